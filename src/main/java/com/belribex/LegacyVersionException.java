@@ -1,0 +1,7 @@
+package com.belribex;
+
+/**
+ * Carries no message or cause; the type alone reports the condition.
+ */
+public class LegacyVersionException extends Exception {
+}

@@ -1,0 +1,137 @@
+package com.belribex.cti.service.xmpp.messaging;
+
+import java.util.LinkedList;
+import java.util.List;
+
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smack.util.XmlStringBuilder;
+
+public abstract class HistoryExchangeFromArchiveExtension extends IQ{
+	public static final String NS = "urn:xmpp:mam:1";
+	public static final String CLIENT_NAMESPACE = "jabber:client";
+	
+	public static final String HISTORY_QUERY = "query";
+	public static final String ELEMENT_CHAT = "chat";
+	public static final String ELEMENT_FIN = "fin";
+	public static final String ELEMENT_RETRUEVE = "retrieve";
+	
+	protected String start;
+	protected String with;
+	protected String count;
+	protected String afterReqId;
+	protected String mode = "query";
+	protected boolean isComplite = false;
+	protected List<ListItem> listItem = new LinkedList<HistoryExchangeFromArchiveExtension.ListItem>();
+	
+	protected HistoryExchangeFromArchiveExtension(String mode) {
+		super(mode, NS);
+		setType(IQ.Type.get);
+	}
+	
+	public void setAfterReqId(String afterReqId) {
+		this.afterReqId = afterReqId;
+	}
+
+
+	public String getCount() {
+		return count;
+	}
+
+	public void setCount(String count) {
+		this.count = count;
+	}
+
+	public boolean isComplite() {
+		return isComplite;
+	}
+
+	public void setComplite(boolean isComplite) {
+		this.isComplite = isComplite;
+	}
+	
+	public void addListItem(String with, String start, String version){
+		listItem.add(new ListItem(with, start, version));
+	}
+	
+	public void setMode(String mode) {
+		this.mode = mode;
+	}
+	
+	public void setStart(String start) {
+		this.start = start;
+	}
+	
+	public String getStart() {
+		return start;
+	}
+	
+	public void setWith(String with) {
+		this.with = with;
+	}
+	
+	public String getWith() {
+		return with;
+	}
+	
+	public static HistoryExchangeFromArchiveExtension createRequestExtension(String mode){
+		return new HistoryExchangeAnswerFromArchiveExtension(mode);
+	}
+	
+	public static HistoryExchangeFromArchiveExtension createReceiverExtension(List<Message> messages){
+		return new HistoryExchangeReceiverFromArchiveExtension(messages);
+	}
+	
+	@Override
+	protected void addCommonAttributes(XmlStringBuilder xml) {
+		xml.optAttribute("xmlns", CLIENT_NAMESPACE);
+		xml.optAttribute("id", getStanzaId());
+		xml.xmllangAttribute(getLanguage());
+	}
+	
+	@Override
+	protected IQ.IQChildElementXmlStringBuilder getIQChildElementBuilder(IQ.IQChildElementXmlStringBuilder xml)
+	{
+		xml.rightAngleBracket();
+		xml.append("<x xmlns=\"jabber:x:data\" type=\"submit\">");
+		xml.append("<field var=\"FORM_TYPE\" type=\"hidden\">");
+		xml.append("<value>" + NS + "</value>");
+		xml.append("</field>");
+
+		if(with != null) {
+			xml.append("<field var=\"with\">");
+			xml.append("<value>" + StringUtils.escapeForXML(with) + "</value>");
+			xml.append("</field>");
+		}
+		
+		xml.append("<field var=\"start\">");
+		xml.append("<value>" + start + "</value>");
+		xml.append("</field>");
+		
+		xml.append("</x>");
+		
+		xml.append("<set xmlns=\"http://jabber.org/protocol/rsm\">");
+		if(afterReqId != null && !afterReqId.isEmpty()) {
+			xml.append("<after>");
+			xml.append(StringUtils.escapeForXML(afterReqId));
+			xml.append("</after>");
+		}
+		
+		xml.append("<max>50</max>");
+		xml.append("</set>");
+		return xml;
+	}
+	
+	public class ListItem{
+		public String with;
+		public String start;
+		public String version;
+		
+		public ListItem(String with, String start, String version) {
+			this.with = with;
+			this.start = start;
+			this.version = version;
+		}
+	}
+}

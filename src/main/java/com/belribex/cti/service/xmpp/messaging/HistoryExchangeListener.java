@@ -1,0 +1,12 @@
+package com.belribex.cti.service.xmpp.messaging;
+
+import java.util.List;
+
+import org.jivesoftware.smack.packet.Message;
+
+public interface HistoryExchangeListener {
+
+	void onHistoryRequested(String from, String time);
+	void onHistoryReceived(String from, List<Message> messages);
+	
+}

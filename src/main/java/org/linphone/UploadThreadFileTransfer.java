@@ -1,0 +1,402 @@
+package org.linphone;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.webkit.MimeTypeMap;
+
+import com.belribex.CredentialsInvalidException;
+import com.belribex.PbxHelper;
+import com.belribex.cti.App;
+import com.belribex.cti.ChatFragment;
+import com.belribex.cti.data.Colleague;
+import com.belribex.cti.data.Message;
+import com.belribex.cti.data.MessagesDataSource;
+import com.belribex.cti.service.ObserverService;
+import com.belribex.cti2.R;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.List;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Uploads a local file as a multipart POST to the file server and, once it succeeds, sends the
+ * chat message that points to the uploaded file.
+ */
+public class UploadThreadFileTransfer extends ThreadFileTransfer{
+	private DataOutputStream output = null;
+	private Colleague colleague;
+	private InputStream input = null;
+	private Timer timeoutTimer = new Timer();
+	private long lastWriteTime = 0;
+	private int attemps=0;
+	@Override
+	public boolean isCancelled() {
+		return isCancelled;
+	}
+	@Override
+	public void setListenerEvent(TransferThreadEvetns listenerEvent) {
+		this.listenerEvent=listenerEvent;
+	}
+	@Override
+	public void cancel() {
+		// Only the first call clears and stops the transfer; later calls do nothing.
+		if (!isCancelled) {
+			isCancelled = true;
+			try {
+				clear();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			PbxHelper.stopLoadThreadFileTransfer(srcUrl);
+		}
+	}
+	
+	@Override
+	public float getProgress() {
+		return progress;
+	}
+	private void restart(){
+		try {
+			if (!isCancelled) {
+				cancel();
+				cancel();
+						
+					mHandler.post(new Runnable() {
+							
+							@Override
+							public void run() {
+								try {
+									// Only a first attempt starts a new upload, with attempt 1, so
+									// there is at most one retry.
+									if(attemps==0){
+									PbxHelper.startUploadTransferFile(srcUrl,listenerEvent,m,colleague,mds,1);
+									}
+									// Reports state 2 whether or not a retry was started.
+									if(listenerEvent!=null)
+										listenerEvent.onFinish(2);
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
+								
+							}
+						});
+				
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	public boolean start(String fileURL,TransferThreadEvetns listenerEvent,Message m,Colleague colleague,MessagesDataSource mds,int attemps) {
+		try {
+			this.m=m;
+			this.mds=mds;
+			this.colleague=colleague;
+			this.attemps=attemps;
+			this.srcUrl = fileURL;
+			// A second start on the same instance clears it and returns false.
+			if (isStarted) {
+				clear();
+				return false;
+			}
+			Context mContext=LinphoneManager.getContext();
+			SharedPreferences settings = mContext.getSharedPreferences(mContext.getString(R.string.pref_settings_key), 0);
+			username = settings.getString("username", "");
+			password = settings.getString("password", "");
+			host=LinphonePreferences.instance().getCurrentHost();
+			phpsessied=LinphonePreferences.instance().getFileServerPhpSessid();
+			
+			// Missing or empty stored credentials or host mean no upload.
+			if (username == null || password == null||host==null||"443"==null ||
+					username.isEmpty() || password.isEmpty() ||host.isEmpty() ||"443".isEmpty()) {
+				clear();
+				return false;
+			}
+			this.listenerEvent=listenerEvent;
+			progress = 0;
+			isStarted = true;
+			// Restart the upload when nothing has been written for 15 seconds
+			timeoutTimer.schedule(new TimerTask() {
+				@Override
+				public void run() {
+					if (lastWriteTime != 0 && (lastWriteTime + 15000) < System.currentTimeMillis()) {
+						restart();
+					}
+				}
+				}, 5000, 5000);
+			new Thread(new Runnable() {
+			@Override
+			public void run() {
+				
+				processed();
+				// The listener gets the final state only after processed() returns.
+				if (UploadThreadFileTransfer.this.listenerEvent!=null) UploadThreadFileTransfer.this.listenerEvent.onFinish(state);
+				PbxHelper.stopLoadThreadFileTransfer(srcUrl);
+				try {
+					input.close();
+					output.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}).start();
+		
+			return true;
+		} catch (Exception e) {
+			clear();
+			e.printStackTrace();
+		}
+		return false;
+	}
+	@Override
+	protected void clear(){
+		PbxHelper.stopLoadThreadFileTransfer(srcUrl);
+		// A cancelled Timer cannot be scheduled again, so it is dropped.
+		if (timeoutTimer!=null)	timeoutTimer.cancel();
+		timeoutTimer=null;
+	}
+	private String getSrcUrl() {
+		String result = null;
+		File src=new File(srcUrl);	
+		// Takes the text after the last dot, e.g. "/a/photo.jpg" gives "jpg".
+		String extension = srcUrl.substring(srcUrl.lastIndexOf(".")+1);
+		String mimetype = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+		try {
+			// The server creates the file entry from its name, size and mime type and returns the
+			// upload URL. It returns null when this fails.
+			result=PbxHelper.creatNewFileToFS(src.getName(), String.valueOf(src.length()),mimetype,token,phpsessied);
+		} catch (CredentialsInvalidException e) {
+			e.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
+			return result;
+		}
+		if(result!=null)
+		{
+			return result;
+		}
+		else{
+	    	// If the session id fails, a token is fetched and the request is sent again without a
+	    	// session.
+	    	token=getTokenFileTranspher();
+			phpsessied=null;
+			try {
+				result=PbxHelper.creatNewFileToFS(src.getName(),String.valueOf(src.length()),mimetype,token,phpsessied);
+			} catch (CredentialsInvalidException e) {
+				e.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
+				return result;
+			}
+			if(result!=null)
+			{
+				// On success the token is dropped and the session id is reloaded from preferences.
+				token=null;
+				phpsessied=LinphonePreferences.instance().getFileServerPhpSessid();
+			}
+		}
+		return result;
+	}
+	@Override
+	protected void processed() {
+		dstUrl = getSrcUrl();
+		if (dstUrl != null) {
+			int tmpstate=startUpload();
+			// A missing session or a 401 leads to one more upload using a token.
+			if(phpsessied==null||tmpstate==401)
+			{
+				token=getTokenFileTranspher();
+				phpsessied=null;
+				tmpstate=startUpload();
+				if(tmpstate==0)
+				{
+					restart();
+					return;
+				}
+				clear();
+				return;
+			}
+			else {
+				if(tmpstate==0)
+					return;
+			}
+			clear();
+			restart();
+		}
+	}
+	/**
+	 * Returns 0 on success, 401 when the server refuses the credentials, and 1 on any other
+	 * failure.
+	 */
+	private int startUpload()
+	{
+		
+		HttpURLConnection connection=null;
+		String filePath=srcUrl;
+		try
+		{
+			
+			String lineEnd = "\r\n";
+			String twoHyphens = "--";
+			String boundary =  "*****"; // Separates the parts of the multipart body
+			long  fileLen=0;
+			int bytesRead;
+			int maxBufferSize = 1024*4;
+			if(phpsessied==null&&token==null)
+				return 1;
+			else{
+				if(phpsessied!=null){
+					URL url = new URL(dstUrl);
+					connection = (HttpURLConnection ) url.openConnection() ;
+					connection.setRequestProperty("Cookie", "PHPSESSID=" + phpsessied);
+				}
+				else{
+					if(token==null){
+							return 1;
+					}
+					URL url = new URL(dstUrl+"?token="+token);
+					connection=(HttpURLConnection ) url.openConnection() ;
+					Map<String, List<String>> map = connection.getHeaderFields();
+					// Saves the session id the server sets, so later uploads can use the cookie.
+					List<String> cookiesHeader = map.get("Set-Cookie");
+					if (cookiesHeader != null){
+						for (String cookie : cookiesHeader){
+							if(cookie.startsWith("PHPSESSID=")){
+								int  beginId=cookie.indexOf("PHPSESSID=")+"PHPSESSID=".length();
+								int  endId=cookie.indexOf(";",beginId);
+								phpsessied=cookie.substring(beginId, endId);
+								LinphonePreferences.instance().setFileServerPhpSessid(phpsessied);
+								break;
+							}
+						}
+					}
+				}
+				
+				connection.setDoInput(true);
+				connection.setDoOutput(true);
+				connection.setUseCaches(false);
+				connection.setRequestMethod("POST");
+				connection.setRequestProperty("Connection", "Keep-Alive");
+				connection.setRequestProperty("ENCTYPE", "multipart/form-data");
+				connection.setRequestProperty("Content-Type", "multipart/form-data;"+"boundary="+boundary);
+				
+				connection.setChunkedStreamingMode(0);
+				connection.setConnectTimeout(30000);
+				connection.setReadTimeout(30000);
+			} 
+			File fileData = new File(filePath);
+			fileLen=fileData.length();
+			output = new DataOutputStream(connection.getOutputStream());
+			String srcF=fileData.getName();
+			try {
+				srcF=URLEncoder.encode(srcF,"utf-8");
+			} catch (Exception e1) {
+				e1.printStackTrace();
+			}
+			// Each write refreshes lastWriteTime, so the timer only restarts a stalled transfer.
+			lastWriteTime = System.currentTimeMillis();
+			output.writeBytes(twoHyphens + boundary + lineEnd);
+			lastWriteTime = System.currentTimeMillis();
+			output.writeBytes("Content-Disposition: form-data; name=\"file\";filename=\"" 
+                                + srcF +"\"" + lineEnd);
+
+			lastWriteTime = System.currentTimeMillis();
+			output.writeBytes(lineEnd);
+			input = new FileInputStream(srcUrl);
+			byte[] buffer = new byte[maxBufferSize];
+			long totalJustWrite=0;
+			// Read file
+			while ((bytesRead = input.read(buffer)) != -1 && !isCancelled()) {
+				if (isCancelled()) {
+					try {
+						input.close();
+						output.close();
+					} catch (Exception e1) {
+						e1.printStackTrace();
+					}
+					return 1;
+				}
+				totalJustWrite += bytesRead;
+				if(fileLen>0) {
+					// Integer division first, e.g. 2048 of 4096 bytes gives 50. The value stays
+					// below 100 until the message is sent.
+					float val = 100L * totalJustWrite / fileLen;
+					if(val >=99.9f){val=99.9f;}
+					publishProgress(val);
+				}
+				lastWriteTime = System.currentTimeMillis();
+				output.write(buffer, 0, bytesRead);
+			}
+			lastWriteTime = System.currentTimeMillis();
+			output.writeBytes(lineEnd);
+			lastWriteTime = System.currentTimeMillis();
+			output.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
+			int code=connection.getResponseCode();
+			if(code==401){
+				return 401;
+			}
+			if( code!=200){
+				return 1;
+			}
+			try {
+				input.close();
+				output.flush();
+				output.close();
+			} catch (Exception e1) {
+				e1.printStackTrace();
+			}
+			if (isCancelled()) return 1;
+			try {
+				ObserverService os = App.getInstance().getObserverService();
+				// The message is only sent while XMPP is connected.
+				if (!os.isXMPPServiceBounded() || !os.isXmppConnected()) return 1;
+			} catch (Exception e1) {
+				e1.printStackTrace();
+				return 1;
+			}
+			m.setUrl(dstUrl);
+			// "…/abc" gives "…/abc/thumbnail/".
+			m.setThumbnail(dstUrl.endsWith("/")?dstUrl+"thumbnail/":dstUrl+"/thumbnail/");
+			mds.updateMessageBody(m);
+			mds.sendFile(colleague, m);
+			
+			try {
+				if (ChatFragment.getInstance() != null)
+					ChatFragment.getInstance().updateItem(m);
+			} catch (Exception e1) {
+				e1.printStackTrace();
+			}
+			publishProgress(100f);
+			state = 0;
+			return 0;
+			}	
+		catch(Exception e)
+		{
+			try {
+				if(output!=null) output.close();
+				if(input!=null) input.close();
+			} catch (Exception e1) {
+				e1.printStackTrace();
+			}
+			try {
+				// A 401 is reported even after an exception, so the caller can retry with a token.
+				if( connection.getResponseCode()==401){
+					return 401;
+				}
+			} catch (Exception e1) {
+				e1.printStackTrace();
+			}
+			e.printStackTrace();
+			return 1;
+		}
+		
+		
+	}
+}
