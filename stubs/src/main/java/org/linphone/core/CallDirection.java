@@ -1,0 +1,6 @@
+// Stand-in for the device-level SIP engine (no real signalling or audio); see LinphoneCoreImpl.
+package org.linphone.core;
+
+public enum CallDirection {
+	Incoming, Outgoing
+}

@@ -1,0 +1,6 @@
+// Stand-in for the device-level SIP engine (no real signalling or audio); see LinphoneCoreImpl.
+package org.linphone.core;
+
+/** The SIP INFO message; the program only names the type. */
+public interface LinphoneInfoMessage {
+}
