@@ -1,0 +1,111 @@
+package org.linphone;
+
+import org.linphone.mediastream.Log;
+
+import com.belribex.cti2.R;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Build;
+import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
+
+/**
+ * Background service that keeps the SIP engine (LinphoneManager) alive and owns the app's
+ * notifications.
+ */
+public class LinphoneService extends Service {
+	private static final int INCALL_NOTIF_ID = 2;
+	private static final int MESSAGE_NOTIF_ID = 3;
+	private static final int UPDATE_NOTIF_ID = 4;
+
+	private static LinphoneService instance;
+
+	private NotificationManager mNM;
+
+	public static boolean isReady() {
+		return instance != null && LinphoneManager.isInstanciated();
+	}
+
+	/**
+	 * The running service, or null.
+	 */
+	public static LinphoneService instance() {
+		return instance;
+	}
+
+	/**
+	 * True on the desk-phone hardware (WP models), which has a handset and hardware keys.
+	 */
+	public static boolean isDesktopPhone() {
+		return Build.MODEL != null && Build.MODEL.toUpperCase().startsWith("WP");
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+		mNM.cancel(INCALL_NOTIF_ID);
+		LinphoneManager.createAndStart(this);
+		instance = this;
+		Log.i("LinphoneService started");
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		return START_STICKY;
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	@Override
+	public void onDestroy() {
+		instance = null;
+		LinphoneManager.destroy();
+		mNM.cancel(INCALL_NOTIF_ID);
+		mNM.cancel(MESSAGE_NOTIF_ID);
+		mNM.cancel(UPDATE_NOTIF_ID);
+		super.onDestroy();
+	}
+
+	/**
+	 * Brings the main screen to the front for a ringing call.
+	 */
+	public void onIncomingReceived() {
+		startActivity(new Intent().setClass(this, LinphoneActivity.class)
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
+	}
+
+	/**
+	 * Shows "Call from <caller>" until the call is answered or ends.
+	 */
+	void showAnswerNotification(String caller) {
+		Intent intent = new Intent(this, LinphoneActivity.class)
+				.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		PendingIntent pendIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+		mNM.notify(INCALL_NOTIF_ID, new NotificationCompat.Builder(this)
+				.setContentTitle(getText(R.string.app_name))
+				.setContentText(getString(R.string.incall_notif_Call_from) + " " + caller)
+				.setSmallIcon(R.drawable.notification_singed)
+				.setWhen(System.currentTimeMillis())
+				.setContentIntent(pendIntent)
+				.build());
+	}
+
+	public void removeAnswerNotification() {
+		mNM.cancel(INCALL_NOTIF_ID);
+	}
+
+	public void removeMessageNotification() {
+		mNM.cancel(MESSAGE_NOTIF_ID);
+	}
+
+	public void removeUpdateNotification() {
+		mNM.cancel(UPDATE_NOTIF_ID);
+	}
+}
