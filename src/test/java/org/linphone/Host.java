@@ -8,6 +8,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 
 import com.belribex.cti.service.ObserverService;
@@ -19,60 +21,76 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import stubs.StandIns;
 
 /**
  * Plays the Android system around the program for the tests and the start runner: the stand-ins
- * run, the services and activities the program starts are created, bound services are created on
- * their first bind, and the main looper's clock moves with the wall clock while the stand-ins
- * answer from their own threads.
+ * run; the services the program starts, binds, unbinds and stops live and die as on a device; the
+ * activities it starts are created; and the main looper's clock moves with the wall clock while
+ * the stand-ins answer from their own threads.
  */
 public final class Host {
 	private static final long STEP_MS = 20;
+	private static Host current;
 
 	public final StandIns standIns;
 	private final Application app;
 	private final ShadowApplication shadowApp;
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<Class<?>, ServiceController<? extends Service>>();
-	private final List<Class<?>> createdServices = new ArrayList<Class<?>>();
+	private final List<Class<?>> created = new ArrayList<Class<?>>();
+	private final List<Class<?>> started = new ArrayList<Class<?>>();
+	private final Map<ServiceConnection, Class<?>> bindings = new HashMap<ServiceConnection, Class<?>>();
 	private final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
-	private int boundConnections;
 
 	private Host(StandIns standIns) {
 		this.standIns = standIns;
 		app = RuntimeEnvironment.getApplication();
 		shadowApp = shadowOf(app);
-		register(LinphoneService.class);
-		register(ObserverService.class);
-		register(XMPPService.class);
+		if (Boolean.getBoolean("host.log")) {
+			ShadowLog.stream = System.out;
+		}
+		fresh(LinphoneService.class);
+		fresh(ObserverService.class);
+		fresh(XMPPService.class);
+		current = this;
 	}
 
 	public static Host start() throws Exception {
 		return new Host(StandIns.start());
 	}
 
-	private <T extends Service> void register(Class<T> cls) {
-		ServiceController<T> controller = Robolectric.buildService(cls);
-		services.put(cls, controller);
-		shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls), new ComponentName(app, cls), controller.get().onBind(null));
+	/** A new, not yet created instance of the service. */
+	private <T extends Service> void fresh(Class<T> cls) {
+		services.put(cls, Robolectric.buildService(cls));
 	}
 
 	private ServiceController<? extends Service> create(Class<?> cls) {
-		ServiceController<? extends Service> controller = services.get(cls);
-		if (!createdServices.contains(cls)) {
-			createdServices.add(cls);
-			controller.create();
+		if (!created.contains(cls)) {
+			created.add(cls);
+			services.get(cls).create();
 		}
-		return controller;
+		return services.get(cls);
+	}
+
+	/** Destroys the service once it is neither started nor bound. */
+	private void release(Class<?> cls) {
+		if (created.contains(cls) && !started.contains(cls) && !bindings.containsValue(cls)) {
+			created.remove(cls);
+			services.get(cls).destroy();
+			fresh(services.get(cls).get().getClass());
+		}
 	}
 
 	/** Starts an activity as the launcher does, and lets the program settle. */
@@ -93,7 +111,7 @@ public final class Host {
 	}
 
 	/** Runs the program until the condition holds, or fails after the given time. */
-	public void settleUntil(String what, long millis, java.util.function.BooleanSupplier condition) {
+	public void settleUntil(String what, long millis, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + millis;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
@@ -106,31 +124,27 @@ public final class Host {
 	private void step() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
 		Intent intent;
+		while ((intent = shadowApp.getNextStoppedService()) != null) {
+			Class<?> cls = classOf(intent);
+			started.remove(cls);
+			release(cls);
+		}
 		while ((intent = shadowApp.getNextStartedService()) != null) {
-			startService(intent);
+			Class<?> cls = classOf(intent);
+			if (services.containsKey(cls)) {
+				if (!started.contains(cls)) {
+					started.add(cls);
+				}
+				create(cls).startCommand(0, 1);
+			}
 		}
 		while ((intent = shadowApp.getNextStartedActivity()) != null) {
 			startActivity(intent);
 		}
-		int bound = shadowApp.getBoundServiceConnections().size();
-		if (bound > boundConnections) {
-			// a bind creates the bound service, as BIND_AUTO_CREATE does
-			for (Class<?> cls : services.keySet()) {
-				create(cls);
-			}
-		}
-		boundConnections = bound;
 		try {
 			Thread.sleep(STEP_MS);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
-		}
-	}
-
-	private void startService(Intent intent) {
-		Class<?> cls = classOf(intent);
-		if (services.containsKey(cls)) {
-			create(cls).startCommand(0, 1);
 		}
 	}
 
@@ -182,28 +196,52 @@ public final class Host {
 					activities.get(i).destroy();
 				}
 			}
-			for (int i = createdServices.size() - 1; i >= 0; i--) {
-				services.get(createdServices.get(i)).destroy();
+			for (int i = created.size() - 1; i >= 0; i--) {
+				services.get(created.get(i)).destroy();
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 		} finally {
+			current = null;
 			standIns.stop();
 		}
 	}
 
 	/**
-	 * As on a device, binding again with a connection that is already bound delivers no second
-	 * onServiceConnected (Robolectric's own bindService would). Named in robolectric.properties.
+	 * Binding as on a device: a bind creates the service if needed, binding again with a connection
+	 * that is already bound delivers no second onServiceConnected, and the last unbind of a service
+	 * that was not started destroys it. Named in robolectric.properties.
 	 */
 	@Implements(className = ShadowContextImpl.CLASS_NAME)
-	public static class BindOnce extends ShadowContextImpl {
+	public static class Binding extends ShadowContextImpl {
 		@Implementation
 		@Override
 		protected boolean bindService(Intent service, ServiceConnection connection, int flags) {
-			if (shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().contains(connection)) {
-				return true;
+			Host host = current;
+			if (host == null) {
+				return super.bindService(service, connection, flags);
 			}
-			return super.bindService(service, connection, flags);
+			final Class<?> cls = host.classOf(service);
+			if (!host.services.containsKey(cls)) {
+				return super.bindService(service, connection, flags);
+			}
+			if (!host.bindings.containsKey(connection)) {
+				host.bindings.put(connection, cls);
+				final IBinder binder = host.create(cls).get().onBind(service);
+				final ComponentName name = new ComponentName(host.app, cls);
+				new Handler(Looper.getMainLooper()).post(() -> connection.onServiceConnected(name, binder));
+			}
+			return true;
+		}
+
+		@Implementation
+		@Override
+		protected void unbindService(ServiceConnection connection) {
+			Host host = current;
+			if (host != null && host.bindings.containsKey(connection)) {
+				host.release(host.bindings.remove(connection));
+			} else {
+				super.unbindService(connection);
+			}
 		}
 	}
 }
