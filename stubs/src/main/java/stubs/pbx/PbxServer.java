@@ -50,7 +50,7 @@ public final class PbxServer {
 		data = PbxData.load();
 		files = new FileService();
 		KeyStore ks = KeyStore.getInstance("PKCS12");
-		try (InputStream in = PbxServer.class.getResourceAsStream("/stubs/pbx/stub-keystore.p12")) {
+		try (InputStream in = PbxServer.class.getResourceAsStream("/stubs/stub-keystore.p12")) {
 			ks.load(in, "changeit".toCharArray());
 		}
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());

@@ -2,7 +2,6 @@
 // message routing with an offline store, and an archive answering MAM (urn:xmpp:mam:1).
 package stubs.xmpp;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -23,8 +22,8 @@ import javax.net.ssl.SSLContext;
 import stubs.xmpp.UserDirectory.RosterItem;
 
 /**
- * The certificate comes from the keystore that the client trusts: the file named by
- * javax.net.ssl.trustStore (else ../stubs/stub-keystore.p12), password "changeit".
+ * The certificate comes from the stand-ins' keystore, the one the client trusts (password
+ * "changeit").
  */
 public final class XmppServer {
 	private static final String CLIENT = XmppSession.CLIENT;
@@ -67,7 +66,7 @@ public final class XmppServer {
 	public static XmppServer start(int port, String domain, UserDirectory dir) throws IOException, GeneralSecurityException {
 		char[] password = "changeit".toCharArray();
 		KeyStore keys = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore", "../stubs/stub-keystore.p12"))) {
+		try (InputStream in = XmppServer.class.getResourceAsStream("/stubs/stub-keystore.p12")) {
 			keys.load(in, password);
 		}
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
