@@ -169,6 +169,21 @@ public final class PbxData {
 
 	// ----- changes -----
 
+	/** Sets the PBX firmware version; before 3.16 the PBX has no config API and answers it empty. */
+	public synchronized void setVersion(String version) {
+		pbx.put("version", version);
+	}
+
+	/** True when the PBX firmware is older than the dotted version given. */
+	synchronized boolean olderThan(String version) {
+		String[] a = ((String) pbx.get("version")).split("\\."), b = version.split("\\.");
+		for (int i = 0; i < Math.max(a.length, b.length); i++) {
+			int x = i < a.length ? Integer.parseInt(a[i]) : 0, y = i < b.length ? Integer.parseInt(b[i]) : 0;
+			if (x != y) return x < y;
+		}
+		return false;
+	}
+
 	/** Adds a colleague (to every user's roster too) or changes one; null arguments leave a value as it is. */
 	public void putColleague(String extension, String name, String group, String mobilePhone, String email) {
 		synchronized (this) {

@@ -237,6 +237,10 @@ public final class PbxServer {
 	}
 
 	private void config(Req r) throws IOException {
+		if (data.olderThan("3.16")) {
+			r.send(200, "application/json", new byte[0]);
+			return;
+		}
 		PbxData.Person u = data.person(r.user);
 		Map<String, Object> pbx = data.pbx;
 		List<Object> ports = new ArrayList<>();
