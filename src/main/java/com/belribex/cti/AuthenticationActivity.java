@@ -89,6 +89,7 @@ public class AuthenticationActivity extends Activity implements View.OnClickList
         if(!prevHost.equals("")) {
         	hostEditText.setText(prevHost);
         }
+        checkUserInputCredentials();
         
     }
     
@@ -131,14 +132,16 @@ public class AuthenticationActivity extends Activity implements View.OnClickList
 			try {
 					
 				String tmpHost = storedHost;
+				String port = "443";
 				if (tmpHost.contains(":")) { // remove port
 					tmpHost = storedHost.substring(0, storedHost.indexOf(":"));
+					port = storedHost.substring(storedHost.indexOf(":") + 1);
 				}
 				
 				InetAddress ip = InetAddress.getByName(tmpHost);								
 				storedIp = ip.getHostAddress();
 				
-				response = PbxHelper.authenticate(getApplicationContext(), storedUsername, storedPassword, storedHost, "443");				
+				response = PbxHelper.authenticate(getApplicationContext(), storedUsername, storedPassword, tmpHost, port);				
 			 
 			// catch possible exceptions from server's authentication
 			} catch (Exception e) {
