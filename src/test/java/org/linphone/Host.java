@@ -207,6 +207,20 @@ public final class Host {
 	}
 
 	/**
+	 * Gives the test JVM what Android gives every app process before its Application starts: a
+	 * default handler for uncaught exceptions (here it prints them, as the JVM would). The crash
+	 * reporter hands each crash on to it; with none it would exit the JVM. Named in app/pom.xml.
+	 */
+	public static class Runtime extends org.junit.runner.notification.RunListener {
+		@Override
+		public void testRunStarted(org.junit.runner.Description description) {
+			if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+				Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
+			}
+		}
+	}
+
+	/**
 	 * Binding as on a device: a bind creates the service if needed, binding again with a connection
 	 * that is already bound delivers no second onServiceConnected, and the last unbind of a service
 	 * that was not started destroys it. Named in robolectric.properties.
