@@ -1409,7 +1409,7 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 			hideOrDisplayCallOptions();
 		LinphoneCore lc = LinphoneManager.getLc();
 		isMicMuted=!isMicMuted;
-		lc.muteMic(!isMicMuted);
+		lc.muteMic(isMicMuted);
 		if (isMicMuted) {
 			microContainer.setBackgroundResource(R.drawable.circle_but_checked);
 		} else {
@@ -2331,7 +2331,7 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 			String headerCallInfo=null; 
 			try {headerCallInfo = LinphoneManager.getRemoteParam(call).getCustomHeader("Call-Info");}
 			catch(Exception e){e.printStackTrace();}
-			if(headerCallInfo!=null){
+			if(headerCallInfo!=null && headerCallInfo.contains("answer-after")){
 				String[] dataList = headerCallInfo.split(";");
 				long delay = 0;
 				for(String data:dataList){
@@ -2909,12 +2909,15 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 	public static void updatesStreams(){
 		timeUpdateStream=System.currentTimeMillis();
 	}
-	private void registerCallDurationTimer(View v, LinphoneCall call) {
+	private void registerCallDurationTimer(final View v, final LinphoneCall call) {
 		int callDuration = call.getDuration();
 		final Chronometer timer = (Chronometer) v.findViewById(R.id.callTimer);
 
 		if (timer == null) throw new IllegalArgumentException("no callee_duration view found");
 		if(callDuration<=0) {
+			// A hidden Chronometer does not tick (API 24+), so its listener never shows it: look again in a second
+			if(call.getState() == State.StreamsRunning)
+				mHandler.postDelayed(new Runnable() { public void run() { if(v.getTag() == call && call.getState() == State.StreamsRunning) registerCallDurationTimer(v, call); } }, 1100);
 			if(timer.getVisibility() != View.INVISIBLE)
 				timer.setVisibility(View.INVISIBLE);
 			TextView callQuality = (TextView) v.findViewById(R.id.call_quality_value);

@@ -608,12 +608,23 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 		}, FK_RETURN_DELAY);
 	}
 
+	/** Also called from the PBX login thread (function keys loaded): a view touched there stops all later layouts. */
 	public void showRosterLoadingProgress() {
-		rosterProgress.setVisibility(View.VISIBLE);
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				rosterProgress.setVisibility(View.VISIBLE);
+			}
+		});
 	}
 
 	public void hideRosterLoadingProgress() {
-		rosterProgress.setVisibility(View.GONE);
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				rosterProgress.setVisibility(View.GONE);
+			}
+		});
 	}
 
 	public void hideRosterLoadingProgressGUITHread() {

@@ -512,10 +512,10 @@ public class LinphoneManager implements LinphoneCoreListener {
 		return getCalls().length;
 	}
 
-	/** A call with nothing left to show (no call, or ended). */
+	/** An ended call, with nothing left to show (null is none: the calls screen still shows ringing or held calls). */
 	public static boolean isIgnoreCall(LinphoneCall call) {
 		if (call == null)
-			return true;
+			return false;
 		State state = call.getState();
 		return state == State.CallEnd || state == State.CallReleased || state == State.Error;
 	}
