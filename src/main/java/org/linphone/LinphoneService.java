@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
@@ -24,6 +25,8 @@ public class LinphoneService extends Service {
 	private static LinphoneService instance;
 
 	private NotificationManager mNM;
+	/** Headset plugs reach only receivers registered at run time (not the manifest one). */
+	private final BackgroundHardwareKey headsetReceiver = new BackgroundHardwareKey();
 
 	public static boolean isReady() {
 		return instance != null && LinphoneManager.isInstanciated();
@@ -50,6 +53,7 @@ public class LinphoneService extends Service {
 		mNM.cancel(INCALL_NOTIF_ID);
 		LinphoneManager.createAndStart(this);
 		instance = this;
+		registerReceiver(headsetReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
 		Log.i("LinphoneService started");
 	}
 
@@ -66,6 +70,7 @@ public class LinphoneService extends Service {
 	@Override
 	public void onDestroy() {
 		instance = null;
+		unregisterReceiver(headsetReceiver);
 		LinphoneManager.destroy();
 		mNM.cancel(INCALL_NOTIF_ID);
 		mNM.cancel(MESSAGE_NOTIF_ID);

@@ -121,6 +121,12 @@ public class CallsTest {
 		Chronometer timer = (Chronometer) slide(0).findViewById(R.id.callTimer);
 		host.settleUntil("the timer runs", WAIT, () -> timer.getVisibility() == View.VISIBLE && !timer.getText().toString().endsWith("00"));
 		assertEquals("", number().getText().toString());
+
+		lc().terminateAllCalls();
+		waitNoCall();
+		type(number(), "203");
+		keyOn(number(), KeyEvent.KEYCODE_ENTER);
+		assertEquals("Enter dials", "203", waitState("the call to 203", State.StreamsRunning).getRemoteAddress().getUserName());
 	}
 
 	private static Application app() {
@@ -311,6 +317,13 @@ public class CallsTest {
 		assertTrue(LinphoneActivity.isHeadsetSourceOn());
 		key(BackgroundHardwareKey.SN_ACTION_HEADSET, 1);
 		assertTrue("speaker", lc().isSpeakerEnabled());
+		boolean registered = false;
+		for (org.robolectric.shadows.ShadowApplication.Wrapper w : shadowOf(app()).getRegisteredReceivers()) {
+			// the manifest's receiver (all the keys) does not get headset plugs on a device
+			registered |= w.broadcastReceiver instanceof BackgroundHardwareKey && w.intentFilter.countActions() == 1
+					&& w.intentFilter.hasAction(Intent.ACTION_HEADSET_PLUG);
+		}
+		assertTrue("headset plugs reach a receiver registered at run time", registered);
 		key(BackgroundHardwareKey.SN_ACTION_HEADSET_PLUG, 0);
 		assertTrue("headset unplugged, handset lifted", LinphoneActivity.isHandsetSourceOn());
 		assertFalse(lc().isSpeakerEnabled());
