@@ -246,8 +246,6 @@ public class VoiceMailFragment extends Fragment implements
 
 				@Override
 				public void run() {
-					cancel();
-
 					if (LinphoneActivity.isInstanciated() == false
 							|| LinphoneActivity.instance()
 									.isVoiceMailSelect() == false) {
@@ -293,6 +291,7 @@ public class VoiceMailFragment extends Fragment implements
 			InputStream input = null;
 			OutputStream output = null;
 			HttpURLConnection connection = null;
+			boolean complete = false;
 			try {
 				urlId = sUrl[0];
 				id = sUrl[2];
@@ -339,6 +338,10 @@ public class VoiceMailFragment extends Fragment implements
 						publishProgress((int) (total * 100 / fileLength));
 					output.write(data, 0, count);
 				}
+				// a connection that broke off early is no voicemail to keep
+				complete = fileLength <= 0 || total >= fileLength;
+				if (!complete)
+					return "Download incomplete: " + total + " of " + fileLength;
 			} catch (Exception e) {
 				return e.toString();
 			} finally {
@@ -346,7 +349,7 @@ public class VoiceMailFragment extends Fragment implements
 					if (output != null)
 						output.close();
 					File src = new File(sUrl[1] + "_tmp");
-					if (!this.isCancelled())
+					if (!this.isCancelled() && complete)
 						copy(src, new File(sUrl[1]));
 					src.delete();
 					if (input != null)
@@ -421,6 +424,9 @@ public class VoiceMailFragment extends Fragment implements
 
 		@Override
 		protected void onPostExecute(String result) {
+			// the row's arc clears the task only while the row is on screen
+			if (downloadTask == this)
+				downloadTask = null;
 			if (result != null) {
 				updateProgress(urlId, -1);
 				Toast.makeText(context, "Download error...", Toast.LENGTH_LONG).show();
@@ -471,7 +477,8 @@ public class VoiceMailFragment extends Fragment implements
 
 			@Override
 			protected void onPostExecute(Boolean isNeedUpdate) {
-				if (isNeedUpdate == true) {
+				// the refresh may end after the screen has gone
+				if (isNeedUpdate == true && isAdded()) {
 					deSelectAllItem();
 					listView.setAdapter(new VoiceMailAdapter());
 					if (isAccessNotAllowed) {
@@ -740,6 +747,7 @@ public class VoiceMailFragment extends Fragment implements
 
 						confirmationDialog.setContactName(name);
 						confirmationDialog.setCallTo(extension);
+						confirmationDialog.setCallToAlt(extension);
 						confirmationDialog
 								.setOnDialogClickListener(VoiceMailFragment.this);
 						confirmationDialog.show();
@@ -892,6 +900,7 @@ public class VoiceMailFragment extends Fragment implements
 			@Override
 			public void run() {
 				PbxHelper.voiceMailDelete(getSelectedItem());
+				reloadAfterChange();
 			}
 		}).start();
 	}
@@ -901,8 +910,21 @@ public class VoiceMailFragment extends Fragment implements
 			@Override
 			public void run() {
 				PbxHelper.voiceMailMarkRead(getSelectedItem());
+				reloadAfterChange();
 			}
 		}).start();
+	}
+
+	/**
+	 * Shows the PBX's list again once it has changed it.
+	 */
+	private void reloadAfterChange() {
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				updateFragment(false);
+			}
+		});
 	}
 
 	private void selectAllItem() {

@@ -45,6 +45,8 @@ public final class PbxServer {
 	private final Set<Socket> open = ConcurrentHashMap.newKeySet(); // kept-alive connections, closed by stop()
 	private final Listener api;
 	private Listener fileServer;
+	private volatile int spoolCut = -1;
+	private volatile boolean spoolHeld;
 
 	private PbxServer(int port) throws Exception {
 		data = PbxData.load();
@@ -76,6 +78,16 @@ public final class PbxServer {
 
 	public PbxData data() {
 		return data;
+	}
+
+	/** Spool files (voicemail audio, recordings, faxes) break off after this many bytes as a dropped connection does; -1 sends them whole. */
+	public void cutSpoolFiles(int bytes) {
+		spoolCut = bytes;
+	}
+
+	/** While held, spool files are answered only once released (a slow line). */
+	public void holdSpoolFiles(boolean held) {
+		spoolHeld = held;
 	}
 
 	public void stop() {
@@ -167,7 +179,7 @@ public final class PbxServer {
 					e.printStackTrace();
 					if (!r.answered) r.json(500, String.valueOf(e));
 				}
-				if ("close".equalsIgnoreCase(headers.get("Connection")) || first[2].equals("HTTP/1.0")) return;
+				if (r.dropped || "close".equalsIgnoreCase(headers.get("Connection")) || first[2].equals("HTTP/1.0")) return;
 			}
 		} catch (Exception e) {
 			// connection closed or timed out
@@ -441,8 +453,15 @@ public final class PbxServer {
 			file = (String) data.spool.get(rest);
 		}
 		byte[] bytes = file == null ? null : PbxData.resource(file);
+		for (long end = System.currentTimeMillis() + 30000; spoolHeld && System.currentTimeMillis() < end; ) {
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}
 		if (bytes == null) r.json(404, "File not found");
-		else r.send(200, contentType(file), bytes);
+		else r.send(200, contentType(file), bytes, spoolCut);
 	}
 
 	private void avatar(Req r) throws IOException {

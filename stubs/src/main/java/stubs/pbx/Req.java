@@ -28,6 +28,7 @@ final class Req {
 	private final List<String> responseHeaders = new ArrayList<>();
 	private final OutputStream out;
 	boolean answered;
+	boolean dropped; // the answer broke off: the connection is closed
 
 	Req(String method, String target, Map<String, String> headers, byte[] body, OutputStream out, String localAddress, int localPort) {
 		this.headers = headers;
@@ -106,12 +107,18 @@ final class Req {
 	}
 
 	void send(int code, String contentType, byte[] bytes) throws IOException {
+		send(code, contentType, bytes, -1);
+	}
+
+	/** With cut >= 0 only that many bytes of the body follow the headers, and the connection drops. */
+	void send(int code, String contentType, byte[] bytes, int cut) throws IOException {
 		StringBuilder sb = new StringBuilder("HTTP/1.1 ").append(code).append(' ').append(reason(code)).append("\r\n");
 		for (String h : responseHeaders) sb.append(h).append("\r\n");
 		sb.append("Content-Type: ").append(contentType).append("\r\n");
 		sb.append("Content-Length: ").append(bytes.length).append("\r\n\r\n");
 		out.write(sb.toString().getBytes(StandardCharsets.ISO_8859_1));
-		out.write(bytes);
+		dropped = cut >= 0 && cut < bytes.length;
+		out.write(bytes, 0, dropped ? cut : bytes.length);
 		out.flush();
 		answered = true;
 	}
