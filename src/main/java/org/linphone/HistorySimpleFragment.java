@@ -80,6 +80,10 @@ public class HistorySimpleFragment extends Fragment implements AdapterView.OnIte
 
 	@Override
 	public void onDestroyView() {
+		if (player != null) {
+			player.release();
+			player = null;
+		}
 		if (instance == this) {
 			instance = null;
 		}

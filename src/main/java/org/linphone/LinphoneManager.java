@@ -677,6 +677,13 @@ public class LinphoneManager implements LinphoneCoreListener {
 	}
 
 	@Override
+	public void messageWaiting(LinphoneCore lc, int newMessages) {
+		LinphoneService service = LinphoneService.instance();
+		if (service != null)
+			service.showVoiceMailNotification(newMessages);
+	}
+
+	@Override
 	public void callEncryptionChanged(LinphoneCore lc, LinphoneCall call, boolean encrypted, String authenticationToken) {
 		for (LinphoneSimpleListener listener : simpleListeners) {
 			if (listener instanceof LinphoneOnCallEncryptionChangedListener)

@@ -20,6 +20,7 @@ public class LinphoneService extends Service {
 	private static final int INCALL_NOTIF_ID = 2;
 	private static final int MESSAGE_NOTIF_ID = 3;
 	private static final int UPDATE_NOTIF_ID = 4;
+	static final int VOICEMAIL_NOTIF_ID = 5;
 
 	private static LinphoneService instance;
 
@@ -70,6 +71,7 @@ public class LinphoneService extends Service {
 		mNM.cancel(INCALL_NOTIF_ID);
 		mNM.cancel(MESSAGE_NOTIF_ID);
 		mNM.cancel(UPDATE_NOTIF_ID);
+		mNM.cancel(VOICEMAIL_NOTIF_ID);
 		super.onDestroy();
 	}
 
@@ -93,6 +95,27 @@ public class LinphoneService extends Service {
 				.setContentText(getString(R.string.incall_notif_Call_from) + " " + caller)
 				.setSmallIcon(R.drawable.notification_singed)
 				.setWhen(System.currentTimeMillis())
+				.setContentIntent(pendIntent)
+				.build());
+	}
+
+	/**
+	 * Tells of new voicemail; opening it shows the voicemail (ListenVoiceMailNotif). None waiting
+	 * removes it.
+	 */
+	void showVoiceMailNotification(int newMessages) {
+		if (newMessages <= 0) {
+			mNM.cancel(VOICEMAIL_NOTIF_ID);
+			return;
+		}
+		Intent intent = new Intent(this, ListenVoiceMailNotif.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent pendIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+		mNM.notify(VOICEMAIL_NOTIF_ID, new NotificationCompat.Builder(this)
+				.setContentTitle(getText(R.string.app_name))
+				.setContentText("New voicemail: " + newMessages)
+				.setSmallIcon(R.drawable.notification_singed)
+				.setWhen(System.currentTimeMillis())
+				.setAutoCancel(true)
 				.setContentIntent(pendIntent)
 				.build());
 	}

@@ -71,6 +71,7 @@ public class LinphoneCoreImpl implements LinphoneCore {
 	private boolean destroyed;
 	private boolean remoteAutoAnswer = true;
 	private String registrationFailure;
+	private Integer messageWaiting; // new voicemail count reported by the PBX, not yet dispatched
 
 	LinphoneCoreImpl(LinphoneCoreListener listener) {
 		this.listener = listener;
@@ -83,8 +84,11 @@ public class LinphoneCoreImpl implements LinphoneCore {
 	public void iterate() {
 		List<Object> targets = new ArrayList<Object>();
 		List<LinphoneFriend> notified;
+		Integer waiting;
 		synchronized (this) {
 			if (destroyed) return;
+			waiting = defaultProxy != null && defaultProxy.state == RegistrationState.RegistrationOk ? messageWaiting : null;
+			if (waiting != null) messageWaiting = null;
 			targets.addAll(registering);
 			for (LinphoneCallImpl c : live)
 				if (!c.pending.isEmpty()) targets.add(c);
@@ -127,6 +131,7 @@ public class LinphoneCoreImpl implements LinphoneCore {
 		}
 		if (listener != null)
 			for (LinphoneFriend lf : notified) listener.notifyPresenceReceived(this, lf);
+		if (listener != null && waiting != null) listener.messageWaiting(this, waiting);
 	}
 
 	private void dispatch(LinphoneCallImpl c, Step<State> s) {
@@ -743,6 +748,11 @@ public class LinphoneCoreImpl implements LinphoneCore {
 			}
 		}
 		return found;
+	}
+
+	/** The PBX's message-summary NOTIFY for the registered account: newMessages voicemails wait; messageWaiting on the next iterate(). */
+	public synchronized void remoteMessageWaiting(int newMessages) {
+		messageWaiting = newMessages;
 	}
 
 	/** A paging stream made by createAudioStream, or null once stopped. */

@@ -6,5 +6,7 @@ public interface LinphoneCoreListener {
 	void callState(LinphoneCore lc, LinphoneCall call, LinphoneCall.State state, String message);
 	void registrationState(LinphoneCore lc, LinphoneProxyConfig cfg, LinphoneCore.RegistrationState state, String message);
 	void notifyPresenceReceived(LinphoneCore lc, LinphoneFriend lf);
+	/** The account's voicemail box (message-waiting indication): the number of new messages. */
+	void messageWaiting(LinphoneCore lc, int newMessages);
 	void callEncryptionChanged(LinphoneCore lc, LinphoneCall call, boolean encrypted, String authenticationToken);
 }
