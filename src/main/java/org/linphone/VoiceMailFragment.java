@@ -206,6 +206,9 @@ public class VoiceMailFragment extends Fragment implements
 	}
 
 	public void onDestroy() {
+		// the refresh runs until the tab is left; it must not outlive the screen
+		if (updateTimer != null)
+			updateTimer.cancel();
 		instance = null;
 		super.onDestroy();
 	}

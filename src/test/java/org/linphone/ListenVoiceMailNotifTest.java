@@ -27,7 +27,6 @@ public class ListenVoiceMailNotifTest {
 	@Before
 	public void setUp() throws Exception {
 		host = Host.start();
-		HistorySimpleFragmentTest.logIn(host, "201");
 		notifications = shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class));
 	}
 
@@ -45,6 +44,7 @@ public class ListenVoiceMailNotifTest {
 
 	@Test
 	public void openingTheNotificationShowsTheVoicemailTab() throws Exception {
+		HistorySimpleFragmentTest.logIn(host, "201");
 		assertTrue(LinphoneActivity.instance().isDiallerSelected());
 		voiceMailWaiting(2).contentIntent.send();
 		host.settleUntil("the voicemail tab", 30000, () -> LinphoneActivity.instance().isVoiceMailSelect());
@@ -58,7 +58,9 @@ public class ListenVoiceMailNotifTest {
 
 	@Test
 	public void withoutAVoicemailTabTheNotificationDialsTheVoicemailAccess() throws Exception {
-		LinphoneManager.getInstance().isFailover = true; // the PBX's failover: no REST voicemail
+		host.standIns.pbx.data().setVersion(""); // a PBX without REST voicemail
+		HistorySimpleFragmentTest.logIn(host, "201");
+		assertTrue(!LinphoneActivity.getShowVoiceMailState());
 		voiceMailWaiting(1).contentIntent.send();
 		host.settleUntil("the voicemail access call", 30000, () -> LinphoneManager.getLc().getCallsNb() == 1);
 		assertEquals("vmaccess*201", LinphoneManager.getLc().getCalls()[0].getRemoteAddress().getUserName());

@@ -228,6 +228,11 @@ public final class PbxData {
 		return number;
 	}
 
+	/** The firmware version the PBX reports at login ("" for one too old to tell, without REST voicemail). */
+	public synchronized void setVersion(String version) {
+		pbx.put("version", version);
+	}
+
 	/** Adds a new (INBOX) voicemail for the extension; audio names a file beside pbx-data.json. Returns its msg_id. */
 	public String addVoiceMail(String exten, String callerid, int duration, String audio) {
 		Date now = new Date();

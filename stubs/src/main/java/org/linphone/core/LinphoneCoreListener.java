@@ -7,6 +7,7 @@ public interface LinphoneCoreListener {
 	void registrationState(LinphoneCore lc, LinphoneProxyConfig cfg, LinphoneCore.RegistrationState state, String message);
 	void notifyPresenceReceived(LinphoneCore lc, LinphoneFriend lf);
 	/** The account's voicemail box (message-waiting indication): the number of new messages. */
-	void messageWaiting(LinphoneCore lc, int newMessages);
+	default void messageWaiting(LinphoneCore lc, int newMessages) {
+	}
 	void callEncryptionChanged(LinphoneCore lc, LinphoneCall call, boolean encrypted, String authenticationToken);
 }
