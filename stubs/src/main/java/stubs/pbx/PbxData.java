@@ -169,13 +169,17 @@ public final class PbxData {
 
 	// ----- changes -----
 
-	/** Sets the PBX firmware version; before 3.16 the PBX has no config API and answers it empty. */
+	/**
+	 * Sets the PBX firmware version; before 3.16 the PBX has no config API and answers it empty.
+	 * An empty version is one the PBX doesn't tell (such a PBX has no REST voicemail).
+	 */
 	public synchronized void setVersion(String version) {
 		pbx.put("version", version);
 	}
 
 	/** True when the PBX firmware is older than the dotted version given. */
 	synchronized boolean olderThan(String version) {
+		if (((String) pbx.get("version")).isEmpty()) return false;
 		String[] a = ((String) pbx.get("version")).split("\\."), b = version.split("\\.");
 		for (int i = 0; i < Math.max(a.length, b.length); i++) {
 			int x = i < a.length ? Integer.parseInt(a[i]) : 0, y = i < b.length ? Integer.parseInt(b[i]) : 0;
