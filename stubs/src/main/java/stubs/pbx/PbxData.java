@@ -45,6 +45,7 @@ public final class PbxData {
 	private final Map<String, Person> directory = new LinkedHashMap<>();
 	private final Map<String, Map<String, Person>> rosters = new HashMap<>();
 	private final Map<String, Map<String, Object>> settings = new HashMap<>();
+	private int settingsWrites;
 	final List<Object> phonebooks;
 	final List<Object> pagingGroups;
 	final List<Map<String, Object>> history = new ArrayList<>();
@@ -255,14 +256,21 @@ public final class PbxData {
 
 	// ----- per-user settings (personal/settings) -----
 
-	synchronized Map<String, Object> settings(String extension) {
+	/** A copy of the user's settings as personal/settings reads them. */
+	public synchronized Map<String, Object> settings(String extension) {
 		return (Map<String, Object>) Json.copy(settings.get(extension));
+	}
+
+	/** How many personal/settings writes arrived. */
+	public synchronized int settingsWrites() {
+		return settingsWrites;
 	}
 
 	/** Merges a personal/settings write ({"features":{...}} or {"personal":{...}}) into the user's data. */
 	void saveSettings(String extension, Map<String, Object> diff) {
 		boolean personal;
 		synchronized (this) {
+			settingsWrites++;
 			merge(settings.get(extension), (Map<String, Object>) diff.get("features") == null ? null : Json.obj("features", diff.get("features")));
 			Map<String, Object> p = (Map<String, Object>) diff.get("personal");
 			personal = p != null;

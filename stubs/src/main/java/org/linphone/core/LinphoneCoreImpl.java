@@ -588,6 +588,18 @@ public class LinphoneCoreImpl implements LinphoneCore {
 		micGain = gain;
 	}
 
+	public synchronized boolean isEchoLimiterEnabled() {
+		return echoLimiter;
+	}
+
+	public synchronized int getAudioJittcomp() {
+		return jittcomp;
+	}
+
+	public synchronized float getMicrophoneGain() {
+		return micGain;
+	}
+
 	public synchronized void setUserAgent(String name, String version) {
 		userAgent = name + "/" + version;
 	}
