@@ -72,6 +72,8 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 	private static final int SETUP_ACTIVITY = 101;
 	/** Idle time after which a desk phone returns from the colleague keys to the dialer. */
 	private static final long FK_RETURN_DELAY = 30000;
+	/** Time between two automatic update checks. */
+	private static final long UPDATE_CHECK_INTERVAL = 24 * 3600 * 1000L;
 
 	private static final int SOURCE_SPEAKER = 0;
 	private static final int SOURCE_HANDSET = 1;
@@ -113,6 +115,7 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 	private boolean keyboardVisible;
 	private boolean needCheckTLS;
 	private Timer fkTimer;
+	private long lastUpdateCheck;
 
 	public static LinphoneActivity instance() {
 		return instance;
@@ -204,7 +207,7 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 			if (page == FragmentsAvailable.SETTINGS) {
 				view = (ViewGroup) getLayoutInflater().inflate(R.layout.prefs, viwPager, false);
 				for (int id : new int[] { R.id.accountButton, R.id.internalButton, R.id.externalButton, R.id.whitelistButton,
-						R.id.blacklistButton, R.id.advancedButton, R.id.developerButton }) {
+						R.id.blacklistButton, R.id.advancedButton, R.id.developerButton, R.id.signOut }) {
 					view.findViewById(id).setOnClickListener(this);
 				}
 			} else if (page == FragmentsAvailable.CHAT) {
@@ -450,7 +453,30 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 			showOverlay(new AdvancedSettingsFragment(), true);
 		} else if (id == R.id.developerButton) {
 			showOverlay(new DeveloperSettingsFragment(), true);
+		} else if (id == R.id.signOut) {
+			NoServiceDialog dialog = new NoServiceDialog(this, null, null, NoServiceDialog.MODE_LOG_OUT);
+			dialog.setOnDialogClickListener(new NoServiceDialog.OnDialogClickListener() {
+				@Override
+				public void onCallClick(int status, LinphoneAddress callTo) {
+					if (status == NoServiceDialog.DLG_RES_YES) {
+						signOut();
+					}
+				}
+			});
+			dialog.show();
 		}
+	}
+
+	/**
+	 * Removes the account (the system account, the SIP account and the stored password) and shows
+	 * the login screen.
+	 */
+	private void signOut() {
+		LinphoneManager.getInstance().stopPBX();
+		LinphoneManager.getInstance().setDefaultLPSettings();
+		App.getInstance().cleanUserCredentials(null);
+		getSharedPreferences(getString(R.string.pref_settings_key), 0).edit().putBoolean("blockIGUI", true).remove("password").commit();
+		startActivityForResult(new Intent(this, SetupActivity.class), SETUP_ACTIVITY);
 	}
 
 	private boolean askSettingsToLeave(int id) {
@@ -649,6 +675,7 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 		LinphoneCore lc = LinphoneManager.isInstanciated() ? LinphoneManager.getLc() : null;
 		LinphoneProxyConfig cfg = lc == null ? null : lc.getDefaultProxyConfig();
 		onRegistrationStateChanged(cfg == null ? RegistrationState.RegistrationNone : cfg.getState());
+		autoCheckUpdates();
 	}
 
 	@Override
@@ -1149,15 +1176,46 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 	// Updates
 
 	/**
-	 * Asks the update source (off the UI thread) whether its package changed since the last update
-	 * and offers it.
+	 * The settings' update check (called off the UI thread).
 	 */
 	public void checkUpdates() {
-		final String source = LinphonePreferences.instance().getUpdateSource();
-		if (source.length() == 0) {
-			toast(R.string.wrong_update_source);
+		checkUpdates(false);
+	}
+
+	/**
+	 * The automatic update check (on resume and when the chat service is ready), at most once a day while
+	 * automatic updates or new-version notices are on.
+	 */
+	public void autoCheckUpdates() {
+		LinphonePreferences prefs = LinphonePreferences.instance();
+		if (needsLogin() || !(prefs.isAutoUpdate() || prefs.isNotifyNewVer())
+				|| System.currentTimeMillis() - lastUpdateCheck < UPDATE_CHECK_INTERVAL) {
 			return;
 		}
+		lastUpdateCheck = System.currentTimeMillis();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				checkUpdates(true);
+			}
+		}).start();
+	}
+
+	/**
+	 * Asks the update source whether its package changed since the last update and offers it: a
+	 * firmware package (.zip) on a desk phone, else the app. The automatic check is silent when
+	 * there is nothing new or no answer; with automatic updates on it downloads at once.
+	 */
+	private void checkUpdates(boolean automatic) {
+		LinphonePreferences prefs = LinphonePreferences.instance();
+		final String source = prefs.getUpdateSource();
+		if (source.length() == 0) {
+			if (!automatic) {
+				toast(R.string.wrong_update_source);
+			}
+			return;
+		}
+		final boolean firmware = LinphoneService.isDesktopPhone() && source.toLowerCase(Locale.US).endsWith(".zip");
 		try {
 			HttpURLConnection connection = (HttpURLConnection) new URL(source).openConnection();
 			connection.setRequestMethod("HEAD");
@@ -1167,20 +1225,37 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 			long modified = connection.getLastModified();
 			connection.disconnect();
 			if (code != HttpURLConnection.HTTP_OK) {
-				toast(R.string.update_connection_error);
-			} else if (modified > Long.parseLong(LinphonePreferences.instance().getLatsUpdate())) {
+				if (!automatic) {
+					toast(R.string.update_connection_error);
+				}
+			} else if (modified > Long.parseLong(firmware ? prefs.getLatsUpdateFirmware() : prefs.getLatsUpdate())) {
+				if (automatic && prefs.isAutoUpdate()) {
+					if (firmware) {
+						getNewVersionFirmware(source);
+					} else {
+						getNewVersion(source);
+					}
+					return;
+				}
+				final boolean notify = automatic && !firmware;
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						new NoServiceDialog(LinphoneActivity.this, source, null, NoServiceDialog.MODE_UPDATE).show();
+						if (notify && LinphoneService.instance() != null) {
+							LinphoneService.instance().showUpdateNotification();
+						}
+						new NoServiceDialog(LinphoneActivity.this, source, null,
+								firmware ? NoServiceDialog.MODE_UPDATE_FIRMWARE : NoServiceDialog.MODE_UPDATE).show();
 					}
 				});
-			} else {
+			} else if (!automatic) {
 				toast(R.string.current_version_is_actual);
 			}
 		} catch (Exception e) {
 			Log.e(e);
-			toast(R.string.update_connection_error);
+			if (!automatic) {
+				toast(R.string.update_connection_error);
+			}
 		}
 	}
 

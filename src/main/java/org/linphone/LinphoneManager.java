@@ -312,6 +312,9 @@ public class LinphoneManager implements LinphoneCoreListener {
 		service.addPresenceListener(mChatPresenceListener);
 		if (mPbxReady)
 			service.onPBXReachable(mDetails);
+		// after the chat service's start, which clears the notifications
+		if (LinphoneActivity.isInstanciated())
+			LinphoneActivity.instance().autoCheckUpdates();
 	}
 
 	/** Keeps isChatOnline: the own presence is a real one, not an error or a connection in progress. */
@@ -391,14 +394,26 @@ public class LinphoneManager implements LinphoneCoreListener {
 	}
 
 	/**
-	 * Drops unsaved feature edits: the settings show the PBX's values again.
+	 * Drops unsaved feature edits: the settings show the PBX's values again, read anew when the
+	 * PBX answers.
 	 */
 	public void restoreUserFeatures() {
-		try {
-			mDetails.transferToSettings(mServiceContext);
-		} catch (Exception e) {
-			Log.e("Features not restored", e);
-		}
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					String[] login = pbxLogin();
+					PbxHelper.getUserFeatures(login[0], login[1], login[2], login[3], mDetails);
+				} catch (Exception e) {
+					Log.e("Features not read", e);
+				}
+				try {
+					mDetails.transferToSettings(mServiceContext);
+				} catch (Exception e) {
+					Log.e("Features not restored", e);
+				}
+			}
+		}).start();
 	}
 
 	/**

@@ -580,6 +580,10 @@ public class LinphonePreferences {
 		putString("last_update", ms);
 	}
 
+	public String getLatsUpdateFirmware() {
+		return getPrefs().getString("last_update_firmware", "0");
+	}
+
 	public void setLatsUpdateFirmware(String ms) {
 		putString("last_update_firmware", ms);
 	}

@@ -105,6 +105,21 @@ public class LinphoneService extends Service {
 		mNM.cancel(MESSAGE_NOTIF_ID);
 	}
 
+	/**
+	 * Tells of a new version until the update dialog is answered.
+	 */
+	public void showUpdateNotification() {
+		Intent intent = new Intent(this, LinphoneActivity.class)
+				.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		PendingIntent pendIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+		mNM.notify(UPDATE_NOTIF_ID, new NotificationCompat.Builder(this)
+				.setContentTitle(getText(R.string.new_version_available))
+				.setContentText(getText(R.string.update_now))
+				.setSmallIcon(R.drawable.notification_singed)
+				.setContentIntent(pendIntent)
+				.build());
+	}
+
 	public void removeUpdateNotification() {
 		mNM.cancel(UPDATE_NOTIF_ID);
 	}

@@ -221,9 +221,10 @@ public class NoServiceDialog extends Dialog implements View.OnClickListener
     		}
 			LinphonePreferences.instance().setLatsUpdateFirmware(Long.toString(System.currentTimeMillis()));
     	}else if(mode == MODE_UPDATE_FIRMWARE_INS) { 
-			LinphoneActivity.updateFirmware(getContext(), dlgDescription);
-			if(id == dismissButton.getId())
+			if(id == dismissButton.getId()) {
+				LinphoneActivity.updateFirmware(getContext(), dlgDescription);
 				LinphonePreferences.instance().setLatsUpdateFirmware(Long.toString(System.currentTimeMillis()));
+			}
     	}else if(mode == MODE_UPDATE_BELRIBEX_DAV){
     		if(id == dismissButton.getId()) {
 				LinphoneActivity.instance().getNewVersionBelribexDav(dlgDescription);
