@@ -24,8 +24,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
+import java.io.InputStream;
 
 import stubs.updates.UpdateServer;
 
@@ -92,7 +91,10 @@ public class UpdatesTest {
 		Intent installer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, installer.getAction());
 		assertEquals("application/vnd.android.package-archive", installer.getType());
-		assertArrayEquals(PACKAGE, Files.readAllBytes(new File(installer.getData().getPath()).toPath()));
+		assertEquals("content", installer.getData().getScheme());
+		try (InputStream in = main.getContentResolver().openInputStream(installer.getData())) {
+			assertArrayEquals(PACKAGE, in.readAllBytes());
+		}
 
 		check(updates.url("/cti.apk")); // installed: nothing newer now
 		toast(R.string.current_version_is_actual);
