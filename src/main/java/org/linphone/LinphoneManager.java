@@ -302,6 +302,7 @@ public class LinphoneManager implements LinphoneCoreListener {
 		}
 		if (isNewLogin || mListenerStreams.isEmpty())
 			startListenerStreams();
+		updateDscp();
 		subscribeFriendsFKey();
 	}
 
@@ -368,6 +369,23 @@ public class LinphoneManager implements LinphoneCoreListener {
 				}
 			}
 		}).start();
+	}
+
+	/**
+	 * Marks SIP and audio packets with the PBX's DSCP values while the setting says so, else with none.
+	 */
+	public void updateDscp() {
+		boolean fromPbx = LinphonePreferences.instance().isUseDSCPPBX() && mDetails != null;
+		mLc.setSipDscp(fromPbx ? dscp(mDetails.getSipDscp()) : 0);
+		mLc.setAudioDscp(fromPbx ? dscp(mDetails.getRtpDscp()) : 0);
+	}
+
+	private static int dscp(String value) {
+		try {
+			return Integer.parseInt(value.trim());
+		} catch (Exception e) {
+			return 0;
+		}
 	}
 
 	public void updateUserAgent(UserDetails details) {

@@ -432,6 +432,9 @@ public class LinphonePreferences {
 
 	public void setUseDSCPPBX(boolean enable) {
 		putBoolean("use_dscp_from_pbx", enable);
+		if (LinphoneManager.isInstanciated()) {
+			LinphoneManager.getInstance().updateDscp();
+		}
 	}
 
 	/**

@@ -167,7 +167,9 @@ public class SettingsTest {
 		main.receiverOn();
 		open(R.id.developerButton);
 		assertEquals(View.VISIBLE, view(R.id.dscpContainer).getVisibility()); // the PBX gives DSCP values
-		boolean dscp = checked(R.id.dscpCheckBox);
+		assertTrue(checked(R.id.dscpCheckBox));
+		assertEquals(26, lc.getSipDscp()); // the PBX's marks
+		assertEquals(46, lc.getAudioDscp());
 
 		tap(R.id.dscpCheckBox);
 		type(R.id.jittComp, "0");
@@ -178,7 +180,7 @@ public class SettingsTest {
 		headset.setProgress(60);
 		shadowOf(headset).getOnSeekBarChangeListener().onStopTrackingTouch(headset);
 
-		assertEquals(!dscp, prefs.isUseDSCPPBX());
+		assertEquals(0, lc.getSipDscp() + lc.getAudioDscp());
 		assertEquals(0, lc.getAudioJittcomp());
 		assertEquals(30f, prefs.getHandsetMicGainF(), 0.01);
 		assertEquals(3f, lc.getMicrophoneGain(), 0.01); // the handset is in use
@@ -190,7 +192,7 @@ public class SettingsTest {
 		open(R.id.developerButton);
 		assertEquals(140, this.<SeekBar>view(R.id.micGain).getProgress());
 		assertEquals(60, this.<SeekBar>view(R.id.micGainWired).getProgress());
-		assertEquals(!dscp, checked(R.id.dscpCheckBox));
+		assertFalse(checked(R.id.dscpCheckBox));
 		assertEquals("0", this.<TextView>view(R.id.jittComp).getText().toString());
 	}
 

@@ -83,6 +83,11 @@ public interface LinphoneCore {
 	boolean isEchoCancellationEnabled();
 	void enableEchoLimiter(boolean enable);
 	void setAudioJittcomp(int ms);
+	/** DSCP marks of SIP signalling and of audio RTP (0: none). */
+	void setSipDscp(int dscp);
+	int getSipDscp();
+	void setAudioDscp(int dscp);
+	int getAudioDscp();
 	void setMicrophoneGain(float gain);
 	void setUserAgent(String name, String version);
 

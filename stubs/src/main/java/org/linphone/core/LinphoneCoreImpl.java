@@ -66,6 +66,7 @@ public class LinphoneCoreImpl implements LinphoneCore {
 	private boolean echoLimiter;
 	private int jittcomp;
 	private float micGain;
+	private int sipDscp, audioDscp;
 	private char dtmfTone;
 	private String userAgent;
 	private boolean destroyed;
@@ -586,6 +587,22 @@ public class LinphoneCoreImpl implements LinphoneCore {
 
 	public synchronized void setMicrophoneGain(float gain) {
 		micGain = gain;
+	}
+
+	public synchronized void setSipDscp(int dscp) {
+		sipDscp = dscp;
+	}
+
+	public synchronized int getSipDscp() {
+		return sipDscp;
+	}
+
+	public synchronized void setAudioDscp(int dscp) {
+		audioDscp = dscp;
+	}
+
+	public synchronized int getAudioDscp() {
+		return audioDscp;
 	}
 
 	public synchronized boolean isEchoLimiterEnabled() {
