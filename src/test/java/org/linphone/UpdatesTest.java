@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -129,6 +130,7 @@ public class UpdatesTest {
 		assertEquals(main.getString(R.string.start), text(reboot, R.id.cancel_button));
 		reboot.findViewById(R.id.action_button).performClick(); // "Cancel"
 		assertFalse(reboot.isShowing());
+		assertTrue(ShadowLog.getLogsForTag("RecoverySystem").isEmpty()); // no install, no restart
 		assertEquals("0", LinphonePreferences.instance().getLatsUpdate()); // the app's own update is untouched
 	}
 
