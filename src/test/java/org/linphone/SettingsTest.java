@@ -265,13 +265,18 @@ public class SettingsTest {
 	@Test
 	public void losingChangesRestoresThePbxsFeaturesAndRingtonePickersSetTheirRingtone() {
 		main = logIn(host);
-		int writes = host.standIns.pbx.data().settingsWrites();
 		open(R.id.internalButton);
-		tap(R.id.cwCheckBox);
+		tap(R.id.mtCheckBox);
+		// meanwhile call waiting is turned off on the PBX itself
+		host.standIns.pbx.data().saveSettings("201", Map.of("features", Map.of("internal", Map.of("CW", Map.of("status", "0")))));
+		int writes = host.standIns.pbx.data().settingsWrites();
 		InternalSettingsFragment.getInstance().onCallClick(CallTypeDialog.DLG_RES_LOSE, "");
 		until("the screen closes", () -> main.findViewById(R.id.backToSettings) == null);
 		Context context = RuntimeEnvironment.getApplication();
-		until("the PBX's value back", () -> context.getSharedPreferences(context.getString(R.string.pref_settings_key), 0).getBoolean("cwCheckBox", false));
+		until("the PBX's values read anew", () -> !context.getSharedPreferences(context.getString(R.string.pref_settings_key), 0).getBoolean("cwCheckBox", true));
+		open(R.id.internalButton);
+		assertFalse(checked(R.id.mtCheckBox) || checked(R.id.cwCheckBox));
+		leave();
 		assertEquals(writes, host.standIns.pbx.data().settingsWrites());
 
 		LinphonePreferences prefs = LinphonePreferences.instance();

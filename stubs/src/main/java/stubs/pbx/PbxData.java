@@ -267,7 +267,7 @@ public final class PbxData {
 	}
 
 	/** Merges a personal/settings write ({"features":{...}} or {"personal":{...}}) into the user's data. */
-	void saveSettings(String extension, Map<String, Object> diff) {
+	public void saveSettings(String extension, Map<String, Object> diff) {
 		boolean personal;
 		synchronized (this) {
 			settingsWrites++;
