@@ -333,5 +333,10 @@ public class SettingsTest {
 		assertEquals("", ((EditText) login.findViewById(R.id.passwordEditText)).getText().toString());
 		login.onBackPressed(); // no way around the login
 		assertFalse(login.isFinishing());
+
+		((EditText) login.findViewById(R.id.passwordEditText)).setText("pbx201");
+		login.findViewById(R.id.login).performClick();
+		until("signed in again", () -> login.isFinishing() && LinphoneManager.getInstance().isPBXReady());
+		assertEquals(1, accounts.getAccountsByType(Constants.ACCOUNT_TYPE).length);
 	}
 }
