@@ -161,8 +161,19 @@ public class AdvancedSettingsFragment extends Fragment implements View.OnClickLi
 		ringtone_source.setText(mPrefs.getRingtoneSourceString(getContext()));
 
 		micGain = (SeekBar) view.findViewById(R.id.micGain);
-		// The seek bar runs from 0 to 200.
+		// The seek bar runs from 0 to 200, the handset gain mapped as on the developer screen.
 		micGain.setMax(200);
+		micGain.setProgress((int) ((mPrefs.getHandsetMicGainF() / 0.75) + 100));
+		micGain.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+			@Override
+			public void onStopTrackingTouch(SeekBar seekBar) {
+				mPrefs.setHandsetMicGainF((seekBar.getProgress() - 100) * 0.75f);
+				if (LinphoneActivity.isReceiverOn())
+					LinphoneManager.getLc().setMicrophoneGain(mPrefs.getHandsetMicGainF() / 10.0f);
+			}
+			@Override public void onStartTrackingTouch(SeekBar seekBar) {}
+			@Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {}
+		});
 		
 		checkUpdatesButton = (Button) view.findViewById(R.id.checkUpdatesButton);
 		checkUpdatesButton.setOnClickListener(this);

@@ -137,6 +137,9 @@ public class SettingsTest {
 		tapInDialog(AudioManager.STREAM_MUSIC);
 		tap(R.id.blf_per_page);
 		tapInDialog(1018);
+		SeekBar handset = view(R.id.micGain);
+		handset.setProgress(60);
+		shadowOf(handset).getOnSeekBarChangeListener().onStopTrackingTouch(handset);
 
 		assertTrue(lc.isEchoCancellationEnabled());
 		assertTrue(lc.isEchoLimiterEnabled());
@@ -148,6 +151,7 @@ public class SettingsTest {
 		assertEquals(AudioManager.STREAM_MUSIC, prefs.getRingtoneSource());
 		assertEquals(18, prefs.getBLFPerPage());
 		assertEquals("http://updates.example/cti.apk", prefs.getUpdateSource());
+		assertEquals(-30f, prefs.getHandsetMicGainF(), 0.01);
 
 		leave();
 		open(R.id.advancedButton);
@@ -157,6 +161,7 @@ public class SettingsTest {
 		assertEquals("12", this.<TextView>view(R.id.headphonesMicGain).getText().toString());
 		assertEquals("updates.example/cti.apk", this.<TextView>view(R.id.uUrlEditText).getText().toString());
 		assertEquals(main.getString(R.string.headset), this.<TextView>view(R.id.ringtone_source).getText().toString());
+		assertEquals(60, this.<SeekBar>view(R.id.micGain).getProgress());
 	}
 
 	@Test
