@@ -302,6 +302,7 @@ public class LinphoneManager implements LinphoneCoreListener {
 		}
 		if (isNewLogin || mListenerStreams.isEmpty())
 			startListenerStreams();
+		updateDscp();
 		subscribeFriendsFKey();
 	}
 
@@ -312,6 +313,9 @@ public class LinphoneManager implements LinphoneCoreListener {
 		service.addPresenceListener(mChatPresenceListener);
 		if (mPbxReady)
 			service.onPBXReachable(mDetails);
+		// after the chat service's start, which clears the notifications
+		if (LinphoneActivity.isInstanciated())
+			LinphoneActivity.instance().autoCheckUpdates();
 	}
 
 	/** Keeps isChatOnline: the own presence is a real one, not an error or a connection in progress. */
@@ -367,6 +371,23 @@ public class LinphoneManager implements LinphoneCoreListener {
 		}).start();
 	}
 
+	/**
+	 * Marks SIP and audio packets with the PBX's DSCP values while the setting says so, else with none.
+	 */
+	public void updateDscp() {
+		boolean fromPbx = LinphonePreferences.instance().isUseDSCPPBX() && mDetails != null;
+		mLc.setSipDscp(fromPbx ? dscp(mDetails.getSipDscp()) : 0);
+		mLc.setAudioDscp(fromPbx ? dscp(mDetails.getRtpDscp()) : 0);
+	}
+
+	private static int dscp(String value) {
+		try {
+			return Integer.parseInt(value.trim());
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
 	public void updateUserAgent(UserDetails details) {
 		mLc.setUserAgent("CTIconnect Android", details.getVersion());
 	}
@@ -391,14 +412,26 @@ public class LinphoneManager implements LinphoneCoreListener {
 	}
 
 	/**
-	 * Drops unsaved feature edits: the settings show the PBX's values again.
+	 * Drops unsaved feature edits: the settings show the PBX's values again, read anew when the
+	 * PBX answers.
 	 */
 	public void restoreUserFeatures() {
-		try {
-			mDetails.transferToSettings(mServiceContext);
-		} catch (Exception e) {
-			Log.e("Features not restored", e);
-		}
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					String[] login = pbxLogin();
+					PbxHelper.getUserFeatures(login[0], login[1], login[2], login[3], mDetails);
+				} catch (Exception e) {
+					Log.e("Features not read", e);
+				}
+				try {
+					mDetails.transferToSettings(mServiceContext);
+				} catch (Exception e) {
+					Log.e("Features not restored", e);
+				}
+			}
+		}).start();
 	}
 
 	/**

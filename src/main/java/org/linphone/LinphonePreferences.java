@@ -432,6 +432,9 @@ public class LinphonePreferences {
 
 	public void setUseDSCPPBX(boolean enable) {
 		putBoolean("use_dscp_from_pbx", enable);
+		if (LinphoneManager.isInstanciated()) {
+			LinphoneManager.getInstance().updateDscp();
+		}
 	}
 
 	/**
@@ -578,6 +581,10 @@ public class LinphonePreferences {
 
 	public void setLatsUpdate(String ms) {
 		putString("last_update", ms);
+	}
+
+	public String getLatsUpdateFirmware() {
+		return getPrefs().getString("last_update_firmware", "0");
 	}
 
 	public void setLatsUpdateFirmware(String ms) {
