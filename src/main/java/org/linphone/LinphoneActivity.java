@@ -30,6 +30,10 @@ import com.belribex.cti.App;
 import com.belribex.cti.MessagingFragment;
 import com.belribex.cti.data.Colleague;
 import com.belribex.cti.data.Message;
+import com.belribex.cti.service.ObserverService;
+import com.belribex.cti.service.presence.ErrorPresence;
+import com.belribex.cti.service.presence.Presence;
+import com.belribex.cti.service.presence.ProgressPresence;
 import com.belribex.cti2.R;
 
 import org.linphone.chat.common.ObserverActivity;
@@ -107,7 +111,7 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 	private final Map<FragmentsAvailable, View> tabs = new EnumMap<FragmentsAvailable, View>(FragmentsAvailable.class);
 	private PagerAdapter pagesAdapter;
 	private View galleryContainer, menu, rosterProgress;
-	private TextView statusImage, myNumber, missedChats;
+	private TextView statusImage, myNumber, myStatus, missedChats;
 	private ToneGenerator toneGenerator;
 	private boolean toneRunning;
 	private boolean keyboardVisible;
@@ -131,6 +135,8 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 
 		statusImage = (TextView) findViewById(R.id.status_image);
 		myNumber = (TextView) findViewById(R.id.my_number);
+		myStatus = (TextView) findViewById(R.id.status);
+		myStatus.setOnClickListener(this);
 		missedChats = (TextView) findViewById(R.id.missedChats);
 		rosterProgress = findViewById(R.id.progress_bar);
 		tabs.put(FragmentsAvailable.HISTORY, findViewById(R.id.history));
@@ -436,6 +442,11 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 			} else {
 				selectPage(tab);
 			}
+		} else if (id == R.id.status) {
+			if (currentPresence != null && !(currentPresence instanceof ErrorPresence) && !(currentPresence instanceof ProgressPresence)) {
+				presenceDialog = new ChangePresenceDialog(this, currentPresence);
+				presenceDialog.show();
+			}
 		} else if (id == R.id.accountButton) {
 			startActivityForResult(new Intent(this, SetupActivity.class), SETUP_ACTIVITY);
 		} else if (id == R.id.internalButton) {
@@ -729,6 +740,43 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 	public void chatNotifucation(boolean enabled) {
 		if (!enabled && LinphoneService.instance() != null) {
 			LinphoneService.instance().removeMessageNotification();
+		}
+	}
+
+	/** Binds to the chat service once it is up, when it was not yet at onStart (a first login). */
+	public void onObserverServiceStarted() {
+		if (!isBounded() && !isFinishing()) {
+			bindService(new Intent(this, ObserverService.class), this, Context.BIND_AUTO_CREATE);
+		}
+	}
+
+	/**
+	 * Shows the own chat status beside the number; a tap on it changes it. While the chat is down
+	 * or connecting, the glyph stays the SIP registration's.
+	 */
+	@Override
+	public void onPresenceChanged(Presence p) {
+		super.onPresenceChanged(p);
+		if (p == null) {
+			return;
+		}
+		String text = getString(p.getDescriptionResId());
+		boolean chat = !(p instanceof ErrorPresence) && !(p instanceof ProgressPresence);
+		if (chat && p.getStatus() != null && p.getStatus().length() > 0) {
+			text += " - " + p.getStatus();
+		}
+		myStatus.setText(text);
+		if (!chat) {
+			return;
+		}
+		if (p.isAway()) {
+			presenceAway(statusImage, true);
+		} else if (p.isDND()) {
+			presenceDnd(statusImage, true);
+		} else if (p.isMur()) {
+			presenceMur(statusImage, true);
+		} else {
+			presenceOnline(statusImage);
 		}
 	}
 

@@ -310,8 +310,12 @@ public class LinphoneManager implements LinphoneCoreListener {
 		if (service == null)
 			return;
 		service.addPresenceListener(mChatPresenceListener);
-		if (mPbxReady)
+		if (LinphoneActivity.isInstanciated())
+			LinphoneActivity.instance().onObserverServiceStarted();
+		if (mPbxReady) {
 			service.onPBXReachable(mDetails);
+			service.getColleaguesDataSource().synchronizeAsync();
+		}
 	}
 
 	/** Keeps isChatOnline: the own presence is a real one, not an error or a connection in progress. */

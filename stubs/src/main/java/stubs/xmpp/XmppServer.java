@@ -42,6 +42,8 @@ public final class XmppServer {
 	final String domain;
 	final UserDirectory dir;
 	private final ServerSocket listener;
+	private final List<ServerSocket> others = new ArrayList<>();
+	private SSLContext tls;
 	private final List<XmppSession> sessions = new ArrayList<>();
 	private final Map<String, List<RosterItem>> rosters = new HashMap<>();
 	/** user -> <query xmlns="urn:belribex:presence"> as last set */
@@ -75,13 +77,27 @@ public final class XmppServer {
 		SSLContext tls = SSLContext.getInstance("TLS");
 		tls.init(kmf.getKeyManagers(), null, null);
 		XmppServer server = new XmppServer(tls.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName("127.0.0.1")), domain, dir);
-		Thread t = new Thread(server::accept, "xmpp-stand-in");
-		t.setDaemon(true);
-		t.start();
+		server.tls = tls;
+		server.accept(server.listener);
 		return server;
 	}
 
-	private void accept() {
+	/** Serves the same users on one more port, as a PBX serves its other ports. */
+	public void listen(int port) throws IOException {
+		ServerSocket more = tls.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+		synchronized (this) {
+			others.add(more);
+		}
+		accept(more);
+	}
+
+	private void accept(ServerSocket socket) {
+		Thread t = new Thread(() -> accept0(socket), "xmpp-stand-in");
+		t.setDaemon(true);
+		t.start();
+	}
+
+	private void accept0(ServerSocket listener) {
 		try {
 			while (true) {
 				Socket socket = listener.accept();
@@ -103,10 +119,14 @@ public final class XmppServer {
 	}
 
 	public void stop() {
-		try {
-			listener.close();
-		} catch (IOException e) {
-			// already closed
+		List<ServerSocket> all = new ArrayList<>(others);
+		all.add(listener);
+		for (ServerSocket l : all) {
+			try {
+				l.close();
+			} catch (IOException e) {
+				// already closed
+			}
 		}
 		List<XmppSession> open;
 		synchronized (this) {
@@ -114,6 +134,19 @@ public final class XmppServer {
 		}
 		for (XmppSession s : open) {
 			s.close();
+		}
+	}
+
+	/** Drops the user's connections as a failing network would (for tests). */
+	public void drop(String user) {
+		List<XmppSession> open;
+		synchronized (this) {
+			open = new ArrayList<>(sessions);
+		}
+		for (XmppSession s : open) {
+			if (user.equals(s.user)) {
+				s.close();
+			}
 		}
 	}
 

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.os.Handler;
+import android.text.TextUtils;
 
 import com.belribex.CredentialsInvalidException;
 import com.belribex.HostUnreachableException;
@@ -203,7 +204,7 @@ public class ColleaguesDataSource extends PbxHelper {
 		// "100" gives _id 48625. The extension must be non-null, because the hash is taken before
 		// the null check.
 		long exId = extension.hashCode();
-		String sql = "SELECT * FROM colleagues WHERE _id = '" + exId + "'";
+		String sql = "SELECT " + TextUtils.join(", ", COLUMNS) + " FROM colleagues WHERE _id = '" + exId + "'";
 		Cursor cursor = database.rawQuery(sql, null);
 		if (cursor.moveToFirst()) {
 			result = getColleagueFromCursor(cursor);
@@ -619,8 +620,11 @@ private Thread syncThread;
 							String nameColleagueRemote = colleagueRemote.getName()==null?"":colleagueRemote.getName();
 								
 							// A row that differs in any way is replaced, not updated in place. The
-							// name is compared on its own as well, with null treated as "".
-							if(!item.equals(colleagueRemote) || !nameColleagueLocal.equals(nameColleagueRemote)) {
+							// name, group, mobile and e-mail are compared on their own as well.
+							if(!item.equals(colleagueRemote) || !nameColleagueLocal.equals(nameColleagueRemote)
+									|| !TextUtils.equals(item.getGroup(), colleagueRemote.getGroup())
+									|| !TextUtils.equals(item.getMobileNumber(), colleagueRemote.getMobileNumber())
+									|| !TextUtils.equals(item.getEmail(), colleagueRemote.getEmail())) {
 								colleaguesToRemove.add(item);
 								colleaguesToSave.add(colleagueRemote);
 							}
@@ -1014,7 +1018,8 @@ private Thread syncThread;
 		}
 
 		public void entriesUpdated(Collection<String> addresses) {
-								
+			// A renamed or moved colleague: the PBX's list has changed
+			changeEntryColleguesEvent(true);
 		}
 		
 		public void entriesDeleted(Collection<String> addresses) {

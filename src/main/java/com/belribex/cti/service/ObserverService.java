@@ -922,6 +922,7 @@ public class ObserverService extends Service implements MediaPlayer.OnPreparedLi
 		public void onConnected( ) {
 			xmppConnected = true;
 			xmppConnecting = false;
+			connectionEvent( );
 			if ( MessagingFragment.instance != null ) {
 				MessagingFragment.instance.onRosterUpdated( );
 			}

@@ -48,7 +48,7 @@ public class PresencePacket extends IQ {
     }
     
     public String getDeviceShow() {
-        return presence.getStatus();
+        return presence.getDeviceShow();
     }
 
     public void setDeviceShow(String show) {

@@ -1,0 +1,68 @@
+package com.belribex.cti.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.widget.TextView;
+
+import com.belribex.cti.App;
+import com.belribex.cti.ChatFragment;
+import com.belribex.cti.ChatLogin;
+import com.belribex.cti2.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.linphone.Host;
+import org.linphone.LinphoneActivity;
+import org.linphone.LinphoneManager;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ObserverServiceTest {
+	private Host host;
+
+	@Before
+	public void setUp() throws Exception {
+		host = Host.start();
+	}
+
+	@After
+	public void tearDown() {
+		host.stop();
+	}
+
+	private static String string(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	private static int sendColour(ChatFragment chat) {
+		return ((TextView) chat.getView().findViewById(R.id.send_button)).getCurrentTextColor();
+	}
+
+	@Test
+	public void theChatConnectsShowsTheErrorWhileDroppedAndComesBackOnTheNextPort() throws Exception {
+		host.standIns.xmpp.listen(80);
+		LinphoneActivity main = ChatLogin.logIn(host);
+		TextView status = (TextView) main.findViewById(R.id.status);
+		host.settleUntil("the own status", 30000, () -> string(R.string.presence_online).equals(status.getText().toString()));
+		assertEquals("5223", App.getInstance().getCurrentXMPPPort());
+		ChatFragment chat = ChatLogin.openChat(host, "Bob");
+		int enabled = RuntimeEnvironment.getApplication().getResources().getColor(R.color.text_menu);
+		host.settle(5000); // a reconnect within 5 s of the last connect is dropped
+
+		host.standIns.xmpp.drop("201");
+		host.settleUntil("the error status", 30000, () -> string(R.string.presence_offline).equals(status.getText().toString()));
+		assertFalse(LinphoneManager.isChatOnline);
+		assertFalse(sendColour(chat) == enabled);
+		assertEquals(string(R.string.presence_offline), status.getText().toString());
+
+		// 443 does not answer as a chat server; 80 does
+		host.settleUntil("back online", 60000, () -> ChatLogin.service().isXmppConnected()
+				&& string(R.string.presence_online).equals(status.getText().toString()));
+		assertEquals("80", App.getInstance().getCurrentXMPPPort());
+		host.settleUntil("the chat usable again", 30000, () -> sendColour(chat) == enabled);
+	}
+}
