@@ -1,9 +1,11 @@
 package com.belribex.cti;
 
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belribex.cti.data.ColleaguesDataSource;
 import com.belribex.cti.service.ObserverService;
 import com.belribex.cti2.R;
 
@@ -26,6 +28,9 @@ public final class ChatLogin {
 
 	/** Launches the program, logs in as 201 and waits for the main screen with the chat connected. */
 	public static LinphoneActivity logIn(Host host) {
+		// a new process: no colleague store or recent chat is left from an earlier test
+		ColleaguesDataSource.instance = null;
+		ChatFragment.addNewExt.clear();
 		host.launch(LinphoneLauncherActivity.class, 0);
 		host.settleUntil("the login screen", 30000, () -> host.top() instanceof SetupActivity);
 		SetupActivity screen = (SetupActivity) host.top();
@@ -38,21 +43,32 @@ public final class ChatLogin {
 		return (LinphoneActivity) host.top();
 	}
 
-	/** Searches the chat tab's list for a colleague and returns the list once it shows them first. */
-	public static ListView search(Host host, String name) {
+	/** Searches the chat tab's list for a colleague and returns their row once it shows. */
+	public static View search(Host host, String name) {
 		host.settleUntil("the colleagues from the PBX", 30000, () -> !service().getColleaguesDataSource().getColleaguesByQuery(name).isEmpty());
+		LinphoneActivity.instance().findViewById(R.id.chat).performClick();
 		((EditText) MessagingFragment.instanceAlt.getView().findViewById(R.id.newFastChat)).setText(name);
 		ListView list = (ListView) MessagingFragment.instanceAlt.getView().findViewById(R.id.list);
-		host.settleUntil("the search finds " + name, 30000, () -> list.getChildCount() > 0
-				&& ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString().startsWith(name));
-		return list;
+		host.settleUntil("the search finds " + name, 30000, () -> row(list, name) != null);
+		return row(list, name);
+	}
+
+	private static View row(ListView list, String name) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (((TextView) list.getChildAt(i).findViewById(R.id.name)).getText().toString().startsWith(name)) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
 	}
 
 	/** Opens the chat with a colleague: searched for and tapped in the chat tab's list. */
 	public static ChatFragment openChat(Host host, String name) {
-		ListView list = search(host, name);
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		host.settleUntil("the chat opens", 30000, () -> ChatFragment.getInstance() != null && ChatFragment.getInstance().getView() != null);
+		View row = search(host, name);
+		ListView list = (ListView) row.getParent();
+		list.performItemClick(row, list.getPositionForView(row), 0);
+		host.settleUntil("the chat opens", 30000, () -> ChatFragment.getInstance() != null && ChatFragment.getInstance().getView() != null
+				&& name.equals(ChatFragment.getInstance().getCollegue().getName().substring(0, name.length())));
 		return ChatFragment.getInstance();
 	}
 

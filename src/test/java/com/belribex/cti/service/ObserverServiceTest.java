@@ -14,11 +14,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.linphone.ChangePresenceDialog;
 import org.linphone.Host;
 import org.linphone.LinphoneActivity;
 import org.linphone.LinphoneManager;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ObserverServiceTest {
@@ -38,8 +40,10 @@ public class ObserverServiceTest {
 		return RuntimeEnvironment.getApplication().getString(id);
 	}
 
-	private static int sendColour(ChatFragment chat) {
-		return ((TextView) chat.getView().findViewById(R.id.send_button)).getCurrentTextColor();
+	/** The send button's colour in the open chat. */
+	private static int sendColour() {
+		ChatFragment chat = ChatFragment.getInstance();
+		return chat == null || chat.getView() == null ? 0 : ((TextView) chat.getView().findViewById(R.id.send_button)).getCurrentTextColor();
 	}
 
 	@Test
@@ -49,20 +53,21 @@ public class ObserverServiceTest {
 		TextView status = (TextView) main.findViewById(R.id.status);
 		host.settleUntil("the own status", 30000, () -> string(R.string.presence_online).equals(status.getText().toString()));
 		assertEquals("5223", App.getInstance().getCurrentXMPPPort());
-		ChatFragment chat = ChatLogin.openChat(host, "Bob");
+		ChatLogin.openChat(host, "Bob");
 		int enabled = RuntimeEnvironment.getApplication().getResources().getColor(R.color.text_menu);
 		host.settle(5000); // a reconnect within 5 s of the last connect is dropped
 
 		host.standIns.xmpp.drop("201");
 		host.settleUntil("the error status", 30000, () -> string(R.string.presence_offline).equals(status.getText().toString()));
 		assertFalse(LinphoneManager.isChatOnline);
-		assertFalse(sendColour(chat) == enabled);
-		assertEquals(string(R.string.presence_offline), status.getText().toString());
+		assertFalse(sendColour() == enabled);
+		status.performClick(); // no own status to change meanwhile
+		assertFalse(ShadowDialog.getLatestDialog() instanceof ChangePresenceDialog);
 
 		// 443 does not answer as a chat server; 80 does
 		host.settleUntil("back online", 60000, () -> ChatLogin.service().isXmppConnected()
 				&& string(R.string.presence_online).equals(status.getText().toString()));
 		assertEquals("80", App.getInstance().getCurrentXMPPPort());
-		host.settleUntil("the chat usable again", 30000, () -> sendColour(chat) == enabled);
+		host.settleUntil("the chat usable again", 30000, () -> sendColour() == enabled);
 	}
 }
