@@ -110,6 +110,13 @@ public class ColleaguesDataSourceTest {
 		data.removeColleague("202");
 		host.settleUntil("added, renamed and removed", 30000, () -> ds.getColleague("206") != null
 				&& ds.getColleague("202") == null && "Carla Rossi".equals(ds.getColleague("203").getName()));
+
+		// the PBX's list can't be fetched after a roster push: the colleagues stay as they were
+		host.standIns.pbx.stop();
+		data.removeColleague("204");
+		host.settle(10000);
+		assertEquals("Dario Verdi", ds.getColleague("204").getName());
+		assertEquals(4, ds.getAllColleagues().size());
 	}
 
 	@Test
