@@ -311,8 +311,12 @@ public class LinphoneManager implements LinphoneCoreListener {
 		if (service == null)
 			return;
 		service.addPresenceListener(mChatPresenceListener);
-		if (mPbxReady)
+		if (LinphoneActivity.isInstanciated())
+			LinphoneActivity.instance().onObserverServiceStarted();
+		if (mPbxReady) {
 			service.onPBXReachable(mDetails);
+			service.getColleaguesDataSource().synchronizeAsync();
+		}
 		// after the chat service's start, which clears the notifications
 		if (LinphoneActivity.isInstanciated())
 			LinphoneActivity.instance().autoCheckUpdates();
