@@ -260,22 +260,14 @@ public final class Host {
 	}
 
 	/**
-	 * The device's shell: App reads the system log at each start and its crash handler may run
-	 * privileged commands through LinphoneActivity. Here the device runs none of them and answers
-	 * with an empty output. Named in robolectric.properties.
+	 * The device's shell: App reads the system log through it at each start (and would clear the
+	 * log after a native crash). Here the device runs no command and answers with an empty output.
+	 * Named in robolectric.properties.
 	 */
 	@Implements(com.belribex.cti.App.class)
 	public static class Shell extends ShadowApplication {
 		@Implementation
 		protected static String runCommand(String command) {
-			return "";
-		}
-	}
-
-	@Implements(LinphoneActivity.class)
-	public static class PrivilegedShell extends org.robolectric.shadows.ShadowActivity {
-		@Implementation
-		protected static String runCommand(String command, String args) {
 			return "";
 		}
 	}
