@@ -1,0 +1,174 @@
+package org.linphone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+import android.widget.EditText;
+
+import com.belribex.cti2.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.linphone.core.LinphoneCall;
+import org.linphone.core.LinphoneCall.State;
+import org.linphone.core.LinphoneCallImpl;
+import org.linphone.core.LinphoneCoreImpl;
+import org.linphone.setup.SetupActivity;
+import org.linphone.ui.ListViewFastSearch;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+/** The calls gallery's jobs: transfers, conference, video and paging groups. */
+@RunWith(RobolectricTestRunner.class)
+public class InCallFragmentTest {
+	private static final long WAIT = 30000;
+	private Host host;
+	private LinphoneCoreImpl lc;
+
+	@Before
+	public void setUp() throws Exception {
+		host = Host.start();
+		logIn(host);
+		lc = (LinphoneCoreImpl) LinphoneManager.getLc();
+	}
+
+	@After
+	public void tearDown() {
+		host.stop();
+	}
+
+	/** Launches the program and logs in as 201; ends on the main screen with the calls gallery made. */
+	static void logIn(final Host host) {
+		host.launch(LinphoneLauncherActivity.class, 0);
+		host.settleUntil("the login screen", WAIT, () -> host.top() instanceof SetupActivity);
+		SetupActivity screen = (SetupActivity) host.top();
+		((EditText) screen.findViewById(R.id.usernameEditText)).setText("201");
+		((EditText) screen.findViewById(R.id.passwordEditText)).setText("pbx201");
+		((EditText) screen.findViewById(R.id.hostEditText)).setText(host.standIns.host());
+		screen.findViewById(R.id.login).performClick();
+		host.settleUntil("the main screen", WAIT, () -> screen.isFinishing() && InCallFragment.isInstanciated()
+				&& LinphoneManager.getLc().getDefaultProxyConfig() != null);
+	}
+
+	private LinphoneCall call(String number) {
+		LinphoneActivity.instance().newOutgoingCallINSD(number, null);
+		final LinphoneCall call = LinphoneManager.getCallsLp()[LinphoneManager.getCallsNbLp() - 1];
+		running(call);
+		return call;
+	}
+
+	private void running(final LinphoneCall call) {
+		host.settleUntil("the call runs and is shown", WAIT, () -> call.getState() == State.StreamsRunning
+				&& InCallFragment.instance().getCurCall() == call);
+		host.settle(200);
+	}
+
+	private void tap(int id) {
+		InCallFragment.instance().getView().findViewById(id).performClick();
+		host.settle(300);
+	}
+
+	private void type(String number) {
+		((EditText) InCallFragment.instance().getView().findViewById(R.id.Adress)).setText(number);
+	}
+
+	private void gone(final LinphoneCall call) {
+		host.settleUntil("the call leaves the screen", WAIT, () -> !Arrays.asList(LinphoneManager.getCalls()).contains(call)
+				&& InCallFragment.instance().getCurCall() != call);
+	}
+
+	@Test
+	public void blindTransferToATypedNumber() {
+		LinphoneCall call = call("202");
+		tap(R.id.transferContainer);
+		type("203");
+		tap(R.id.TransferCall);
+		gone(call);
+		assertEquals("203", ((LinphoneCallImpl) call).getReferTo());
+	}
+
+	/** The row of the fast search list (in-call or dialer) whose text contains this. */
+	static android.view.View row(Host host, final ListViewFastSearch list, final String text) {
+		final android.view.View[] found = new android.view.View[1];
+		host.settleUntil("a row with " + text, WAIT, () -> {
+			for (int i = 0; i < list.getChildCount(); i++) {
+				android.widget.TextView name = (android.widget.TextView) list.getChildAt(i).findViewById(R.id.name);
+				if (name != null && name.getText().toString().contains(text)) {
+					found[0] = list.getChildAt(i);
+					return true;
+				}
+			}
+			return false;
+		});
+		return found[0];
+	}
+
+	private ListViewFastSearch inCallList() {
+		return (ListViewFastSearch) InCallFragment.instance().getView().findViewById(R.id.fastContactList);
+	}
+
+	@Test
+	public void blindTransferToAFoundColleague() {
+		LinphoneCall call = call("202");
+		tap(R.id.transferContainer);
+		type("carla");
+		row(host, inCallList(), "Carla Bianchi").performClick();
+		gone(call);
+		assertEquals("203", ((LinphoneCallImpl) call).getReferTo());
+	}
+
+	@Test
+	public void consultTransferCallsTheTargetThenTransfersTheFirstCallToIt() {
+		LinphoneCall first = call("202");
+		tap(R.id.transferContainer);
+		assertTrue(InCallFragment.instance().isShowTransferDialog());
+		type("203");
+		InCallFragment.instance().getView().findViewById(R.id.Adress).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		LinphoneCall consult = LinphoneManager.getCallsLp()[LinphoneManager.getCallsNbLp() - 1];
+		assertTrue(consult != first);
+		running(consult);
+		assertEquals(State.Paused, first.getState());
+
+		tap(R.id.transferContainer);
+		gone(first);
+		gone(consult);
+		assertEquals(consult, first.getTransferTargetCall());
+	}
+
+	@Test
+	public void transferToAnotherCallAlreadyThere() {
+		LinphoneCall first = call("202");
+		LinphoneCall second = call("203");
+		tap(R.id.transferContainer);
+		row(host, inCallList(), "202").performClick();
+		gone(first);
+		gone(second);
+		assertEquals(second, first.getTransferTargetCall());
+	}
+
+	@Test
+	public void conferenceMergesTakesOneOutAndEnds() {
+		LinphoneCall first = call("202");
+		LinphoneCall second = call("203");
+		tap(R.id.conference);
+		host.settleUntil("the conference", WAIT, () -> lc.isInConference() && lc.getConferenceSize() == 3
+				&& first.getState() == State.StreamsRunning);
+
+		// the selected call's hold button takes it out of the conference
+		LinphoneCall out = InCallFragment.instance().getCurCall();
+		tap(R.id.pause);
+		host.settleUntil("one call out", WAIT, () -> out.getState() == State.Paused && !out.isInConference());
+		assertEquals(2, lc.getConferenceSize());
+
+		tap(R.id.hangUp);
+		gone(first);
+		gone(second);
+		assertEquals(0, LinphoneManager.getCallsNb());
+	}
+}
