@@ -648,6 +648,15 @@ public class LinphoneManager implements LinphoneCoreListener {
 		if (state == State.OutgoingInit || state == State.Connected) {
 			startMicroPhone();
 		}
+		if (state == State.CallUpdatedByRemote && !LinphoneActivity.isNewVodeoCallMode() && call.getRemoteParams().getVideoEnabled()
+				&& !getVideoEnabledLocal(call) && !lc.isInConference()) {
+			// the calls screen asks the user (accept_call_update_dialog) and answers later
+			try {
+				lc.deferCallUpdate(call);
+			} catch (LinphoneCoreException e) {
+				Log.e("Call update not deferred", e);
+			}
+		}
 		if (state == State.Connected && mNeedSwichSource && LinphoneActivity.isBTSourceOn())
 			BluetoothManager.getInstance().routeAudioToBluetooth(false);
 		if (service != null && !isIncomingCall())

@@ -18,7 +18,6 @@ public class VideoCallFragment extends Fragment {
 
 	private View videoSurface;
 	private View videoCaptureSurface;
-	private int cameraIndex = 0;
 
 	public static VideoCallFragment getInstance() {
 		return instance;
@@ -45,12 +44,12 @@ public class VideoCallFragment extends Fragment {
 	}
 
 	/**
-	 * Moves to the next camera of the device.
+	 * Moves the engine to the next camera of the device.
 	 */
 	public void switchCamera() {
 		int cameras = AndroidCameraConfiguration.retrieveCameras().length;
 		if (cameras > 1) {
-			cameraIndex = (cameraIndex + 1) % cameras;
+			LinphoneManager.getLc().setVideoDevice((LinphoneManager.getLc().getVideoDevice() + 1) % cameras);
 		}
 	}
 

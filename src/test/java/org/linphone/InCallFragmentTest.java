@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.hardware.Camera;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
@@ -21,6 +23,8 @@ import org.linphone.core.LinphoneCoreImpl;
 import org.linphone.setup.SetupActivity;
 import org.linphone.ui.ListViewFastSearch;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
@@ -34,6 +38,11 @@ public class InCallFragmentTest {
 	@Before
 	public void setUp() throws Exception {
 		host = Host.start();
+		for (int i = 0; i < 2; i++) {
+			Camera.CameraInfo camera = new Camera.CameraInfo();
+			camera.facing = i;
+			ShadowCamera.addCameraInfo(i, camera);
+		}
 		logIn(host);
 		lc = (LinphoneCoreImpl) LinphoneManager.getLc();
 	}
@@ -170,5 +179,38 @@ public class InCallFragmentTest {
 		gone(first);
 		gone(second);
 		assertEquals(0, LinphoneManager.getCallsNb());
+	}
+
+	private boolean video(LinphoneCall call) {
+		return call.getState() == State.StreamsRunning && call.getCurrentParamsCopy().getVideoEnabled();
+	}
+
+	@Test
+	public void videoTurnsOnAndOffAndARemoteRequestAsks() {
+		LinphoneActivity.setNewVodeoCallMode(false); // a PBX older than 3.82.33157.40
+		final LinphoneCall call = call("202");
+		tap(R.id.video);
+		host.settleUntil("video on", WAIT, () -> video(call));
+		tap(R.id.switchCamera);
+		assertEquals(1, lc.getVideoDevice());
+		tap(R.id.video);
+		host.settleUntil("video off", WAIT, () -> call.getState() == State.StreamsRunning && !video(call));
+
+		// the colleague asks for video: refused, then accepted
+		lc.remoteUpdate(call, true);
+		Dialog ask = asked();
+		ask.findViewById(R.id.no).performClick();
+		host.settle(500);
+		assertFalse(video(call));
+		assertFalse(ask.isShowing());
+		lc.remoteUpdate(call, true);
+		asked().findViewById(R.id.yes).performClick();
+		host.settleUntil("video accepted", WAIT, () -> video(call));
+	}
+
+	private Dialog asked() {
+		host.settleUntil("the video request dialog", WAIT, () -> ShadowDialog.getLatestDialog() != null
+				&& ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.yes) != null);
+		return ShadowDialog.getLatestDialog();
 	}
 }

@@ -79,6 +79,9 @@ public interface LinphoneCore {
 	void stopDtmf();
 	void enableVideo(boolean capture, boolean display);
 	boolean isVideoEnabled();
+	/** The camera used for video: an index of AndroidCameraConfiguration.retrieveCameras(). */
+	void setVideoDevice(int id);
+	int getVideoDevice();
 	void enableEchoCancellation(boolean enable);
 	boolean isEchoCancellationEnabled();
 	void enableEchoLimiter(boolean enable);

@@ -62,6 +62,7 @@ public class LinphoneCoreImpl implements LinphoneCore {
 	private boolean micMuted;
 	private boolean speaker;
 	private boolean video;
+	private int videoDevice;
 	private boolean echoCancellation;
 	private boolean echoLimiter;
 	private int jittcomp;
@@ -566,6 +567,14 @@ public class LinphoneCoreImpl implements LinphoneCore {
 
 	public synchronized boolean isVideoEnabled() {
 		return video;
+	}
+
+	public synchronized void setVideoDevice(int id) {
+		videoDevice = id;
+	}
+
+	public synchronized int getVideoDevice() {
+		return videoDevice;
 	}
 
 	public synchronized void enableEchoCancellation(boolean enable) {
