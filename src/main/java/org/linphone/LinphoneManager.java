@@ -90,12 +90,15 @@ public class LinphoneManager implements LinphoneCoreListener {
 	private boolean mNeedSwichSource;
 	private volatile boolean mPbxReady;
 	private final List<ListenerPaginStream> mListenerStreams = new CopyOnWriteArrayList<ListenerPaginStream>();
+	/** Paging groups whose page is going on. */
+	private final List<ListenerPaginStream> mPaged = new ArrayList<ListenerPaginStream>();
 	private final List<LinphoneFriend> mFriendsFKey = new ArrayList<LinphoneFriend>();
 
 	private final Runnable mIterate = new Runnable() {
 		@Override
 		public void run() {
 			mLc.iterate();
+			checkPages();
 			mHandler.postDelayed(this, ITERATE_INTERVAL_MS);
 		}
 	};
@@ -441,6 +444,40 @@ public class LinphoneManager implements LinphoneCoreListener {
 		}).start();
 	}
 
+	/**
+	 * A page that starts on a group announces its stream as an incoming call (the calls screen
+	 * listens to it when no call runs); a page that ends takes it off the calls.
+	 */
+	private void checkPages() {
+		for (ListenerPaginStream lps : mListenerStreams) {
+			boolean receiving = lps.streamPtr != 0 && mLc.audioStreamIsReceiving(lps.streamPtr);
+			if (receiving == mPaged.contains(lps))
+				continue;
+			if (receiving) {
+				mPaged.add(lps);
+				lps.isMute = false;
+				lps.isIncoming = true;
+				lps.startedTime = System.currentTimeMillis();
+			} else {
+				mPaged.remove(lps);
+				if (lps.startedTime == 0)
+					continue;
+				if (!lps.isIncoming) {
+					mLc.audioStreamStop(lps.streamPtr);
+					lps.streamPtr = mLc.createAudioStream(lps.listenPort, lps.listenPort, PAGING_ADDRESS);
+					mLc.audioStreamStartBroadcastListen(lps.streamPtr, true);
+				}
+				lps.isMute = true;
+				lps.isIncoming = true;
+				lps.startedTime = 0;
+			}
+			for (LinphoneSimpleListener listener : simpleListeners) {
+				if (listener instanceof LinphoneOnCallStateChangedListener)
+					((LinphoneOnCallStateChangedListener) listener).onCallStateChanged(lps, lps.getState(), "");
+			}
+		}
+	}
+
 	public void clearListenerStreamsPtr() {
 		for (ListenerPaginStream lps : mListenerStreams) {
 			if (lps.streamPtr != 0)
@@ -448,6 +485,7 @@ public class LinphoneManager implements LinphoneCoreListener {
 			lps.streamPtr = 0;
 		}
 		mListenerStreams.clear();
+		mPaged.clear();
 	}
 
 	/**

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.hardware.Camera;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
@@ -22,6 +23,7 @@ import org.linphone.core.LinphoneCallImpl;
 import org.linphone.core.LinphoneCoreImpl;
 import org.linphone.setup.SetupActivity;
 import org.linphone.ui.ListViewFastSearch;
+import org.linphone.ui.SlideContainer;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -212,5 +214,42 @@ public class InCallFragmentTest {
 		host.settleUntil("the video request dialog", WAIT, () -> ShadowDialog.getLatestDialog() != null
 				&& ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.yes) != null);
 		return ShadowDialog.getLatestDialog();
+	}
+
+	private ListenerPaginStream paged() {
+		LinphoneCall[] calls = LinphoneManager.getCalls();
+		return calls.length > 0 && calls[calls.length - 1] instanceof ListenerPaginStream ? (ListenerPaginStream) calls[calls.length - 1] : null;
+	}
+
+	private boolean listening(ListenerPaginStream lps) {
+		return lps != null && lps.getState() == State.StreamsRunning && !lc.getAudioStream(lps.streamPtr).muted;
+	}
+
+	@Test
+	public void pagingGroupsAreListenedToAmongTheCallsUntilStopped() {
+		host.settleUntil("the paging groups are listened to, muted", WAIT, () -> lc.getAudioStream(1) != null && lc.getAudioStream(2) != null);
+		assertEquals(9000, lc.getAudioStream(1).localPort);
+		assertTrue(lc.getAudioStream(1).muted);
+
+		// idle: a page is listened to at once, on the calls screen
+		lc.remotePage(9000, true);
+		host.settleUntil("the page is heard", WAIT, () -> listening(paged()) && LinphoneActivity.instance().isGalleryCallsVisible());
+		assertEquals("Warehouse", paged().groupName);
+		tap(R.id.hangUp); // on the page's slide
+		host.settleUntil("stopped listening", WAIT, () -> paged() == null && !LinphoneActivity.instance().isGalleryCallsVisible());
+		lc.remotePage(9000, false);
+
+		// during a call a page rings among the calls; answering it holds the call
+		LinphoneCall call = call("202");
+		lc.remotePage(9001, true);
+		host.settleUntil("the page is offered", WAIT, () -> paged() != null && paged().getState() == State.IncomingReceived);
+		assertEquals(State.StreamsRunning, call.getState());
+		ViewPager slides = ((SlideContainer) InCallFragment.instance().getView().findViewById(R.id.pager_container)).getViewPager();
+		slides.setCurrentItem(slides.getAdapter().getCount() - 1); // a swipe to the page's slide
+		host.settle(300);
+		tap(R.id.answerBut);
+		host.settleUntil("the page is heard and the call held", WAIT, () -> listening(paged()) && call.getState() == State.Paused);
+		lc.remotePage(9001, false);
+		host.settleUntil("the page ends", WAIT, () -> paged() == null);
 	}
 }

@@ -105,6 +105,8 @@ public interface LinphoneCore {
 	void addFriend(LinphoneFriend lf);
 	void removeFriend(LinphoneFriend lf);
 
+	/** Whether audio arrives on the stream (its multicast group is paged). */
+	boolean audioStreamIsReceiving(long stream);
 	/** Multicast paging stream; returns its handle. */
 	long createAudioStream(int localPort, int remotePort, String ip);
 	void audioStreamStartBroadcastListen(long stream, boolean muted);

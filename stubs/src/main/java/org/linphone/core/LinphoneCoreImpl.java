@@ -57,6 +57,7 @@ public class LinphoneCoreImpl implements LinphoneCore {
 	private final List<LinphoneFriend> presenceQueue = new ArrayList<LinphoneFriend>();
 	private final Map<Long, AudioStream> streams = new HashMap<Long, AudioStream>();
 	private long lastStream;
+	private final java.util.Set<Integer> pagedPorts = new java.util.HashSet<Integer>();
 	private final List<PayloadType> codecs = new ArrayList<PayloadType>();
 	private boolean wideband;
 	private boolean micMuted;
@@ -667,6 +668,11 @@ public class LinphoneCoreImpl implements LinphoneCore {
 		}
 	}
 
+	public synchronized boolean audioStreamIsReceiving(long stream) {
+		AudioStream s = streams.get(stream);
+		return s != null && s.listening && pagedPorts.contains(s.localPort);
+	}
+
 	public synchronized void audioStreamStop(long stream) {
 		streams.remove(stream);
 	}
@@ -752,6 +758,12 @@ public class LinphoneCoreImpl implements LinphoneCore {
 			}
 		}
 		return found;
+	}
+
+	/** A colleague starts (true) or ends (false) a page to the multicast group on this port. */
+	public synchronized void remotePage(int port, boolean paging) {
+		if (paging) pagedPorts.add(port);
+		else pagedPorts.remove(port);
 	}
 
 	/** A paging stream made by createAudioStream, or null once stopped. */
