@@ -608,12 +608,23 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 		}, FK_RETURN_DELAY);
 	}
 
+	/** Also called off the UI thread (function keys parsed by the PBX login). */
 	public void showRosterLoadingProgress() {
-		rosterProgress.setVisibility(View.VISIBLE);
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				rosterProgress.setVisibility(View.VISIBLE);
+			}
+		});
 	}
 
 	public void hideRosterLoadingProgress() {
-		rosterProgress.setVisibility(View.GONE);
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				rosterProgress.setVisibility(View.GONE);
+			}
+		});
 	}
 
 	public void hideRosterLoadingProgressGUITHread() {

@@ -508,7 +508,7 @@ public class LinphoneManager implements LinphoneCoreListener {
 		if (domain == null)
 			return;
 		for (PbxHelper.FunctionKey fk : new ArrayList<PbxHelper.FunctionKey>(PbxHelper.functionKey)) {
-			if (!"blf".equals(fk.keyType))
+			if (!Colleague.F_KEY_COLLEAGUE.equals(fk.keyType))
 				continue;
 			LinphoneFriend lf = LinphoneCoreFactory.instance().createLinphoneFriend("sip:" + fk.value + "@" + domain);
 			if (lf == null)

@@ -29,6 +29,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.linphone.CallTypeDialog;
+import org.linphone.ChatContactsFragment;
 import org.linphone.LinphoneActivity;
 import org.linphone.LinphoneManager;
 import org.linphone.LinphoneUtils;
@@ -561,7 +562,8 @@ public class DrawGridView extends View implements View.OnTouchListener, View.OnC
 				confirmationDialog.setAltButtonText(butText);
 				confirmationDialog.setCallTo(callTo);
 				confirmationDialog.setCallToAlt(callToAlt);
-				confirmationDialog.setOnDialogClickListener(DrawGridView.this);
+				// the colleague keys page handles the sheet's choices (also a transfer in progress)
+				confirmationDialog.setOnDialogClickListener(ChatContactsFragment.instanceAlt() != null ? ChatContactsFragment.instanceAlt() : DrawGridView.this);
 				confirmationDialog.show();
 				// Only callType 5 starts the automatic call, after 3000 ms. callType 6, set while
 				// the colleague's device shows "ringing" or "rt", waits for a choice.
