@@ -146,14 +146,20 @@ public class ChatContactsFragmentTest {
 		assertEquals("202@pbx.example", ((LinphoneCallImpl) call).getReferTo());
 	}
 
+	/** A colleague's own chat client, online. */
+	public static XMPPTCPConnection online(String user, String password) throws Exception {
+		XMPPTCPConnection colleague = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+				.setHost("127.0.0.1").setPort(5223).setServiceName("pbx.example").setUsernameAndPassword(user, password)
+				.setSocketFactory(SSLSocketFactory.getDefault()).build());
+		colleague.connect().login();
+		colleague.sendStanza(new Presence(Presence.Type.available));
+		return colleague;
+	}
+
 	@Test
 	public void aRingingColleagueIsPickedUp() throws Exception {
-		XMPPTCPConnection bob = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-				.setHost("127.0.0.1").setPort(5223).setServiceName("pbx.example").setUsernameAndPassword("202", "xmpp202")
-				.setSocketFactory(SSLSocketFactory.getDefault()).build());
-		bob.connect().login();
+		XMPPTCPConnection bob = online("202", "xmpp202");
 		try {
-			bob.sendStanza(new Presence(Presence.Type.available));
 			IQ ringing = new IQ("query", "urn:belribex:presence") {
 				@Override
 				protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {

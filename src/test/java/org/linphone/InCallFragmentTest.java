@@ -55,7 +55,7 @@ public class InCallFragmentTest {
 	}
 
 	/** Launches the program and logs in as 201; ends on the main screen with the calls gallery made. */
-	static void logIn(final Host host) {
+	public static void logIn(final Host host) {
 		host.launch(LinphoneLauncherActivity.class, 0);
 		host.settleUntil("the login screen", WAIT, () -> host.top() instanceof SetupActivity);
 		SetupActivity screen = (SetupActivity) host.top();
@@ -105,7 +105,7 @@ public class InCallFragmentTest {
 	}
 
 	/** The row of the fast search list (in-call or dialer) whose text contains this. */
-	static android.view.View row(Host host, final ListViewFastSearch list, final String text) {
+	public static android.view.View row(Host host, final ListViewFastSearch list, final String text) {
 		final android.view.View[] found = new android.view.View[1];
 		host.settleUntil("a row with " + text, WAIT, () -> {
 			for (int i = 0; i < list.getChildCount(); i++) {
