@@ -2,7 +2,6 @@ package org.linphone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -164,12 +163,21 @@ public class InCallFragmentTest {
 	}
 
 	@Test
-	public void conferenceMergesTakesOneOutAndEnds() {
+	public void conferenceMergesLeavesReentersTakesOneOutAndEnds() {
 		LinphoneCall first = call("202");
 		LinphoneCall second = call("203");
 		tap(R.id.conference);
 		host.settleUntil("the conference", WAIT, () -> lc.isInConference() && lc.getConferenceSize() == 3
 				&& first.getState() == State.StreamsRunning);
+		tap(R.id.transferContainer); // no transfer out of a conference
+		assertFalse(InCallFragment.instance().isShowTransferDialog());
+
+		// the conference button leaves it (the calls wait on hold), and merges them again
+		tap(R.id.conference);
+		host.settleUntil("left", WAIT, () -> !lc.isInConference() && first.getState() == State.Paused && second.getState() == State.Paused);
+		tap(R.id.conference);
+		host.settleUntil("back in the conference", WAIT, () -> lc.isInConference() && lc.getConferenceSize() == 3
+				&& first.getState() == State.StreamsRunning && second.getState() == State.StreamsRunning);
 
 		// the selected call's hold button takes it out of the conference
 		LinphoneCall out = InCallFragment.instance().getCurCall();
