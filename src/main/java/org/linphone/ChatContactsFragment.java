@@ -57,8 +57,6 @@ public class ChatContactsFragment extends ObserverFragment implements AdapterVie
 	public static ChatContactsFragment instanceAlt = null;
 	private View empty, globalView;
 	private LoadRecentMessagesTask messagesLoadTask;
-	/** Keys changed while a load ran: load again when it ends. */
-	private boolean reloadKeys = false;
 	private boolean isTransfer = false;
 
 	private Handler handler = new Handler();
@@ -214,10 +212,6 @@ public class ChatContactsFragment extends ObserverFragment implements AdapterVie
         }
 		updateGrid();
 		this.messagesLoadTask = null;
-		if (reloadKeys) {
-			reloadKeys = false;
-			onFkUpdated();
-		}
 	}
 
 	private void updateGrid() {
@@ -629,8 +623,7 @@ public class ChatContactsFragment extends ObserverFragment implements AdapterVie
 						if (messagesLoadTask == null) {
 							messagesLoadTask = new LoadRecentMessagesTask();
 							messagesLoadTask.execute();
-						} else
-							reloadKeys = true;
+						}
 					} catch (Exception e) {
 						if (LinphoneActivity.isInstanciated())
 							LinphoneActivity.instance().hideRosterLoadingProgress();

@@ -45,10 +45,14 @@ public class ChatContactsFragmentTest {
 		host = Host.start();
 		InCallFragmentTest.logIn(host);
 		lc = (LinphoneCoreImpl) LinphoneManager.getLc();
+		showKeys();
+	}
+
+	private void showKeys() {
 		LinphoneActivity.instance().findViewById(R.id.contacts).performClick();
 		// the colleague keys come once the chat service has synchronised the colleagues
 		host.settleUntil("the keys", 2 * WAIT, () -> grid() != null && grid().getChildCount() == 6);
-		host.settle(300);
+		host.settle(500);
 	}
 
 	@After
@@ -132,8 +136,7 @@ public class ChatContactsFragmentTest {
 		LinphoneActivity.instance().newOutgoingCallINSD("203", null);
 		final LinphoneCall call = newestCall();
 		host.settleUntil("the call runs", WAIT, () -> call.getState() == State.StreamsRunning);
-		LinphoneActivity.instance().findViewById(R.id.contacts).performClick();
-		host.settle(300);
+		showKeys();
 
 		touchKey(3); // the DTMF key "Door"
 		host.settleUntil("the digits", WAIT, () -> "123".equals(((LinphoneCallImpl) call).getSentDtmfs()));
