@@ -1979,12 +1979,15 @@ public static long getPhonebookId(String login, String password, String host, St
 		Log.i("setAvatarCache: "+extension);
 		if(avatar==null) throw new IOException("Failed to save avatar on a file system.");
 		File file = getAvatarCachePath(context, extension);
-		FileOutputStream fos = new FileOutputStream(file);	
+		// written aside and renamed, so getAvatarCache never reads a half-written picture
+		File part = new File(file.getPath() + ".part" + Thread.currentThread().getId());
+		FileOutputStream fos = new FileOutputStream(part);	
 		if(!avatar.compress(Bitmap.CompressFormat.PNG, 90, fos)) {
 			fos.close();
 			throw new IOException("Failed to save avatar on a file system.");
 		}
 		fos.close();
+		if(!part.renameTo(file)) throw new IOException("Failed to save avatar on a file system.");
 	}
 	
 	public static void setChatThumbnailCache(Context context, Bitmap image, String id) 

@@ -8,9 +8,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.linphone.core.LinphoneCall.State;
 import org.linphone.core.LinphoneCallLog.CallStatus;
@@ -57,7 +59,7 @@ public class LinphoneCoreImpl implements LinphoneCore {
 	private final List<LinphoneFriend> presenceQueue = new ArrayList<LinphoneFriend>();
 	private final Map<Long, AudioStream> streams = new HashMap<Long, AudioStream>();
 	private long lastStream;
-	private final java.util.Set<Integer> pagedPorts = new java.util.HashSet<Integer>();
+	private final Set<Integer> pagedPorts = new HashSet<Integer>();
 	private final List<PayloadType> codecs = new ArrayList<PayloadType>();
 	private boolean wideband;
 	private boolean micMuted;
