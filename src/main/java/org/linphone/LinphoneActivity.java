@@ -14,6 +14,7 @@ import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -30,6 +31,10 @@ import com.belribex.cti.App;
 import com.belribex.cti.MessagingFragment;
 import com.belribex.cti.data.Colleague;
 import com.belribex.cti.data.Message;
+import com.belribex.cti.service.ObserverService;
+import com.belribex.cti.service.presence.ErrorPresence;
+import com.belribex.cti.service.presence.Presence;
+import com.belribex.cti.service.presence.ProgressPresence;
 import com.belribex.cti2.R;
 
 import org.linphone.chat.common.ObserverActivity;
@@ -72,6 +77,8 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 	private static final int SETUP_ACTIVITY = 101;
 	/** Idle time after which a desk phone returns from the colleague keys to the dialer. */
 	private static final long FK_RETURN_DELAY = 30000;
+	/** Time between two automatic update checks. */
+	private static final long UPDATE_CHECK_INTERVAL = 24 * 3600 * 1000L;
 
 	private static final int SOURCE_SPEAKER = 0;
 	private static final int SOURCE_HANDSET = 1;
@@ -107,12 +114,13 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 	private final Map<FragmentsAvailable, View> tabs = new EnumMap<FragmentsAvailable, View>(FragmentsAvailable.class);
 	private PagerAdapter pagesAdapter;
 	private View galleryContainer, menu, rosterProgress;
-	private TextView statusImage, myNumber, missedChats;
+	private TextView statusImage, myNumber, myStatus, missedChats;
 	private ToneGenerator toneGenerator;
 	private boolean toneRunning;
 	private boolean keyboardVisible;
 	private boolean needCheckTLS;
 	private Timer fkTimer;
+	private long lastUpdateCheck;
 
 	public static LinphoneActivity instance() {
 		return instance;
@@ -131,6 +139,8 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 
 		statusImage = (TextView) findViewById(R.id.status_image);
 		myNumber = (TextView) findViewById(R.id.my_number);
+		myStatus = (TextView) findViewById(R.id.status);
+		myStatus.setOnClickListener(this);
 		missedChats = (TextView) findViewById(R.id.missedChats);
 		rosterProgress = findViewById(R.id.progress_bar);
 		tabs.put(FragmentsAvailable.HISTORY, findViewById(R.id.history));
@@ -204,7 +214,7 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 			if (page == FragmentsAvailable.SETTINGS) {
 				view = (ViewGroup) getLayoutInflater().inflate(R.layout.prefs, viwPager, false);
 				for (int id : new int[] { R.id.accountButton, R.id.internalButton, R.id.externalButton, R.id.whitelistButton,
-						R.id.blacklistButton, R.id.advancedButton, R.id.developerButton }) {
+						R.id.blacklistButton, R.id.advancedButton, R.id.developerButton, R.id.signOut }) {
 					view.findViewById(id).setOnClickListener(this);
 				}
 			} else if (page == FragmentsAvailable.CHAT) {
@@ -436,6 +446,11 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 			} else {
 				selectPage(tab);
 			}
+		} else if (id == R.id.status) {
+			if (currentPresence != null && !(currentPresence instanceof ErrorPresence) && !(currentPresence instanceof ProgressPresence)) {
+				presenceDialog = new ChangePresenceDialog(this, currentPresence);
+				presenceDialog.show();
+			}
 		} else if (id == R.id.accountButton) {
 			startActivityForResult(new Intent(this, SetupActivity.class), SETUP_ACTIVITY);
 		} else if (id == R.id.internalButton) {
@@ -450,7 +465,30 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 			showOverlay(new AdvancedSettingsFragment(), true);
 		} else if (id == R.id.developerButton) {
 			showOverlay(new DeveloperSettingsFragment(), true);
+		} else if (id == R.id.signOut) {
+			NoServiceDialog dialog = new NoServiceDialog(this, null, null, NoServiceDialog.MODE_LOG_OUT);
+			dialog.setOnDialogClickListener(new NoServiceDialog.OnDialogClickListener() {
+				@Override
+				public void onCallClick(int status, LinphoneAddress callTo) {
+					if (status == NoServiceDialog.DLG_RES_YES) {
+						signOut();
+					}
+				}
+			});
+			dialog.show();
 		}
+	}
+
+	/**
+	 * Removes the account (the system account, the SIP account and the stored password) and shows
+	 * the login screen.
+	 */
+	private void signOut() {
+		LinphoneManager.getInstance().stopPBX();
+		LinphoneManager.getInstance().setDefaultLPSettings();
+		App.getInstance().cleanUserCredentials(null);
+		getSharedPreferences(getString(R.string.pref_settings_key), 0).edit().putBoolean("blockIGUI", true).remove("password").commit();
+		startActivityForResult(new Intent(this, SetupActivity.class), SETUP_ACTIVITY);
 	}
 
 	private boolean askSettingsToLeave(int id) {
@@ -608,7 +646,7 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 		}, FK_RETURN_DELAY);
 	}
 
-	/** Also called off the UI thread (function keys parsed by the PBX login). */
+	/** Also called from background threads (PBX login, colleague synchronisation): the view changes on the UI thread. */
 	public void showRosterLoadingProgress() {
 		runOnUiThread(new Runnable() {
 			@Override
@@ -660,6 +698,7 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 		LinphoneCore lc = LinphoneManager.isInstanciated() ? LinphoneManager.getLc() : null;
 		LinphoneProxyConfig cfg = lc == null ? null : lc.getDefaultProxyConfig();
 		onRegistrationStateChanged(cfg == null ? RegistrationState.RegistrationNone : cfg.getState());
+		autoCheckUpdates();
 	}
 
 	@Override
@@ -740,6 +779,43 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 	public void chatNotifucation(boolean enabled) {
 		if (!enabled && LinphoneService.instance() != null) {
 			LinphoneService.instance().removeMessageNotification();
+		}
+	}
+
+	/** Binds to the chat service once it is up, when it was not yet at onStart (a first login). */
+	public void onObserverServiceStarted() {
+		if (!isBounded() && !isFinishing()) {
+			bindService(new Intent(this, ObserverService.class), this, Context.BIND_AUTO_CREATE);
+		}
+	}
+
+	/**
+	 * Shows the own chat status beside the number; a tap on it changes it. While the chat is down
+	 * or connecting, the glyph stays the SIP registration's.
+	 */
+	@Override
+	public void onPresenceChanged(Presence p) {
+		super.onPresenceChanged(p);
+		if (p == null) {
+			return;
+		}
+		String text = getString(p.getDescriptionResId());
+		boolean chat = !(p instanceof ErrorPresence) && !(p instanceof ProgressPresence);
+		if (chat && p.getStatus() != null && p.getStatus().length() > 0) {
+			text += " - " + p.getStatus();
+		}
+		myStatus.setText(text);
+		if (!chat) {
+			return;
+		}
+		if (p.isAway()) {
+			presenceAway(statusImage, true);
+		} else if (p.isDND()) {
+			presenceDnd(statusImage, true);
+		} else if (p.isMur()) {
+			presenceMur(statusImage, true);
+		} else {
+			presenceOnline(statusImage);
 		}
 	}
 
@@ -1160,15 +1236,46 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 	// Updates
 
 	/**
-	 * Asks the update source (off the UI thread) whether its package changed since the last update
-	 * and offers it.
+	 * The settings' update check (called off the UI thread).
 	 */
 	public void checkUpdates() {
-		final String source = LinphonePreferences.instance().getUpdateSource();
-		if (source.length() == 0) {
-			toast(R.string.wrong_update_source);
+		checkUpdates(false);
+	}
+
+	/**
+	 * The automatic update check (on resume and when the chat service is ready), at most once a day while
+	 * automatic updates or new-version notices are on.
+	 */
+	public void autoCheckUpdates() {
+		LinphonePreferences prefs = LinphonePreferences.instance();
+		if (needsLogin() || !(prefs.isAutoUpdate() || prefs.isNotifyNewVer())
+				|| System.currentTimeMillis() - lastUpdateCheck < UPDATE_CHECK_INTERVAL) {
 			return;
 		}
+		lastUpdateCheck = System.currentTimeMillis();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				checkUpdates(true);
+			}
+		}).start();
+	}
+
+	/**
+	 * Asks the update source whether its package changed since the last update and offers it: a
+	 * firmware package (.zip) on a desk phone, else the app. The automatic check is silent when
+	 * there is nothing new or no answer; with automatic updates on it downloads at once.
+	 */
+	private void checkUpdates(boolean automatic) {
+		LinphonePreferences prefs = LinphonePreferences.instance();
+		final String source = prefs.getUpdateSource();
+		if (source.length() == 0) {
+			if (!automatic) {
+				toast(R.string.wrong_update_source);
+			}
+			return;
+		}
+		final boolean firmware = LinphoneService.isDesktopPhone() && source.toLowerCase(Locale.US).endsWith(".zip");
 		try {
 			HttpURLConnection connection = (HttpURLConnection) new URL(source).openConnection();
 			connection.setRequestMethod("HEAD");
@@ -1178,20 +1285,37 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 			long modified = connection.getLastModified();
 			connection.disconnect();
 			if (code != HttpURLConnection.HTTP_OK) {
-				toast(R.string.update_connection_error);
-			} else if (modified > Long.parseLong(LinphonePreferences.instance().getLatsUpdate())) {
+				if (!automatic) {
+					toast(R.string.update_connection_error);
+				}
+			} else if (modified > Long.parseLong(firmware ? prefs.getLatsUpdateFirmware() : prefs.getLatsUpdate())) {
+				if (automatic && prefs.isAutoUpdate()) {
+					if (firmware) {
+						getNewVersionFirmware(source);
+					} else {
+						getNewVersion(source);
+					}
+					return;
+				}
+				final boolean notify = automatic && !firmware;
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						new NoServiceDialog(LinphoneActivity.this, source, null, NoServiceDialog.MODE_UPDATE).show();
+						if (notify && LinphoneService.instance() != null) {
+							LinphoneService.instance().showUpdateNotification();
+						}
+						new NoServiceDialog(LinphoneActivity.this, source, null,
+								firmware ? NoServiceDialog.MODE_UPDATE_FIRMWARE : NoServiceDialog.MODE_UPDATE).show();
 					}
 				});
-			} else {
+			} else if (!automatic) {
 				toast(R.string.current_version_is_actual);
 			}
 		} catch (Exception e) {
 			Log.e(e);
-			toast(R.string.update_connection_error);
+			if (!automatic) {
+				toast(R.string.update_connection_error);
+			}
 		}
 	}
 
@@ -1257,9 +1381,12 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 	 * Hands a downloaded package to the system installer.
 	 */
 	public void installApp(String path) {
+		File file = new File(path);
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setDataAndType(Uri.fromFile(new File(path)), "application/vnd.android.package-archive");
-		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		// from Android 7 the installer reads the package through the app's FileProvider
+		Uri uri = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(this, getPackageName() + ".updates", file) : Uri.fromFile(file);
+		intent.setDataAndType(uri, "application/vnd.android.package-archive");
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		try {
 			startActivity(intent);
 		} catch (Exception e) {

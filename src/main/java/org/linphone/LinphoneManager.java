@@ -305,6 +305,7 @@ public class LinphoneManager implements LinphoneCoreListener {
 		}
 		if (isNewLogin || mListenerStreams.isEmpty())
 			startListenerStreams();
+		updateDscp();
 		subscribeFriendsFKey();
 	}
 
@@ -313,8 +314,15 @@ public class LinphoneManager implements LinphoneCoreListener {
 		if (service == null)
 			return;
 		service.addPresenceListener(mChatPresenceListener);
-		if (mPbxReady)
+		if (LinphoneActivity.isInstanciated())
+			LinphoneActivity.instance().onObserverServiceStarted();
+		if (mPbxReady) {
 			service.onPBXReachable(mDetails);
+			service.getColleaguesDataSource().synchronizeAsync();
+		}
+		// after the chat service's start, which clears the notifications
+		if (LinphoneActivity.isInstanciated())
+			LinphoneActivity.instance().autoCheckUpdates();
 	}
 
 	/** Keeps isChatOnline: the own presence is a real one, not an error or a connection in progress. */
@@ -370,6 +378,23 @@ public class LinphoneManager implements LinphoneCoreListener {
 		}).start();
 	}
 
+	/**
+	 * Marks SIP and audio packets with the PBX's DSCP values while the setting says so, else with none.
+	 */
+	public void updateDscp() {
+		boolean fromPbx = LinphonePreferences.instance().isUseDSCPPBX() && mDetails != null;
+		mLc.setSipDscp(fromPbx ? dscp(mDetails.getSipDscp()) : 0);
+		mLc.setAudioDscp(fromPbx ? dscp(mDetails.getRtpDscp()) : 0);
+	}
+
+	private static int dscp(String value) {
+		try {
+			return Integer.parseInt(value.trim());
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
 	public void updateUserAgent(UserDetails details) {
 		mLc.setUserAgent("CTIconnect Android", details.getVersion());
 	}
@@ -394,14 +419,26 @@ public class LinphoneManager implements LinphoneCoreListener {
 	}
 
 	/**
-	 * Drops unsaved feature edits: the settings show the PBX's values again.
+	 * Drops unsaved feature edits: the settings show the PBX's values again, read anew when the
+	 * PBX answers.
 	 */
 	public void restoreUserFeatures() {
-		try {
-			mDetails.transferToSettings(mServiceContext);
-		} catch (Exception e) {
-			Log.e("Features not restored", e);
-		}
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					String[] login = pbxLogin();
+					PbxHelper.getUserFeatures(login[0], login[1], login[2], login[3], mDetails);
+				} catch (Exception e) {
+					Log.e("Features not read", e);
+				}
+				try {
+					mDetails.transferToSettings(mServiceContext);
+				} catch (Exception e) {
+					Log.e("Features not restored", e);
+				}
+			}
+		}).start();
 	}
 
 	/**
@@ -550,10 +587,10 @@ public class LinphoneManager implements LinphoneCoreListener {
 		return getCalls().length;
 	}
 
-	/** A call with nothing left to show (no call, or ended). */
+	/** An ended call, with nothing left to show (null is none: the calls screen still shows ringing or held calls). */
 	public static boolean isIgnoreCall(LinphoneCall call) {
 		if (call == null)
-			return true;
+			return false;
 		State state = call.getState();
 		return state == State.CallEnd || state == State.CallReleased || state == State.Error;
 	}
@@ -721,6 +758,13 @@ public class LinphoneManager implements LinphoneCoreListener {
 	public void notifyPresenceReceived(LinphoneCore lc, LinphoneFriend lf) {
 		funktionalKeyStatList.add(lf);
 		ChatContactsFragment.onNotifyPresenceReceived();
+	}
+
+	@Override
+	public void messageWaiting(LinphoneCore lc, int newMessages) {
+		LinphoneService service = LinphoneService.instance();
+		if (service != null)
+			service.showVoiceMailNotification(newMessages);
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
@@ -20,10 +21,13 @@ public class LinphoneService extends Service {
 	private static final int INCALL_NOTIF_ID = 2;
 	private static final int MESSAGE_NOTIF_ID = 3;
 	private static final int UPDATE_NOTIF_ID = 4;
+	static final int VOICEMAIL_NOTIF_ID = 5;
 
 	private static LinphoneService instance;
 
 	private NotificationManager mNM;
+	/** Headset plugs reach only receivers registered at run time (not the manifest one). */
+	private final BackgroundHardwareKey headsetReceiver = new BackgroundHardwareKey();
 
 	public static boolean isReady() {
 		return instance != null && LinphoneManager.isInstanciated();
@@ -50,6 +54,7 @@ public class LinphoneService extends Service {
 		mNM.cancel(INCALL_NOTIF_ID);
 		LinphoneManager.createAndStart(this);
 		instance = this;
+		registerReceiver(headsetReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
 		Log.i("LinphoneService started");
 	}
 
@@ -66,10 +71,12 @@ public class LinphoneService extends Service {
 	@Override
 	public void onDestroy() {
 		instance = null;
+		unregisterReceiver(headsetReceiver);
 		LinphoneManager.destroy();
 		mNM.cancel(INCALL_NOTIF_ID);
 		mNM.cancel(MESSAGE_NOTIF_ID);
 		mNM.cancel(UPDATE_NOTIF_ID);
+		mNM.cancel(VOICEMAIL_NOTIF_ID);
 		super.onDestroy();
 	}
 
@@ -97,12 +104,48 @@ public class LinphoneService extends Service {
 				.build());
 	}
 
+	/**
+	 * Tells of new voicemail; opening it shows the voicemail (ListenVoiceMailNotif). None waiting
+	 * removes it.
+	 */
+	void showVoiceMailNotification(int newMessages) {
+		if (newMessages <= 0) {
+			mNM.cancel(VOICEMAIL_NOTIF_ID);
+			return;
+		}
+		Intent intent = new Intent(this, ListenVoiceMailNotif.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent pendIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+		mNM.notify(VOICEMAIL_NOTIF_ID, new NotificationCompat.Builder(this)
+				.setContentTitle(getText(R.string.app_name))
+				.setContentText("New voicemail: " + newMessages)
+				.setSmallIcon(R.drawable.notification_singed)
+				.setWhen(System.currentTimeMillis())
+				.setAutoCancel(true)
+				.setContentIntent(pendIntent)
+				.build());
+	}
+
 	public void removeAnswerNotification() {
 		mNM.cancel(INCALL_NOTIF_ID);
 	}
 
 	public void removeMessageNotification() {
 		mNM.cancel(MESSAGE_NOTIF_ID);
+	}
+
+	/**
+	 * Tells of a new version until the update dialog is answered.
+	 */
+	public void showUpdateNotification() {
+		Intent intent = new Intent(this, LinphoneActivity.class)
+				.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		PendingIntent pendIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+		mNM.notify(UPDATE_NOTIF_ID, new NotificationCompat.Builder(this)
+				.setContentTitle(getText(R.string.new_version_available))
+				.setContentText(getText(R.string.update_now))
+				.setSmallIcon(R.drawable.notification_singed)
+				.setContentIntent(pendIntent)
+				.build());
 	}
 
 	public void removeUpdateNotification() {

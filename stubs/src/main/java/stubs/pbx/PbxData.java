@@ -45,6 +45,7 @@ public final class PbxData {
 	private final Map<String, Person> directory = new LinkedHashMap<>();
 	private final Map<String, Map<String, Person>> rosters = new HashMap<>();
 	private final Map<String, Map<String, Object>> settings = new HashMap<>();
+	private int settingsWrites;
 	final List<Object> phonebooks;
 	final List<Object> pagingGroups;
 	final List<Map<String, Object>> history = new ArrayList<>();
@@ -169,6 +170,25 @@ public final class PbxData {
 
 	// ----- changes -----
 
+	/**
+	 * Sets the PBX firmware version; before 3.16 the PBX has no config API and answers it empty.
+	 * An empty version is one the PBX doesn't tell (such a PBX has no REST voicemail).
+	 */
+	public synchronized void setVersion(String version) {
+		pbx.put("version", version);
+	}
+
+	/** True when the PBX firmware is older than the dotted version given. */
+	synchronized boolean olderThan(String version) {
+		if (((String) pbx.get("version")).isEmpty()) return false;
+		String[] a = ((String) pbx.get("version")).split("\\."), b = version.split("\\.");
+		for (int i = 0; i < Math.max(a.length, b.length); i++) {
+			int x = i < a.length ? Integer.parseInt(a[i]) : 0, y = i < b.length ? Integer.parseInt(b[i]) : 0;
+			if (x != y) return x < y;
+		}
+		return false;
+	}
+
 	/** Adds a colleague (to every user's roster too) or changes one; null arguments leave a value as it is. */
 	public void putColleague(String extension, String name, String group, String mobilePhone, String email) {
 		synchronized (this) {
@@ -255,14 +275,21 @@ public final class PbxData {
 
 	// ----- per-user settings (personal/settings) -----
 
-	synchronized Map<String, Object> settings(String extension) {
+	/** A copy of the user's settings as personal/settings reads them. */
+	public synchronized Map<String, Object> settings(String extension) {
 		return (Map<String, Object>) Json.copy(settings.get(extension));
 	}
 
+	/** How many personal/settings writes arrived. */
+	public synchronized int settingsWrites() {
+		return settingsWrites;
+	}
+
 	/** Merges a personal/settings write ({"features":{...}} or {"personal":{...}}) into the user's data. */
-	void saveSettings(String extension, Map<String, Object> diff) {
+	public void saveSettings(String extension, Map<String, Object> diff) {
 		boolean personal;
 		synchronized (this) {
+			settingsWrites++;
 			merge(settings.get(extension), (Map<String, Object>) diff.get("features") == null ? null : Json.obj("features", diff.get("features")));
 			Map<String, Object> p = (Map<String, Object>) diff.get("personal");
 			personal = p != null;

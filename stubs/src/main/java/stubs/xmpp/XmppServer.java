@@ -2,7 +2,6 @@
 // message routing with an offline store, and an archive answering MAM (urn:xmpp:mam:1).
 package stubs.xmpp;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -23,8 +22,8 @@ import javax.net.ssl.SSLContext;
 import stubs.xmpp.UserDirectory.RosterItem;
 
 /**
- * The certificate comes from the keystore that the client trusts: the file named by
- * javax.net.ssl.trustStore (else ../stubs/stub-keystore.p12), password "changeit".
+ * The certificate comes from the stand-ins' keystore, the one the client trusts (password
+ * "changeit").
  */
 public final class XmppServer {
 	private static final String CLIENT = XmppSession.CLIENT;
@@ -42,6 +41,8 @@ public final class XmppServer {
 	final String domain;
 	final UserDirectory dir;
 	private final ServerSocket listener;
+	private final List<ServerSocket> others = new ArrayList<>();
+	private SSLContext tls;
 	private final List<XmppSession> sessions = new ArrayList<>();
 	private final Map<String, List<RosterItem>> rosters = new HashMap<>();
 	/** user -> <query xmlns="urn:belribex:presence"> as last set */
@@ -67,7 +68,7 @@ public final class XmppServer {
 	public static XmppServer start(int port, String domain, UserDirectory dir) throws IOException, GeneralSecurityException {
 		char[] password = "changeit".toCharArray();
 		KeyStore keys = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore", "../stubs/stub-keystore.p12"))) {
+		try (InputStream in = XmppServer.class.getResourceAsStream("/stubs/stub-keystore.p12")) {
 			keys.load(in, password);
 		}
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -75,13 +76,27 @@ public final class XmppServer {
 		SSLContext tls = SSLContext.getInstance("TLS");
 		tls.init(kmf.getKeyManagers(), null, null);
 		XmppServer server = new XmppServer(tls.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName("127.0.0.1")), domain, dir);
-		Thread t = new Thread(server::accept, "xmpp-stand-in");
-		t.setDaemon(true);
-		t.start();
+		server.tls = tls;
+		server.accept(server.listener);
 		return server;
 	}
 
-	private void accept() {
+	/** Serves the same users on one more port, as a PBX serves its other ports. */
+	public void listen(int port) throws IOException {
+		ServerSocket more = tls.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+		synchronized (this) {
+			others.add(more);
+		}
+		accept(more);
+	}
+
+	private void accept(ServerSocket socket) {
+		Thread t = new Thread(() -> accept0(socket), "xmpp-stand-in");
+		t.setDaemon(true);
+		t.start();
+	}
+
+	private void accept0(ServerSocket listener) {
 		try {
 			while (true) {
 				Socket socket = listener.accept();
@@ -103,10 +118,14 @@ public final class XmppServer {
 	}
 
 	public void stop() {
-		try {
-			listener.close();
-		} catch (IOException e) {
-			// already closed
+		List<ServerSocket> all = new ArrayList<>(others);
+		all.add(listener);
+		for (ServerSocket l : all) {
+			try {
+				l.close();
+			} catch (IOException e) {
+				// already closed
+			}
 		}
 		List<XmppSession> open;
 		synchronized (this) {
@@ -114,6 +133,19 @@ public final class XmppServer {
 		}
 		for (XmppSession s : open) {
 			s.close();
+		}
+	}
+
+	/** Drops the user's connections as a failing network would (for tests). */
+	public void drop(String user) {
+		List<XmppSession> open;
+		synchronized (this) {
+			open = new ArrayList<>(sessions);
+		}
+		for (XmppSession s : open) {
+			if (user.equals(s.user)) {
+				s.close();
+			}
 		}
 	}
 

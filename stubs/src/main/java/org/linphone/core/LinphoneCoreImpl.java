@@ -70,11 +70,13 @@ public class LinphoneCoreImpl implements LinphoneCore {
 	private boolean echoLimiter;
 	private int jittcomp;
 	private float micGain;
+	private int sipDscp, audioDscp;
 	private char dtmfTone;
 	private String userAgent;
 	private boolean destroyed;
 	private boolean remoteAutoAnswer = true;
 	private String registrationFailure;
+	private Integer messageWaiting; // new voicemail count reported by the PBX, not yet dispatched
 
 	LinphoneCoreImpl(LinphoneCoreListener listener) {
 		this.listener = listener;
@@ -87,8 +89,11 @@ public class LinphoneCoreImpl implements LinphoneCore {
 	public void iterate() {
 		List<Object> targets = new ArrayList<Object>();
 		List<LinphoneFriend> notified;
+		Integer waiting;
 		synchronized (this) {
 			if (destroyed) return;
+			waiting = defaultProxy != null && defaultProxy.state == RegistrationState.RegistrationOk ? messageWaiting : null;
+			if (waiting != null) messageWaiting = null;
 			targets.addAll(registering);
 			for (LinphoneCallImpl c : live)
 				if (!c.pending.isEmpty()) targets.add(c);
@@ -131,6 +136,7 @@ public class LinphoneCoreImpl implements LinphoneCore {
 		}
 		if (listener != null)
 			for (LinphoneFriend lf : notified) listener.notifyPresenceReceived(this, lf);
+		if (listener != null && waiting != null) listener.messageWaiting(this, waiting);
 	}
 
 	private void dispatch(LinphoneCallImpl c, Step<State> s) {
@@ -600,6 +606,34 @@ public class LinphoneCoreImpl implements LinphoneCore {
 		micGain = gain;
 	}
 
+	public synchronized void setSipDscp(int dscp) {
+		sipDscp = dscp;
+	}
+
+	public synchronized int getSipDscp() {
+		return sipDscp;
+	}
+
+	public synchronized void setAudioDscp(int dscp) {
+		audioDscp = dscp;
+	}
+
+	public synchronized int getAudioDscp() {
+		return audioDscp;
+	}
+
+	public synchronized boolean isEchoLimiterEnabled() {
+		return echoLimiter;
+	}
+
+	public synchronized int getAudioJittcomp() {
+		return jittcomp;
+	}
+
+	public synchronized float getMicrophoneGain() {
+		return micGain;
+	}
+
 	public synchronized void setUserAgent(String name, String version) {
 		userAgent = name + "/" + version;
 	}
@@ -760,6 +794,11 @@ public class LinphoneCoreImpl implements LinphoneCore {
 			}
 		}
 		return found;
+	}
+
+	/** The PBX's message-summary NOTIFY for the registered account: newMessages voicemails wait; messageWaiting on the next iterate(). */
+	public synchronized void remoteMessageWaiting(int newMessages) {
+		messageWaiting = newMessages;
 	}
 
 	/** A colleague starts (true) or ends (false) a page to the multicast group on this port. */
