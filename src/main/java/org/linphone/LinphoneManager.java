@@ -90,12 +90,15 @@ public class LinphoneManager implements LinphoneCoreListener {
 	private boolean mNeedSwichSource;
 	private volatile boolean mPbxReady;
 	private final List<ListenerPaginStream> mListenerStreams = new CopyOnWriteArrayList<ListenerPaginStream>();
+	/** Paging groups whose page is going on. */
+	private final List<ListenerPaginStream> mPaged = new ArrayList<ListenerPaginStream>();
 	private final List<LinphoneFriend> mFriendsFKey = new ArrayList<LinphoneFriend>();
 
 	private final Runnable mIterate = new Runnable() {
 		@Override
 		public void run() {
 			mLc.iterate();
+			checkPages();
 			mHandler.postDelayed(this, ITERATE_INTERVAL_MS);
 		}
 	};
@@ -478,6 +481,40 @@ public class LinphoneManager implements LinphoneCoreListener {
 		}).start();
 	}
 
+	/**
+	 * A page that starts on a group announces its stream as an incoming call (the calls screen
+	 * listens to it when no call runs); a page that ends takes it off the calls.
+	 */
+	private void checkPages() {
+		for (ListenerPaginStream lps : mListenerStreams) {
+			boolean receiving = lps.streamPtr != 0 && mLc.audioStreamIsReceiving(lps.streamPtr);
+			if (receiving == mPaged.contains(lps))
+				continue;
+			if (receiving) {
+				mPaged.add(lps);
+				lps.isMute = false;
+				lps.isIncoming = true;
+				lps.startedTime = System.currentTimeMillis();
+			} else {
+				mPaged.remove(lps);
+				if (lps.startedTime == 0)
+					continue;
+				if (!lps.isIncoming) {
+					mLc.audioStreamStop(lps.streamPtr);
+					lps.streamPtr = mLc.createAudioStream(lps.listenPort, lps.listenPort, PAGING_ADDRESS);
+					mLc.audioStreamStartBroadcastListen(lps.streamPtr, true);
+				}
+				lps.isMute = true;
+				lps.isIncoming = true;
+				lps.startedTime = 0;
+			}
+			for (LinphoneSimpleListener listener : simpleListeners) {
+				if (listener instanceof LinphoneOnCallStateChangedListener)
+					((LinphoneOnCallStateChangedListener) listener).onCallStateChanged(lps, lps.getState(), "");
+			}
+		}
+	}
+
 	public void clearListenerStreamsPtr() {
 		for (ListenerPaginStream lps : mListenerStreams) {
 			if (lps.streamPtr != 0)
@@ -485,6 +522,7 @@ public class LinphoneManager implements LinphoneCoreListener {
 			lps.streamPtr = 0;
 		}
 		mListenerStreams.clear();
+		mPaged.clear();
 	}
 
 	/**
@@ -507,7 +545,7 @@ public class LinphoneManager implements LinphoneCoreListener {
 		if (domain == null)
 			return;
 		for (PbxHelper.FunctionKey fk : new ArrayList<PbxHelper.FunctionKey>(PbxHelper.functionKey)) {
-			if (!"blf".equals(fk.keyType))
+			if (!Colleague.F_KEY_COLLEAGUE.equals(fk.keyType))
 				continue;
 			LinphoneFriend lf = LinphoneCoreFactory.instance().createLinphoneFriend("sip:" + fk.value + "@" + domain);
 			if (lf == null)
@@ -684,6 +722,15 @@ public class LinphoneManager implements LinphoneCoreListener {
 		}
 		if (state == State.OutgoingInit || state == State.Connected) {
 			startMicroPhone();
+		}
+		if (state == State.CallUpdatedByRemote && !LinphoneActivity.isNewVodeoCallMode() && call.getRemoteParams().getVideoEnabled()
+				&& !getVideoEnabledLocal(call) && !lc.isInConference()) {
+			// the calls screen asks the user (accept_call_update_dialog) and answers later
+			try {
+				lc.deferCallUpdate(call);
+			} catch (LinphoneCoreException e) {
+				Log.e("Call update not deferred", e);
+			}
 		}
 		if (state == State.Connected && mNeedSwichSource && LinphoneActivity.isBTSourceOn())
 			BluetoothManager.getInstance().routeAudioToBluetooth(false);

@@ -79,6 +79,9 @@ public interface LinphoneCore {
 	void stopDtmf();
 	void enableVideo(boolean capture, boolean display);
 	boolean isVideoEnabled();
+	/** The camera used for video: an index of AndroidCameraConfiguration.retrieveCameras(). */
+	void setVideoDevice(int id);
+	int getVideoDevice();
 	void enableEchoCancellation(boolean enable);
 	boolean isEchoCancellationEnabled();
 	void enableEchoLimiter(boolean enable);
@@ -107,6 +110,8 @@ public interface LinphoneCore {
 	void addFriend(LinphoneFriend lf);
 	void removeFriend(LinphoneFriend lf);
 
+	/** Whether audio arrives on the stream (its multicast group is paged). */
+	boolean audioStreamIsReceiving(long stream);
 	/** Multicast paging stream; returns its handle. */
 	long createAudioStream(int localPort, int remotePort, String ip);
 	void audioStreamStartBroadcastListen(long stream, boolean muted);

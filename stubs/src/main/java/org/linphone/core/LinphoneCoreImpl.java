@@ -8,9 +8,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.linphone.core.LinphoneCall.State;
 import org.linphone.core.LinphoneCallLog.CallStatus;
@@ -57,11 +59,13 @@ public class LinphoneCoreImpl implements LinphoneCore {
 	private final List<LinphoneFriend> presenceQueue = new ArrayList<LinphoneFriend>();
 	private final Map<Long, AudioStream> streams = new HashMap<Long, AudioStream>();
 	private long lastStream;
+	private final Set<Integer> pagedPorts = new HashSet<Integer>();
 	private final List<PayloadType> codecs = new ArrayList<PayloadType>();
 	private boolean wideband;
 	private boolean micMuted;
 	private boolean speaker;
 	private boolean video;
+	private int videoDevice;
 	private boolean echoCancellation;
 	private boolean echoLimiter;
 	private int jittcomp;
@@ -574,6 +578,14 @@ public class LinphoneCoreImpl implements LinphoneCore {
 		return video;
 	}
 
+	public synchronized void setVideoDevice(int id) {
+		videoDevice = id;
+	}
+
+	public synchronized int getVideoDevice() {
+		return videoDevice;
+	}
+
 	public synchronized void enableEchoCancellation(boolean enable) {
 		echoCancellation = enable;
 	}
@@ -692,6 +704,11 @@ public class LinphoneCoreImpl implements LinphoneCore {
 		}
 	}
 
+	public synchronized boolean audioStreamIsReceiving(long stream) {
+		AudioStream s = streams.get(stream);
+		return s != null && s.listening && pagedPorts.contains(s.localPort);
+	}
+
 	public synchronized void audioStreamStop(long stream) {
 		streams.remove(stream);
 	}
@@ -782,6 +799,12 @@ public class LinphoneCoreImpl implements LinphoneCore {
 	/** The PBX's message-summary NOTIFY for the registered account: newMessages voicemails wait; messageWaiting on the next iterate(). */
 	public synchronized void remoteMessageWaiting(int newMessages) {
 		messageWaiting = newMessages;
+	}
+
+	/** A colleague starts (true) or ends (false) a page to the multicast group on this port. */
+	public synchronized void remotePage(int port, boolean paging) {
+		if (paging) pagedPorts.add(port);
+		else pagedPorts.remove(port);
 	}
 
 	/** A paging stream made by createAudioStream, or null once stopped. */
