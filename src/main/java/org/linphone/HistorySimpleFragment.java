@@ -5,6 +5,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -55,6 +56,7 @@ public class HistorySimpleFragment extends Fragment implements AdapterView.OnIte
 	private HistoryAdapter adapter = new HistoryAdapter();
 	private Handler handler = new Handler();
 	private Thread loadThread;
+	private boolean reloadAgain;
 	private MediaPlayer player;
 
 	public static HistorySimpleFragment instance() {
@@ -103,9 +105,22 @@ public class HistorySimpleFragment extends Fragment implements AdapterView.OnIte
 	}
 
 	public void reloadHistoryUpdateCacheAsync() {
-		if (loadThread != null && loadThread.isAlive()) {
+		// loads start on the main thread, one at a time
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					reloadHistoryUpdateCacheAsync();
+				}
+			});
 			return;
 		}
+		if (loadThread != null) {
+			// the running load may have read the history before this change
+			reloadAgain = true;
+			return;
+		}
+		reloadAgain = false;
 		loadThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -132,6 +147,15 @@ public class HistorySimpleFragment extends Fragment implements AdapterView.OnIte
 				} catch (Exception e) {
 					Log.e("Call history not loaded", e);
 				}
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						loadThread = null;
+						if (reloadAgain) {
+							reloadHistoryUpdateCacheAsync();
+						}
+					}
+				});
 			}
 		});
 		loadThread.start();

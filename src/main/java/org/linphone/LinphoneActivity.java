@@ -196,8 +196,7 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 	}
 
 	private boolean needsLogin() {
-		SharedPreferences settings = getSharedPreferences(getString(R.string.pref_settings_key), 0);
-		return settings.getBoolean("blockIGUI", true) || settings.getString("username", "").length() == 0;
+		return !LinphoneManager.hasStoredLogin();
 	}
 
 	private int newContainer(ViewGroup parent, ViewGroup.LayoutParams params) {

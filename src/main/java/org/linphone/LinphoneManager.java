@@ -135,7 +135,7 @@ public class LinphoneManager implements LinphoneCoreListener {
 	/**
 	 * Whether a login succeeded before (the login screen unblocks only then).
 	 */
-	private static boolean hasStoredLogin() {
+	static boolean hasStoredLogin() {
 		Context context = getContext();
 		SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.pref_settings_key), 0);
 		return settings.getString("username", "").length() > 0 && !settings.getBoolean("blockIGUI", true);
@@ -396,7 +396,7 @@ public class LinphoneManager implements LinphoneCoreListener {
 	}
 
 	public void updateUserAgent(UserDetails details) {
-		mLc.setUserAgent("CTIconnect Android", details.getVersion());
+		mLc.setUserAgent(PbxHelper.USER_AGENT, details.getVersion());
 	}
 
 	/**

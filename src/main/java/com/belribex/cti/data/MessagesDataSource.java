@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.os.Looper;
 
 import com.belribex.PbxHelper;
@@ -716,7 +717,7 @@ public class MessagesDataSource {
 	protected void processMessage(org.jivesoftware.smack.packet.Message packet) {
 		if (packet.getType() == org.jivesoftware.smack.packet.Message.Type.error
 				|| packet.getExtension(HistoryExchangeExtension.NAMESPACE) != null
-				|| (packet.getExtension(MessageDeliveryExtension.NAMESPACE) != null && isEmpty(packet.getBody()))) {
+				|| (packet.getExtension(MessageDeliveryExtension.NAMESPACE) != null && TextUtils.isEmpty(packet.getBody()))) {
 			// history exchange and receipts have their own managers
 			return;
 		}
@@ -742,12 +743,12 @@ public class MessagesDataSource {
 		}
 
 		ExtensionElement displayed = packet.getExtension(ChatMarkersElements.DisplayedExtension.ELEMENT, ChatMarkersElements.NAMESPACE);
-		if (displayed instanceof ChatMarkersElements.DisplayedExtension && isEmpty(packet.getBody())) {
+		if (displayed instanceof ChatMarkersElements.DisplayedExtension && TextUtils.isEmpty(packet.getBody())) {
 			onDisplayed(colleague, ((ChatMarkersElements.DisplayedExtension) displayed).getId());
 			return;
 		}
 
-		if (isEmpty(packet.getBody())) {
+		if (TextUtils.isEmpty(packet.getBody())) {
 			return;
 		}
 		// a message ends the peer's typing
@@ -762,7 +763,7 @@ public class MessagesDataSource {
 	 * A message from the server archive: history, read already.
 	 */
 	private void processArchived(org.jivesoftware.smack.packet.Message packet) {
-		if (isEmpty(packet.getBody()) || packet.getFrom() == null || packet.getTo() == null) {
+		if (TextUtils.isEmpty(packet.getBody()) || packet.getFrom() == null || packet.getTo() == null) {
 			return;
 		}
 		boolean outgoing = XmppStringUtils.parseLocalpart(packet.getFrom()).equals(getOwnUsername());
@@ -879,10 +880,6 @@ public class MessagesDataSource {
 		if (!messages.isEmpty()) {
 			fireHistoryReceived(colleague, messages);
 		}
-	}
-
-	private static boolean isEmpty(String text) {
-		return text == null || text.length() == 0;
 	}
 
 	private class XmppListener implements SimpleConnectionListener, ConnectionCreationListener, StanzaListener,

@@ -34,7 +34,7 @@ public class AuthenticationService extends Service {
 	}
 
 	/**
-	 * Removes the app's accounts; the callback gets the result of the last removal.
+	 * Removes the app's accounts; the callback gets the result of each removal.
 	 */
 	@SuppressWarnings("deprecation")
 	public static void removeAccount(Context context, AccountManagerCallback<Boolean> callback) {
