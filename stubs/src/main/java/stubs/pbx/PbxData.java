@@ -169,6 +169,11 @@ public final class PbxData {
 
 	// ----- changes -----
 
+	/** Whether the PBX keeps the chat history (its server archive), as the user details report it. */
+	public synchronized void setSaveChatHistory(boolean save) {
+		pbx.put("saveChatHistory", save);
+	}
+
 	/** Adds a colleague (to every user's roster too) or changes one; null arguments leave a value as it is. */
 	public void putColleague(String extension, String name, String group, String mobilePhone, String email) {
 		synchronized (this) {

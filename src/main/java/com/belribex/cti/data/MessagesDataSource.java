@@ -128,6 +128,8 @@ public class MessagesDataSource {
 			xmppService.removeSimpleConnectionListener(xmppListener);
 		}
 		detach();
+		// the next service gets a new data source on the new database (DbHelper.destroy)
+		instance = null;
 	}
 
 	private synchronized void attach(Connection con) {
