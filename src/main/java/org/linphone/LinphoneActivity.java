@@ -28,6 +28,7 @@ import android.widget.Toast;
 import com.belribex.UserDetails;
 import com.belribex.cti.App;
 import com.belribex.cti.MessagingFragment;
+import com.belribex.cti.service.ObserverService;
 import com.belribex.cti.data.Colleague;
 import com.belribex.cti.data.Message;
 import com.belribex.cti2.R;
@@ -711,6 +712,15 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 	public void onMessageRead(String messageId) {
 		super.onMessageRead(messageId);
 		updateMissedChatCount();
+	}
+
+	/**
+	 * The chat service got ready after this screen started (the first login): binds to it now.
+	 */
+	public void bindObserverService() {
+		if (!isBounded() && !isFinishing()) {
+			bindService(new Intent(this, ObserverService.class), this, BIND_AUTO_CREATE);
+		}
 	}
 
 	/**

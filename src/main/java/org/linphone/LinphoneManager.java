@@ -310,6 +310,8 @@ public class LinphoneManager implements LinphoneCoreListener {
 		if (service == null)
 			return;
 		service.addPresenceListener(mChatPresenceListener);
+		if (LinphoneActivity.isInstanciated())
+			LinphoneActivity.instance().bindObserverService();
 		if (mPbxReady)
 			service.onPBXReachable(mDetails);
 	}

@@ -101,6 +101,23 @@ public class LinphoneService extends Service {
 		mNM.cancel(INCALL_NOTIF_ID);
 	}
 
+	/**
+	 * Shows a chat message not read yet ("<colleague>: <text>") until a chat is opened.
+	 */
+	public void showMessageNotification(String from, String text) {
+		Intent intent = new Intent(this, LinphoneActivity.class)
+				.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		PendingIntent pendIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+		mNM.notify(MESSAGE_NOTIF_ID, new NotificationCompat.Builder(this)
+				.setContentTitle(from)
+				.setContentText(text)
+				.setSmallIcon(R.drawable.notification_singed)
+				.setWhen(System.currentTimeMillis())
+				.setAutoCancel(true)
+				.setContentIntent(pendIntent)
+				.build());
+	}
+
 	public void removeMessageNotification() {
 		mNM.cancel(MESSAGE_NOTIF_ID);
 	}

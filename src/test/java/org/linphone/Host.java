@@ -53,6 +53,7 @@ public final class Host {
 	private final List<Class<?>> started = new ArrayList<Class<?>>();
 	private final Map<ServiceConnection, Class<?>> bindings = new HashMap<ServiceConnection, Class<?>>();
 	private final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
+	private final List<ActivityController<? extends Activity>> stopped = new ArrayList<ActivityController<? extends Activity>>();
 
 	private Host(StandIns standIns) {
 		this.standIns = standIns;
@@ -141,6 +142,7 @@ public final class Host {
 		while ((intent = shadowApp.getNextStartedActivity()) != null) {
 			startActivity(intent);
 		}
+		backToCovered();
 		try {
 			Thread.sleep(STEP_MS);
 		} catch (InterruptedException e) {
@@ -161,9 +163,47 @@ public final class Host {
 				return;
 			}
 		}
+		ActivityController<? extends Activity> covered = topController();
+		if (covered != null && !stopped.contains(covered)) {
+			covered.pause().stop();
+			stopped.add(covered);
+		}
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
 		activities.add(controller);
 		controller.setup();
+	}
+
+	/**
+	 * When the top activity finishes, it goes, and the one it covered gets its result (if it
+	 * asked for one) and comes back to the front.
+	 */
+	private void backToCovered() {
+		ActivityController<? extends Activity> last = activities.isEmpty() ? null : activities.get(activities.size() - 1);
+		if (last == null || !last.get().isFinishing() || last.get().isDestroyed()) {
+			return;
+		}
+		activities.remove(last);
+		last.pause().stop().destroy();
+		ActivityController<? extends Activity> covered = topController();
+		if (covered != null && stopped.remove(covered)) {
+			covered.restart();
+			try {
+				shadowOf(covered.get()).receiveResult(last.get().getIntent(), shadowOf(last.get()).getResultCode(), shadowOf(last.get()).getResultIntent());
+			} catch (RuntimeException e) {
+				// it asked for no result
+			}
+			covered.resume();
+		}
+		activities.add(last);
+	}
+
+	private ActivityController<? extends Activity> topController() {
+		for (int i = activities.size() - 1; i >= 0; i--) {
+			if (!activities.get(i).get().isFinishing()) {
+				return activities.get(i);
+			}
+		}
+		return null;
 	}
 
 	private Class<?> classOf(Intent intent) {

@@ -1669,14 +1669,22 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
                 		if(thumb_container.getVisibility()!=View.GONE) thumb_container.setVisibility(View.GONE);
                 }
                 
+        		OnClickListener tap = this;
         		if (message instanceof PostIt && message.getDirection() == Message.Direction.INCOMING && message.getBody().equals("CallMeBack")) {
-        			containerView.setOnClickListener(this);
+        			// a call-back request calls the colleague back on tap, outside selection mode
+        			tap = new OnClickListener() {
+        				@Override
+        				public void onClick(View v) {
+        					if(selectList.size()>0) MessagesArrayAdapter.this.onClick(v);
+        					else onCallButtonPressed();
+        				}
+        			};
         		}
         	    containerView.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
                 containerView.setOnLongClickListener(this);
-                containerView.setOnClickListener(this);
+                containerView.setOnClickListener(tap);
                 messageTextView.setOnLongClickListener(this);
-                messageTextView.setOnClickListener(this);
+                messageTextView.setOnClickListener(tap);
                 
                 // On every bind of an incoming message without a receipt, a delivered notice is
                 // sent while the chat tab is selected.

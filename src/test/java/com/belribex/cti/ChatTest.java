@@ -1,10 +1,14 @@
 package com.belribex.cti;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -12,6 +16,7 @@ import android.widget.TextView;
 
 import com.belribex.cti.data.Colleague;
 import com.belribex.cti.data.ColleaguesDataSource;
+import com.belribex.cti.data.PostIt;
 import com.belribex.cti.util.SectionListItem;
 import com.belribex.cti2.R;
 
@@ -23,9 +28,15 @@ import javax.net.ssl.SSLSocketFactory;
 
 import org.jivesoftware.smack.ConnectionConfiguration.SecurityMode;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.chat_markers.element.ChatMarkersElements;
+import org.jivesoftware.smackx.chatstates.ChatState;
+import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
+import org.jivesoftware.smackx.receipts.DeliveryReceipt;
+import org.jivesoftware.smack.packet.DefaultExtensionElement;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +45,10 @@ import org.linphone.Host;
 import org.linphone.LinphoneActivity;
 import org.linphone.LinphoneLauncherActivity;
 import org.linphone.setup.SetupActivity;
+import org.linphone.LinphoneManager;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The chat jobs end to end: the program logged in as 201, a second Smack client plays 202. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,10 +68,13 @@ public class ChatTest {
 
 	@After
 	public void tearDown() {
-		if (bob != null) {
-			bob.disconnect();
+		try {
+			if (bob != null) {
+				bob.disconnect();
+			}
+		} finally {
+			host.stop();
 		}
-		host.stop();
 	}
 
 	/** Logs 201 in, brings Bob (202) online and shows the chat tab; the PBX keeps the history or not. */
@@ -79,7 +96,9 @@ public class ChatTest {
 		bob.connect().login();
 		LinphoneActivity main = LinphoneActivity.instance();
 		main.findViewById(R.id.chat).performClick();
-		host.settleUntil("the conversation list", 30000, () -> rowOf("Bob Rossi") >= 0);
+		host.settleUntil("the colleagues", 30000, () -> App.getInstance().getObserverService().getColleaguesDataSource().getColleagueByJID("202@pbx.example") != null
+				&& (saveHistory || rowOf("Bob Rossi") >= 0));
+		host.settle(1500); // the list opens its last chat a second after it loads
 		return main;
 	}
 
@@ -99,12 +118,36 @@ public class ChatTest {
 
 	private ChatFragment open(String name) {
 		host.settle(300);
+		if (rowOf(name) < 0) {
+			((EditText) MessagingFragment.instanceAlt.getView().findViewById(R.id.newFastChat)).setText(name.substring(0, 4));
+			host.settleUntil("the search for " + name, 30000, () -> rowOf(name) >= 0);
+		}
 		ListView list = list();
-		int row = rowOf(name);
-		shadowOf(list).performItemClick(row);
+		shadowOf(list).performItemClick(rowOf(name));
 		host.settleUntil("the chat with " + name, 30000, () -> ChatFragment.getInstance() != null
 				&& name.equals(ChatFragment.getInstance().getCollegue().getName()) && ChatFragment.getInstance().getView() != null);
 		return ChatFragment.getInstance();
+	}
+
+	private void bobSends(String body, ExtensionElement extension) throws Exception {
+		Message m = new Message("201@pbx.example", Message.Type.chat);
+		m.setBody(body);
+		if (extension != null) {
+			m.addExtension(extension);
+		}
+		bob.sendStanza(m);
+	}
+
+	private static ListView messages(ChatFragment chat) {
+		return (ListView) chat.getView().findViewById(R.id.messages_list);
+	}
+
+	private static com.belribex.cti.data.Message bubble(ChatFragment chat, int i) {
+		return (com.belribex.cti.data.Message) ((SectionListItem) messages(chat).getAdapter().getItem(i)).item;
+	}
+
+	private void settleRows(ChatFragment chat, int n) {
+		host.settleUntil(n + " bubbles", 30000, () -> messages(chat).getAdapter() != null && messages(chat).getAdapter().getCount() == n);
 	}
 
 	private Message bobGets(String what, Predicate<Message> p) {
@@ -128,7 +171,7 @@ public class ChatTest {
 	}
 
 	@Test
-	public void aMessageTypedAndSentReachesTheColleagueAndIsAcknowledged() throws Exception {
+	public void aMessageTypedAndSentReachesTheColleagueAndIsAcknowledgedThenReceived() throws Exception {
 		logIn(false);
 		ChatFragment chat = open("Bob Rossi");
 		EditText edit = (EditText) chat.getView().findViewById(R.id.send_edit_text);
@@ -136,10 +179,128 @@ public class ChatTest {
 		chat.getView().findViewById(R.id.send_button).performClick();
 		Message got = bobGets("the message at Bob", m -> "Hello Bob".equals(m.getBody()));
 		assertEquals("", edit.getText().toString());
-		ListView messages = (ListView) chat.getView().findViewById(R.id.messages_list);
-		host.settleUntil("the bubble", 30000, () -> messages.getAdapter() != null && messages.getAdapter().getCount() == 1);
-		com.belribex.cti.data.Message sent = (com.belribex.cti.data.Message) ((SectionListItem) messages.getAdapter().getItem(0)).item;
-		host.settleUntil("the server's ack", 30000, sent::isDeliveredToServer);
+		settleRows(chat, 1);
+		com.belribex.cti.data.Message sent = bubble(chat, 0);
 		assertEquals(got.getStanzaId(), sent.getId());
+		host.settleUntil("the server's ack", 30000, sent::isDeliveredToServer);
+		assertFalse(sent.isReceived());
+
+		bobSends(null, new DeliveryReceipt(sent.getId()));
+		host.settleUntil("the receipt", 30000, () -> bubble(chat, 0).isReceived());
+		assertEquals(View.VISIBLE, messages(chat).getChildAt(0).findViewById(R.id.check).getVisibility());
+	}
+
+	@Test
+	public void aMessageFromTheColleagueIsUnreadUntilItsChatOpensThenItIsAcknowledged() throws Exception {
+		LinphoneActivity main = logIn(false);
+		open("Carla Bianchi");
+		bobSends("Are you there?", null);
+		TextView missed = (TextView) main.findViewById(R.id.missedChats);
+		host.settleUntil("the unread count", 30000, () -> missed.getVisibility() == View.VISIBLE && "1".equals(missed.getText().toString()));
+		NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(1, shadowOf(notifications).size());
+		assertEquals(0, toBob.size());
+
+		ChatFragment chat = open("Bob Rossi");
+		settleRows(chat, 1);
+		assertEquals("Are you there?", bubble(chat, 0).getBody());
+		bobGets("the receipt", m -> m.getExtension(DeliveryReceipt.ELEMENT, DeliveryReceipt.NAMESPACE) != null);
+		host.settleUntil("the count gone", 30000, () -> missed.getVisibility() == View.GONE);
+		assertEquals(0, shadowOf(notifications).size());
+
+		// in the open chat a message is read at once
+		bobSends("Fine", null);
+		settleRows(chat, 2);
+		host.settleUntil("the second receipt", 30000, () -> toBob.size() == 2);
+		assertEquals(View.GONE, missed.getVisibility());
+	}
+
+	@Test
+	public void withMarkersTypingGoesBothWaysAndTheDisplayedMarkerTicksTheMessage() throws Exception {
+		logIn(true);
+		ChatFragment chat = open("Bob Rossi");
+		View typing = chat.getView().findViewById(R.id.typing_container);
+		bobSends(null, new ChatStateExtension(ChatState.composing));
+		host.settleUntil("Bob typing", 30000, () -> typing.getVisibility() == View.VISIBLE);
+		bobSends(null, new ChatStateExtension(ChatState.paused));
+		host.settleUntil("Bob stops typing", 30000, () -> typing.getVisibility() != View.VISIBLE);
+
+		EditText edit = (EditText) chat.getView().findViewById(R.id.send_edit_text);
+		edit.setText("Hel");
+		bobGets("composing", m -> m.getExtension(ChatStateExtension.NAMESPACE) instanceof ChatStateExtension
+				&& ((ChatStateExtension) m.getExtension(ChatStateExtension.NAMESPACE)).getChatState() == ChatState.composing);
+		bobGets("paused", m -> m.getExtension(ChatStateExtension.NAMESPACE) instanceof ChatStateExtension
+				&& ((ChatStateExtension) m.getExtension(ChatStateExtension.NAMESPACE)).getChatState() == ChatState.paused);
+
+		edit.setText("Hello");
+		edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		Message got = bobGets("the message", m -> "Hello".equals(m.getBody()));
+		bobSends(null, new ChatMarkersElements.DisplayedExtension(got.getStanzaId()));
+		settleRows(chat, 1);
+		host.settleUntil("the displayed marker", 30000, () -> bubble(chat, 0).isReceived());
+	}
+
+	private void settleCallTo(String number) {
+		host.settleUntil("a call to " + number, 30000, () -> LinphoneManager.getLc().getCalls().length == 1
+				&& LinphoneManager.getLc().getCalls()[0].getRemoteAddress().asStringUriOnly().contains(number));
+		LinphoneManager.getLc().terminateAllCalls();
+		host.settleUntil("the call ends", 30000, () -> LinphoneManager.getLc().getCalls().length == 0);
+	}
+
+	@Test
+	public void aPostItGoesOutAsOneAndAnIncomingCallMeBackCallsBackOnTap() throws Exception {
+		logIn(false);
+		ChatFragment chat = open("Bob Rossi");
+		((EditText) chat.getView().findViewById(R.id.send_edit_text)).setText("Call the supplier");
+		chat.getView().findViewById(R.id.add_file_but).performClick();
+		ShadowDialog.getLatestDialog().findViewById(1003).performClick();
+		bobGets("the post-it", m -> "Call the supplier".equals(m.getBody()) && m.getExtension("postit", "urn:belribex:postit") != null);
+		settleRows(chat, 1);
+		assertTrue(bubble(chat, 0) instanceof PostIt);
+
+		bobSends("CallMeBack", new DefaultExtensionElement("postit", "urn:belribex:postit"));
+		settleRows(chat, 2);
+		assertTrue(bubble(chat, 1) instanceof PostIt);
+		host.settle(500);
+		messages(chat).getChildAt(1).findViewById(R.id.body_container).performClick();
+		settleCallTo("202");
+	}
+
+	@Test
+	public void theHeaderCallsTheColleagueAndTheCardShowsAndCallsThem() throws Exception {
+		LinphoneActivity main = logIn(false);
+		ChatFragment chat = open("Bob Rossi");
+		chat.getView().findViewById(R.id.more_image_button).performClick();
+		settleCallTo("202");
+
+		main.showChatDetail("203@pbx.example"); // as a colleague key does
+		host.settleUntil("the card", 30000, () -> main.findViewById(R.id.contactEmail) != null
+				&& "carla.bianchi@pbx.example".equals(((TextView) main.findViewById(R.id.contactEmail)).getText().toString()));
+		assertEquals("3351234503", ((TextView) main.findViewById(R.id.contactPhone)).getText().toString());
+		assertEquals("Carla Bianchi", ((TextView) main.findViewById(R.id.contactName)).getText().toString());
+		main.findViewById(R.id.contactAddress).performClick();
+		settleCallTo("203");
+	}
+
+	@Test
+	public void selectedMessagesAreCopiedWithTheirSendersAndTimes() throws Exception {
+		logIn(false);
+		ChatFragment chat = open("Bob Rossi");
+		bobSends("First line", null);
+		bobSends("Second line", null);
+		settleRows(chat, 2);
+		host.settle(500);
+		messages(chat).getChildAt(0).findViewById(R.id.body).performLongClick();
+		messages(chat).getChildAt(1).findViewById(R.id.body).performLongClick();
+		TextView more = (TextView) chat.getView().findViewById(R.id.more_image_button);
+		assertEquals(chat.getString(R.string.copy), more.getText().toString());
+		more.performClick();
+		String copied = ((android.text.ClipboardManager) chat.getActivity().getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString();
+		String[] lines = copied.split("\r\n");
+		assertEquals(2, lines.length);
+		assertTrue(lines[0], lines[0].startsWith("[") && lines[0].endsWith("Bob Rossi] First line"));
+		assertTrue(lines[1], lines[1].endsWith("Bob Rossi] Second line"));
+		assertEquals("2 " + chat.getString(R.string.messages_copied), ShadowToast.getTextOfLatestToast());
+		assertEquals("\uf095", more.getText().toString());
 	}
 }

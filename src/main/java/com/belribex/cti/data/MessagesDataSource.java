@@ -49,6 +49,7 @@ import org.jivesoftware.smackx.nick.packet.Nick;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
 import org.jxmpp.util.XmppStringUtils;
 import org.linphone.LinphoneManager;
+import org.linphone.LinphoneService;
 import org.linphone.LinphoneUtils;
 import org.linphone.mediastream.Log;
 
@@ -232,6 +233,8 @@ public class MessagesDataSource {
 				}
 				if (unread && read) {
 					removeUnread(message.getId());
+				} else if (unread && !message.isHistory() && LinphoneService.instance() != null) {
+					LinphoneService.instance().showMessageNotification(colleague.getName(), message.getBody());
 				}
 			}
 		});
