@@ -351,9 +351,12 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 			
 			instance = this;
 			
-			// Without chat markers, history is synced every time the chat opens.
+			// Without chat markers, history is synced every time the chat opens; with them, what
+			// the server archived since the last sync is fetched.
 			if(!LinphonePreferences.isChatMarkersSupport(getContext()))
 				syncHistory(collegue);
+			else
+				syncHistory(collegue.getJID());
 			
 			updateTyping();
 			

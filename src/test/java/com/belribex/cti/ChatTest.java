@@ -89,6 +89,8 @@ public class ChatTest {
 		setup.findViewById(R.id.login).performClick();
 		host.settleUntil("the chat logs in", 30000, () -> App.getInstance().getObserverService() != null
 				&& App.getInstance().getObserverService().isXmppConnected());
+		// the colleague sync otherwise waits for a roster push, which races with the login (issue 13's)
+		App.getInstance().getObserverService().getColleaguesDataSource().synchronizeAsync();
 		bob = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setServiceName("pbx.example").setHost("127.0.0.1")
 				.setPort(5223).setSocketFactory(SSLSocketFactory.getDefault()).setSecurityMode(SecurityMode.disabled)
 				.setUsernameAndPassword("202@pbx.example", "xmpp202").setResource("bob").build());
@@ -302,5 +304,34 @@ public class ChatTest {
 		assertTrue(lines[1], lines[1].endsWith("Bob Rossi] Second line"));
 		assertEquals("2 " + chat.getString(R.string.messages_copied), ShadowToast.getTextOfLatestToast());
 		assertEquals("\uf095", more.getText().toString());
+	}
+
+	private XMPPTCPConnection client(String user, String resource) throws Exception {
+		XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setServiceName("pbx.example").setHost("127.0.0.1")
+				.setPort(5223).setSocketFactory(SSLSocketFactory.getDefault()).setSecurityMode(SecurityMode.disabled)
+				.setUsernameAndPassword(user + "@pbx.example", "xmpp" + user).setResource(resource).build());
+		c.connect().login();
+		return c;
+	}
+
+	@Test
+	public void openingAChatFetchesTheServerArchiveInPages() throws Exception {
+		// Jane's desk phone got 60 messages from Bob: the server archived them and keeps none offline
+		XMPPTCPConnection desk = client("201", "desk");
+		XMPPTCPConnection bob2 = client("202", "web");
+		for (int i = 0; i < 60; i++) {
+			Message m = new Message("201@pbx.example", Message.Type.chat);
+			m.setBody("Archived " + i);
+			bob2.sendStanza(m);
+		}
+		Thread.sleep(1000);
+		desk.disconnect();
+		bob2.disconnect();
+
+		logIn(true);
+		ChatFragment chat = open("Bob Rossi");
+		settleRows(chat, 60);
+		assertEquals("Archived 0", bubble(chat, 0).getBody());
+		assertEquals("Archived 59", bubble(chat, 59).getBody());
 	}
 }
