@@ -7,6 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.content.Intent;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.content.Context;
 import android.view.KeyEvent;
 import android.view.View;
@@ -20,10 +30,16 @@ import com.belribex.cti.data.PostIt;
 import com.belribex.cti.util.SectionListItem;
 import com.belribex.cti2.R;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.jivesoftware.smack.ConnectionConfiguration.SecurityMode;
@@ -46,6 +62,9 @@ import org.linphone.LinphoneActivity;
 import org.linphone.LinphoneLauncherActivity;
 import org.linphone.setup.SetupActivity;
 import org.linphone.LinphoneManager;
+import org.linphone.LinphonePreferences;
+import org.linphone.SelectFileDialog;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -148,6 +167,14 @@ public class ChatTest {
 		return (com.belribex.cti.data.Message) ((SectionListItem) messages(chat).getAdapter().getItem(i)).item;
 	}
 
+	/** The row of the bubble, scrolled into view. */
+	private View row(ChatFragment chat, int i) {
+		ListView list = messages(chat);
+		list.setSelection(i);
+		host.settle(300);
+		return list.getChildAt(i - list.getFirstVisiblePosition());
+	}
+
 	private void settleRows(ChatFragment chat, int n) {
 		host.settleUntil(n + " bubbles", 30000, () -> messages(chat).getAdapter() != null && messages(chat).getAdapter().getCount() == n);
 	}
@@ -189,7 +216,7 @@ public class ChatTest {
 
 		bobSends(null, new DeliveryReceipt(sent.getId()));
 		host.settleUntil("the receipt", 30000, () -> bubble(chat, 0).isReceived());
-		assertEquals(View.VISIBLE, messages(chat).getChildAt(0).findViewById(R.id.check).getVisibility());
+		assertEquals(View.VISIBLE, row(chat, 0).findViewById(R.id.check).getVisibility());
 	}
 
 	@Test
@@ -264,7 +291,7 @@ public class ChatTest {
 		settleRows(chat, 2);
 		assertTrue(bubble(chat, 1) instanceof PostIt);
 		host.settle(500);
-		messages(chat).getChildAt(1).findViewById(R.id.body_container).performClick();
+		row(chat, 1).findViewById(R.id.body_container).performClick();
 		settleCallTo("202");
 	}
 
@@ -292,8 +319,8 @@ public class ChatTest {
 		bobSends("Second line", null);
 		settleRows(chat, 2);
 		host.settle(500);
-		messages(chat).getChildAt(0).findViewById(R.id.body).performLongClick();
-		messages(chat).getChildAt(1).findViewById(R.id.body).performLongClick();
+		row(chat, 0).findViewById(R.id.body).performLongClick();
+		row(chat, 1).findViewById(R.id.body).performLongClick();
 		TextView more = (TextView) chat.getView().findViewById(R.id.more_image_button);
 		assertEquals(chat.getString(R.string.copy), more.getText().toString());
 		more.performClick();
@@ -333,5 +360,182 @@ public class ChatTest {
 		settleRows(chat, 60);
 		assertEquals("Archived 0", bubble(chat, 0).getBody());
 		assertEquals("Archived 59", bubble(chat, 59).getBody());
+	}
+
+	@Test
+	public void withoutAConnectionTheSendButtonSaysSoAndSendingWaitsForTheConnection() throws Exception {
+		logIn(false);
+		ChatFragment chat = open("Bob Rossi");
+		TextView send = (TextView) chat.getView().findViewById(R.id.send_button);
+		int online = chat.getResources().getColor(R.color.text_menu);
+		int offline = chat.getResources().getColor(R.color.text_gray);
+		host.standIns.xmpp.setDown(true);
+		host.settleUntil("the chat offline", 30000, () -> send.getCurrentTextColor() == offline);
+		EditText edit = (EditText) chat.getView().findViewById(R.id.send_edit_text);
+		edit.setText("Still there?");
+		send.performClick();
+		host.settle(500);
+		assertEquals("Still there?", edit.getText().toString());
+
+		host.standIns.xmpp.setDown(false);
+		host.settleUntil("the chat back online", 60000, () -> send.getCurrentTextColor() == online);
+		bob.connect(); // logs in again as before
+		send.performClick();
+		bobGets("the message after the connection came back", m -> "Still there?".equals(m.getBody()));
+	}
+
+	/* Files */
+
+	/** The media store of the device: the images it lists (no videos). */
+	public static class Media extends ContentProvider {
+		static final List<String> images = new CopyOnWriteArrayList<String>();
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.MediaColumns.DATA, MediaStore.Images.Media.BUCKET_DISPLAY_NAME });
+			for (String path : uri.getPath().contains("images") ? images : new ArrayList<String>()) {
+				cursor.addRow(new Object[] { path, "Camera" });
+			}
+			return cursor;
+		}
+
+		public boolean onCreate() { return true; }
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String s, String[] a) { return 0; }
+		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	private static File picture(File dir, String name) throws Exception {
+		dir.mkdirs();
+		File file = new File(dir, name);
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", file);
+		return file;
+	}
+
+	private Message bobGetsFile(String name) {
+		return bobGets("the file message", m -> m.getBody() != null && m.getBody().contains("module_chat_file_links_in_chat")
+				&& m.getBody().contains("title=\"" + name + "\""));
+	}
+
+	private static String href(Message m) {
+		String body = m.getBody();
+		int at = body.indexOf("href=\"") + 6;
+		return Uri.decode(body.substring(at, body.indexOf('"', at)));
+	}
+
+	private static long fileMessages(List<Message> messages) {
+		return messages.stream().filter(m -> m.getBody() != null && m.getBody().contains("module_chat_file_links_in_chat")).count();
+	}
+
+	/** Sends a file of the storage's top folder through the file picker. */
+	private void pick(ChatFragment chat, String name) throws Exception {
+		chat.getView().findViewById(R.id.add_file_but).performClick();
+		ShadowDialog.getLatestDialog().findViewById(1002).performClick();
+		host.settleUntil("the file picker", 30000, () -> host.top() instanceof SelectFileDialog);
+		ListView files = (ListView) host.top().findViewById(R.id.fileList);
+		for (int i = 0; i < files.getAdapter().getCount(); i++) {
+			if (name.equals(files.getAdapter().getItem(i))) {
+				shadowOf(files).performItemClick(i);
+			}
+		}
+		host.settleUntil("back in the chat", 30000, () -> host.top() instanceof LinphoneActivity);
+	}
+
+	@Test
+	public void aFileFromTheMediaGridOrTheFilePickerIsUploadedOnceAndAnnounced() throws Exception {
+		File camera = picture(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "shot.png");
+		Media.images.clear();
+		Media.images.add(camera.getAbsolutePath());
+		Robolectric.setupContentProvider(Media.class, "media");
+		logIn(false);
+		ChatFragment chat = open("Bob Rossi");
+
+		chat.getView().findViewById(R.id.add_file_but).performClick();
+		ShadowDialog.getLatestDialog().findViewById(1001).performClick();
+		GridView grid = (GridView) chat.getView().findViewById(R.id.images_thumbs);
+		host.settle(300);
+		grid.getChildAt(0).findViewById(R.id.thumb).performClick();
+		Message first = bobGetsFile("shot.png");
+		assertTrue(href(first).startsWith("https://fs.service.example/api/v1/File/"));
+		assertNotNull(LinphonePreferences.instance().getFileServerPhpSessid()); // from the token the server asked for
+
+		Files.write(new File(Environment.getExternalStorageDirectory(), "notes.txt").toPath(), "Minutes".getBytes("UTF-8"));
+		pick(chat, "notes.txt");
+		Message second = bobGetsFile("notes.txt");
+		settleRows(chat, 2);
+		host.settleUntil("the upload on the row", 30000, () -> href(second).equals(bubble(chat, 1).getUrl()));
+		host.settle(2000);
+		assertEquals(2, fileMessages(toBob));
+	}
+
+	@Test
+	public void aCancelledUploadIsNotAnnouncedAndItsRetrySendsIt() throws Exception {
+		logIn(false);
+		ChatFragment chat = open("Bob Rossi");
+		host.standIns.pbx.holdUploads(true);
+		Files.write(new File(Environment.getExternalStorageDirectory(), "draft.txt").toPath(), "Draft".getBytes("UTF-8"));
+		pick(chat, "draft.txt");
+		settleRows(chat, 1);
+		View arc = row(chat, 0).findViewById(R.id.thumb_progress);
+		host.settleUntil("the progress arc", 30000, () -> arc.getVisibility() == View.VISIBLE);
+		arc.performClick();
+		host.standIns.pbx.holdUploads(false);
+		View retry = row(chat, 0).findViewById(R.id.upload_but);
+		host.settleUntil("the retry button", 30000, () -> retry.getVisibility() == View.VISIBLE);
+		assertEquals(0, fileMessages(toBob));
+
+		retry.performClick();
+		bobGetsFile("draft.txt");
+		host.settle(2000);
+		assertEquals(1, fileMessages(toBob));
+	}
+
+	@Test
+	public void aFileFromTheColleagueShowsItsThumbnailDownloadsUnderAFreeNameAndOpens() throws Exception {
+		LinphoneActivity main = logIn(false);
+		ChatFragment chat = open("Bob Rossi");
+		File photo = picture(Environment.getExternalStorageDirectory(), "photo.png");
+		pick(chat, "photo.png");
+		Message sent = bobGetsFile("photo.png");
+		// Bob sends the same picture back, and then one the server no longer has
+		bobSends(sent.getBody(), null);
+		settleRows(chat, 2);
+		View row = row(chat, 1);
+		assertTrue(((TextView) row.findViewById(R.id.body)).getText().toString().contains("photo.png"));
+		ImageView thumb = (ImageView) row.findViewById(R.id.thumb_file);
+		host.settleUntil("the thumbnail", 30000, () -> thumb.getDrawable() != null && row.findViewById(R.id.empty_image).getVisibility() != View.VISIBLE);
+
+		File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "PhoneImages");
+		picture(folder, "photo.png"); // taken: the download gets a free name
+		thumb.performClick();
+		File saved = new File(folder, "photo_0.png");
+		host.settleUntil("the download", 30000, () -> saved.length() == photo.length() && bubble(chat, 1).getFileSavePath() != null
+				&& bubble(chat, 1).getFileSavePath().endsWith("photo_0.png"));
+		host.settle(1000);
+		row(chat, 1).findViewById(R.id.thumb_file).performClick();
+		Intent view = shadowOf(main).peekNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("file://" + saved.getAbsolutePath(), view.getDataString());
+
+		String gone = href(sent).substring(href(sent).lastIndexOf('/') + 1);
+		bobSends(sent.getBody().replace(gone, "gone").replace("photo.png", "lost.png"), null);
+		settleRows(chat, 3);
+		host.settle(1000);
+		row(chat, 2).findViewById(R.id.thumb_file).performClick();
+		host.settleUntil("the missing file", 30000, () -> chat.getString(R.string.failed_no_file).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void aFileOf100MiBShowsTheNotice() throws Exception {
+		logIn(false);
+		ChatFragment chat = open("Bob Rossi");
+		try (RandomAccessFile big = new RandomAccessFile(new File(Environment.getExternalStorageDirectory(), "big.bin"), "rw")) {
+			big.setLength(100L * 1024 * 1024);
+		}
+		pick(chat, "big.bin");
+		settleRows(chat, 1);
+		host.settle(500);
+		assertEquals(View.VISIBLE, row(chat, 0).findViewById(R.id.sys_mes).getVisibility());
 	}
 }

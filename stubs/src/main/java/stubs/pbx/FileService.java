@@ -94,8 +94,27 @@ final class FileService {
 		}
 	}
 
+	private boolean held;
+
+	/** While held, uploads get no answer (as from a slow server); releasing answers them. */
+	synchronized void hold(boolean hold) {
+		held = hold;
+		notifyAll();
+	}
+
+	private synchronized void waitUnlessReleased() {
+		while (held) {
+			try {
+				wait();
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
 	/** multipart/form-data with one part, "file". */
 	private void upload(Req r, Entry e) throws IOException {
+		waitUnlessReleased();
 		String type = r.header("Content-Type");
 		int at = type == null ? -1 : type.indexOf("boundary=");
 		if (at < 0) {

@@ -74,11 +74,17 @@ public final class PbxServer {
 		return api.socket.getLocalPort();
 	}
 
+	/** Holds the file server's answers to uploads until released. */
+	public void holdUploads(boolean hold) {
+		files.hold(hold);
+	}
+
 	public PbxData data() {
 		return data;
 	}
 
 	public void stop() {
+		files.hold(false);
 		api.close();
 		if (fileServer != null) fileServer.close();
 		for (Socket s : open) {

@@ -49,6 +49,7 @@ public final class XmppServer {
 	private final Map<String, List<XmlElement>> offline = new HashMap<>();
 	private final List<Archived> archive = new ArrayList<>();
 	private long serial;
+	private volatile boolean down;
 
 	private static final class Archived {
 		String id;
@@ -85,6 +86,10 @@ public final class XmppServer {
 		try {
 			while (true) {
 				Socket socket = listener.accept();
+				if (down) {
+					socket.close();
+					continue;
+				}
 				XmppSession session = new XmppSession(this, socket);
 				synchronized (this) {
 					sessions.add(session);
@@ -95,6 +100,20 @@ public final class XmppServer {
 			}
 		} catch (IOException e) {
 			// stopped
+		}
+	}
+
+	/** While down, the server drops every client and refuses new ones, as when the network is gone. */
+	public void setDown(boolean down) {
+		this.down = down;
+		if (down) {
+			List<XmppSession> open;
+			synchronized (this) {
+				open = new ArrayList<>(sessions);
+			}
+			for (XmppSession s : open) {
+				s.close();
+			}
 		}
 	}
 

@@ -920,8 +920,8 @@ public class ObserverService extends Service implements MediaPlayer.OnPreparedLi
 
 		@Override
 		public void onConnected( ) {
-			xmppConnected = true;
 			xmppConnecting = false;
+			connectionEvent( );
 			if ( MessagingFragment.instance != null ) {
 				MessagingFragment.instance.onRosterUpdated( );
 			}
