@@ -390,14 +390,15 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 	}
 	
 	/**
-	 * Runs only when history saving is on. It fetches a month (2592000 s) when nothing is stored
+	 * Asks the server archive, or the colleague's client when the PBX keeps no history (see
+	 * MessagesDataSource.updateHistory). It fetches a month (2592000 s) when nothing is stored
 	 * locally, otherwise a depth of 0.
 	 */
 	public static void syncHistory(Colleague col)
 	{
 		org.linphone.mediastream.Log.i("syncHistory: "+col.getExtension());
 		try{
-			if(LinphoneManager.getInstance().mDetails.isSaveChatHistory()){
+			if(LinphoneManager.getInstance().mDetails != null){
 				
 				ObserverService os = App.getInstance().getObserverService();
 				MessagesDataSource md = os.getMessagesDataSource();
@@ -1545,6 +1546,8 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 			            			if(size!=null && !size.isEmpty()){
 			            				if(!PbxHelper.isFreeSpace(freePath, Long.parseLong(size))){
 			            					Toast.makeText(App.getInstance().getApplicationContext(), getString(R.string.not_free_space), Toast.LENGTH_SHORT).show();
+			            					new_file.delete();
+			            					progressView.setVisibility(View.INVISIBLE);
 			            					return;
 			            				}
 			            			}

@@ -27,6 +27,8 @@ import android.widget.TextView;
 import com.belribex.cti.data.Colleague;
 import com.belribex.cti.data.ColleaguesDataSource;
 import com.belribex.cti.data.PostIt;
+import com.belribex.cti.service.xmpp.messaging.HistoryExchangeExtension;
+import com.belribex.cti.service.xmpp.messaging.HistoryExchangeRequestExtension;
 import com.belribex.cti.util.SectionListItem;
 import com.belribex.cti2.R;
 
@@ -35,6 +37,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
@@ -171,6 +174,7 @@ public class ChatTest {
 	private View row(ChatFragment chat, int i) {
 		ListView list = messages(chat);
 		list.setSelection(i);
+		host.settleUntil("the row of bubble " + i, 30000, () -> list.getChildAt(i - list.getFirstVisiblePosition()) != null);
 		host.settle(300);
 		return list.getChildAt(i - list.getFirstVisiblePosition());
 	}
@@ -518,11 +522,19 @@ public class ChatTest {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("file://" + saved.getAbsolutePath(), view.getDataString());
 
+		String huge = sent.getBody().replaceFirst("size=\"[0-9]+\"", "size=\"99999999999999999\"").replace("photo.png", "huge.png");
+		bobSends(huge, null);
+		settleRows(chat, 3);
+		row(chat, 2).findViewById(R.id.thumb_file).performClick();
+		assertEquals(chat.getString(R.string.not_free_space), ShadowToast.getTextOfLatestToast());
+		assertFalse(new File(folder, "huge.png").exists());
+		assertEquals(View.INVISIBLE, row(chat, 2).findViewById(R.id.thumb_progress).getVisibility());
+
 		String gone = href(sent).substring(href(sent).lastIndexOf('/') + 1);
 		bobSends(sent.getBody().replace(gone, "gone").replace("photo.png", "lost.png"), null);
-		settleRows(chat, 3);
+		settleRows(chat, 4);
 		host.settle(1000);
-		row(chat, 2).findViewById(R.id.thumb_file).performClick();
+		row(chat, 3).findViewById(R.id.thumb_file).performClick();
 		host.settleUntil("the missing file", 30000, () -> chat.getString(R.string.failed_no_file).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
@@ -537,5 +549,21 @@ public class ChatTest {
 		settleRows(chat, 1);
 		host.settle(500);
 		assertEquals(View.VISIBLE, row(chat, 0).findViewById(R.id.sys_mes).getVisibility());
+	}
+
+	@Test
+	public void withoutAServerArchiveOpeningAChatAsksTheColleaguesClient() throws Exception {
+		logIn(false);
+		ChatFragment chat = open("Bob Rossi");
+		bobGets("the history request", m -> m.getExtension(HistoryExchangeExtension.NAMESPACE) instanceof HistoryExchangeRequestExtension);
+		Message old = new Message("201@pbx.example", Message.Type.chat);
+		old.setStanzaId("old-1");
+		old.setFrom("202@pbx.example");
+		old.setBody("Yesterday's note");
+		old.setWhen(new Date(System.currentTimeMillis() - 86400000L));
+		bobSends(null, HistoryExchangeExtension.createResponseExtension(List.of(old)));
+		settleRows(chat, 1);
+		assertEquals("Yesterday's note", bubble(chat, 0).getBody());
+		assertEquals(com.belribex.cti.data.Message.Direction.INCOMING, bubble(chat, 0).getDirection());
 	}
 }
