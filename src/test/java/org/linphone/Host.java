@@ -192,7 +192,7 @@ public final class Host {
 			} catch (RuntimeException e) {
 				// it asked for no result
 			}
-			covered.resume();
+			covered.resume().visible();
 		}
 		activities.add(last);
 	}

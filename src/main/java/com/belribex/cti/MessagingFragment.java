@@ -1055,7 +1055,7 @@ public class MessagingFragment extends ObserverFragment implements AdapterView.O
 	    		}
 	        }
 
-            if(ChatFragment.instance != null && messagesList.getChildCount()==0){
+            if(ChatFragment.instance != null && messagesList.getCount()==0){
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 transaction.remove(ChatFragment.instance);
                 transaction.commitAllowingStateLoss();

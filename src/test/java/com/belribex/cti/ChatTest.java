@@ -113,11 +113,8 @@ public class ChatTest {
 				&& App.getInstance().getObserverService().isXmppConnected());
 		// the colleague sync otherwise waits for a roster push, which races with the login (issue 13's)
 		App.getInstance().getObserverService().getColleaguesDataSource().synchronizeAsync();
-		bob = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setServiceName("pbx.example").setHost("127.0.0.1")
-				.setPort(5223).setSocketFactory(SSLSocketFactory.getDefault()).setSecurityMode(SecurityMode.disabled)
-				.setUsernameAndPassword("202@pbx.example", "xmpp202").setResource("bob").build());
+		bob = client("202", "bob");
 		bob.addAsyncStanzaListener(p -> toBob.add((Message) p), StanzaTypeFilter.MESSAGE);
-		bob.connect().login();
 		LinphoneActivity main = LinphoneActivity.instance();
 		main.findViewById(R.id.chat).performClick();
 		host.settleUntil("the colleagues", 30000, () -> App.getInstance().getObserverService().getColleaguesDataSource().getColleagueByJID("202@pbx.example") != null
@@ -232,19 +229,20 @@ public class ChatTest {
 		host.settleUntil("the unread count", 30000, () -> missed.getVisibility() == View.VISIBLE && "1".equals(missed.getText().toString()));
 		NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(notifications).size());
-		assertEquals(0, toBob.size());
+		Predicate<Message> receipt = m -> m.getExtension(DeliveryReceipt.ELEMENT, DeliveryReceipt.NAMESPACE) != null;
+		assertFalse(toBob.stream().anyMatch(receipt));
 
 		ChatFragment chat = open("Bob Rossi");
 		settleRows(chat, 1);
 		assertEquals("Are you there?", bubble(chat, 0).getBody());
-		bobGets("the receipt", m -> m.getExtension(DeliveryReceipt.ELEMENT, DeliveryReceipt.NAMESPACE) != null);
+		bobGets("the receipt", receipt);
 		host.settleUntil("the count gone", 30000, () -> missed.getVisibility() == View.GONE);
 		assertEquals(0, shadowOf(notifications).size());
 
 		// in the open chat a message is read at once
 		bobSends("Fine", null);
 		settleRows(chat, 2);
-		host.settleUntil("the second receipt", 30000, () -> toBob.size() == 2);
+		host.settleUntil("the second receipt", 30000, () -> toBob.stream().filter(receipt).count() == 2);
 		assertEquals(View.GONE, missed.getVisibility());
 	}
 

@@ -109,7 +109,10 @@ public final class PbxServer {
 		final ServerSocket socket;
 
 		Listener(int port) throws IOException {
-			socket = ssl.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+			// reusable at once: the last test's connections may still linger on the fixed port
+			socket = ssl.getServerSocketFactory().createServerSocket();
+			socket.setReuseAddress(true);
+			socket.bind(new java.net.InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
 			daemon(this, "pbx-stub-" + socket.getLocalPort());
 		}
 

@@ -75,7 +75,10 @@ public final class XmppServer {
 		kmf.init(keys, password);
 		SSLContext tls = SSLContext.getInstance("TLS");
 		tls.init(kmf.getKeyManagers(), null, null);
-		XmppServer server = new XmppServer(tls.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName("127.0.0.1")), domain, dir);
+		ServerSocket socket = tls.getServerSocketFactory().createServerSocket();
+		socket.setReuseAddress(true); // the last test's connections may still linger on the fixed port
+		socket.bind(new java.net.InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
+		XmppServer server = new XmppServer(socket, domain, dir);
 		Thread t = new Thread(server::accept, "xmpp-stand-in");
 		t.setDaemon(true);
 		t.start();
