@@ -604,7 +604,8 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 	
 	@Override
 	public void onDestroy() {
-		instance = null;
+		// a replacement may be created before this one goes
+		if(instance==this) instance = null;
 		
 		try {
 			observerService.getMessagesDataSource().removeListener(this);

@@ -160,7 +160,8 @@ public class ChatTest {
 	}
 
 	private static ListView messages(ChatFragment chat) {
-		return (ListView) chat.getView().findViewById(R.id.messages_list);
+		// the list reopens the chat now and then (selectLastItem): the live one is shown
+		return (ListView) (chat.isAdded() ? chat : ChatFragment.getInstance()).getView().findViewById(R.id.messages_list);
 	}
 
 	private static com.belribex.cti.data.Message bubble(ChatFragment chat, int i) {
