@@ -609,12 +609,23 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 		}, FK_RETURN_DELAY);
 	}
 
+	/** Callable from any thread (the colleague sync calls it from its own). */
 	public void showRosterLoadingProgress() {
-		rosterProgress.setVisibility(View.VISIBLE);
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				rosterProgress.setVisibility(View.VISIBLE);
+			}
+		});
 	}
 
 	public void hideRosterLoadingProgress() {
-		rosterProgress.setVisibility(View.GONE);
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				rosterProgress.setVisibility(View.GONE);
+			}
+		});
 	}
 
 	public void hideRosterLoadingProgressGUITHread() {
