@@ -763,6 +763,15 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 	}
 
 	/**
+	 * The chat service got ready after this screen started (the first login): binds to it now.
+	 */
+	public void bindObserverService() {
+		if (!isBounded() && !isFinishing()) {
+			bindService(new Intent(this, ObserverService.class), this, BIND_AUTO_CREATE);
+		}
+	}
+
+	/**
 	 * Shows the number of chats with unread messages on the chat tab.
 	 */
 	public void updateMissedChatCount() {
@@ -778,13 +787,6 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 	public void chatNotifucation(boolean enabled) {
 		if (!enabled && LinphoneService.instance() != null) {
 			LinphoneService.instance().removeMessageNotification();
-		}
-	}
-
-	/** Binds to the chat service once it is up, when it was not yet at onStart (a first login). */
-	public void onObserverServiceStarted() {
-		if (!isBounded() && !isFinishing()) {
-			bindService(new Intent(this, ObserverService.class), this, Context.BIND_AUTO_CREATE);
 		}
 	}
 

@@ -315,7 +315,7 @@ public class LinphoneManager implements LinphoneCoreListener {
 			return;
 		service.addPresenceListener(mChatPresenceListener);
 		if (LinphoneActivity.isInstanciated())
-			LinphoneActivity.instance().onObserverServiceStarted();
+			LinphoneActivity.instance().bindObserverService();
 		if (mPbxReady) {
 			service.onPBXReachable(mDetails);
 			service.getColleaguesDataSource().synchronizeAsync();

@@ -351,9 +351,12 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 			
 			instance = this;
 			
-			// Without chat markers, history is synced every time the chat opens.
+			// Without chat markers, history is synced every time the chat opens; with them, what
+			// the server archived since the last sync is fetched.
 			if(!LinphonePreferences.isChatMarkersSupport(getContext()))
 				syncHistory(collegue);
+			else
+				syncHistory(collegue.getJID());
 			
 			updateTyping();
 			
@@ -387,14 +390,15 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 	}
 	
 	/**
-	 * Runs only when history saving is on. It fetches a month (2592000 s) when nothing is stored
+	 * Asks the server archive, or the colleague's client when the PBX keeps no history (see
+	 * MessagesDataSource.updateHistory). It fetches a month (2592000 s) when nothing is stored
 	 * locally, otherwise a depth of 0.
 	 */
 	public static void syncHistory(Colleague col)
 	{
 		org.linphone.mediastream.Log.i("syncHistory: "+col.getExtension());
 		try{
-			if(LinphoneManager.getInstance().mDetails.isSaveChatHistory()){
+			if(LinphoneManager.getInstance().mDetails != null){
 				
 				ObserverService os = App.getInstance().getObserverService();
 				MessagesDataSource md = os.getMessagesDataSource();
@@ -600,7 +604,8 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 	
 	@Override
 	public void onDestroy() {
-		instance = null;
+		// a replacement may be created before this one goes
+		if(instance==this) instance = null;
 		
 		try {
 			observerService.getMessagesDataSource().removeListener(this);
@@ -1542,6 +1547,8 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 			            			if(size!=null && !size.isEmpty()){
 			            				if(!PbxHelper.isFreeSpace(freePath, Long.parseLong(size))){
 			            					Toast.makeText(App.getInstance().getApplicationContext(), getString(R.string.not_free_space), Toast.LENGTH_SHORT).show();
+			            					new_file.delete();
+			            					progressView.setVisibility(View.INVISIBLE);
 			            					return;
 			            				}
 			            			}
@@ -1669,14 +1676,22 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
                 		if(thumb_container.getVisibility()!=View.GONE) thumb_container.setVisibility(View.GONE);
                 }
                 
+        		OnClickListener tap = this;
         		if (message instanceof PostIt && message.getDirection() == Message.Direction.INCOMING && message.getBody().equals("CallMeBack")) {
-        			containerView.setOnClickListener(this);
+        			// a call-back request calls the colleague back on tap, outside selection mode
+        			tap = new OnClickListener() {
+        				@Override
+        				public void onClick(View v) {
+        					if(selectList.size()>0) MessagesArrayAdapter.this.onClick(v);
+        					else onCallButtonPressed();
+        				}
+        			};
         		}
         	    containerView.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
                 containerView.setOnLongClickListener(this);
-                containerView.setOnClickListener(this);
+                containerView.setOnClickListener(tap);
                 messageTextView.setOnLongClickListener(this);
-                messageTextView.setOnClickListener(this);
+                messageTextView.setOnClickListener(tap);
                 
                 // On every bind of an incoming message without a receipt, a delivered notice is
                 // sent while the chat tab is selected.

@@ -76,6 +76,11 @@ public final class PbxServer {
 		return api.socket.getLocalPort();
 	}
 
+	/** Holds the file server's answers to uploads until released. */
+	public void holdUploads(boolean hold) {
+		files.hold(hold);
+	}
+
 	public PbxData data() {
 		return data;
 	}
@@ -91,6 +96,7 @@ public final class PbxServer {
 	}
 
 	public void stop() {
+		files.hold(false);
 		api.close();
 		if (fileServer != null) fileServer.close();
 		for (Socket s : open) {
@@ -115,7 +121,10 @@ public final class PbxServer {
 		final ServerSocket socket;
 
 		Listener(int port) throws IOException {
-			socket = ssl.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+			// reusable at once: the last test's connections may still linger on the fixed port
+			socket = ssl.getServerSocketFactory().createServerSocket();
+			socket.setReuseAddress(true);
+			socket.bind(new java.net.InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
 			daemon(this, "pbx-stub-" + socket.getLocalPort());
 		}
 

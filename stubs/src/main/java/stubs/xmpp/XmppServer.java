@@ -50,6 +50,7 @@ public final class XmppServer {
 	private final Map<String, List<XmlElement>> offline = new HashMap<>();
 	private final List<Archived> archive = new ArrayList<>();
 	private long serial;
+	private volatile boolean down;
 
 	private static final class Archived {
 		String id;
@@ -75,7 +76,10 @@ public final class XmppServer {
 		kmf.init(keys, password);
 		SSLContext tls = SSLContext.getInstance("TLS");
 		tls.init(kmf.getKeyManagers(), null, null);
-		XmppServer server = new XmppServer(tls.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName("127.0.0.1")), domain, dir);
+		ServerSocket socket = tls.getServerSocketFactory().createServerSocket();
+		socket.setReuseAddress(true); // the last test's connections may still linger on the fixed port
+		socket.bind(new java.net.InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
+		XmppServer server = new XmppServer(socket, domain, dir);
 		server.tls = tls;
 		server.accept(server.listener);
 		return server;
@@ -100,6 +104,10 @@ public final class XmppServer {
 		try {
 			while (true) {
 				Socket socket = listener.accept();
+				if (down) {
+					socket.close();
+					continue;
+				}
 				XmppSession session = new XmppSession(this, socket);
 				synchronized (this) {
 					sessions.add(session);
@@ -110,6 +118,20 @@ public final class XmppServer {
 			}
 		} catch (IOException e) {
 			// stopped
+		}
+	}
+
+	/** While down, the server drops every client and refuses new ones, as when the network is gone. */
+	public void setDown(boolean down) {
+		this.down = down;
+		if (down) {
+			List<XmppSession> open;
+			synchronized (this) {
+				open = new ArrayList<>(sessions);
+			}
+			for (XmppSession s : open) {
+				s.close();
+			}
 		}
 	}
 

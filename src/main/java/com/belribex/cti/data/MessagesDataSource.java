@@ -50,6 +50,7 @@ import org.jivesoftware.smackx.nick.packet.Nick;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
 import org.jxmpp.util.XmppStringUtils;
 import org.linphone.LinphoneManager;
+import org.linphone.LinphoneService;
 import org.linphone.LinphoneUtils;
 import org.linphone.mediastream.Log;
 
@@ -129,6 +130,8 @@ public class MessagesDataSource {
 			xmppService.removeSimpleConnectionListener(xmppListener);
 		}
 		detach();
+		// the next service gets a new data source on the new database (DbHelper.destroy)
+		instance = null;
 	}
 
 	private synchronized void attach(Connection con) {
@@ -231,6 +234,8 @@ public class MessagesDataSource {
 				}
 				if (unread && read) {
 					removeUnread(message.getId());
+				} else if (unread && !message.isHistory() && LinphoneService.instance() != null) {
+					LinphoneService.instance().showMessageNotification(colleague.getName(), message.getBody());
 				}
 			}
 		});

@@ -920,7 +920,6 @@ public class ObserverService extends Service implements MediaPlayer.OnPreparedLi
 
 		@Override
 		public void onConnected( ) {
-			xmppConnected = true;
 			xmppConnecting = false;
 			connectionEvent( );
 			if ( MessagingFragment.instance != null ) {
