@@ -27,15 +27,9 @@ public final class PbxData {
 		String password, sipPassword, xmppPassword, avatar;
 		boolean deleteHistory = true;
 
-		public String getId() { return id; }
 		public String getExtension() { return extension; }
 		public String getName() { return name; }
 		public String getGroup() { return group; }
-		public String getMobilePhone() { return mobilePhone; }
-		public String getEmail() { return email; }
-		public String getJid() { return jid; }
-		public String getPassword() { return password; }
-		public String getSipPassword() { return sipPassword; }
 		public String getXmppPassword() { return xmppPassword; }
 		public boolean isUser() { return password != null; }
 	}
@@ -265,17 +259,6 @@ public final class PbxData {
 			voiceMail.add(0, vm);
 		}
 		return (String) vm.get("msg_id");
-	}
-
-	/** Adds a call that ended now to the call history (newest first). Returns its id. */
-	public synchronized String addCallHistory(String from, String fromName, String to, String toName, String disposition, int billsec) {
-		Date now = new Date();
-		String id = String.valueOf(nextId++);
-		history.add(0, Json.obj("id", id, "from_number", from, "from_name", fromName, "to_number", to, "to_name", toName,
-				"disposition", disposition, "billsec", String.valueOf(billsec),
-				"start", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(now.getTime() - billsec * 1000L)),
-				"timezone", new SimpleDateFormat("Z").format(now), "organization", "", "type", "call", "archived", false));
-		return id;
 	}
 
 	// ----- per-user settings (personal/settings) -----

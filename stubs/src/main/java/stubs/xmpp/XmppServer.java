@@ -135,10 +135,6 @@ public final class XmppServer {
 		}
 	}
 
-	public int port() {
-		return listener.getLocalPort();
-	}
-
 	public void stop() {
 		List<ServerSocket> all = new ArrayList<>(others);
 		all.add(listener);

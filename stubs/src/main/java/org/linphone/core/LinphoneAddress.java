@@ -87,10 +87,6 @@ public class LinphoneAddress {
 		return domain;
 	}
 
-	public TransportType getTransport() {
-		return transport == null ? TransportType.LinphoneTransportUdp : transport;
-	}
-
 	public void setTransport(TransportType transport) {
 		this.transport = transport;
 	}

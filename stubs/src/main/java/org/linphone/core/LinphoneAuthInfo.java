@@ -5,13 +5,11 @@ package org.linphone.core;
 public class LinphoneAuthInfo {
 	private final String username;
 	private final String password;
-	private final String realm;
 	private final String domain;
 
-	LinphoneAuthInfo(String username, String password, String realm, String domain) {
+	LinphoneAuthInfo(String username, String password, String domain) {
 		this.username = username;
 		this.password = password;
-		this.realm = realm;
 		this.domain = domain;
 	}
 
@@ -21,10 +19,6 @@ public class LinphoneAuthInfo {
 
 	public String getPassword() {
 		return password;
-	}
-
-	public String getRealm() {
-		return realm;
 	}
 
 	public String getDomain() {

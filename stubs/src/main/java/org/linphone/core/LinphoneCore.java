@@ -34,10 +34,8 @@ public interface LinphoneCore {
 
 	LinphoneCall invite(String destination) throws LinphoneCoreException;
 	LinphoneCall inviteAddress(LinphoneAddress to) throws LinphoneCoreException;
-	LinphoneCall inviteAddressWithParams(LinphoneAddress to, LinphoneCallParams params) throws LinphoneCoreException;
 	void acceptCall(LinphoneCall call) throws LinphoneCoreException;
 	void acceptCallWithParams(LinphoneCall call, LinphoneCallParams params) throws LinphoneCoreException;
-	void declineCall(LinphoneCall call, Reason reason);
 	void terminateCall(LinphoneCall call);
 	void terminateAllCalls();
 	void pauseCall(LinphoneCall call);
@@ -77,7 +75,6 @@ public interface LinphoneCore {
 	void sendDtmf(char digit);
 	void playDtmf(char digit, int duration);
 	void stopDtmf();
-	void enableVideo(boolean capture, boolean display);
 	boolean isVideoEnabled();
 	/** The camera used for video: an index of AndroidCameraConfiguration.retrieveCameras(). */
 	void setVideoDevice(int id);
@@ -94,9 +91,6 @@ public interface LinphoneCore {
 	void setMicrophoneGain(float gain);
 	void setUserAgent(String name, String version);
 
-	PayloadType[] getAudioCodecs();
-	void enablePayloadType(PayloadType pt, boolean enable) throws LinphoneCoreException;
-	boolean isPayloadTypeEnabled(PayloadType pt);
 	/** Puts enabled codecs first, and wideband ones first among them when wideband is on. */
 	void sortAudioCodecs();
 	/** Enables or disables the wideband codecs, then sorts. */

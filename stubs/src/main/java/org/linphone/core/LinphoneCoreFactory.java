@@ -16,7 +16,7 @@ public class LinphoneCoreFactory {
 		return new LinphoneCoreImpl(listener);
 	}
 
-	public LinphoneAddress createLinphoneAddress(String uri) throws LinphoneCoreException {
+	private LinphoneAddress createLinphoneAddress(String uri) throws LinphoneCoreException {
 		LinphoneAddress a = LinphoneAddress.parse(uri);
 		if (a == null) throw new LinphoneCoreException("Not a SIP address: " + uri);
 		return a;
@@ -28,11 +28,12 @@ public class LinphoneCoreFactory {
 		if (proxy == null || proxy.isEmpty()) proxy = id.getDomain();
 		String lower = proxy.toLowerCase();
 		if (!lower.startsWith("sip:") && !lower.startsWith("sips:") && proxy.indexOf('<') < 0) proxy = "sip:" + proxy;
-		return new LinphoneProxyConfig(id, createLinphoneAddress(proxy), route, enableRegister);
+		createLinphoneAddress(proxy); // a registrar that is not an address fails here
+		return new LinphoneProxyConfig(id, enableRegister);
 	}
 
 	public LinphoneAuthInfo createAuthInfo(String username, String password, String realm, String domain) {
-		return new LinphoneAuthInfo(username, password, realm, domain);
+		return new LinphoneAuthInfo(username, password, domain);
 	}
 
 	/** A friend for this address ("sip:" may be left out); add it with LinphoneCore.addFriend. */

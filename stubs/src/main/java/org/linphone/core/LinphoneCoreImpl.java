@@ -31,15 +31,11 @@ public class LinphoneCoreImpl implements LinphoneCore {
 	/** A multicast paging stream, as state. */
 	public static class AudioStream {
 		public final int localPort;
-		public final int remotePort;
-		public final String address;
 		public boolean listening;
 		public boolean muted;
 
-		AudioStream(int localPort, int remotePort, String address) {
+		AudioStream(int localPort) {
 			this.localPort = localPort;
-			this.remotePort = remotePort;
-			this.address = address;
 		}
 	}
 
@@ -71,11 +67,8 @@ public class LinphoneCoreImpl implements LinphoneCore {
 	private int jittcomp;
 	private float micGain;
 	private int sipDscp, audioDscp;
-	private char dtmfTone;
-	private String userAgent;
 	private boolean destroyed;
 	private boolean remoteAutoAnswer = true;
-	private String registrationFailure;
 	private Integer messageWaiting; // new voicemail count reported by the PBX, not yet dispatched
 
 	LinphoneCoreImpl(LinphoneCoreListener listener) {
@@ -107,8 +100,6 @@ public class LinphoneCoreImpl implements LinphoneCore {
 				synchronized (this) {
 					s = cfg.pending.poll();
 					if (s == null) continue;
-					if (s.state == RegistrationState.RegistrationOk && registrationFailure != null)
-						s = new Step<RegistrationState>(RegistrationState.RegistrationFailed, registrationFailure);
 					cfg.state = s.state;
 					if (cfg.pending.isEmpty()) registering.remove(cfg);
 				}
@@ -331,7 +322,7 @@ public class LinphoneCoreImpl implements LinphoneCore {
 		return inviteAddressWithParams(to, null);
 	}
 
-	public LinphoneCall inviteAddressWithParams(LinphoneAddress to, LinphoneCallParams params) throws LinphoneCoreException {
+	private LinphoneCall inviteAddressWithParams(LinphoneAddress to, LinphoneCallParams params) throws LinphoneCoreException {
 		LinphoneCallImpl c;
 		synchronized (this) {
 			if (to == null) throw new LinphoneCoreException("No destination");
@@ -371,14 +362,6 @@ public class LinphoneCoreImpl implements LinphoneCore {
 		}
 		c.queue(State.Connected, "Connected");
 		c.queue(State.StreamsRunning, "Streams running");
-	}
-
-	public synchronized void declineCall(LinphoneCall call, Reason reason) {
-		LinphoneCallImpl c = own(call);
-		if (c == null || c.ending || c.lastState() != State.IncomingReceived) return;
-		c.reason = reason;
-		c.log.status = CallStatus.Declined;
-		end(c, State.CallEnd, "Call declined");
 	}
 
 	public synchronized void terminateCall(LinphoneCall call) {
@@ -562,16 +545,11 @@ public class LinphoneCoreImpl implements LinphoneCore {
 	}
 
 	/** Local key tone only. */
-	public synchronized void playDtmf(char digit, int duration) {
-		dtmfTone = digit;
+	/** The stand-in plays no sound. */
+	public void playDtmf(char digit, int duration) {
 	}
 
-	public synchronized void stopDtmf() {
-		dtmfTone = 0;
-	}
-
-	public synchronized void enableVideo(boolean capture, boolean display) {
-		video = capture || display;
+	public void stopDtmf() {
 	}
 
 	public synchronized boolean isVideoEnabled() {
@@ -634,21 +612,8 @@ public class LinphoneCoreImpl implements LinphoneCore {
 		return micGain;
 	}
 
-	public synchronized void setUserAgent(String name, String version) {
-		userAgent = name + "/" + version;
-	}
-
-	public synchronized PayloadType[] getAudioCodecs() {
-		return codecs.toArray(new PayloadType[0]);
-	}
-
-	public synchronized void enablePayloadType(PayloadType pt, boolean enable) throws LinphoneCoreException {
-		if (!codecs.contains(pt)) throw new LinphoneCoreException("Unknown payload type " + pt);
-		pt.enabled = enable;
-	}
-
-	public synchronized boolean isPayloadTypeEnabled(PayloadType pt) {
-		return pt.enabled;
+	/** The stand-in sends no SIP, so the user agent is not kept. */
+	public void setUserAgent(String name, String version) {
 	}
 
 	public synchronized void sortAudioCodecs() {
@@ -692,7 +657,7 @@ public class LinphoneCoreImpl implements LinphoneCore {
 	}
 
 	public synchronized long createAudioStream(int localPort, int remotePort, String ip) {
-		streams.put(++lastStream, new AudioStream(localPort, remotePort, ip));
+		streams.put(++lastStream, new AudioStream(localPort));
 		return lastStream;
 	}
 
@@ -728,19 +693,9 @@ public class LinphoneCoreImpl implements LinphoneCore {
 		return c;
 	}
 
-	/** false: outgoing calls stay at OutgoingRinging until remoteAnswer (default true: answered at once). */
+	/** false: outgoing calls stay at OutgoingRinging (default true: answered at once). */
 	public synchronized void setRemoteAutoAnswer(boolean answer) {
 		remoteAutoAnswer = answer;
-	}
-
-	public synchronized void remoteAnswer(LinphoneCall call) {
-		LinphoneCallImpl c = own(call);
-		if (c == null || c.ending || c.getDirection() != CallDirection.Outgoing) return;
-		State s = c.lastState();
-		if (s == State.OutgoingInit || s == State.OutgoingProgress || s == State.OutgoingRinging) {
-			c.queue(State.Connected, "Connected");
-			c.queue(State.StreamsRunning, "Streams running");
-		}
 	}
 
 	/** The callee refuses an outgoing call: Error, then CallReleased. */
@@ -752,22 +707,6 @@ public class LinphoneCoreImpl implements LinphoneCore {
 		end(c, State.Error, String.valueOf(reason));
 	}
 
-	/** The remote hangs up (an unanswered incoming call is logged as missed). */
-	public synchronized void remoteHangUp(LinphoneCall call) {
-		LinphoneCallImpl c = own(call);
-		if (c == null || c.ending) return;
-		end(c, State.CallEnd, "Call terminated by remote");
-	}
-
-	/** The remote puts the call on hold (PausedByRemote) or takes it off (StreamsRunning). */
-	public synchronized void remotePause(LinphoneCall call, boolean paused) {
-		LinphoneCallImpl c = own(call);
-		if (c == null || c.ending) return;
-		State s = c.lastState();
-		if (paused && s == State.StreamsRunning) c.queue(State.PausedByRemote, "Call paused by remote");
-		else if (!paused && s == State.PausedByRemote) c.queue(State.StreamsRunning, "Streams running");
-	}
-
 	/** The remote re-offers the call with or without video: CallUpdatedByRemote. */
 	public synchronized void remoteUpdate(LinphoneCall call, boolean withVideo) {
 		LinphoneCallImpl c = own(call);
@@ -775,11 +714,6 @@ public class LinphoneCoreImpl implements LinphoneCore {
 		c.remoteParams.setVideoEnabled(withVideo);
 		c.remoteParams.setVideoDirection(MediaDirection.SendRecv);
 		c.queue(State.CallUpdatedByRemote, "Call updated by remote");
-	}
-
-	/** Registrations that finish from now on fail with this message; null lets them succeed. */
-	public synchronized void setRegistrationFailure(String message) {
-		registrationFailure = message;
 	}
 
 	/** Gives the added friends with this address a presence note; notifyPresenceReceived on the next iterate(). */

@@ -19,10 +19,6 @@ public class PayloadType {
 		return mime;
 	}
 
-	public int getRate() {
-		return rate;
-	}
-
 	@Override
 	public String toString() {
 		return mime + "/" + rate;
