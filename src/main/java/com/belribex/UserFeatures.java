@@ -15,9 +15,6 @@ public class UserFeatures
 	private String forceCallForwardValue;
 	private boolean mobilityTimeoutEnabled;
 	private String mobilityTimeoutValue;
-	private boolean mobilityConfirmationEnabled;
-	private boolean notifyMissedCallsViaEmail;
-	private boolean notifyMissedCallsViaSMS;
 	private boolean callWaiting;
 	private boolean rejectEnabled;
 
@@ -44,9 +41,10 @@ public class UserFeatures
 	public String getMobilityTimeoutValue() { return mobilityTimeoutValue; }
 	public void setMobilityTimeoutValue( String value ) { this.mobilityTimeoutValue = value; }
 
-	public void setMobilityConfirmationEnabled( boolean enabled ) { this.mobilityConfirmationEnabled = enabled; }
-	public void setNotifyMissedCallsViaEmail( boolean enabled ) { this.notifyMissedCallsViaEmail = enabled; }
-	public void setNotifyMissedCallsViaSMS( boolean enabled ) { this.notifyMissedCallsViaSMS = enabled; }
+	// read by nothing in the client, so not kept
+	public void setMobilityConfirmationEnabled( boolean enabled ) { }
+	public void setNotifyMissedCallsViaEmail( boolean enabled ) { }
+	public void setNotifyMissedCallsViaSMS( boolean enabled ) { }
 
 	public boolean getCallWaiting() { return callWaiting; }
 	public void setCallWaiting( boolean callWaiting ) { this.callWaiting = callWaiting; }

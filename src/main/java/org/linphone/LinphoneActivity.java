@@ -100,7 +100,6 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 	public static boolean callTypeVOIP = true;
 	private static int voiceSource = SOURCE_SPEAKER;
 	private static boolean newVideoCallMode;
-	private static boolean alwaysCallVideo;
 	private static boolean globalPagesShown = true;
 
 	/** The pager of the main pages. */
@@ -118,7 +117,6 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 	private ToneGenerator toneGenerator;
 	private boolean toneRunning;
 	private boolean keyboardVisible;
-	private boolean needCheckTLS;
 	private Timer fkTimer;
 	private long lastUpdateCheck;
 
@@ -681,8 +679,8 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 		return getResources().getBoolean(R.bool.disable_animations) || !LinphonePreferences.instance().areAnimationsEnabled();
 	}
 
+	/** Read by nothing in the client, so not kept. */
 	public void setNeedCheckTLS(boolean need) {
-		needCheckTLS = need;
 	}
 
 	// Lifecycle
@@ -725,7 +723,6 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == SETUP_ACTIVITY) {
-			needCheckTLS = false;
 			if (resultCode == RESULT_OK) {
 				diallerSelect();
 				updateSourceSoundNotif();
@@ -1068,8 +1065,8 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 		newVideoCallMode = mode;
 	}
 
+	/** Read by nothing in the client, so not kept. */
 	public static void setAlwaysCallVideo(boolean always) {
-		alwaysCallVideo = always;
 	}
 
 	/**

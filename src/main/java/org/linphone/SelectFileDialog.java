@@ -28,7 +28,6 @@ public class SelectFileDialog extends Activity implements AdapterView.OnItemClic
 
 	private static final String PARENT = "..";
 
-	private File directory;
 	private List<File> files = new ArrayList<File>();
 	private ArrayAdapter<String> adapter;
 	private TextView title;
@@ -50,7 +49,6 @@ public class SelectFileDialog extends Activity implements AdapterView.OnItemClic
 	}
 
 	private void showDirectory(File dir) {
-		directory = dir;
 		title.setText(dir.getAbsolutePath());
 		files.clear();
 		adapter.clear();
