@@ -45,13 +45,7 @@ public class CallsTest {
 	@Before
 	public void setUp() throws Exception {
 		host = Host.start();
-		host.launch(LinphoneLauncherActivity.class, 0);
-		host.settleUntil("the login screen", WAIT, () -> host.top() instanceof SetupActivity);
-		SetupActivity setup = (SetupActivity) host.top();
-		((EditText) setup.findViewById(R.id.usernameEditText)).setText("201");
-		((EditText) setup.findViewById(R.id.passwordEditText)).setText("pbx201");
-		((EditText) setup.findViewById(R.id.hostEditText)).setText(host.standIns.host());
-		setup.findViewById(R.id.login).performClick();
+		SetupActivity setup = host.logIn("201");
 		host.settleUntil("the main screen with its dialer", WAIT, () -> setup.isFinishing() && NewCallFragment.instance() != null
 				&& InCallFragment.isInstanciated() && lc().getDefaultProxyConfig() != null
 				&& lc().getDefaultProxyConfig().getState() == org.linphone.core.LinphoneCore.RegistrationState.RegistrationOk);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -52,13 +51,7 @@ public class HistorySimpleFragmentTest {
 
 	/** Logs in and shows the history tab. */
 	static void logIn(Host host, String user) {
-		host.launch(LinphoneLauncherActivity.class, 0);
-		host.settleUntil("the login screen", 60000, () -> host.top() instanceof SetupActivity);
-		SetupActivity screen = (SetupActivity) host.top();
-		((EditText) screen.findViewById(R.id.usernameEditText)).setText(user);
-		((EditText) screen.findViewById(R.id.passwordEditText)).setText("pbx" + user);
-		((EditText) screen.findViewById(R.id.hostEditText)).setText(host.standIns.host());
-		screen.findViewById(R.id.login).performClick();
+		SetupActivity screen = host.logIn(user);
 		host.settleUntil("logged in and registered", 60000, () -> screen.isFinishing() && LinphoneManager.getLc().getDefaultProxyConfig() != null
 				&& LinphoneManager.getLc().getDefaultProxyConfig().getState() == LinphoneCore.RegistrationState.RegistrationOk);
 	}

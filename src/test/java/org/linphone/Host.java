@@ -11,10 +11,13 @@ import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.belribex.cti.service.ObserverService;
 import com.belribex.cti.service.xmpp.XMPPService;
+import com.belribex.cti2.R;
 
+import org.linphone.setup.SetupActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -101,6 +104,21 @@ public final class Host {
 		controller.setup();
 		settle(settleMillis);
 		return controller.get();
+	}
+
+	/**
+	 * Launches the program as on a first start and logs in on the login screen as a PBX user
+	 * (password "pbx" + user); returns the login screen, which closes once the login succeeds.
+	 */
+	public SetupActivity logIn(String user) {
+		launch(LinphoneLauncherActivity.class, 0);
+		settleUntil("the login screen", 60000, () -> top() instanceof SetupActivity);
+		SetupActivity screen = (SetupActivity) top();
+		((EditText) screen.findViewById(R.id.usernameEditText)).setText(user);
+		((EditText) screen.findViewById(R.id.passwordEditText)).setText("pbx" + user);
+		((EditText) screen.findViewById(R.id.hostEditText)).setText(standIns.host());
+		screen.findViewById(R.id.login).performClick();
+		return screen;
 	}
 
 	/** Runs the program for the given time, doing what the system would do for it meanwhile. */

@@ -55,13 +55,7 @@ public class InCallFragmentTest {
 
 	/** Launches the program and logs in as 201; ends on the main screen with the calls gallery made. */
 	public static void logIn(final Host host) {
-		host.launch(LinphoneLauncherActivity.class, 0);
-		host.settleUntil("the login screen", WAIT, () -> host.top() instanceof SetupActivity);
-		SetupActivity screen = (SetupActivity) host.top();
-		((EditText) screen.findViewById(R.id.usernameEditText)).setText("201");
-		((EditText) screen.findViewById(R.id.passwordEditText)).setText("pbx201");
-		((EditText) screen.findViewById(R.id.hostEditText)).setText(host.standIns.host());
-		screen.findViewById(R.id.login).performClick();
+		SetupActivity screen = host.logIn("201");
 		host.settleUntil("the main screen", WAIT, () -> screen.isFinishing() && InCallFragment.isInstanciated()
 				&& LinphoneManager.getLc().getDefaultProxyConfig() != null);
 	}

@@ -33,7 +33,6 @@ import org.linphone.setup.SetupActivity;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -56,13 +55,7 @@ public class SettingsTest {
 	}
 
 	static LinphoneActivity logIn(Host host) {
-		host.launch(LinphoneLauncherActivity.class, 0);
-		host.settleUntil("the login screen", WAIT, () -> host.top() instanceof SetupActivity);
-		SetupActivity screen = (SetupActivity) host.top();
-		((EditText) screen.findViewById(R.id.usernameEditText)).setText("201");
-		((EditText) screen.findViewById(R.id.passwordEditText)).setText("pbx201");
-		((EditText) screen.findViewById(R.id.hostEditText)).setText(host.standIns.host());
-		screen.findViewById(R.id.login).performClick();
+		SetupActivity screen = host.logIn("201");
 		host.settleUntil("the main screen", WAIT, () -> screen.isFinishing() && LinphoneManager.getInstance().isPBXReady());
 		host.settle(300);
 		return LinphoneActivity.instance();

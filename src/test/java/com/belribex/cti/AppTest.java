@@ -9,9 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.accounts.AccountManager;
 import android.accounts.AccountManagerFuture;
 import android.os.Process;
-import android.widget.EditText;
 
-import com.belribex.cti2.R;
 
 import org.acra.ACRA;
 import org.junit.After;
@@ -53,11 +51,7 @@ public class AppTest {
 
 	@Test
 	public void theStoredAccountReadsBackAndCleaningItRemovesTheDeviceAccount() throws Exception {
-		SetupActivity screen = start();
-		((EditText) screen.findViewById(R.id.usernameEditText)).setText("201");
-		((EditText) screen.findViewById(R.id.passwordEditText)).setText("pbx201");
-		((EditText) screen.findViewById(R.id.hostEditText)).setText(host.standIns.host());
-		screen.findViewById(R.id.login).performClick();
+		SetupActivity screen = host.logIn("201");
 		host.settleUntil("the login", 30000, screen::isFinishing);
 
 		App app = App.getInstance();

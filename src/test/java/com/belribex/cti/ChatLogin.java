@@ -15,8 +15,6 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.linphone.Host;
 import org.linphone.LinphoneActivity;
-import org.linphone.LinphoneLauncherActivity;
-import org.linphone.setup.SetupActivity;
 
 /**
  * For the chat tests: logs the program in as 201 until the chat service is connected, and logs a
@@ -31,13 +29,7 @@ public final class ChatLogin {
 		// a new process: no colleague store or recent chat is left from an earlier test
 		ColleaguesDataSource.instance = null;
 		ChatFragment.addNewExt.clear();
-		host.launch(LinphoneLauncherActivity.class, 0);
-		host.settleUntil("the login screen", 30000, () -> host.top() instanceof SetupActivity);
-		SetupActivity screen = (SetupActivity) host.top();
-		((EditText) screen.findViewById(R.id.usernameEditText)).setText("201");
-		((EditText) screen.findViewById(R.id.passwordEditText)).setText("pbx201");
-		((EditText) screen.findViewById(R.id.hostEditText)).setText(host.standIns.host());
-		screen.findViewById(R.id.login).performClick();
+		host.logIn("201");
 		host.settleUntil("the chat service logs in", 30000, () -> service() != null && service().isXmppConnected()
 				&& host.top() instanceof LinphoneActivity);
 		return (LinphoneActivity) host.top();

@@ -62,8 +62,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.Host;
 import org.linphone.LinphoneActivity;
-import org.linphone.LinphoneLauncherActivity;
-import org.linphone.setup.SetupActivity;
 import org.linphone.LinphoneManager;
 import org.linphone.LinphonePreferences;
 import org.linphone.SelectFileDialog;
@@ -102,13 +100,7 @@ public class ChatTest {
 	/** Logs 201 in, brings Bob (202) online and shows the chat tab; the PBX keeps the history or not. */
 	private LinphoneActivity logIn(boolean saveHistory) throws Exception {
 		host.standIns.pbx.data().setSaveChatHistory(saveHistory);
-		host.launch(LinphoneLauncherActivity.class, 0);
-		host.settleUntil("the login screen", 30000, () -> host.top() instanceof SetupActivity);
-		SetupActivity setup = (SetupActivity) host.top();
-		((EditText) setup.findViewById(R.id.usernameEditText)).setText("201");
-		((EditText) setup.findViewById(R.id.passwordEditText)).setText("pbx201");
-		((EditText) setup.findViewById(R.id.hostEditText)).setText(host.standIns.host());
-		setup.findViewById(R.id.login).performClick();
+		host.logIn("201");
 		host.settleUntil("the chat logs in", 30000, () -> App.getInstance().getObserverService() != null
 				&& App.getInstance().getObserverService().isXmppConnected());
 		// the colleague sync otherwise waits for a roster push, which races with the login (issue 13's)
