@@ -106,14 +106,19 @@ public final class Host {
 		return controller.get();
 	}
 
+	/** Launches the program as on a first start, which ends on the login screen within the given time. */
+	public SetupActivity firstStart(long millis) {
+		launch(LinphoneLauncherActivity.class, 0);
+		settleUntil("the login screen", millis, () -> top() instanceof SetupActivity);
+		return (SetupActivity) top();
+	}
+
 	/**
 	 * Launches the program as on a first start and logs in on the login screen as a PBX user
 	 * (password "pbx" + user); returns the login screen, which closes once the login succeeds.
 	 */
 	public SetupActivity logIn(String user) {
-		launch(LinphoneLauncherActivity.class, 0);
-		settleUntil("the login screen", 60000, () -> top() instanceof SetupActivity);
-		SetupActivity screen = (SetupActivity) top();
+		SetupActivity screen = firstStart(60000);
 		((EditText) screen.findViewById(R.id.usernameEditText)).setText(user);
 		((EditText) screen.findViewById(R.id.passwordEditText)).setText("pbx" + user);
 		((EditText) screen.findViewById(R.id.hostEditText)).setText(standIns.host());

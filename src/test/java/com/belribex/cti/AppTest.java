@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.Host;
 import org.linphone.LinphoneActivity;
-import org.linphone.LinphoneLauncherActivity;
 import org.linphone.LinphoneService;
 import org.linphone.setup.SetupActivity;
 import org.robolectric.RobolectricTestRunner;
@@ -40,13 +39,6 @@ public class AppTest {
 	@After
 	public void tearDown() {
 		host.stop();
-	}
-
-	/** Starts the program; a first start ends on the login screen. */
-	private SetupActivity start() {
-		host.launch(LinphoneLauncherActivity.class, 0);
-		host.settleUntil("the login screen", 30000, () -> host.top() instanceof SetupActivity);
-		return (SetupActivity) host.top();
 	}
 
 	@Test
@@ -92,7 +84,7 @@ public class AppTest {
 
 	@Test
 	public void aCrashRestartsTheProgramThroughTheLauncher() throws Exception {
-		start();
+		host.firstStart(30000);
 		LinphoneActivity main = LinphoneActivity.instance();
 		assertSame(ACRA.getErrorReporter(), Thread.getDefaultUncaughtExceptionHandler());
 		assertFalse(ShadowProcess.wasKilled(Process.myPid()));

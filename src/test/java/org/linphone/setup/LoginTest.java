@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.linphone.AboutFragment;
 import org.linphone.Host;
 import org.linphone.LinphoneActivity;
-import org.linphone.LinphoneLauncherActivity;
 import org.linphone.LinphoneManager;
 import org.linphone.LinphoneService;
 import org.linphone.core.LinphoneCore;
@@ -43,9 +42,7 @@ public class LoginTest {
 
 	/** Launches the program; a first launch ends on the login screen over the main screen. */
 	private SetupActivity launch() {
-		host.launch(LinphoneLauncherActivity.class, 0);
-		host.settleUntil("the login screen", 10000, () -> host.top() instanceof SetupActivity);
-		return (SetupActivity) host.top();
+		return host.firstStart(10000);
 	}
 
 	private void logIn(SetupActivity screen, String user, String password, String pbx) {

@@ -60,7 +60,6 @@ public class LinphoneCoreImpl implements LinphoneCore {
 	private boolean wideband;
 	private boolean micMuted;
 	private boolean speaker;
-	private boolean video;
 	private int videoDevice;
 	private boolean echoCancellation;
 	private boolean echoLimiter;
@@ -358,7 +357,6 @@ public class LinphoneCoreImpl implements LinphoneCore {
 			c.pendingParams = params.copy();
 		} else {
 			c.pendingParams = createCallParams(null);
-			c.pendingParams.setVideoEnabled(video && c.remoteParams.getVideoEnabled());
 		}
 		c.queue(State.Connected, "Connected");
 		c.queue(State.StreamsRunning, "Streams running");
@@ -450,7 +448,7 @@ public class LinphoneCoreImpl implements LinphoneCore {
 
 	public synchronized LinphoneCallParams createCallParams(LinphoneCall call) {
 		LinphoneCallImpl c = own(call);
-		return c != null ? c.params.copy() : new LinphoneCallParams(video);
+		return c != null ? c.params.copy() : new LinphoneCallParams(false); // the stand-in captures no video by default
 	}
 
 	public synchronized LinphoneCall[] getCalls() {
@@ -544,8 +542,7 @@ public class LinphoneCoreImpl implements LinphoneCore {
 		if (current != null) current.addDtmf(digit);
 	}
 
-	/** Local key tone only. */
-	/** The stand-in plays no sound. */
+	/** Local key tone only; the stand-in plays no sound. */
 	public void playDtmf(char digit, int duration) {
 	}
 
@@ -553,7 +550,7 @@ public class LinphoneCoreImpl implements LinphoneCore {
 	}
 
 	public synchronized boolean isVideoEnabled() {
-		return video;
+		return false;
 	}
 
 	public synchronized void setVideoDevice(int id) {
