@@ -33,6 +33,7 @@ import org.linphone.setup.SetupActivity;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -331,6 +332,13 @@ public class SettingsTest {
 		assertEquals("", ((EditText) login.findViewById(R.id.passwordEditText)).getText().toString());
 		login.onBackPressed(); // no way around the login
 		assertFalse(login.isFinishing());
+
+		((EditText) login.findViewById(R.id.passwordEditText)).setText("letmein");
+		login.findViewById(R.id.login).performClick();
+		until("the refusal", () -> main.getString(R.string.authentication_failed).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(login.isFinishing());
+		assertEquals(0, accounts.getAccountsByType(Constants.ACCOUNT_TYPE).length);
+		assertEquals(0, LinphoneManager.getLc().getProxyConfigList().length);
 
 		((EditText) login.findViewById(R.id.passwordEditText)).setText("pbx201");
 		login.findViewById(R.id.login).performClick();
