@@ -3276,9 +3276,8 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 					}
 					TextView ansvBut=(TextView) globalView.findViewById(R.id.answerButView);
 					LinphoneCallParams remoteParams = LinphoneManager.getRemoteParam((LinphoneCall)pause.getTag());
-					LinphoneCore.MediaDirection direction=remoteParams.getVideoDirection();
 					if(remoteParams!=null && remoteParams.getVideoEnabled()){
-						
+						LinphoneCore.MediaDirection direction=remoteParams.getVideoDirection();
 						if(direction==LinphoneCore.MediaDirection.RecvOnly || direction==LinphoneCore.MediaDirection.Inactive || direction==LinphoneCore.MediaDirection.Invalid)
 							ansvBut.setText("\uf095");
 						else ansvBut.setText("\uf03d");

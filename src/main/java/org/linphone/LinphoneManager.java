@@ -109,7 +109,9 @@ public class LinphoneManager implements LinphoneCoreListener {
 		mVibrator = (Vibrator) c.getSystemService(Context.VIBRATOR_SERVICE);
 		mIncallWakeLock = ((PowerManager) c.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "cti:incall");
 		mIncallWakeLock.setReferenceCounted(false);
+		LinphoneCoreFactory.instance().setDebugMode(LinphonePreferences.instance().isDebugEnabled(), c.getString(R.string.app_name));
 		mLc = LinphoneCoreFactory.instance().createLinphoneCore(this, c);
+		mLc.enableVideo(true, true);
 		try {
 			font_awesome = Typeface.createFromAsset(c.getAssets(), "fontawesome-webfont.ttf");
 		} catch (Exception e) {
@@ -664,7 +666,9 @@ public class LinphoneManager implements LinphoneCoreListener {
 
 	public void inviteAddress(LinphoneAddress address) {
 		try {
-			mLc.inviteAddress(address);
+			LinphoneCallParams params = mLc.createCallParams(null);
+			params.setVideoEnabled(LinphonePreferences.instance().shouldInitiateVideoCall());
+			mLc.inviteAddressWithParams(address, params);
 		} catch (LinphoneCoreException e) {
 			Log.e("Call not placed", e);
 		}

@@ -517,6 +517,7 @@ public class LinphonePreferences {
 
 	public void setDebugEnabled(boolean enable) {
 		putBoolean("debug", enable);
+		LinphoneCoreFactory.instance().setDebugMode(enable, getContext().getString(R.string.app_name));
 	}
 
 	public boolean isDnBringForeground() {

@@ -212,6 +212,14 @@ public class InCallFragmentTest {
 		host.settleUntil("video accepted", WAIT, () -> video(call));
 	}
 
+	@Test
+	public void aRemoteVideoRequestIsAcceptedInTheCurrentMode() {
+		assertTrue(LinphoneActivity.isNewVodeoCallMode());
+		final LinphoneCall call = call("202");
+		lc.remoteUpdate(call, true);
+		host.settleUntil("video accepted", WAIT, () -> video(call));
+	}
+
 	private Dialog asked() {
 		host.settleUntil("the video request dialog", WAIT, () -> ShadowDialog.getLatestDialog() != null
 				&& ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.yes) != null);

@@ -240,6 +240,17 @@ public class ChatTest {
 	}
 
 	@Test
+	public void noMessageNotificationWhileTheChatNotificationBoxIsOff() throws Exception {
+		LinphoneActivity main = logIn(false);
+		LinphonePreferences.instance().setChatNotification(false);
+		open("Carla Bianchi");
+		bobSends("Are you there?", null);
+		TextView missed = (TextView) main.findViewById(R.id.missedChats);
+		host.settleUntil("the unread count", 30000, () -> missed.getVisibility() == View.VISIBLE && "1".equals(missed.getText().toString()));
+		assertEquals(0, shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+	}
+
+	@Test
 	public void withMarkersTypingGoesBothWaysAndTheDisplayedMarkerTicksTheMessage() throws Exception {
 		logIn(true);
 		ChatFragment chat = open("Bob Rossi");

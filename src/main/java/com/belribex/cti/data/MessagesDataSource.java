@@ -50,6 +50,7 @@ import org.jivesoftware.smackx.nick.packet.Nick;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
 import org.jxmpp.util.XmppStringUtils;
 import org.linphone.LinphoneManager;
+import org.linphone.LinphonePreferences;
 import org.linphone.LinphoneService;
 import org.linphone.LinphoneUtils;
 import org.linphone.mediastream.Log;
@@ -234,7 +235,7 @@ public class MessagesDataSource {
 				}
 				if (unread && read) {
 					removeUnread(message.getId());
-				} else if (unread && !message.isHistory() && LinphoneService.instance() != null) {
+				} else if (unread && !message.isHistory() && LinphoneService.instance() != null && LinphonePreferences.instance().isChatNotification()) {
 					LinphoneService.instance().showMessageNotification(colleague.getName(), message.getBody());
 				}
 			}

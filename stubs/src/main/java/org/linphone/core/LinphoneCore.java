@@ -33,7 +33,7 @@ public interface LinphoneCore {
 	LinphoneAddress interpretUrl(String url);
 
 	LinphoneCall invite(String destination) throws LinphoneCoreException;
-	LinphoneCall inviteAddress(LinphoneAddress to) throws LinphoneCoreException;
+	LinphoneCall inviteAddressWithParams(LinphoneAddress to, LinphoneCallParams params) throws LinphoneCoreException;
 	void acceptCall(LinphoneCall call) throws LinphoneCoreException;
 	void acceptCallWithParams(LinphoneCall call, LinphoneCallParams params) throws LinphoneCoreException;
 	void terminateCall(LinphoneCall call);
@@ -75,6 +75,8 @@ public interface LinphoneCore {
 	void sendDtmf(char digit);
 	void playDtmf(char digit, int duration);
 	void stopDtmf();
+	/** Video capture and display on or off (off until enabled). */
+	void enableVideo(boolean capture, boolean display);
 	boolean isVideoEnabled();
 	/** The camera used for video: an index of AndroidCameraConfiguration.retrieveCameras(). */
 	void setVideoDevice(int id);

@@ -3,12 +3,19 @@ package org.linphone.core;
 
 import android.content.Context;
 
+import org.linphone.mediastream.Log;
+
 /** Makes the engine and the values handed to it. */
 public class LinphoneCoreFactory {
 	private static final LinphoneCoreFactory instance = new LinphoneCoreFactory();
 
 	public static LinphoneCoreFactory instance() {
 		return instance;
+	}
+
+	/** The engine's debug log: Log.d writes, under this tag, only while it is on. */
+	public void setDebugMode(boolean enable, String tag) {
+		Log.setDebug(enable, tag);
 	}
 
 	/** The engine; the caller drives it by calling iterate() on a timer. */

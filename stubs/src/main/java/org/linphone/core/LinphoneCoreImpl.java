@@ -60,6 +60,7 @@ public class LinphoneCoreImpl implements LinphoneCore {
 	private boolean wideband;
 	private boolean micMuted;
 	private boolean speaker;
+	private boolean video;
 	private int videoDevice;
 	private boolean echoCancellation;
 	private boolean echoLimiter;
@@ -317,11 +318,7 @@ public class LinphoneCoreImpl implements LinphoneCore {
 		return inviteAddressWithParams(to, null);
 	}
 
-	public LinphoneCall inviteAddress(LinphoneAddress to) throws LinphoneCoreException {
-		return inviteAddressWithParams(to, null);
-	}
-
-	private LinphoneCall inviteAddressWithParams(LinphoneAddress to, LinphoneCallParams params) throws LinphoneCoreException {
+	public LinphoneCall inviteAddressWithParams(LinphoneAddress to, LinphoneCallParams params) throws LinphoneCoreException {
 		LinphoneCallImpl c;
 		synchronized (this) {
 			if (to == null) throw new LinphoneCoreException("No destination");
@@ -448,7 +445,7 @@ public class LinphoneCoreImpl implements LinphoneCore {
 
 	public synchronized LinphoneCallParams createCallParams(LinphoneCall call) {
 		LinphoneCallImpl c = own(call);
-		return c != null ? c.params.copy() : new LinphoneCallParams(false); // the stand-in captures no video by default
+		return c != null ? c.params.copy() : new LinphoneCallParams(false); // a new call has no video unless its params ask for it
 	}
 
 	public synchronized LinphoneCall[] getCalls() {
@@ -549,8 +546,12 @@ public class LinphoneCoreImpl implements LinphoneCore {
 	public void stopDtmf() {
 	}
 
+	public synchronized void enableVideo(boolean capture, boolean display) {
+		video = capture || display;
+	}
+
 	public synchronized boolean isVideoEnabled() {
-		return false;
+		return video;
 	}
 
 	public synchronized void setVideoDevice(int id) {

@@ -3,25 +3,32 @@ package org.linphone.mediastream;
 
 /** Logs its arguments joined by spaces; a Throwable among them is logged with its stack trace. */
 public final class Log {
-	private static final String TAG = "SipEngine";
+	private static volatile String tag = "SipEngine";
+	private static volatile boolean debug;
 
 	private Log() {
 	}
 
+	/** LinphoneCoreFactory.setDebugMode: debug lines are written only while it is on. */
+	public static void setDebug(boolean enable, String name) {
+		debug = enable;
+		if (name != null) tag = name;
+	}
+
 	public static void d(Object... args) {
-		android.util.Log.d(TAG, text(args), error(args));
+		if (debug) android.util.Log.d(tag, text(args), error(args));
 	}
 
 	public static void i(Object... args) {
-		android.util.Log.i(TAG, text(args), error(args));
+		android.util.Log.i(tag, text(args), error(args));
 	}
 
 	public static void w(Object... args) {
-		android.util.Log.w(TAG, text(args), error(args));
+		android.util.Log.w(tag, text(args), error(args));
 	}
 
 	public static void e(Object... args) {
-		android.util.Log.e(TAG, text(args), error(args));
+		android.util.Log.e(tag, text(args), error(args));
 	}
 
 	private static String text(Object[] args) {
