@@ -53,8 +53,6 @@ import org.linphone.ui.GlobalViewPager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.BufferedReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -1136,20 +1134,7 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 	 * Runs a command line (such as "sudo" with "reboot") and returns what it printed.
 	 */
 	public static String runCommand(String command, String args) {
-		StringBuilder output = new StringBuilder();
-		try {
-			Process process = Runtime.getRuntime().exec(command + " " + args);
-			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-			String line;
-			while ((line = reader.readLine()) != null) {
-				output.append(line).append('\n');
-			}
-			reader.close();
-			process.waitFor();
-		} catch (Exception e) {
-			Log.e(e);
-		}
-		return output.toString();
+		return App.runCommand(command + " " + args);
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package org.linphone;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -8,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.net.SSLCertificateSocketFactory;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -17,6 +19,14 @@ import com.belribex.cti.service.ObserverService;
 import com.belribex.cti.service.xmpp.XMPPService;
 import com.belribex.cti2.R;
 
+import org.apache.http.HttpHost;
+import org.apache.http.conn.OperatedClientConnection;
+import org.apache.http.conn.scheme.LayeredSocketFactory;
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.params.HttpParams;
+import org.apache.http.protocol.HttpContext;
 import org.linphone.setup.SetupActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,17 +34,31 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.reflector.Accessor;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.SNIHostName;
+import javax.net.ssl.SNIServerName;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 
 import stubs.StandIns;
 
@@ -323,8 +347,72 @@ public final class Host {
 	}
 
 	/**
+	 * The device's Apache HTTP client, which the httpclient jar stands in for: it opens a
+	 * connection through a layered (TLS) socket factory in two steps, a plain socket first and the
+	 * factory's layer over it, as Android's copy does (ACRA's HTTPS sender relies on that). Named in
+	 * robolectric.properties.
+	 */
+	@Implements(className = "org.apache.http.impl.conn.DefaultClientConnectionOperator", isInAndroidSdk = false)
+	public static class HttpConnections {
+		@RealObject
+		private Object operator;
+
+		@Implementation
+		protected void openConnection(OperatedClientConnection conn, HttpHost target, InetAddress local, HttpContext context, HttpParams params) throws IOException {
+			Operator real = reflector(Operator.class, operator);
+			Scheme scheme = real.getSchemeRegistry().getScheme(target.getSchemeName());
+			if (!(scheme.getSocketFactory() instanceof LayeredSocketFactory)) {
+				real.openConnection(conn, target, local, context, params);
+				return;
+			}
+			int port = scheme.resolvePort(target.getPort());
+			Socket sock = PlainSocketFactory.getSocketFactory().connectSocket(null, target.getHostName(), port, local, 0, params);
+			conn.opening(sock, target);
+			LayeredSocketFactory layered = (LayeredSocketFactory) scheme.getSocketFactory();
+			sock = layered.createSocket(sock, target.getHostName(), port, true);
+			conn.opening(sock, target);
+			real.prepareSocket(sock, context, params);
+			conn.openCompleted(layered.isSecure(sock), params);
+		}
+
+		@ForType(className = "org.apache.http.impl.conn.DefaultClientConnectionOperator")
+		interface Operator {
+			@Accessor("schemeRegistry")
+			SchemeRegistry getSchemeRegistry();
+
+			@Direct
+			void openConnection(OperatedClientConnection conn, HttpHost target, InetAddress local, HttpContext context, HttpParams params) throws IOException;
+
+			@Direct
+			void prepareSocket(Socket sock, HttpContext context, HttpParams params) throws IOException;
+		}
+	}
+
+
+	/**
+	 * The device's TLS sockets (android.net.SSLCertificateSocketFactory wants the device's own TLS
+	 * provider): here the JVM's, with the server name sent. Named in robolectric.properties.
+	 */
+	@Implements(SSLCertificateSocketFactory.class)
+	public static class Tls {
+		@Implementation
+		protected Socket createSocket(InetAddress address, int port) throws IOException {
+			return SSLSocketFactory.getDefault().createSocket(address, port);
+		}
+
+		@Implementation
+		protected void setHostname(Socket socket, String hostName) {
+			SSLParameters parameters = ((SSLSocket) socket).getSSLParameters();
+			parameters.setServerNames(Collections.<SNIServerName>singletonList(new SNIHostName(hostName)));
+			((SSLSocket) socket).setSSLParameters(parameters);
+		}
+	}
+
+
+	/**
 	 * The device's shell: App reads the system log through it at each start (and would clear the
-	 * log after a native crash). Here the device runs no command and answers with an empty output.
+	 * log after a native crash), and LinphoneActivity.runCommand (the crash reporter's sudo
+	 * commands) hands on to it. Here the device runs no command and answers with an empty output.
 	 * Named in robolectric.properties.
 	 */
 	@Implements(com.belribex.cti.App.class)

@@ -83,26 +83,33 @@ public class AppTest {
 	}
 
 	@Test
-	public void aCrashRestartsTheProgramThroughTheLauncher() throws Exception {
+	public void aCrashIsReportedAndRestartsTheProgramThroughTheLauncher() throws Exception {
 		host.firstStart(30000);
 		LinphoneActivity main = LinphoneActivity.instance();
 		assertSame(ACRA.getErrorReporter(), Thread.getDefaultUncaughtExceptionHandler());
 		assertFalse(ShadowProcess.wasKilled(Process.myPid()));
 
+		long crashed = System.currentTimeMillis();
 		Thread crashing = new Thread(() -> {
 			throw new IllegalStateException("a crash");
 		});
 		crashing.start();
 		crashing.join();
-		List<Thread> restarts = restarts();
-		assertEquals(1, restarts.size());
-		host.settle(500);
+		List<Map<String, String>> reports = host.standIns.pbx.crashReports();
+		host.settleUntil("the crash report", 30000, () -> !reports.isEmpty());
+		assertTrue(reports.get(0).get("STACK_TRACE").contains("IllegalStateException: a crash"));
 		assertSame(main, LinphoneActivity.instance());
 
-		// The crash handler's restart waits 30 s; the test cuts that wait short.
-		restarts.get(0).interrupt();
-		host.settleUntil("the restart", 30000, () -> restarts().isEmpty() && LinphoneActivity.instance() != main);
-		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
-		host.settleUntil("the program runs again", 30000, () -> LinphoneService.isReady() && host.top() instanceof SetupActivity);
+		// the report sender's restart, about 3 s after the crash
+		host.settleUntil("the restart", 30000, () -> ShadowProcess.wasKilled(Process.myPid()));
+		long restartedAfter = System.currentTimeMillis() - crashed;
+		assertTrue(restartedAfter + " ms", restartedAfter >= 3000 && restartedAfter < 10000);
+		host.settleUntil("the program runs again", 30000, () -> LinphoneActivity.instance() != main && LinphoneService.isReady() && host.top() instanceof SetupActivity);
+
+		// the crash handler's own restart waits 30 s; the test cuts that wait short
+		List<Thread> left = restarts();
+		assertEquals(1, left.size());
+		left.get(0).interrupt();
+		host.settleUntil("the second restart", 30000, () -> restarts().isEmpty() && LinphoneService.isReady() && host.top() instanceof SetupActivity);
 	}
 }

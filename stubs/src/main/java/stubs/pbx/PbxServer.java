@@ -1,8 +1,10 @@
 // Stand-in for the PBX's HTTPS API (the one PbxHelper, VoiceMailFragment and the file-transfer threads
 // talk to), with its token service (auth.service.example on the PBX port) and file server
-// (fs.service.example on 443, see FileService). Data come from pbx-data.json; state lives in memory.
+// (fs.service.example on 443, see FileService), and for the crash-report server the crash reporter
+// posts to (backtrace.vendor.example, on the file server's port 443), which keeps each report.
+// Data come from pbx-data.json; state lives in memory.
 // Start: PbxServer s = PbxServer.start(0); s.startFileServer(443); ... s.stop();
-// Run with -Djdk.net.hosts.file=stubs/hosts so the two service names reach this machine.
+// Run with -Djdk.net.hosts.file=stubs/hosts so the three service names reach this machine.
 // A small HTTP/1.1 server on the JDK's SSLServerSocket: the JDK's HttpsServer rewrites header names
 // ("Set-cookie"), and the client looks for "Set-Cookie" exactly.
 package stubs.pbx;
@@ -29,6 +31,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -43,6 +46,7 @@ public final class PbxServer {
 	private final SSLContext ssl;
 	private final Map<String, String> sessions = new ConcurrentHashMap<>(); // PHPSESSID -> extension
 	private final Set<Socket> open = ConcurrentHashMap.newKeySet(); // kept-alive connections, closed by stop()
+	private final List<Map<String, String>> crashReports = new CopyOnWriteArrayList<>();
 	private final Listener api;
 	private Listener fileServer;
 	private volatile int spoolCut = -1;
@@ -83,6 +87,11 @@ public final class PbxServer {
 
 	public PbxData data() {
 		return data;
+	}
+
+	/** The crash reports posted to backtrace.vendor.example (their form fields), oldest first. */
+	public List<Map<String, String>> crashReports() {
+		return crashReports;
 	}
 
 	/** Spool files (voicemail audio, recordings, faxes) break off after this many bytes as a dropped connection does; -1 sends them whole. */
@@ -217,6 +226,9 @@ public final class PbxServer {
 			files.handle(r);
 		} else if (p.equals("/cticonnect/lua/avatar.lua")) {
 			avatar(r);
+		} else if (p.equals("/api/v1/android/trace")) {
+			crashReports.add(new HashMap<>(r.form));
+			r.json(200, "OK");
 		} else if (auth(r)) {
 			if (p.equals("/api/v1/ios/config")) config(r);
 			else if (p.equals("/api/v1/colleagues")) colleagues(r);
