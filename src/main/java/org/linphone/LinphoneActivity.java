@@ -690,6 +690,9 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 		super.onResume();
 		isPaused = false;
 		instance = this;
+		if (LinphoneManager.adoptAccountLogin()) {
+			LinphoneManager.authorizeFull(); // a login made on AuthenticationActivity
+		}
 		onRestartTimerFK();
 		updateSourceSoundNotif();
 		LinphoneCore lc = LinphoneManager.isInstanciated() ? LinphoneManager.getLc() : null;

@@ -52,6 +52,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Vibrator;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 
 /**
@@ -135,12 +136,30 @@ public class LinphoneManager implements LinphoneCoreListener {
 	}
 
 	/**
-	 * Whether a login succeeded before (the login screen unblocks only then).
+	 * Whether a login succeeded before (the login screen unblocks only then), on the login screen
+	 * or on AuthenticationActivity (kept by App).
 	 */
 	static boolean hasStoredLogin() {
 		Context context = getContext();
 		SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.pref_settings_key), 0);
-		return settings.getString("username", "").length() > 0 && !settings.getBoolean("blockIGUI", true);
+		return settings.getString("username", "").length() > 0 && !settings.getBoolean("blockIGUI", true) || App.getInstance().isCredentialsAvailableInPreferences();
+	}
+
+	/**
+	 * Where the login screen's settings hold no password, the login that App keeps (made on
+	 * AuthenticationActivity) becomes theirs, which the PBX and SIP logins read. True if it did.
+	 */
+	static boolean adoptAccountLogin() {
+		Context context = getContext();
+		SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.pref_settings_key), 0);
+		if (settings.getString("password", "").length() > 0 || !App.getInstance().isCredentialsAvailableInPreferences())
+			return false;
+		SharedPreferences account = PreferenceManager.getDefaultSharedPreferences(context);
+		String[] host = account.getString(App.PREF_HOST, "").split(":");
+		settings.edit().putString("username", account.getString(App.PREF_USERNAME, "")).putString("password", account.getString(App.PREF_PASSWORD, ""))
+				.putString("host", host[0]).putString("hostport", host.length > 1 ? host[1] : "443").putBoolean("blockIGUI", false).commit();
+		LinphonePreferences.instance().clearHostsData();
+		return true;
 	}
 
 	public static synchronized void destroy() {
@@ -185,12 +204,14 @@ public class LinphoneManager implements LinphoneCoreListener {
 	// ============================ PBX login ================================
 
 	/**
-	 * Logs in to the PBX with the pref_settings_key credentials: the user's details and features,
+	 * Logs in to the PBX with the pref_settings_key credentials (App's where they hold none, see
+	 * adoptAccountLogin): the user's details and features,
 	 * the stored account and the SIP account. Returns 0 on success, 1 for bad credentials, 2 for a
 	 * connection or server error. Runs off the UI thread.
 	 */
 	public static Integer authorizeAdd() {
 		LinphoneManager lm = getInstance();
+		adoptAccountLogin();
 		Context context = getContext();
 		SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.pref_settings_key), 0);
 		String username = settings.getString("username", "");

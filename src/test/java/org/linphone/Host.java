@@ -3,19 +3,31 @@ package org.linphone;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.Manifest;
+import android.accounts.AccountManager;
+import android.accounts.AccountManagerCallback;
+import android.accounts.AccountManagerFuture;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.net.SSLCertificateSocketFactory;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.widget.EditText;
 
+import com.belribex.cti.Constants;
 import com.belribex.cti.service.ObserverService;
+import com.belribex.cti.service.authenticator.AuthenticationService;
 import com.belribex.cti.service.xmpp.XMPPService;
 import com.belribex.cti2.R;
 
@@ -35,9 +47,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.reflector.Accessor;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -81,6 +95,8 @@ public final class Host {
 	private final Map<ServiceConnection, Class<?>> bindings = new HashMap<ServiceConnection, Class<?>>();
 	private final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
 	private final List<ActivityController<? extends Activity>> stopped = new ArrayList<ActivityController<? extends Activity>>();
+	private volatile boolean killed;
+	private final List<Intent> asked = new ArrayList<Intent>();
 
 	private Host(StandIns standIns) {
 		this.standIns = standIns;
@@ -171,6 +187,10 @@ public final class Host {
 
 	private void step() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+		if (killed) { // the process died: what it started just before starts in a new one
+			killed = false;
+			end();
+		}
 		Intent intent;
 		while ((intent = shadowApp.getNextStoppedService()) != null) {
 			Class<?> cls = classOf(intent);
@@ -186,8 +206,15 @@ public final class Host {
 				create(cls).startCommand(0, 1);
 			}
 		}
+		// activities start a step after they are asked for, so that a kill that follows the ask
+		// at once (a restart) ends the program first
+		List<Intent> due = new ArrayList<Intent>(asked);
+		asked.clear();
 		while ((intent = shadowApp.getNextStartedActivity()) != null) {
-			startActivity(intent);
+			asked.add(intent);
+		}
+		for (Intent ask : due) {
+			startActivity(ask);
 		}
 		backToCovered();
 		try {
@@ -203,10 +230,15 @@ public final class Host {
 		if (cls == null) {
 			return; // an intent for another program (dialer, installer, viewer)
 		}
+		boolean singleTask = singleTask(cls);
 		for (ActivityController<? extends Activity> controller : activities) {
 			Activity running = controller.get();
-			if (running.getClass() == cls && !running.isFinishing() && (intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0) {
+			if (running.getClass() == cls && !running.isFinishing() && (singleTask || (intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0)) {
+				boolean back = singleTask && clearAbove(controller);
 				controller.newIntent(intent).resume();
+				if (back) {
+					controller.visible();
+				}
 				return;
 			}
 		}
@@ -233,15 +265,52 @@ public final class Host {
 		last.pause().stop().destroy();
 		ActivityController<? extends Activity> covered = topController();
 		if (covered != null && stopped.remove(covered)) {
-			covered.restart();
-			try {
-				shadowOf(covered.get()).receiveResult(last.get().getIntent(), shadowOf(last.get()).getResultCode(), shadowOf(last.get()).getResultIntent());
-			} catch (RuntimeException e) {
-				// it asked for no result
-			}
+			returnTo(covered, last.get());
 			covered.resume().visible();
 		}
 		activities.add(last);
+	}
+
+	/** The covered activity comes back, with the result of the one that went if it asked for one. */
+	private void returnTo(ActivityController<? extends Activity> covered, Activity gone) {
+		covered.restart();
+		try {
+			shadowOf(covered.get()).receiveResult(gone.getIntent(), shadowOf(gone).getResultCode(), shadowOf(gone).getResultIntent());
+		} catch (RuntimeException e) {
+			// it asked for no result
+		}
+	}
+
+	private boolean singleTask(Class<?> cls) {
+		try {
+			return app.getPackageManager().getActivityInfo(new ComponentName(app, cls), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TASK;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
+	}
+
+	/**
+	 * A singleTask activity started again: the activities above it finish and go, and it comes back
+	 * with the result of the one it started. Returns whether it came back.
+	 */
+	private boolean clearAbove(ActivityController<? extends Activity> target) {
+		int at = activities.indexOf(target);
+		Activity started = at + 1 < activities.size() ? activities.get(at + 1).get() : null;
+		for (int i = activities.size() - 1; i > at; i--) {
+			ActivityController<? extends Activity> above = activities.get(i);
+			if (!above.get().isDestroyed()) {
+				above.get().finish();
+				if (!stopped.remove(above)) {
+					above.pause().stop();
+				}
+				above.destroy();
+			}
+		}
+		if (!stopped.remove(target)) {
+			return false;
+		}
+		returnTo(target, started);
+		return true;
 	}
 
 	private ActivityController<? extends Activity> topController() {
@@ -278,19 +347,36 @@ public final class Host {
 	/** Ends the program as its process would end, then the stand-ins. */
 	public void stop() {
 		try {
-			for (int i = activities.size() - 1; i >= 0; i--) {
-				if (!activities.get(i).get().isDestroyed()) {
-					activities.get(i).destroy();
-				}
-			}
-			for (int i = created.size() - 1; i >= 0; i--) {
-				services.get(created.get(i)).destroy();
-			}
-			shadowOf(Looper.getMainLooper()).idle();
+			end();
 		} finally {
 			current = null;
 			standIns.stop();
 		}
+	}
+
+	/** Ends the program as its process would end and starts it again from the launcher; its data and the stand-ins stay. */
+	public void restart(long settleMillis) {
+		end();
+		launch(LinphoneLauncherActivity.class, settleMillis);
+	}
+
+	private void end() {
+		for (int i = activities.size() - 1; i >= 0; i--) {
+			if (!activities.get(i).get().isDestroyed()) {
+				activities.get(i).destroy();
+			}
+		}
+		activities.clear();
+		stopped.clear();
+		List<Class<?>> running = new ArrayList<Class<?>>(created);
+		created.clear();
+		started.clear();
+		for (int i = running.size() - 1; i >= 0; i--) {
+			services.get(running.get(i)).destroy();
+			fresh(services.get(running.get(i)).get().getClass());
+		}
+		bindings.clear();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/**
@@ -347,6 +433,46 @@ public final class Host {
 	}
 
 	/**
+	 * The system's side of AccountManager.addAccount for the program's account type: it binds the
+	 * type's authenticator (AuthenticationService), asks it, and starts the activity it names from
+	 * the caller's activity. Returns no future. Named in robolectric.properties.
+	 */
+	@Implements(AccountManager.class)
+	public static class Accounts extends ShadowAccountManager {
+		@Implementation
+		@Override
+		protected AccountManagerFuture<Bundle> addAccount(String accountType, String authTokenType, String[] requiredFeatures, Bundle options,
+				final Activity activity, AccountManagerCallback<Bundle> callback, Handler handler) {
+			if (!Constants.ACCOUNT_TYPE.equals(accountType)) {
+				return super.addAccount(accountType, authTokenType, requiredFeatures, options, activity, callback, handler);
+			}
+			Intent bind = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT).setClass(activity, AuthenticationService.class);
+			shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCOUNT_MANAGER); // held by the system, the caller here
+			try {
+				IAccountAuthenticator.Stub.asInterface(Robolectric.buildService(AuthenticationService.class, bind).create().get().onBind(bind))
+						.addAccount(new IAccountAuthenticatorResponse.Stub() {
+							@Override
+							public void onResult(Bundle result) {
+								activity.startActivity((Intent) result.getParcelable(AccountManager.KEY_INTENT));
+							}
+
+							@Override
+							public void onRequestContinued() {
+							}
+
+							@Override
+							public void onError(int code, String message) {
+								throw new AssertionError(message);
+							}
+						}, accountType, authTokenType, requiredFeatures, options);
+			} catch (RemoteException e) {
+				throw new AssertionError(e);
+			}
+			return null;
+		}
+	}
+
+	/**
 	 * The device's Apache HTTP client, which the httpclient jar stands in for: it opens a
 	 * connection through a layered (TLS) socket factory in two steps, a plain socket first and the
 	 * factory's layer over it, as Android's copy does (ACRA's HTTPS sender relies on that). Named in
@@ -388,6 +514,22 @@ public final class Host {
 		}
 	}
 
+	/**
+	 * Process.killProcess of the program's own process: the program ends at the next step as its
+	 * process would, and the activities it asked for just before (a restart's launcher) start
+	 * anew. Named in robolectric.properties.
+	 */
+	@Implements(android.os.Process.class)
+	public static class Death extends ShadowProcess {
+		@Implementation
+		protected static void killProcess(int pid) {
+			ShadowProcess.killProcess(pid);
+			Host host = current;
+			if (host != null && pid == android.os.Process.myPid()) {
+				host.killed = true;
+			}
+		}
+	}
 
 	/**
 	 * The device's TLS sockets (android.net.SSLCertificateSocketFactory wants the device's own TLS
@@ -407,7 +549,6 @@ public final class Host {
 			((SSLSocket) socket).setSSLParameters(parameters);
 		}
 	}
-
 
 	/**
 	 * The device's shell: App reads the system log through it at each start (and would clear the

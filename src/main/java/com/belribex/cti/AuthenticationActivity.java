@@ -178,7 +178,7 @@ public class AuthenticationActivity extends Activity implements View.OnClickList
 			logInProgressDialog.dismiss();
 		}
 	
-		App.getInstance().saveUserCredentials(storedHost, storedIp, response.getName(), storedPassword, response);
+		App.getInstance().saveUserCredentials(storedHost, storedIp, storedUsername, storedPassword, response);
 		Intent intent = new Intent(getBaseContext(), LinphoneActivity.class);
 		startActivity(intent);
     }

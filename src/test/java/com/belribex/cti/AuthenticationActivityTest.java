@@ -18,7 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.Host;
 import org.linphone.LinphoneActivity;
-import org.linphone.LinphoneLauncherActivity;
+import org.linphone.LinphoneManager;
+import org.linphone.core.LinphoneCore;
+import org.linphone.core.LinphoneCore.RegistrationState;
 import org.linphone.setup.SetupActivity;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -66,27 +68,40 @@ public class AuthenticationActivityTest {
 		assertFalse(login.isEnabled());
 	}
 
-	@Test
-	public void aRightLoginSavesTheAccountAndOpensTheMainScreen() {
-		host.launch(LinphoneLauncherActivity.class, 0);
-		host.settleUntil("the program runs", 30000, () -> host.top() instanceof SetupActivity);
-		LinphoneActivity main = LinphoneActivity.instance();
-		AuthenticationActivity screen = host.launch(AuthenticationActivity.class, 0);
+	/** The main screen on top, for 203 with SIP registered, and no login screen over it. */
+	private boolean mainScreenOf203() {
+		LinphoneCore lc = LinphoneManager.isInstanciated() ? LinphoneManager.getLc() : null;
+		return host.top() instanceof LinphoneActivity && lc != null && lc.getDefaultProxyConfig() != null
+				&& lc.getDefaultProxyConfig().getIdentity().contains("203") && lc.getDefaultProxyConfig().getState() == RegistrationState.RegistrationOk;
+	}
 
-		logIn(screen, "201", "pbx201", host.standIns.host());
-		host.settleUntil("the main screen", 30000, () -> LinphoneActivity.instance() != main);
+	@Test
+	public void aRightLoginFromAddAccountSavesTheAccountAndOpensTheMainScreenAlsoAtTheNextStart() {
+		SetupActivity login = host.firstStart(30000);
+		AccountManager.get(login).addAccount(Constants.ACCOUNT_TYPE, null, null, null, login, null, null);
+		host.settleUntil("the older login screen", 30000, () -> host.top() instanceof AuthenticationActivity);
+		AuthenticationActivity screen = (AuthenticationActivity) host.top();
+
+		logIn(screen, "203", "pbx203", host.standIns.host());
+		host.settleUntil("the main screen", 30000, this::mainScreenOf203);
+		host.settle(1000);
+		assertTrue(mainScreenOf203());
 
 		App app = App.getInstance();
-		assertEquals("201", app.getCurrentExtension());
-		assertEquals("pbx201", PreferenceManager.getDefaultSharedPreferences(app).getString(App.PREF_PASSWORD, null));
-		assertEquals(host.standIns.host(), PreferenceManager.getDefaultSharedPreferences(app).getString(App.PREF_HOST, null));
+		assertEquals("203", PreferenceManager.getDefaultSharedPreferences(app).getString(App.PREF_USERNAME, null));
+		assertEquals("pbx203", PreferenceManager.getDefaultSharedPreferences(app).getString(App.PREF_PASSWORD, null));
 		assertEquals("127.0.0.1", app.getCurrentHostIp());
 		assertTrue(app.isCredentialsAvailableInPreferences());
 		assertEquals(1, AccountManager.get(app).getAccountsByType(Constants.ACCOUNT_TYPE).length);
 
 		AuthenticationActivity again = host.launch(AuthenticationActivity.class, 0);
-		assertEquals("201", ((EditText) again.findViewById(R.id.usernameEditText)).getText().toString());
+		assertEquals("203", ((EditText) again.findViewById(R.id.usernameEditText)).getText().toString());
 		assertEquals(host.standIns.host(), ((EditText) again.findViewById(R.id.hostEditText)).getText().toString());
+
+		host.restart(0);
+		host.settleUntil("the main screen at the next start", 30000, this::mainScreenOf203);
+		host.settle(1000);
+		assertTrue(mainScreenOf203());
 	}
 
 	@Test

@@ -11,12 +11,12 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 
+import com.belribex.cti.AuthenticationActivity;
 import com.belribex.cti.Constants;
 
 /**
  * The system account of the logged-in user (type Constants.ACCOUNT_TYPE), and the authenticator
- * service the system binds for that type. The app signs in itself, so the authenticator offers
- * nothing of its own.
+ * service the system binds for that type. Adding an account there opens AuthenticationActivity.
  */
 public class AuthenticationService extends Service {
 
@@ -56,9 +56,11 @@ public class AuthenticationService extends Service {
 	}
 
 	private static class Authenticator extends AbstractAccountAuthenticator {
+		private final Context context;
 
 		Authenticator(Context context) {
 			super(context);
+			this.context = context;
 		}
 
 		@Override
@@ -69,7 +71,9 @@ public class AuthenticationService extends Service {
 		@Override
 		public Bundle addAccount(AccountAuthenticatorResponse response, String accountType, String authTokenType,
 				String[] requiredFeatures, Bundle options) {
-			return null;
+			Bundle result = new Bundle();
+			result.putParcelable(AccountManager.KEY_INTENT, new Intent(context, AuthenticationActivity.class));
+			return result;
 		}
 
 		@Override
