@@ -254,6 +254,8 @@ public class LinphoneManager implements LinphoneCoreListener {
 						@Override
 						public void run() {
 							lm.startPBX(true);
+							if (LinphoneActivity.isInstanciated())
+								LinphoneActivity.instance().updateSourceSoundNotif();
 						}
 					});
 				}

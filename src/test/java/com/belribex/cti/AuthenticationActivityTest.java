@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.belribex.cti2.R;
 
@@ -86,6 +87,7 @@ public class AuthenticationActivityTest {
 		host.settleUntil("the main screen", 30000, this::mainScreenOf203);
 		host.settle(1000);
 		assertTrue(mainScreenOf203());
+		assertTrue(((TextView) host.top().findViewById(R.id.my_number)).getText().toString().startsWith("203"));
 
 		App app = App.getInstance();
 		assertEquals("203", PreferenceManager.getDefaultSharedPreferences(app).getString(App.PREF_USERNAME, null));
