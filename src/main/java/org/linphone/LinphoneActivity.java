@@ -31,7 +31,6 @@ import com.belribex.cti.App;
 import com.belribex.cti.MessagingFragment;
 import com.belribex.cti.data.Colleague;
 import com.belribex.cti.data.Message;
-import com.belribex.cti.service.ObserverService;
 import com.belribex.cti.service.presence.ErrorPresence;
 import com.belribex.cti.service.presence.Presence;
 import com.belribex.cti.service.presence.ProgressPresence;
@@ -766,8 +765,8 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 	 * The chat service got ready after this screen started (the first login): binds to it now.
 	 */
 	public void bindObserverService() {
-		if (!isBounded() && !isFinishing()) {
-			bindService(new Intent(this, ObserverService.class), this, BIND_AUTO_CREATE);
+		if (!isBounded()) {
+			onObserverServiceReady();
 		}
 	}
 

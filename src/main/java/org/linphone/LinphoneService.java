@@ -92,16 +92,7 @@ public class LinphoneService extends Service {
 	 * Shows "Call from <caller>" until the call is answered or ends.
 	 */
 	void showAnswerNotification(String caller) {
-		Intent intent = new Intent(this, LinphoneActivity.class)
-				.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		PendingIntent pendIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
-		mNM.notify(INCALL_NOTIF_ID, new NotificationCompat.Builder(this)
-				.setContentTitle(getText(R.string.app_name))
-				.setContentText(getString(R.string.incall_notif_Call_from) + " " + caller)
-				.setSmallIcon(R.drawable.notification_singed)
-				.setWhen(System.currentTimeMillis())
-				.setContentIntent(pendIntent)
-				.build());
+		showNotification(INCALL_NOTIF_ID, mainScreen(), getText(R.string.app_name), getString(R.string.incall_notif_Call_from) + " " + caller, false);
 	}
 
 	/**
@@ -114,15 +105,7 @@ public class LinphoneService extends Service {
 			return;
 		}
 		Intent intent = new Intent(this, ListenVoiceMailNotif.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		PendingIntent pendIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
-		mNM.notify(VOICEMAIL_NOTIF_ID, new NotificationCompat.Builder(this)
-				.setContentTitle(getText(R.string.app_name))
-				.setContentText("New voicemail: " + newMessages)
-				.setSmallIcon(R.drawable.notification_singed)
-				.setWhen(System.currentTimeMillis())
-				.setAutoCancel(true)
-				.setContentIntent(pendIntent)
-				.build());
+		showNotification(VOICEMAIL_NOTIF_ID, intent, getText(R.string.app_name), "New voicemail: " + newMessages, true);
 	}
 
 	public void removeAnswerNotification() {
@@ -133,17 +116,7 @@ public class LinphoneService extends Service {
 	 * Shows a chat message not read yet ("<colleague>: <text>") until a chat is opened.
 	 */
 	public void showMessageNotification(String from, String text) {
-		Intent intent = new Intent(this, LinphoneActivity.class)
-				.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		PendingIntent pendIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
-		mNM.notify(MESSAGE_NOTIF_ID, new NotificationCompat.Builder(this)
-				.setContentTitle(from)
-				.setContentText(text)
-				.setSmallIcon(R.drawable.notification_singed)
-				.setWhen(System.currentTimeMillis())
-				.setAutoCancel(true)
-				.setContentIntent(pendIntent)
-				.build());
+		showNotification(MESSAGE_NOTIF_ID, mainScreen(), from, text, true);
 	}
 
 	public void removeMessageNotification() {
@@ -154,13 +127,21 @@ public class LinphoneService extends Service {
 	 * Tells of a new version until the update dialog is answered.
 	 */
 	public void showUpdateNotification() {
-		Intent intent = new Intent(this, LinphoneActivity.class)
-				.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		PendingIntent pendIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
-		mNM.notify(UPDATE_NOTIF_ID, new NotificationCompat.Builder(this)
-				.setContentTitle(getText(R.string.new_version_available))
-				.setContentText(getText(R.string.update_now))
+		showNotification(UPDATE_NOTIF_ID, mainScreen(), getText(R.string.new_version_available), getText(R.string.update_now), false);
+	}
+
+	private Intent mainScreen() {
+		return new Intent(this, LinphoneActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+	}
+
+	/** Posts the notification with this id (dated now), which opens the given screen when tapped. */
+	private void showNotification(int id, Intent open, CharSequence title, CharSequence text, boolean autoCancel) {
+		PendingIntent pendIntent = PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_IMMUTABLE);
+		mNM.notify(id, new NotificationCompat.Builder(this)
+				.setContentTitle(title)
+				.setContentText(text)
 				.setSmallIcon(R.drawable.notification_singed)
+				.setAutoCancel(autoCancel)
 				.setContentIntent(pendIntent)
 				.build());
 	}

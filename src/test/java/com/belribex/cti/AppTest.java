@@ -10,7 +10,6 @@ import android.accounts.AccountManager;
 import android.accounts.AccountManagerFuture;
 import android.os.Process;
 
-
 import org.acra.ACRA;
 import org.junit.After;
 import org.junit.Before;

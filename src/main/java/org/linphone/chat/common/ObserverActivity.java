@@ -122,7 +122,7 @@ public abstract class ObserverActivity extends FragmentActivity implements Prese
         observerService.removePresenceListener(this);
     }
 
-    private void onObserverServiceReady() {
+    protected void onObserverServiceReady() {
 
         Log.i(TAG+"->onObserverServiceReady()");
         // No binding for an activity that is already finishing.
