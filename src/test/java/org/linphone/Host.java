@@ -85,6 +85,8 @@ import stubs.StandIns;
 public final class Host {
 	private static final long STEP_MS = 20;
 	private static Host current;
+	/** The program a thread belongs to: the one running when it, or the thread that made it, was made. */
+	private static final InheritableThreadLocal<Host> program = new InheritableThreadLocal<Host>();
 
 	public final StandIns standIns;
 	private final Application app;
@@ -109,6 +111,7 @@ public final class Host {
 		fresh(ObserverService.class);
 		fresh(XMPPService.class);
 		current = this;
+		program.set(this);
 	}
 
 	public static Host start() throws Exception {
@@ -517,14 +520,18 @@ public final class Host {
 	/**
 	 * Process.killProcess of the program's own process: the program ends at the next step as its
 	 * process would, and the activities it asked for just before (a restart's launcher) start
-	 * anew. Named in robolectric.properties.
+	 * anew. A kill from a thread of an earlier test's program does nothing. Named in
+	 * robolectric.properties.
 	 */
 	@Implements(android.os.Process.class)
 	public static class Death extends ShadowProcess {
 		@Implementation
 		protected static void killProcess(int pid) {
-			ShadowProcess.killProcess(pid);
 			Host host = current;
+			if (host != null && host != program.get()) {
+				return; // a thread left from an earlier test's program, whose process is gone
+			}
+			ShadowProcess.killProcess(pid);
 			if (host != null && pid == android.os.Process.myPid()) {
 				host.killed = true;
 			}
