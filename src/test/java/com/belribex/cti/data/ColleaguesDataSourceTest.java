@@ -99,9 +99,10 @@ public class ColleaguesDataSourceTest {
 		// a colleague moved to another group with a new mobile and e-mail: only an updated roster entry
 		PbxData data = host.standIns.pbx.data();
 		data.putColleague("204", null, "Warehouse", "3350000000", "dario@new.example");
-		host.settleUntil("the move after the roster push", 30000, () -> ds.getColleague("204") != null // a sync replaces a changed colleague: deleted, then inserted
-				&& "Warehouse".equals(ds.getColleague("204").getGroup()));
-		Colleague dario = ds.getColleague("204");
+		Colleague[] moved = new Colleague[1]; // read once: a sync replaces a changed colleague, deleted then inserted
+		host.settleUntil("the move after the roster push", 30000, () -> (moved[0] = ds.getColleague("204")) != null
+				&& "Warehouse".equals(moved[0].getGroup()));
+		Colleague dario = moved[0];
 		assertEquals("3350000000", dario.getMobileNumber());
 		assertEquals("dario@new.example", dario.getEmail());
 		assertEquals("Dario Verdi", dario.getName());
