@@ -6,12 +6,13 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
 /**
- * HTTPS socket factory whose sockets come from the given SSLContext (the PBX client passes a
- * trust-all context).
+ * HTTPS socket factory whose sockets come from the given SSLContext; a socket layered over a
+ * connected one is checked against the host name with the factory's hostname verifier.
  */
 public class ExSSLSocketFactory extends SSLSocketFactory {
 
@@ -29,6 +30,8 @@ public class ExSSLSocketFactory extends SSLSocketFactory {
 
 	@Override
 	public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
-		return sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+		Socket sslSocket = sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+		getHostnameVerifier().verify(host, (SSLSocket) sslSocket);
+		return sslSocket;
 	}
 }

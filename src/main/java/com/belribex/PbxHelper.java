@@ -40,8 +40,6 @@ import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -53,8 +51,6 @@ import java.util.zip.GZIPInputStream;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -2384,25 +2380,12 @@ public static long getPhonebookId(String login, String password, String host, St
 		DefaultHttpClient client1 = null;
 
 		try {
-			X509TrustManager x509TrustManager = new X509TrustManager() {
-
-				public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-				}
-
-				public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-				}
-
-				public X509Certificate[] getAcceptedIssuers() {
-					return null;
-				}
-			};
-
 			SSLContext sslContext = SSLContext.getInstance("TLS");
 
-			sslContext.init(null, new TrustManager[] { x509TrustManager }, null);
+			sslContext.init(null, null, null);
 
 			SSLSocketFactory sslSocketFactory = new ExSSLSocketFactory(sslContext);
-			sslSocketFactory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+			sslSocketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
 			ClientConnectionManager clientConnectionManager = client.getConnectionManager();
 			SchemeRegistry schemeRegistry = clientConnectionManager.getSchemeRegistry();
