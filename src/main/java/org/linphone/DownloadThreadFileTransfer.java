@@ -20,16 +20,11 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.Map;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 public class DownloadThreadFileTransfer extends ThreadFileTransfer {
 	final static int MODE_FILE_TRANSPHER = 0;
@@ -149,35 +144,13 @@ public class DownloadThreadFileTransfer extends ThreadFileTransfer {
 	}
 	
 	private void setHTTPSSetrificate(HttpsURLConnection h){
-		final TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
-            @Override
-            public X509Certificate[] getAcceptedIssuers() {
-                    return null;
-            }
-
-            @Override		           
-            public void checkClientTrusted(
-                            X509Certificate[] certs, String authType) {
-            }
-
-            @Override
-            public void checkServerTrusted(
-                            X509Certificate[] certs, String authType) {
-            }
-		} 
-           }; 
-		h.setHostnameVerifier(new HostnameVerifier() {
-		    @Override
-		    public boolean verify(String hostname, SSLSession session) {
-		    	return true;
-		    }
-		});
+		h.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
 		
 		try {
             String[] protocols = new String[]{"TLS", "SSL"};
             for(String protocol : protocols){
                     SSLContext sc = SSLContext.getInstance(protocol);
-                    sc.init(null, trustAllCerts, new SecureRandom()); 
+                    sc.init(null, null, new SecureRandom()); 
                     
                     h.setSSLSocketFactory(sc.getSocketFactory()); 
 

@@ -36,8 +36,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -51,9 +49,6 @@ import java.util.TimerTask;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.linphone.mediastream.Log;
 import org.linphone.ui.ProgressArcView;
@@ -366,33 +361,13 @@ public class VoiceMailFragment extends Fragment implements
 		}
 
 		private void setHTTPSSetrificate(HttpsURLConnection urlConnection) {
-			TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
-				public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-					return null;
-				}
-
-				public void checkClientTrusted(
-						X509Certificate[] certs, String authType)
-						throws CertificateException {
-				}
-
-				public void checkServerTrusted(
-						X509Certificate[] certs, String authType)
-						throws CertificateException {
-				}
-			}};
-			HostnameVerifier hostVerifi = new HostnameVerifier() {
-				@Override
-				public boolean verify(String arg0, SSLSession arg1) {
-					return true;
-				}
-			};
+			HostnameVerifier hostVerifi = HttpsURLConnection.getDefaultHostnameVerifier();
 			urlConnection.setHostnameVerifier(hostVerifi);
 			try {
 				String[] ciphers = {"TLS", "SSL"};
 				for (String cipher : ciphers) {
 					SSLContext sc = SSLContext.getInstance(cipher);
-					sc.init(null, trustAllCerts, new SecureRandom());
+					sc.init(null, null, new SecureRandom());
 					urlConnection.setSSLSocketFactory(sc.getSocketFactory());
 				}
 			} catch (Exception ex) {
