@@ -305,9 +305,9 @@ public class VoiceMailFragment extends Fragment implements
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					// fall back to plain HTTP when the secure connection could not be set up
+					// try once more, again over HTTPS, when the secure connection could not be set up
 					if (!isConnected) {
-						URL url = new URL(sUrl[0].replace("https://", "http://"));
+						URL url = new URL(sUrl[0]);
 						connection = (HttpURLConnection) url.openConnection();
 						PbxHelper.httpURLConnectionServe(connection);
 						connection.connect();
