@@ -193,7 +193,7 @@ public class DownloadThreadFileTransfer extends ThreadFileTransfer {
 				}else if(mode==MODE_FILE_PBX){
 					PbxHelper.getCallLogs();
 					phpsessied = LinphonePreferences.instance().getPBXPhpSessid();
-					return startDownload();
+					return phpsessied == null ? 401 : startDownload();
 				}
 				
 			}
