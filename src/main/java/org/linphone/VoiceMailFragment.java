@@ -506,15 +506,17 @@ public class VoiceMailFragment extends Fragment implements
 	}
 
 	class VoiceMailAdapter extends BaseAdapter {
+		// the list this adapter was made for: a reload swaps mVMCache on a worker thread, then sets a new adapter
+		private final List<VoiceMailItem> items = mVMCache;
 
 		@Override
 		public int getCount() {
-			return mVMCache != null ? mVMCache.size() : 0;
+			return items != null ? items.size() : 0;
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return mVMCache.get(position);
+			return items.get(position);
 		}
 
 		@Override
@@ -559,7 +561,7 @@ public class VoiceMailFragment extends Fragment implements
 					}
 				}
 			});
-			final VoiceMailItem item = mVMCache.get(position);
+			final VoiceMailItem item = items.get(position);
 
 			if (downloadTask == null) {
 				if (progressBar.getVisibility() != View.GONE)

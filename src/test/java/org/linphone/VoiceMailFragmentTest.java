@@ -97,7 +97,7 @@ public class VoiceMailFragmentTest {
 	}
 
 	@Test
-	public void theTabListsNewAndOldVoicemailAndRefreshesWhileShown() {
+	public void theTabListsNewAndOldVoicemailAndRefreshesWhileShown() throws Exception {
 		assertEquals("Carla Bianchi (203)", text(row(0), R.id.callerName));
 		assertTrue(bold(row(0)));
 		assertEquals("0:01", text(row(0), R.id.duration));
@@ -105,6 +105,10 @@ public class VoiceMailFragmentTest {
 		assertFalse(bold(row(1)));
 
 		host.standIns.pbx.data().addVoiceMail("201", "\"Bob Rossi\" <202>", 75, "tone.wav");
+		VoiceMailFragment.instance().updateFragment(false); // reloads at once on a worker thread
+		for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+			assertEquals(2, list.getAdapter().getCount()); // the rows the list was told of, until the UI thread takes the new list
+		}
 		waitForRows(3);
 		assertEquals("Bob Rossi (202)", text(row(0), R.id.callerName));
 		assertEquals("1:15", text(row(0), R.id.duration));
