@@ -217,7 +217,6 @@ public class UploadThreadFileTransfer extends ThreadFileTransfer{
 				tmpstate=startUpload();
 				if(tmpstate==0)
 				{
-					restart();
 					return;
 				}
 				clear();
@@ -277,6 +276,8 @@ public class UploadThreadFileTransfer extends ThreadFileTransfer{
 							}
 						}
 					}
+					// reading the headers sent the request: the upload itself goes on a new one
+					connection=(HttpURLConnection ) url.openConnection() ;
 				}
 				
 				connection.setDoInput(true);

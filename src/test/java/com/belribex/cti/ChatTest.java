@@ -467,6 +467,7 @@ public class ChatTest {
 		assertNotNull(LinphonePreferences.instance().getFileServerPhpSessid()); // from the token the server asked for
 
 		Files.write(new File(Environment.getExternalStorageDirectory(), "notes.txt").toPath(), "Minutes".getBytes("UTF-8"));
+		host.standIns.pbx.acceptFileSessions(false); // the upload goes with a token
 		pick(chat, "notes.txt");
 		Message second = bobGetsFile("notes.txt");
 		settleRows(chat, 2);

@@ -26,6 +26,7 @@ final class FileService {
 	private final Map<String, String> tokens = new ConcurrentHashMap<>(); // file-storage token -> extension
 	private final Map<String, String> sessions = new ConcurrentHashMap<>(); // file-server PHPSESSID -> extension
 	private final Map<String, Entry> files = new ConcurrentHashMap<>();
+	volatile boolean acceptSessions = true;
 
 	/** Personal/Token on the PBX: a JWT for the named service. */
 	String jwt(String extension, String service) {
@@ -58,7 +59,7 @@ final class FileService {
 			thumbnail(r, e);
 			return;
 		}
-		String ext = r.cookie("PHPSESSID") == null ? null : sessions.get(r.cookie("PHPSESSID"));
+		String ext = r.cookie("PHPSESSID") == null || !acceptSessions ? null : sessions.get(r.cookie("PHPSESSID"));
 		String token = r.query.get("token");
 		if (token != null && tokens.containsKey(token)) {
 			ext = tokens.get(token);

@@ -85,6 +85,11 @@ public final class PbxServer {
 		files.hold(hold);
 	}
 
+	/** While false, the file server takes no session cookie, only ?token= (as when its sessions run out at once). */
+	public void acceptFileSessions(boolean accept) {
+		files.acceptSessions = accept;
+	}
+
 	public PbxData data() {
 		return data;
 	}
