@@ -1156,7 +1156,7 @@ public static long getPhonebookId(String login, String password, String host, St
 
 							if (reloadRoster) {
 								cleanRosterCacheDirectory(App.getInstance().getApplicationContext());
-								getRosterContent(LinphoneManager.getContext(), host, Boolean.valueOf(true), isEJ15, false);
+								getRosterContent(LinphoneManager.getContext(), host, port, isEJ15, false);
 							}
 	
 		}
