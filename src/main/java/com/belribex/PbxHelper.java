@@ -184,14 +184,14 @@ public class PbxHelper {
 	public static List<String[]> getSearchContacts(String login, String password, String hostIP, String port, UserDetails details, String searchWord) throws Exception{
 
 		long colleagueID = pnoneBookId[1];
-		searchWord = searchWord.replace(" ", "+");
+		searchWord = URLEncoder.encode(searchWord, "UTF-8");
 		// check old PBBOOK_ID (1 hour)
 		if(pnoneBookId[0] < System.currentTimeMillis()-3600*1000){
 			colleagueID = getPhonebookId(login, password, hostIP,port, details);
 			pnoneBookId[0] = System.currentTimeMillis();
 			pnoneBookId[1] = colleagueID;
 		}
-	    URI uri = new URI(String.format(PBX_CONTACT_SEARCH+searchWord, hostIP, port, PBX_API_VER, colleagueID));
+	    URI uri = new URI(String.format(PBX_CONTACT_SEARCH, hostIP, port, PBX_API_VER, colleagueID) + searchWord);
 	    
 	    HttpClient client = buildClient(port);
 
@@ -281,14 +281,14 @@ public class PbxHelper {
 	public static List<String[]> getSearchColleagues(String login, String password, String hostIP, String port, UserDetails details, String searchWord) throws Exception{
 
 		long colleagueID = pnoneBookId[1];
-		searchWord = searchWord.replace(" ", "+");
+		searchWord = URLEncoder.encode(searchWord, "UTF-8");
 		// check old PBBOOK_ID (1 hour)
 		if(pnoneBookId[0] < System.currentTimeMillis()-3600*1000){
 			colleagueID = getPhonebookId(login, password, hostIP,port, details);
 			pnoneBookId[0] = System.currentTimeMillis();
 			pnoneBookId[1] = colleagueID;
 		}
-	    URI uri = new URI(String.format(PBX_COLLEAGUE_SEARCH+searchWord, hostIP, port, PBX_API_VER, colleagueID));
+	    URI uri = new URI(String.format(PBX_COLLEAGUE_SEARCH, hostIP, port, PBX_API_VER, colleagueID) + searchWord);
 	    
 	    HttpClient client = buildClient(port);
 
@@ -2760,7 +2760,9 @@ public static long getPhonebookId(String login, String password, String host, St
 			    //Decode image size only
 			    BitmapFactory.Options o = new BitmapFactory.Options();
 			    o.inJustDecodeBounds = true;
-			    BitmapFactory.decodeStream(new FileInputStream(f),null,o);
+			    FileInputStream in = new FileInputStream(f);
+			    BitmapFactory.decodeStream(in,null,o);
+			    in.close();
 	
 			    //Calculate initial inSample size
 			    int inSampleSize = 1;
@@ -2778,7 +2780,9 @@ public static long getPhonebookId(String login, String password, String host, St
 			    //Decode bitmap with inSample size set
 			    BitmapFactory.Options o2 = new BitmapFactory.Options();
 			    o2.inSampleSize = inSampleSize;
-			    Bitmap bitmap_ = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+			    in = new FileInputStream(f);
+			    Bitmap bitmap_ = BitmapFactory.decodeStream(in, null, o2);
+			    in.close();
 			    
 			    if(rotate > 0) {
 					Matrix matrix = new Matrix();
