@@ -25,18 +25,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
-
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.linphone.core.CallDirection;
 import org.linphone.core.LinphoneAddress;
@@ -289,9 +281,6 @@ public class HistorySimpleFragment extends Fragment implements AdapterView.OnIte
 				try {
 					HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 					PbxHelper.httpURLConnectionServe(connection);
-					if (connection instanceof HttpsURLConnection) {
-						trustAll((HttpsURLConnection) connection);
-					}
 					if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 						throw new Exception("HTTP " + connection.getResponseCode());
 					}
@@ -341,27 +330,6 @@ public class HistorySimpleFragment extends Fragment implements AdapterView.OnIte
 		} catch (Exception e) {
 			Log.e(e);
 		}
-	}
-
-	private static void trustAll(HttpsURLConnection connection) throws Exception {
-		SSLContext context = SSLContext.getInstance("TLS");
-		context.init(null, new TrustManager[] { new X509TrustManager() {
-			public X509Certificate[] getAcceptedIssuers() {
-				return null;
-			}
-
-			public void checkClientTrusted(X509Certificate[] certs, String authType) {
-			}
-
-			public void checkServerTrusted(X509Certificate[] certs, String authType) {
-			}
-		} }, null);
-		connection.setSSLSocketFactory(context.getSocketFactory());
-		connection.setHostnameVerifier(new HostnameVerifier() {
-			public boolean verify(String host, SSLSession session) {
-				return true;
-			}
-		});
 	}
 
 	private class HistoryAdapter extends BaseAdapter {
