@@ -146,7 +146,7 @@ public class MessagingFragment extends ObserverFragment implements AdapterView.O
                                             Colleague coleg = null;
                                             Message message = null;
                                             for (Colleague colleague : recents.keySet()) {
-                                                if(colleague != null && colleague.getExtension() != null && colleague.getExtension().equals(idUsr)){
+                                                if(colleague != null && colleague.getExtension() != null && colleague.getExtension().equals(colLocal.getExtension())){
                                                     coleg = colleague;
                                                     message = recents.get(colleague);
                                                     break;
@@ -292,7 +292,7 @@ public class MessagingFragment extends ObserverFragment implements AdapterView.O
     					Collections.sort(list, new Comparator<RosterEntry>() {
     						@Override
     						public int compare(RosterEntry c1, RosterEntry c2) {
-    							return c1.getName().compareTo(c2.getName());
+    							return (c1.getName() != null ? c1.getName() : c1.getUser()).compareTo(c2.getName() != null ? c2.getName() : c2.getUser());
     						}
     					});
 
@@ -431,8 +431,8 @@ public class MessagingFragment extends ObserverFragment implements AdapterView.O
             if (item instanceof SectionListItem) {
                 SectionListItem section = (SectionListItem) item;
                 final Colleague target = (Colleague) section.item;
-                messagesRecent.put(target, message);
                 if (colleague.equals(target)) {
+                    messagesRecent.put(target, message);
 
                     final View view = messagesList.getChildAt(i - start);
                     

@@ -182,6 +182,9 @@ public class ChatTest {
 	public void theListShowsTheColleaguesFiltersThemAndATapOpensTheChat() throws Exception {
 		logIn(false);
 		assertTrue(rowOf("Carla Bianchi") >= 0);
+		host.standIns.pbx.data().putColleague("209", null, null, null, null); // a roster entry without a name
+		host.settleUntil("the entry without a name", 30000, () -> App.getInstance().getObserverService().getXMPPService()
+				.getConnection().getRoster().getEntry("209@pbx.example") != null);
 		EditText search = (EditText) MessagingFragment.instanceAlt.getView().findViewById(R.id.newFastChat);
 		search.setText("carl");
 		host.settleUntil("the search result", 30000, () -> list().getAdapter().getCount() == 1);
@@ -191,6 +194,15 @@ public class ChatTest {
 
 		ChatFragment chat = open("Bob Rossi");
 		assertEquals("Bob Rossi", ((TextView) chat.getView().findViewById(R.id.collocutor_name_text_view)).getText().toString());
+
+		// a message to Carla is her recent message alone; a chat opened from elsewhere stays open
+		chat = open("Carla Bianchi");
+		((EditText) chat.getView().findViewById(R.id.send_edit_text)).setText("Hello Carla");
+		chat.getView().findViewById(R.id.send_button).performClick();
+		assertEquals("", ((TextView) list().getAdapter().getView(rowOf("Bob Rossi"), null, list()).findViewById(R.id.time)).getText().toString());
+		LinphoneActivity.instance().startChatActivity(App.getInstance().getObserverService().getColleaguesDataSource().getColleagueByJID("202@pbx.example"));
+		host.settle(5000);
+		assertEquals("Bob Rossi", ChatFragment.getInstance().getCollegue().getName());
 	}
 
 	@Test

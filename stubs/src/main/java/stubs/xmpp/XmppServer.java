@@ -541,7 +541,7 @@ public final class XmppServer {
 	}
 
 	private XmlElement item(RosterItem i, String subscription) {
-		XmlElement item = new XmlElement("item", ROSTER).attr("jid", i.user + "@" + domain).attr("name", i.name).attr("subscription", subscription);
+		XmlElement item = new XmlElement("item", ROSTER).attr("jid", i.user + "@" + domain).attr("name", i.name == null || i.name.isEmpty() ? null : i.name).attr("subscription", subscription);
 		if (i.group != null && !i.group.isEmpty()) {
 			item.el("group", null).add(i.group);
 		}

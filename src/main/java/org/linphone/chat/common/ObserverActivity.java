@@ -11,12 +11,14 @@ import android.support.v4.app.FragmentActivity;
 
 import com.belribex.cti.App;
 import com.belribex.cti.ChatFragment;
+import com.belribex.cti.MessagingFragment;
 import com.belribex.cti.data.Colleague;
 import com.belribex.cti.data.MessageListener;
 import com.belribex.cti.service.ObserverService;
 import com.belribex.cti.service.presence.Presence;
 import com.belribex.cti.service.presence.PresenceListener;
 import com.belribex.cti.service.xmpp.XMPPService;
+import com.belribex.cti2.R;
 
 import org.linphone.ChangePresenceDialogCallback;
 import org.linphone.mediastream.Log;
@@ -33,6 +35,7 @@ public abstract class ObserverActivity extends FragmentActivity implements Prese
     private boolean visible;
     protected ObserverService observerService;
     protected boolean observerServiceBounded;
+    private boolean bindAsked;
 
 
     protected boolean hasChatNotifications = false;
@@ -97,7 +100,7 @@ public abstract class ObserverActivity extends FragmentActivity implements Prese
     protected void onDestroy() {
         // A failing unbind is only printed, so super.onDestroy still runs.
         try {
-            if (observerServiceBounded) {
+            if (bindAsked) {
                 unbindService(this);
             }
         } catch (Exception ex){
@@ -129,7 +132,7 @@ public abstract class ObserverActivity extends FragmentActivity implements Prese
         if (!isFinishing()) {
             Intent i = new Intent(this, ObserverService.class);
             Log.i(TAG+"->bindService()");
-            bindService(i, this, Context.BIND_AUTO_CREATE);
+            bindAsked = bindService(i, this, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -226,9 +229,10 @@ public abstract class ObserverActivity extends FragmentActivity implements Prese
     }
 
     public void startChatActivity(Colleague colleague){
-        Intent intent = new Intent(this, ChatFragment.class);
-        intent.putExtra("colleague", colleague);
-        startActivity(intent);
+        ChatFragment chat = new ChatFragment();
+        chat.setCollegue(colleague);
+        if (MessagingFragment.instanceAlt != null) MessagingFragment.instanceAlt.selectedCollegueExtension = colleague.getExtension();
+        getSupportFragmentManager().beginTransaction().replace(R.id.chatFragmentContainer, chat).commitAllowingStateLoss();
     }
 
 }
