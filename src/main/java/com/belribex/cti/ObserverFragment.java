@@ -95,6 +95,8 @@ public class ObserverFragment extends Fragment implements ServiceConnection, Mes
     }
 
     protected void onPauseAndBounded() {
+        observerService.getMessagesDataSource().removeListener(this);
+        observerService.removePresenceListener(this);
     }
 
     public void onServiceConnected(ComponentName className, IBinder service) {

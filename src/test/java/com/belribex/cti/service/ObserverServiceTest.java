@@ -53,7 +53,9 @@ public class ObserverServiceTest {
 		TextView status = (TextView) main.findViewById(R.id.status);
 		host.settleUntil("the own status", 30000, () -> string(R.string.presence_online).equals(status.getText().toString()));
 		assertEquals("5223", App.getInstance().getCurrentXMPPPort());
-		ChatLogin.openChat(host, "Bob");
+		ChatFragment bob = ChatLogin.openChat(host, "Bob");
+		ChatLogin.openChat(host, "Carla");
+		assertFalse(ChatLogin.service().presenceListeners.contains(bob)); // the closed chat is let go
 		int enabled = RuntimeEnvironment.getApplication().getResources().getColor(R.color.text_menu);
 		host.settle(5000); // a reconnect within 5 s of the last connect is dropped
 
