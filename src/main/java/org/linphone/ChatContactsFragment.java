@@ -37,6 +37,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.linphone.core.LinphoneAddress;
 import org.linphone.core.LinphoneCall;
@@ -63,7 +64,7 @@ public class ChatContactsFragment extends ObserverFragment implements AdapterVie
 	private HashMap<Colleague, Message> findRoster = null;
 	private List<SectionListItem> items = null;
 	private LayoutInflater globalInflater;
-	private int waitUpdateStatusTreadsCount = 0;
+	private final AtomicInteger waitUpdateStatusTreadsCount = new AtomicInteger();
 
 	protected static final SimpleDateFormat SECTION_DATE_FORMAT = new SimpleDateFormat("d MMM, EEEE");
 	protected static final SimpleDateFormat WHEN_DATE_FORMAT = new SimpleDateFormat("HH:mm");
@@ -141,6 +142,10 @@ public class ChatContactsFragment extends ObserverFragment implements AdapterVie
 		super.onResume();
 		instance = this;
 		instanceAlt = this;
+		if (messagesLoadTask != null && messagesLoadTask.isCancelled()) {
+			messagesLoadTask = null;
+			onFkUpdated();
+		}
 	}
 
 	@Override
@@ -183,7 +188,6 @@ public class ChatContactsFragment extends ObserverFragment implements AdapterVie
             Thread syncThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-					waitUpdateStatusTreadsCount++;
                     for (int i = 0; i < 30; i++) {
 						Colleague c = col;
                         try {
@@ -202,13 +206,15 @@ public class ChatContactsFragment extends ObserverFragment implements AdapterVie
 						} 
                     }
 
-					waitUpdateStatusTreadsCount--;
+					waitUpdateStatusTreadsCount.decrementAndGet();
                 }
             });
             // A thread is only started while fewer than 500 polling threads are counted. Beyond
             // that, the colleague gets no initial presence poll.
-            if (waitUpdateStatusTreadsCount < 500)
+            if (waitUpdateStatusTreadsCount.getAndIncrement() < 500)
                 syncThread.start();
+            else
+                waitUpdateStatusTreadsCount.decrementAndGet();
         }
 		updateGrid();
 		this.messagesLoadTask = null;
@@ -936,23 +942,17 @@ public class ChatContactsFragment extends ObserverFragment implements AdapterVie
 		}
 
 		/**
-		 * Attaches the first pooled view that has no parent, whatever the position. Returns null
-		 * when all views are attached.
+		 * Attaches the pooled view of the position unless it is still attached.
 		 */
 		@Override
 		public Object instantiateItem(ViewGroup container, int position)
 		{
 			gContainer = container;
 			// Check if this view can be re-used
-			for (View v : views)
-			{
-				if (v.getParent() == null)
-				{
-					container.addView(v);
-					return(v);
-				}
-			}
-			return(null);
+			View v = views.get(position);
+			if (v.getParent() == null)
+				container.addView(v);
+			return(v);
 		}
 
 		@Override

@@ -3,13 +3,18 @@ package org.linphone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Instrumentation;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.belribex.cti.data.Colleague;
 import com.belribex.cti.util.SectionListItem;
@@ -30,6 +35,8 @@ import org.linphone.core.LinphoneCoreImpl;
 import org.linphone.ui.DrawGridView;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import javax.net.ssl.SSLSocketFactory;
 
@@ -120,6 +127,17 @@ public class ChatContactsFragmentTest {
 		LinphoneActivity.instance().findViewById(R.id.contacts).performClick();
 		host.settleUntil("pages of 4 keys", WAIT, () -> pages().getAdapter().getCount() == 2);
 		assertEquals(4, LinphonePreferences.instance().getBLFPerPage());
+	}
+
+	@Test
+	public void aLoadCutShortByAPauseRunsAgainOnResume() {
+		LinphonePreferences.instance().setBLFPerPage(4);
+		ChatContactsFragment.instanceAlt().onFkUpdated(); // as a change of the PBX's keys does
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+		Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+		instrumentation.callActivityOnPause(LinphoneActivity.instance());
+		instrumentation.callActivityOnResume(LinphoneActivity.instance());
+		host.settleUntil("pages of 4 keys", WAIT, () -> pages().getAdapter().getCount() == 2);
 	}
 
 	@Test
