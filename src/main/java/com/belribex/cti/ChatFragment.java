@@ -888,6 +888,7 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 	    	    absolutePathOfImage = cursor.getString(column_index_data);
 	    	    listOfAllImages.add("image;"+ absolutePathOfImage );
 	    	}
+	    	cursor.close();
 	    	return listOfAllImages;
 	    }catch(Exception e){e.printStackTrace();}
 
@@ -914,6 +915,7 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 	    	    absolutePathOfImage = cursor.getString(column_index_data);
 	    	    listOfAllVideos.add("video;"+ absolutePathOfImage);
 	    	}
+	    	cursor.close();
 	    	return listOfAllVideos;
 	    }catch(Exception e){e.printStackTrace();}
 
@@ -1101,9 +1103,10 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 				try{
 					List<Message> messages = observerService.getMessagesDataSource().getAllMessages(collegue);
 					items = new ArrayList<SectionListItem>(messages.size());
+					SimpleDateFormat sectionDateFormat = (SimpleDateFormat) SECTION_DATE_FORMAT.clone();
 					for (Message message : messages) {
 						// Displayed-marker entries are stored but never shown as rows.
-						if(!message.isDisplayedMarker()) items.add(new SectionListItem(message, SECTION_DATE_FORMAT.format(message.getWhen())));
+						if(!message.isDisplayedMarker()) items.add(new SectionListItem(message, sectionDateFormat.format(message.getWhen())));
 					}
 				}catch(Exception e ){e.printStackTrace();}
 				
@@ -1112,7 +1115,7 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 
 				// A history reload while the list is not at its end swaps data inside the existing
 				// adapter, so the scroll position is kept.
-				if(messagesAdapter!=null && isHistory  && messagesList.getLastVisiblePosition()!=messagesAdapter.getCount()) {
+				if(messagesAdapter!=null && isHistory  && messagesList.getLastVisiblePosition()!=messagesAdapter.getCount()-1) {
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -1616,6 +1619,7 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 						    		        			mHandler.post(new Runnable() {
 							    		        		    @Override
 							    		        		    public void run() {
+							    		        		    	if(thumb_file_.getTag()!=message) return;
 							    		        		    	if(bitmap_!=null){
 							    		        					if(thumb_file_!=null){
 								    		        					thumb_file_.setImageBitmap(bitmap_);
@@ -1641,6 +1645,7 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 						    		    if(bitmap_!=null){
 						    		    	mHandler.post(new Runnable() {
 						    		        	public void run() {
+						    		        		if(thumb_file_.getTag()!=message) return;
 						    		        		if(bitmap_!=null){
 						    		        			if(thumb_file_!=null) {
 						    		        				thumb_file_.setImageBitmap(bitmap_);
@@ -1653,6 +1658,7 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 						    		    }else{
 						    		    	mHandler.post(new Runnable() {
 						    		        	public void run() {
+						    		        		if(thumb_file_.getTag()!=message) return;
 						    		        		if(bitmap_== null && empty_image.getVisibility() != View.VISIBLE) empty_image.setVisibility(View.VISIBLE);
 						    		        	}
 						    		        });

@@ -407,6 +407,7 @@ public class ChatTest {
 	/** The media store of the device: the images it lists (no videos). */
 	public static class Media extends ContentProvider {
 		static final List<String> images = new CopyOnWriteArrayList<String>();
+		static final List<Cursor> cursors = new CopyOnWriteArrayList<Cursor>();
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -414,6 +415,7 @@ public class ChatTest {
 			for (String path : uri.getPath().contains("images") ? images : new ArrayList<String>()) {
 				cursor.addRow(new Object[] { path, "Camera" });
 			}
+			cursors.add(cursor);
 			return cursor;
 		}
 
@@ -464,6 +466,7 @@ public class ChatTest {
 	public void aFileFromTheMediaGridOrTheFilePickerIsUploadedOnceAndAnnounced() throws Exception {
 		File camera = picture(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "shot.png");
 		Media.images.clear();
+		Media.cursors.clear();
 		Media.images.add(camera.getAbsolutePath());
 		Robolectric.setupContentProvider(Media.class, "media");
 		logIn(false);
@@ -473,6 +476,7 @@ public class ChatTest {
 		ShadowDialog.getLatestDialog().findViewById(1001).performClick();
 		GridView grid = (GridView) chat.getView().findViewById(R.id.images_thumbs);
 		host.settle(300);
+		assertTrue(!Media.cursors.isEmpty() && Media.cursors.stream().allMatch(Cursor::isClosed));
 		grid.getChildAt(0).findViewById(R.id.thumb).performClick();
 		Message first = bobGetsFile("shot.png");
 		assertTrue(href(first).startsWith("https://fs.service.example/api/v1/File/"));
@@ -551,6 +555,13 @@ public class ChatTest {
 		host.settle(1000);
 		row(chat, 3).findViewById(R.id.thumb_file).performClick();
 		host.settleUntil("the missing file", 30000, () -> chat.getString(R.string.failed_no_file).equals(ShadowToast.getTextOfLatestToast()));
+
+		// a row reused for a message whose thumbnail is at hand keeps it
+		ListView list = messages(chat);
+		View reused = list.getAdapter().getView(3, null, list);
+		list.getAdapter().getView(1, reused, list);
+		host.settle(3000);
+		assertEquals(View.INVISIBLE, reused.findViewById(R.id.empty_image).getVisibility());
 	}
 
 	@Test
