@@ -195,11 +195,11 @@ public class AuthenticationActivity extends Activity implements View.OnClickList
     	Log.w(TAG, "onAuthenticationException", e);
     	if(logInProgressDialog != null) logInProgressDialog.dismiss();
 		if(e instanceof CredentialsInvalidException) {			
-			Toast toast = Toast.makeText(AuthenticationActivity.this, "Invalid Username or Password", 2000);
+			Toast toast = Toast.makeText(AuthenticationActivity.this, "Invalid Username or Password", Toast.LENGTH_SHORT);
 			toast.show();
 			passwordEditText.requestFocus();
 		} else if(e instanceof HostUnreachableException || e instanceof UnknownHostException){
-			Toast toast = Toast.makeText(AuthenticationActivity.this, "Host is not reachable.", 2000);
+			Toast toast = Toast.makeText(AuthenticationActivity.this, "Host is not reachable.", Toast.LENGTH_SHORT);
 			toast.show();
 			hostEditText.requestFocus();
 		} else if(e instanceof LegacyVersionException) {
