@@ -95,17 +95,19 @@ public class BackgroundHardwareKey extends BroadcastReceiver {
         // Only one CcallUpActionThread runs at a time. Events arriving meanwhile are not queued:
         // each overwrites lastState/lastActionStr, so only the newest survives. It is replayed at
         // most once, after the running pass ends.
-        if(isThreadWorking == false){
-            isThreadWorking = true;
-            lastState = -1;
-            lastActionStr = null;
+        synchronized (BackgroundHardwareKey.class) {
+            if(isThreadWorking == false){
+                isThreadWorking = true;
+                lastState = -1;
+                lastActionStr = null;
 
-            CcallUpActionThread thr = new CcallUpActionThread(context, state, actionStr);
-            thr.start();
+                CcallUpActionThread thr = new CcallUpActionThread(context, state, actionStr);
+                thr.start();
 
-        } else {
-            lastState = state;
-            lastActionStr = actionStr;
+            } else {
+                lastState = state;
+                lastActionStr = actionStr;
+            }
         }
     }
 
@@ -443,9 +445,10 @@ public class BackgroundHardwareKey extends BroadcastReceiver {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (LinphoneActivity.getShowVoiceMailState() == false)
-                            NewCallFragment.instance().voiceMail();
-                        else
+                        if (LinphoneActivity.getShowVoiceMailState() == false) {
+                            if (NewCallFragment.instance() != null)
+                                NewCallFragment.instance().voiceMail();
+                        } else
                             LinphoneActivity.instance().voiceMailSelect();
                     }
                 });
@@ -554,13 +557,19 @@ public class BackgroundHardwareKey extends BroadcastReceiver {
             // -1 is the "no event" marker used for lastState, so a pass with it does nothing.
             if(context != null && state != -1 && actionStr != null) {
                 callUpAction(context, state, actionStr);
-                isThreadWorking = false;
-                // The stored event is replayed only when it has the same action and a different
-                // state from the one just handled. For example, handset up (0) followed quickly by
-                // handset down (1) replays the down. An event with a different action, or a
-                // repeated state, is dropped.
-                if(lastState !=  state && actionStr.equals(lastActionStr))
-                    callUpAction(context, lastState, lastActionStr);
+                synchronized (BackgroundHardwareKey.class) {
+                    // The stored event is replayed only when it has the same action and a different
+                    // state from the one just handled. For example, handset up (0) followed quickly by
+                    // handset down (1) replays the down. An event with a different action, or a
+                    // repeated state, is dropped. The replay is the next pass, so the flag stays set
+                    // and events arriving meanwhile are stored for it.
+                    isThreadWorking = lastState !=  state && actionStr.equals(lastActionStr);
+                    if(isThreadWorking) {
+                        new CcallUpActionThread(context, lastState, lastActionStr).start();
+                        lastState = -1;
+                        lastActionStr = null;
+                    }
+                }
             }
         }
     }
