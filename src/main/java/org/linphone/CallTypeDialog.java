@@ -133,7 +133,7 @@ public class CallTypeDialog extends Dialog implements View.OnClickListener {
 								cancel();
 								try {
 									onCall();
-								    hide();
+								    dismiss();
 							    } catch (Exception e) {
 									e.printStackTrace();
 								}

@@ -147,6 +147,7 @@ public class ChatContactsFragmentTest {
 		assertEquals(0, LinphoneManager.getCallsNbLp());
 		LinphoneCall call = newestCall();
 		assertEquals("202", call.getRemoteAddress().getUserName());
+		host.settleUntil("the sheet is dismissed, not only hidden", WAIT, () -> shadowOf(sheet).hasBeenDismissed());
 	}
 
 	@Test
