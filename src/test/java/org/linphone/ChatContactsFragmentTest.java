@@ -1,17 +1,21 @@
 package org.linphone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.Instrumentation;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -36,6 +40,7 @@ import org.linphone.ui.DrawGridView;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import javax.net.ssl.SSLSocketFactory;
@@ -178,6 +183,16 @@ public class ChatContactsFragmentTest {
 		return colleague;
 	}
 
+	/** Draws the grid as the screen does and returns its first key, whose ring animation runs. */
+	private static DrawGridView.DrawItem ringingKey(DrawGridView grid) throws Exception {
+		grid.draw(new Canvas(Bitmap.createBitmap(grid.getWidth(), grid.getHeight(), Bitmap.Config.ARGB_8888)));
+		Field cells = DrawGridView.class.getDeclaredField("itemsRaw");
+		cells.setAccessible(true);
+		DrawGridView.DrawItem key = ((DrawGridView.DrawItem[][]) cells.get(grid))[0][0];
+		assertTrue(key.isRinginAnimation());
+		return key;
+	}
+
 	@Test
 	public void aRingingColleagueIsPickedUp() throws Exception {
 		XMPPTCPConnection bob = online("202", "xmpp202");
@@ -194,6 +209,17 @@ public class ChatContactsFragmentTest {
 			bob.sendStanza(ringing);
 			host.settleUntil("Bob's phone rings", WAIT, () -> LinphoneManager.lastPresence.get("202") != null
 					&& "ringing".equals(LinphoneManager.lastPresence.get("202").getDeviceShow()));
+			DrawGridView grid = grid();
+			DrawGridView.DrawItem key = ringingKey(grid);
+			grid.setGridSize(6, 3); // the keys page rebuilds its grid so
+			assertFalse("a dropped key still rings", key.isRinginAnimation());
+			key = ringingKey(grid);
+			ViewGroup page = (ViewGroup) grid.getParent();
+			page.removeView(grid); // the screen closes
+			assertFalse("a closed screen still rings", key.isRinginAnimation());
+			page.addView(grid);
+			host.settle(300);
+			ringingKey(grid); // back on the screen, it rings again
 
 			tapKey(0).findViewById(1006).performClick();
 			assertEquals("pickup*202", newestCall().getRemoteAddress().getUserName());

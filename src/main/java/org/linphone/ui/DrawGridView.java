@@ -135,6 +135,26 @@ public class DrawGridView extends View implements View.OnTouchListener, View.OnC
 		super.finalize();
 	}
 	
+	/**
+	 * Stops the ring animation of every cell and the repaint timer, whose tasks hold the view. A
+	 * ringing cell drawn again starts both anew.
+	 */
+	private void stopRingAnimations() {
+		for(int x = 0; itemsRaw != null && x < itemsRaw.length; ++x) {
+			for(DrawItem item : itemsRaw[x]) {
+				if(item != null)
+					item.stopRingAnimation();
+			}
+		}
+		stopRingRepainter();
+	}
+	
+	@Override
+	protected void onDetachedFromWindow() {
+		stopRingAnimations();
+		super.onDetachedFromWindow();
+	}
+	
 	public DrawGridView(Context context) {
         super(context);
         init();
@@ -267,6 +287,8 @@ public class DrawGridView extends View implements View.OnTouchListener, View.OnC
 	private DrawItem[][] itemsRaw = null;
 	
 	public void setGridSize(int rows_, int columns_) {
+		// the cells built before are dropped below
+		stopRingAnimations();
 		columns = columns_;
 		rows = rows_;
 		// The array is indexed [column][row], and filling runs down each column first. With rows
@@ -583,11 +605,11 @@ public class DrawGridView extends View implements View.OnTouchListener, View.OnC
 			if(timerAvatarRedraw != null) {
 				timerAvatarRedraw.cancel();
 			}
-			timerAvatarRedraw = new Timer();
+			final Timer timer = timerAvatarRedraw = new Timer();
 			timerAvatarRedraw.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					cancel();
+					timer.cancel(); // its thread ends with the one redraw
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
