@@ -202,8 +202,8 @@ public class ListViewFastSearch extends ListView implements ColleaguesListener, 
 		if (nameq.length() >= 2 || nameq.length() == 0) {	
 			syncThread = new Thread(new Runnable() {
 	    		public void run() {
-	    			// The search time is read when this thread begins; a later timer run changes
-	    			// searchTime, and the checks after each server call then drop this now
+	    			// The search time is read when this thread begins; a later timer run or clear()
+	    			// changes searchTime, and the checks after each server call then drop this now
 	    			// outdated search without posting results.
 	    			long st = searchTime; 
 	    			if (nameq.isEmpty()) {
@@ -316,6 +316,8 @@ public class ListViewFastSearch extends ListView implements ColleaguesListener, 
 						handler.post(new Runnable() {									
 							@Override
 							public void run() {
+								if (st != searchTime)
+									return;
 				    			messagesAdapter = new MessagesAdapter(getContext(), putItems);
 				    			setAdapter(messagesAdapter);   								
 							}
@@ -415,6 +417,8 @@ public class ListViewFastSearch extends ListView implements ColleaguesListener, 
 	 */
 	public void clear() {
     	syncThread = null;
+    	// a search still waiting on the server then drops its results
+    	searchTime = System.currentTimeMillis();
     	isTransfer = false;
     	final List<String[]> items = new ArrayList<String[]>();
     	handler.post(new Runnable() {									
@@ -683,6 +687,9 @@ public class ListViewFastSearch extends ListView implements ColleaguesListener, 
 	        }
 	    	
 	    	cds = ColleaguesDataSource.getInstance(getContext());
+	    	// a recycled row shows another item, so polling for the earlier one writes nothing there
+	    	view.setTag(item);
+	    	final View row = view;
 	    	
             final String name = item[0];
             final String idUsr = item[1];
@@ -787,6 +794,8 @@ public class ListViewFastSearch extends ListView implements ColleaguesListener, 
 										handler.post(new Runnable() {									
 											@Override
 											public void run() {
+												if (row.getTag() != item)
+													return;
 												if (presence != null && LinphoneManager.isChatOnline) {
 													infoTextView.setText(ChatContactsFragment.statusMessageBuilder(presence));								
 												} else {							

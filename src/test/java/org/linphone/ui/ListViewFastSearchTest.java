@@ -2,8 +2,10 @@ package org.linphone.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -86,6 +88,18 @@ public class ListViewFastSearchTest {
 		}
 		mobile.performClick();
 		assertEquals("3334445555", called());
+	}
+
+	@Test
+	public void clearingDropsASearchStillWaitingOnTheServer() throws Exception {
+		ListViewFastSearch list = type("bob");
+		Thread.sleep(1300); // the search starts from the main thread once its second is up
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(5);
+		list.clear();
+		Thread.sleep(3000); // meanwhile the server answers
+		host.settle(300);
+		assertEquals(0, list.getAdapter().getCount());
 	}
 
 	@Test
