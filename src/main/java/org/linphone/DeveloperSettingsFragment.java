@@ -361,6 +361,7 @@ public class DeveloperSettingsFragment extends Fragment implements View.OnClickL
          initVideoCheckBox.setChecked(mPrefs.shouldInitiateVideoCall());
          audDTMFCheckBox.setChecked(mPrefs.getAudDTMF());
          autoUpdate.setChecked(mPrefs.isAutoUpdate());
+         notifyNewVerContainer.setVisibility(mPrefs.isAutoUpdate() ? View.GONE : View.VISIBLE);
          dnBringForeground.setChecked(mPrefs.isDnBringForeground());
          notifyNewVer.setChecked(mPrefs.isNotifyNewVer());
          chatNotification.setChecked(mPrefs.isChatNotification());

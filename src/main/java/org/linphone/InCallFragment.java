@@ -506,7 +506,7 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 	}
 	public void editVievOnUpKey(final int keyCode){
 		if(mAddress!=null)
-		mAddress.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		mAddress.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 	}
 	public void tryCall(){
 		if(mAddress.getText().length()<=0)

@@ -162,7 +162,7 @@ public class NewCallFragment extends Fragment implements View.OnClickListener{
         				 timerPause *= 1000;
         			 else
         				 timerPause = 5000;
-           			 timer = new Timer();
+           			 final Timer autodialTimer = timer = new Timer();
            			 // The timer is scheduled with a period but cancels itself after its first
            			 // run, so it fires once. The voice source is checked again on the UI thread
            			 // because it may have changed during the wait.
@@ -173,8 +173,7 @@ public class NewCallFragment extends Fragment implements View.OnClickListener{
            							tryCall();
            						} 
               	  			});
-           					if(timer != null)
-           						timer.cancel();
+           					autodialTimer.cancel();
            				}
            			 },timerPause ,timerPause);
       		 	}
@@ -327,7 +326,7 @@ public class NewCallFragment extends Fragment implements View.OnClickListener{
 	
 	public void editVievOnUpKey(int keyCode){
 		if(mAddress != null){
-			mAddress.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+			mAddress.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 		}
 	}
 
@@ -374,6 +373,7 @@ public class NewCallFragment extends Fragment implements View.OnClickListener{
     @Override
     public void onDestroy() {
         instance = null;
+        cancelSearchTimer();
         super.onDestroy();
     }
 

@@ -243,6 +243,7 @@ public class SlideContainer extends FrameLayout implements ViewPager.OnPageChang
 					if ((mInitialTouch.x < ev.getX() && mPager.getCurrentItem() <= 0) || (mInitialTouch.x > ev.getX() &&  mPager.getCurrentItem() >= mPager.getChildCount()-1) ) {
 						if(isStartMove && this.isTouchDown){
 							ev.setAction(MotionEvent.ACTION_UP);
+							mPager.dispatchTouchEvent(ev);
 							isStartMove=false;
 						}
 						else if(GlobalViewPager.getInstance().getPagingEnabled() && !this.isTouchDown){
