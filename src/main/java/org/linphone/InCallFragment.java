@@ -2336,7 +2336,9 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 				long delay = 0;
 				for(String data:dataList){
 					if(data.contains("answer-after")){
-						delay=(long)Long.parseLong(data.split("=")[1])*1000;
+						// without a readable number of seconds the call is answered at once
+						try {delay=(long)Long.parseLong(data.split("=")[1])*1000;}
+						catch(Exception e){e.printStackTrace();}
 						break;
 					}
 				}
@@ -2616,6 +2618,12 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
         }
         mControls=null;
 		try {
+		// the camera snapshots of the slides stop with the screen
+		for(int i = 0; i < mContainer.getViewPager().getChildCount(); i++){
+			Object tag = mContainer.getViewPager().getChildAt(i).findViewById(R.id.contactPicture).getTag();
+			if(tag instanceof Timer)
+				((Timer)tag).cancel();
+		}
         LinphoneManager.removeListener(this);
 		LinphoneManager.getPBX().setAvatarUpdateListener(null);
 		
@@ -2852,11 +2860,12 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 				Timer timer = new Timer();
 				timer.schedule(new TimerTask() {
 					LinphoneCall call_=call;
+					Handler handler=mHandler; // onDestroy clears the field
 					long lastFrameTime=0;
 					@Override
 					public void run() {
 						if(call_.getState()!=State.IncomingReceived && call_.getState()!=State.Connected && call_.getState() != State.StreamsRunning || videoViewActive){
-							mHandler.post(new Runnable() {
+							handler.post(new Runnable() {
 								public void run() {
 									if (bigAvatarContainer.getVisibility() !=View.INVISIBLE) {
 										InCallFragment.this.contactPicture.setImageBitmap(null);
@@ -2874,7 +2883,7 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 								
 								final Bitmap image = PbxHelper.downloadAvatar(videoAvatar);
 				            	if(image!=null)
-				            		mHandler.post(new Runnable() {
+				            		handler.post(new Runnable() {
 										public void run() {
 											if(startFrameTime<lastFrameTime)
 												return;

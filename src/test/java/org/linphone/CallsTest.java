@@ -247,6 +247,11 @@ public class CallsTest {
 		lc().terminateAllCalls();
 		waitNoCall();
 
+		LinphoneCall bare = lc().ringIncomingCall("202", false, map("Call-Info", "<sip:pbx.example>;answer-after"));
+		host.settleUntil("answered without a delay given", WAIT, () -> bare.getState() == State.StreamsRunning);
+		lc().terminateAllCalls();
+		waitNoCall();
+
 		LinphoneCall icon = ring("203", "Call-Info", "<http://pbx.example/203.png>;purpose=icon");
 		host.settle(2000);
 		assertEquals(State.IncomingReceived, icon.getState());

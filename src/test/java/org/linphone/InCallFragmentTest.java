@@ -3,6 +3,7 @@ package org.linphone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Dialog;
 import android.hardware.Camera;
@@ -28,6 +29,8 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /** The calls gallery's jobs: transfers, conference, video and paging groups. */
 @RunWith(RobolectricTestRunner.class)
@@ -183,6 +186,31 @@ public class InCallFragmentTest {
 		gone(first);
 		gone(second);
 		assertEquals(0, LinphoneManager.getCallsNb());
+	}
+
+	private Object snapshots() {
+		ViewPager slides = ((SlideContainer) InCallFragment.instance().getView().findViewById(R.id.pager_container)).getViewPager();
+		return slides.getChildCount() == 0 ? null : slides.getChildAt(0).findViewById(R.id.contactPicture).getTag();
+	}
+
+	@Test
+	public void aCameraAvatarStopsRefreshingWithTheScreen() {
+		java.util.Map<String, String> headers = new java.util.HashMap<String, String>();
+		headers.put("Caller-Image", "http://127.0.0.1:1/203.png");
+		headers.put("Camera", "http://127.0.0.1:1/camera.jpg");
+		lc.ringIncomingCall("203", false, headers);
+		host.settleUntil("the camera snapshots refresh", WAIT, () -> snapshots() instanceof Timer);
+		Timer refresh = (Timer) snapshots();
+		InCallFragment screen = InCallFragment.instance();
+		screen.getFragmentManager().beginTransaction().remove(screen).commitNow();
+		try {
+			refresh.schedule(new TimerTask() {
+				public void run() {
+				}
+			}, 0);
+			fail("the snapshots go on after the screen is destroyed");
+		} catch (IllegalStateException cancelled) {
+		}
 	}
 
 	private boolean video(LinphoneCall call) {
