@@ -241,7 +241,8 @@ public class SetupActivity extends FragmentActivity implements View.OnClickListe
 			Toast.makeText(this, getString(R.string.first_launch_no_login_password), Toast.LENGTH_LONG).show();
 		}else {
 			// A non-null pd means a login is already running, so repeated Enter or Done presses
-			// start nothing. It is reset to null at the end of onPostExecute.
+			// start nothing. It is reset to null at the end of onPostExecute, or at once when the
+			// network is down.
 			if (pd == null) {
 	            LinphoneActivity.instance().setNeedCheckTLS(true);
 	            
@@ -261,7 +262,7 @@ public class SetupActivity extends FragmentActivity implements View.OnClickListe
 		        int accountCount = mPrefs.getAccountCount();
 	            if(accountCount > 0) {
 			        Log.i("LP_CONNECT","clear accounts");
-		            for(int n = 0; n < accountCount; n++) {
+		            for(int n = accountCount - 1; n >= 0; n--) {
 	            	    mPrefs.deleteAccount(n);
 	            	}
 	            }
@@ -497,6 +498,7 @@ public class SetupActivity extends FragmentActivity implements View.OnClickListe
 		        }
 		        else {
 			        Toast.makeText(this, getString(R.string.network_is_disconnected), Toast.LENGTH_LONG).show();
+			        pd = null;
 			 	}
 			}
 		}

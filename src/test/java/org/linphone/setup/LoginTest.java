@@ -5,7 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.KeyEvent;
 import android.widget.EditText;
 
 import com.belribex.cti.App;
@@ -106,6 +111,14 @@ public class LoginTest {
 
 		logIn(screen, "", "pbx201", host.standIns.host());
 		assertEquals(string(R.string.first_launch_no_login_password), ShadowToast.getTextOfLatestToast());
+
+		ConnectivityManager network = (ConnectivityManager) LinphoneService.instance().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo connected = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		((EditText) screen.findViewById(R.id.usernameEditText)).setText("201");
+		screen.findViewById(R.id.passwordEditText).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		assertEquals(string(R.string.network_is_disconnected), ShadowToast.getTextOfLatestToast());
+		shadowOf(network).setActiveNetworkInfo(connected); // the next login goes ahead
 
 		logIn(screen, "201", "wrong", host.standIns.host());
 		host.settleUntil("the refusal", 15000, () -> string(R.string.authentication_failed).equals(ShadowToast.getTextOfLatestToast()));
