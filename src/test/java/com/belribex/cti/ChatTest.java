@@ -565,6 +565,19 @@ public class ChatTest {
 	}
 
 	@Test
+	public void aFileWithoutASizeShowsItsNameWhenItsChatIsLoaded() throws Exception {
+		LinphoneActivity main = logIn(false);
+		open("Carla Bianchi");
+		bobSends("###lt###a class=\"module_chat_file_links_in_chat\" href=\"https://fs.service.example/api/v1/File/n1\" title=\"notes.txt\""
+				+ " size=\"\" type=\"text/plain\" thumbnail=\"\"###gt###notes.txt###lt###/a###gt###", null);
+		TextView missed = (TextView) main.findViewById(R.id.missedChats);
+		host.settleUntil("the unread file", 30000, () -> missed.getVisibility() == View.VISIBLE);
+		ChatFragment chat = open("Bob Rossi");
+		settleRows(chat, 1);
+		assertEquals("notes.txt", bubble(chat, 0).getBody());
+	}
+
+	@Test
 	public void aFileOf100MiBShowsTheNotice() throws Exception {
 		logIn(false);
 		ChatFragment chat = open("Bob Rossi");

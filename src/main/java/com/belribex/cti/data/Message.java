@@ -227,7 +227,8 @@ public class Message {
 	public void loadFileData() {
 		try {
 			// Reads the layout written by getFileData back from body. Space placeholders decode to
-			// " ", not null. Whatever the field count, the message is marked as a file.
+			// " ", not null, except size, which is trimmed back to empty so it is never parsed as
+			// a number. Whatever the field count, the message is marked as a file.
 			String[] dataItems = this.body.split(";");
 			if(dataItems.length >= 1) {
 				this.url = URLDecoder.decode(dataItems[0], "utf-8");
@@ -239,7 +240,7 @@ public class Message {
 				this.fileNname = URLDecoder.decode(dataItems[2], "utf-8");
 			}
 			if(dataItems.length >= 4) {
-				this.size = URLDecoder.decode(dataItems[3], "utf-8");
+				this.size = URLDecoder.decode(dataItems[3], "utf-8").trim();
 			}
 			if(dataItems.length >= 5) {
 				this.fileType = URLDecoder.decode(dataItems[4], "utf-8");
