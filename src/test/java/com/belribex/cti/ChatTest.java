@@ -28,6 +28,8 @@ import com.belribex.cti.data.Colleague;
 import com.belribex.cti.data.ColleaguesDataSource;
 import com.belribex.cti.data.PostIt;
 import com.belribex.cti.service.xmpp.messaging.HistoryExchangeExtension;
+import com.belribex.cti.service.xmpp.messaging.HistoryExchangeFromArchiveExtension;
+import com.belribex.cti.service.xmpp.messaging.HistoryExchangeReceiverFromArchiveExtension;
 import com.belribex.cti.service.xmpp.messaging.HistoryExchangeRequestExtension;
 import com.belribex.cti.util.SectionListItem;
 import com.belribex.cti2.R;
@@ -51,6 +53,7 @@ import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smack.util.PacketParserUtils;
 import org.jivesoftware.smackx.chat_markers.element.ChatMarkersElements;
 import org.jivesoftware.smackx.chatstates.ChatState;
 import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
@@ -378,6 +381,21 @@ public class ChatTest {
 		settleRows(chat, 60);
 		assertEquals("Archived 0", bubble(chat, 0).getBody());
 		assertEquals("Archived 59", bubble(chat, 59).getBody());
+	}
+
+	/** The archive's chat list and an archived chat as the server may lay them out, with microsecond times. */
+	@Test
+	public void archivedChatsAreReadAcrossWhitespaceWithTheirTimes() throws Exception {
+		logIn(true);
+		assertTrue(PacketParserUtils.parseStanza("<iq type='result' id='q1'><query xmlns='urn:xmpp:mam:1'>\n"
+				+ "  <chat with='202' start='2030-01-02T03:04:05.000000Z' version='1'/>\n</query></iq>") instanceof HistoryExchangeFromArchiveExtension);
+		HistoryExchangeReceiverFromArchiveExtension chat = (HistoryExchangeReceiverFromArchiveExtension) PacketParserUtils.parseStanza(
+				"<iq type='result' id='c1'><chat xmlns='urn:xmpp:mam:1' with='202' start='2030-01-02T03:04:05.000000Z'>\n"
+				+ "  <from id='a1' utc='2030-01-02T03:04:05.999999Z'><body>Morning</body></from>\n"
+				+ "  <to id='a2' utc='2030-01-02T03:06:00.250000Z'><body>Hi Bob</body></to>\n</chat></iq>");
+		assertEquals(2, chat.getMessages().size());
+		assertEquals(1893553445999L, chat.getMessages().get(0).getWhen().getTime());
+		assertEquals("Hi Bob", chat.getMessages().get(1).getBody());
 	}
 
 	@Test

@@ -73,7 +73,9 @@ public class HistoryExchangeResponseFromArchiveExtensionProvider extends IQProvi
 				parser.next();
 				String name = parser.getName();
 				String nsL = parser.getNamespace();
-				if(name.equals(HistoryExchangeFromArchiveExtension.ELEMENT_CHAT) && nsL.equals(HistoryExchangeFromArchiveExtension.NS)) {
+				if(parser.getEventType() == XmlPullParser.TEXT || (parser.getEventType() == XmlPullParser.END_TAG && name.equals(HistoryExchangeFromArchiveExtension.ELEMENT_CHAT))) {
+					continue;
+				} else if(name.equals(HistoryExchangeFromArchiveExtension.ELEMENT_CHAT) && nsL.equals(HistoryExchangeFromArchiveExtension.NS)) {
 					String with = parser.getAttributeValue(null, "with");
 					String start = parser.getAttributeValue(null, "start");
 					String version = parser.getAttributeValue(null, "version");
@@ -86,7 +88,7 @@ public class HistoryExchangeResponseFromArchiveExtensionProvider extends IQProvi
 			String name = parser.getName();
 			String nsL = parser.getNamespace();
 			if(name.equals(HistoryExchangeFromArchiveExtension.ELEMENT_CHAT) && nsL.equals(HistoryExchangeFromArchiveExtension.NS)) {
-				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'Z");
+				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'Z");
 				
 				String jid = LinphoneManager.getInstance().mDetails.getJid();
 				String domain = LinphoneManager.getInstance().mDetails.getExtension();
@@ -118,7 +120,9 @@ public class HistoryExchangeResponseFromArchiveExtensionProvider extends IQProvi
 					parser.next();
 					name = parser.getName();
 					nsL = parser.getNamespace();
-					if(name.equals("from")){
+					if(parser.getEventType() == XmlPullParser.TEXT){
+						continue;
+					} else if(name.equals("from")){
 						direction = name;
 						id = parser.getAttributeValue(null, "id");
 						utc = parser.getAttributeValue(null, "utc");
@@ -131,7 +135,7 @@ public class HistoryExchangeResponseFromArchiveExtensionProvider extends IQProvi
 						Message message = new Message();
 						message.setPacketID(id);
 						try {
-							message.setWhen(sdf.parse(utc+"+0000"));
+							message.setWhen(sdf.parse(utc.replaceFirst("(\\.\\d{3})\\d+", "$1")+"+0000"));
 						} catch (Exception e) {
 							e.printStackTrace();
 							continue;
