@@ -395,7 +395,8 @@ public class ObserverService extends Service implements MediaPlayer.OnPreparedLi
 	}
 
 	protected void onPresenceChanged( final Presence presence ) {
-		if ( getForceDisableConnection( ) ) {
+		// The lost network is still reported while connections are force-disabled.
+		if ( getForceDisableConnection( ) && !( presence instanceof NetworkErrorPresence ) ) {
 			return;
 		}
 		Log.d("CONNECT", "ObserverService->onPresenceChanged() " + presence);

@@ -3,6 +3,9 @@ package com.belribex.cti.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.TextView;
 
 import com.belribex.cti.App;
@@ -21,6 +24,7 @@ import org.linphone.LinphoneManager;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class ObserverServiceTest {
@@ -71,5 +75,18 @@ public class ObserverServiceTest {
 				&& string(R.string.presence_online).equals(status.getText().toString()));
 		assertEquals("80", App.getInstance().getCurrentXMPPPort());
 		host.settleUntil("the chat usable again", 30000, () -> sendColour() == enabled);
+	}
+
+	@Test
+	public void aLostNetworkShowsTheChatOffline() throws Exception {
+		LinphoneActivity main = ChatLogin.logIn(host);
+		TextView status = (TextView) main.findViewById(R.id.status);
+		host.settleUntil("the own status", 30000, () -> string(R.string.presence_online).equals(status.getText().toString()));
+		NetworkInfo lost = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, false,
+				NetworkInfo.State.DISCONNECTED);
+		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, lost)
+				.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+		host.settleUntil("the network error", 30000, () -> string(R.string.presence_offline_connectivity_error).equals(status.getText().toString()));
+		assertFalse(LinphoneManager.isChatOnline);
 	}
 }
