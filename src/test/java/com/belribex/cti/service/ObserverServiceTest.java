@@ -2,6 +2,7 @@ package com.belribex.cti.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -11,6 +12,8 @@ import android.widget.TextView;
 import com.belribex.cti.App;
 import com.belribex.cti.ChatFragment;
 import com.belribex.cti.ChatLogin;
+import com.belribex.cti.service.xmpp.Connection;
+import com.belribex.cti.service.xmpp.XMPPService;
 import com.belribex.cti2.R;
 
 import org.junit.After;
@@ -24,6 +27,7 @@ import org.linphone.LinphoneManager;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,5 +92,20 @@ public class ObserverServiceTest {
 				.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
 		host.settleUntil("the network error", 30000, () -> string(R.string.presence_offline_connectivity_error).equals(status.getText().toString()));
 		assertFalse(LinphoneManager.isChatOnline);
+	}
+
+	@Test
+	public void aReconnectPendingWhenTheProgramEndsIsNotMade() throws Exception {
+		ChatLogin.logIn(host);
+		XMPPService xmpp = ChatLogin.service().getXMPPService();
+		host.settle(5000); // a reconnect within 5 s of the last connect is dropped
+		ShadowLog.clear();
+		host.standIns.xmpp.drop("201");
+		host.settleUntil("the reconnect's delay", 30000, () -> ShadowLog.getLogsForTag("CONNECT").stream()
+				.anyMatch(l -> l.msg.startsWith("XMPPService->connectNow() delay")));
+		Connection ended = xmpp.getConnection();
+		host.restart(0);
+		host.settle(5000);
+		assertSame(ended, xmpp.getConnection());
 	}
 }

@@ -85,6 +85,7 @@ public class XMPPService extends Service {
 	
     @Override
     public void onDestroy() {
+	    mTimer.cancel();
 	    this.disconnect();
 	    super.onDestroy();
     }
