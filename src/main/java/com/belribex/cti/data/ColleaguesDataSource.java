@@ -224,6 +224,7 @@ public class ColleaguesDataSource extends PbxHelper {
 
 			result = new Colleague(exId, extension, _name,"Kite", "", "", 0, _jid);
 		}
+		cursor.close();
 		
 		return result;
 	}
