@@ -262,8 +262,14 @@ public class Colleague implements Parcelable {
 
     @Override
     public int hashCode() {
-        // Only the raw extension is hashed; jid, group and FK state are ignored.
-        int result = extension != null ? extension.hashCode() : 0;
+        // Only the extension is hashed, numeric ones normalized as equals does; jid, group and FK
+        // state are ignored.
+        String ext = extension;
+        try {
+        	ext = String.valueOf(Long.parseLong(ext));
+        } catch (Exception e) {
+        }
+        int result = ext != null ? ext.hashCode() : 0;
         result = 31 * result;
         return result;
     }

@@ -186,6 +186,8 @@ public class ObserverService extends Service implements MediaPlayer.OnPreparedLi
 			networkReachable = true;
 		}
 
+		if ( notificationPlayer != null )
+			notificationPlayer.release( );
 		notificationPlayer = new MediaPlayer( );
 		notificationPlayer.setOnPreparedListener( this );
 		notificationManager = (NotificationManager) getSystemService( Context.NOTIFICATION_SERVICE );
@@ -227,6 +229,9 @@ public class ObserverService extends Service implements MediaPlayer.OnPreparedLi
 
 		if ( xmppReconnectionTimer != null )
 			xmppReconnectionTimer.cancel( );
+
+		if ( notificationPlayer != null )
+			notificationPlayer.release( );
 
 		// Mirrors onServicesReady: data sources were only initialized when a user was logged in.
 		if ( App.getInstance( ).getCurrentUID( ) != null ) {
@@ -816,10 +821,11 @@ public class ObserverService extends Service implements MediaPlayer.OnPreparedLi
 					try {
 						// Three seconds after connectivity returns, the PBX is restarted unless
 						// SIP registration is already OK.
-						new Timer( ).schedule( new TimerTask( ) {
+						final Timer pbxTimer = new Timer( );
+						pbxTimer.schedule( new TimerTask( ) {
 							@Override
 							public void run( ) {
-								cancel( );
+								pbxTimer.cancel( );
 								if ( LinphoneManager.isInstanciated( ) ) {
 									try {
 										// A missing default proxy config throws inside this try,
@@ -854,13 +860,14 @@ public class ObserverService extends Service implements MediaPlayer.OnPreparedLi
 							// XMPP is force-disabled for 3 s after the network returns. This
 							// blocks presence handling and reconnects while the link settles.
 							// Afterwards the throttle is reset and authorization restarts.
-							new Timer( ).schedule( new TimerTask( ) {
+							final Timer xmppTimer = new Timer( );
+							xmppTimer.schedule( new TimerTask( ) {
 								@Override
 								public void run( ) {
 									setForceDisableConnection( false );
 									xmppLastConnectionTime = 0;
 									onNetworkReachable( );
-									cancel( );
+									xmppTimer.cancel( );
 								}
 							}, 3000 );
 						}

@@ -47,7 +47,10 @@ public class HistoryExchangeExtensionProvider extends ExtensionElementProvider {
 				String delivered = parser.getAttributeValue(null, "readed");
 				String from = parser.getAttributeValue(null, "from");
 				String time = parser.getAttributeValue(null, "time");
-				if(id == null || from == null || time == null) continue;
+				if(id == null || from == null || time == null) {
+					parser.nextText();
+					continue;
+				}
 				Message message = new Message();
 				message.setPacketID(id);
 				message.setWhen(new Date((Long.valueOf(time))));
