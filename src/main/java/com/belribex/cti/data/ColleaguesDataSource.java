@@ -25,7 +25,6 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -33,6 +32,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -104,7 +104,7 @@ public class ColleaguesDataSource extends PbxHelper {
 	 */
 	private Handler handler = new Handler();
 	private final HashMap<String, ColleaguePresence> presences = new HashMap<String, ColleaguePresence>();
-	private final Set<ColleaguesListener> listeners = new HashSet<ColleaguesListener>();
+	private final Set<ColleaguesListener> listeners = new CopyOnWriteArraySet<ColleaguesListener>();
 	private XMPPService xmppService = null;
 	private boolean isSynchronizing = true;
 	private boolean isContentUpdated = false;
@@ -387,7 +387,7 @@ public class ColleaguesDataSource extends PbxHelper {
 				 e.printStackTrace();
 			}
 		}
-		colleagues = new ArrayList<Colleague>(jsonArray.length());
+		colleagues = new ArrayList<Colleague>(jsonArray != null ? jsonArray.length() : 0);
 		
 		if(jsonArray != null)
 		{
@@ -550,7 +550,7 @@ private Thread syncThread;
 	}
 	
 	
-	public void synchronizeAsync(boolean isForceReload)
+	public synchronized void synchronizeAsync(boolean isForceReload)
 	{
 		android.util.Log.d("CONNECT","synchronizeAsync isForceReload: " + isForceReload);
 		if(syncThread==null || !syncThread.isAlive())

@@ -138,7 +138,7 @@ public class HistoryDataSource  extends PbxHelper {
     /**
      * If currently synchronization in progress.
      */
-    private boolean synchronizing = false;
+    private volatile boolean synchronizing = false;
 
     /**
      * Lock object used for synchronization wait.

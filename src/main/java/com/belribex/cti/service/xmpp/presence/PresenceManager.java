@@ -5,8 +5,8 @@ import android.util.Log;
 import com.belribex.cti.service.presence.Presence;
 import com.belribex.cti.service.presence.PresenceListener;
 
-import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.SmackException;
@@ -34,7 +34,7 @@ public class PresenceManager {
     }
     
     public PresenceManager(XMPPConnection con) {
-        this.presenceListeners = new LinkedList<PresenceListener>();
+        this.presenceListeners = new CopyOnWriteArrayList<PresenceListener>();
         this.presencePacketListener = new PresencePacketListener();
         this.connection = con;
         
