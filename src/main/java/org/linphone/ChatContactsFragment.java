@@ -560,7 +560,7 @@ public class ChatContactsFragment extends ObserverFragment implements AdapterVie
 			if (lpresence.isTalking(context)) {
 				statusBackground.setVisibility(View.INVISIBLE);
 				LinphoneActivity.presenceTalking(statusLed2);
-			} else if (lpresence.isRingin(context)) {
+			} else if (lpresence.isRinging(context)) {
 				statusBackground.setText("\u25e3");
 				statusBackground.setTextColor(Color.RED);
 				LinphoneActivity.presenceIncoming(statusLed2);

@@ -807,7 +807,7 @@ public class MessagingFragment extends ObserverFragment implements AdapterView.O
 	    		if( lpresence.isTalking(context)) {
 		    		statusBackground.setVisibility(View.INVISIBLE);
 			    	LinphoneActivity.presenceTalking(statusLed2);
-		    	}else if( lpresence.isRingin(context)) {
+		    	}else if( lpresence.isRinging(context)) {
 		    		statusBackground.setText("\u25e3");
 			    	statusBackground.setTextColor(0xffff0000);
 		    		

@@ -956,7 +956,7 @@ public class DrawGridView extends View implements View.OnTouchListener, View.OnC
 						if(lpresence != null) {
 							if(lpresence.isTalking(parent.getContext())) {
 								onDrawStatusTalking(canvas);
-							} else if(lpresence.isRingin(parent.getContext())) {
+							} else if(lpresence.isRinging(parent.getContext())) {
 								onDrawStatusRingin(canvas);
 							} else if(lpresence.state == 1) {
 								if("QPICKUP".equals(colleague.getGroup())) {

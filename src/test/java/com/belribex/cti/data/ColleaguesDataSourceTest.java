@@ -142,7 +142,7 @@ public class ColleaguesDataSourceTest {
 			Presence ringing = new Presence(Presence.Type.available, "Back soon", 0, Presence.Mode.away);
 			ringing.addExtension(extra("<device-show>ringing</device-show>"));
 			bob.sendStanza(ringing);
-			assertTrue(seen("202", p -> p.isAway()).isRingin(context()));
+			assertTrue(seen("202", p -> p.isAway()).isRinging(context()));
 			bob.sendStanza(new Presence(Presence.Type.available, null, 0, Presence.Mode.mur));
 			assertNull(seen("202", p -> p.isMur()).getDeviceShow());
 		} finally {

@@ -116,7 +116,7 @@ public class ColleaguePresence extends Presence {
 	/**
 	 * Device show "ringing" or "rt" counts as ringing.
 	 */
-	public boolean isRingin(Context context) {
+	public boolean isRinging(Context context) {
 		if (getDeviceShow() != null) {
 			String pdevShow = getDeviceShow();
 			if (pdevShow.equals("ringing") || pdevShow.equals("rt"))
