@@ -359,7 +359,7 @@ public class SetupActivity extends FragmentActivity implements View.OnClickListe
                         
                     	App.getInstance().getObserverService().clearPresence();
                         LinphoneManager.clearFriendsFKey();
-                        App.getInstance().getObserverService().getColleaguesDataSource().getXMPPService().getConnection().deledeRoster();
+                        App.getInstance().getObserverService().getColleaguesDataSource().getXMPPService().getConnection().deleteRoster();
                         LinphonePreferences.instance().clearRostrerCollegues();
                         ColleaguesDataSource.getInstance(this).deleteColleaguesAll();
                         

@@ -121,7 +121,7 @@ public class Connection extends XMPPTCPConnection {
     public Roster getRoster(){
         return Roster.getInstanceFor(this);
     }
-    public void deledeRoster(){
+    public void deleteRoster(){
         if(Roster.getInstanceFor(this)!=null)
             Roster.getInstanceFor(this).cleanup();
     }
