@@ -15,14 +15,14 @@ public abstract class HistoryExchangeFromArchiveExtension extends IQ{
 	public static final String HISTORY_QUERY = "query";
 	public static final String ELEMENT_CHAT = "chat";
 	public static final String ELEMENT_FIN = "fin";
-	public static final String ELEMENT_RETRUEVE = "retrieve";
+	public static final String ELEMENT_RETRIEVE = "retrieve";
 	
 	protected String start;
 	protected String with;
 	protected String count;
 	protected String afterReqId;
 	protected String mode = "query";
-	protected boolean isComplite = false;
+	protected boolean isComplete = false;
 	protected List<ListItem> listItem = new LinkedList<HistoryExchangeFromArchiveExtension.ListItem>();
 	
 	protected HistoryExchangeFromArchiveExtension(String mode) {
@@ -43,12 +43,12 @@ public abstract class HistoryExchangeFromArchiveExtension extends IQ{
 		this.count = count;
 	}
 
-	public boolean isComplite() {
-		return isComplite;
+	public boolean isComplete() {
+		return isComplete;
 	}
 
-	public void setComplite(boolean isComplite) {
-		this.isComplite = isComplite;
+	public void setComplete(boolean isComplete) {
+		this.isComplete = isComplete;
 	}
 	
 	public void addListItem(String with, String start, String version){

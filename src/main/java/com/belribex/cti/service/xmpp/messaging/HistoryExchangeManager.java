@@ -40,9 +40,9 @@ public class HistoryExchangeManager {
 				HistoryExchangeFromArchiveExtension.NS, 
 				new HistoryExchangeResponseFromArchiveExtensionProvider(HistoryExchangeFromArchiveExtension.HISTORY_QUERY));
 		
-		ProviderManager.addIQProvider(HistoryExchangeFromArchiveExtension.ELEMENT_RETRUEVE, 
+		ProviderManager.addIQProvider(HistoryExchangeFromArchiveExtension.ELEMENT_RETRIEVE, 
 				HistoryExchangeFromArchiveExtension.NS, 
-				new HistoryExchangeResponseFromArchiveExtensionProvider(HistoryExchangeFromArchiveExtension.ELEMENT_RETRUEVE));
+				new HistoryExchangeResponseFromArchiveExtensionProvider(HistoryExchangeFromArchiveExtension.ELEMENT_RETRIEVE));
 		
 		ProviderManager.addIQProvider(HistoryExchangeFromArchiveExtension.ELEMENT_CHAT, 
 				HistoryExchangeFromArchiveExtension.NS, 
@@ -98,7 +98,7 @@ public class HistoryExchangeManager {
 	protected void fireHistoryFromArchiveRequested(HistoryExchangeAnswerFromArchiveExtension packet){
 		if(HistoryExchangeFromArchiveExtension.ELEMENT_FIN.equals(packet.getChildElementName())){
 			try {
-				if(packet.isComplite()){
+				if(packet.isComplete()){
 					if(LinphonePreferences.isChatMarkersSupport(LinphoneManager.getContext())){
 						String requestKey = historyRequestMap.get(packet.getPacketID());
 						String from = LinphoneUtils.getUsernameFromAddress(requestKey);

@@ -49,9 +49,9 @@ public class HistoryExchangeResponseFromArchiveExtensionProvider extends IQProvi
 			String fin = parser.getName();
 			do {
 				if(eventType == XmlPullParser.START_TAG && HistoryExchangeFromArchiveExtension.ELEMENT_FIN.equals(fin)) {
-					String complite = parser.getAttributeValue(null, "complete");
-					if(!"false".equals(complite))
-						res.setComplite(true);
+					String complete = parser.getAttributeValue(null, "complete");
+					if(!"false".equals(complete))
+						res.setComplete(true);
 				} else if(eventType == XmlPullParser.TEXT){
 					if("last".equals(last)){
 						String with = parser.getText();
