@@ -208,14 +208,14 @@ public class HistoryExchangeManager {
 		}
 	}
 
-	public void sendHistoryExchangeRequest(String username, String time, int deppSeconds){
+	public void sendHistoryExchangeRequest(String username, String time, int depthSeconds){
 		//get all history from last time
 		try {
 			String jid = LinphoneManager.getInstance().mDetails.getJid();
 			boolean isHistorySaveSupport = LinphoneManager.getInstance().mDetails.isSaveChatHistory();
 			if(isHistorySaveSupport){
 				long nTime = Long.parseLong(time);
-				nTime -= deppSeconds*1000L;
+				nTime -= depthSeconds*1000L;
 				time = Long.toString(nTime);
 				sendHistoryArchiveRequest(username, time, null);
 			} else {
