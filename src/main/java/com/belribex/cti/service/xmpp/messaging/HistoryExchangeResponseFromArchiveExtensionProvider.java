@@ -45,26 +45,26 @@ public class HistoryExchangeResponseFromArchiveExtensionProvider extends IQProvi
 		if(mode == HistoryExchangeFromArchiveExtension.ELEMENT_FIN){
 			res = HistoryExchangeFromArchiveExtension.createRequestExtension(mode);
 			int eventType = parser.getEventType();
-			String last = null;
-			String fin = parser.getName();
+			String previousName = null;
+			String name = parser.getName();
 			do {
-				if(eventType == XmlPullParser.START_TAG && HistoryExchangeFromArchiveExtension.ELEMENT_FIN.equals(fin)) {
+				if(eventType == XmlPullParser.START_TAG && HistoryExchangeFromArchiveExtension.ELEMENT_FIN.equals(name)) {
 					String complete = parser.getAttributeValue(null, "complete");
 					if(!"false".equals(complete))
 						res.setComplete(true);
 				} else if(eventType == XmlPullParser.TEXT){
-					if("last".equals(last)){
+					if("last".equals(previousName)){
 						String with = parser.getText();
 						res.setWith(with);
-					} else if("count".equals(last)){
+					} else if("count".equals(previousName)){
 						String count = parser.getText();
 						res.setCount(count);
 					}
 				}
 				eventType = parser.next();
-				last = fin;
-				fin = parser.getName();
-			} while (eventType != XmlPullParser.END_TAG || !HistoryExchangeFromArchiveExtension.ELEMENT_FIN.equals(fin));
+				previousName = name;
+				name = parser.getName();
+			} while (eventType != XmlPullParser.END_TAG || !HistoryExchangeFromArchiveExtension.ELEMENT_FIN.equals(name));
 			
 		} else if(mode == HistoryExchangeFromArchiveExtension.HISTORY_QUERY){
 			res = HistoryExchangeFromArchiveExtension.createRequestExtension(mode);
@@ -72,10 +72,10 @@ public class HistoryExchangeResponseFromArchiveExtensionProvider extends IQProvi
 			do {
 				parser.next();
 				String name = parser.getName();
-				String nsL = parser.getNamespace();
+				String namespace = parser.getNamespace();
 				if(parser.getEventType() == XmlPullParser.TEXT || (parser.getEventType() == XmlPullParser.END_TAG && name.equals(HistoryExchangeFromArchiveExtension.ELEMENT_CHAT))) {
 					continue;
-				} else if(name.equals(HistoryExchangeFromArchiveExtension.ELEMENT_CHAT) && nsL.equals(HistoryExchangeFromArchiveExtension.NS)) {
+				} else if(name.equals(HistoryExchangeFromArchiveExtension.ELEMENT_CHAT) && namespace.equals(HistoryExchangeFromArchiveExtension.NS)) {
 					String with = parser.getAttributeValue(null, "with");
 					String start = parser.getAttributeValue(null, "start");
 					String version = parser.getAttributeValue(null, "version");
@@ -86,8 +86,8 @@ public class HistoryExchangeResponseFromArchiveExtensionProvider extends IQProvi
 			} while (true);
 		} else if(mode == HistoryExchangeFromArchiveExtension.ELEMENT_CHAT){
 			String name = parser.getName();
-			String nsL = parser.getNamespace();
-			if(name.equals(HistoryExchangeFromArchiveExtension.ELEMENT_CHAT) && nsL.equals(HistoryExchangeFromArchiveExtension.NS)) {
+			String namespace = parser.getNamespace();
+			if(name.equals(HistoryExchangeFromArchiveExtension.ELEMENT_CHAT) && namespace.equals(HistoryExchangeFromArchiveExtension.NS)) {
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'Z");
 				
 				String jid = LinphoneManager.getInstance().mDetails.getJid();
@@ -119,7 +119,7 @@ public class HistoryExchangeResponseFromArchiveExtensionProvider extends IQProvi
 				do {
 					parser.next();
 					name = parser.getName();
-					nsL = parser.getNamespace();
+					namespace = parser.getNamespace();
 					if(parser.getEventType() == XmlPullParser.TEXT){
 						continue;
 					} else if(name.equals("from")){
