@@ -95,7 +95,7 @@ public class ObserverService extends Service implements MediaPlayer.OnPreparedLi
 
 	private Presence currentPresence;
 	private MessagesDataSource messagesDSInstance;
-	private UserDetails usDet;
+	private UserDetails userDetails;
 
 	private Map<Long, String> chatNotifications = new HashMap<Long, String>();
 
@@ -105,7 +105,7 @@ public class ObserverService extends Service implements MediaPlayer.OnPreparedLi
 	private XMPPService xmppService;
 	ProcessAuthorizationTask authorizationTask;
 	private ColleaguesDataSource colleaguesDSInstance;
-	private ChatFragment chatDSInstance;
+	private ChatFragment chatFragment;
 	private Timer xmppReconnectionTimer;
 	private int numCurPort = 0;
 	private long xmppLastConnectionTime = 0;
@@ -259,8 +259,8 @@ public class ObserverService extends Service implements MediaPlayer.OnPreparedLi
 
 		getMessagesDataSource( ).addListener( this, 3 );
 
-		if ( getChatActivity( ) != null )
-			getChatActivity( ).init( this );
+		if ( getChatFragment( ) != null )
+			getChatFragment( ).init( this );
 	}
 
 	public void deinitService( ) {
@@ -543,16 +543,16 @@ public class ObserverService extends Service implements MediaPlayer.OnPreparedLi
 		onPresenceChanged( new NetworkErrorPresence( ) );
 	}
 
-  private void updateUserDat( UserDetails response )
+  private void updateUserDetails( UserDetails response )
   {
-	  Log.i("CONNECT", "ObserverService->updateUserDat()");
-	  usDet = response;
+	  Log.i("CONNECT", "ObserverService->updateUserDetails()");
+	  userDetails = response;
   }
   
 	public void onPBXReachable(UserDetails response) {
 		Log.d("CONNECT", "ObserverService->onPBXReachable() try");
 		disconnectionEvent();
-		updateUserDat(response);
+		updateUserDetails(response);
 
 		if ( !getForceDisableConnection( ) ) {
 			Log.d("CONNECT", "ObserverService->onPBXReachable()");
@@ -574,8 +574,8 @@ public class ObserverService extends Service implements MediaPlayer.OnPreparedLi
 			onPresenceChanged( new ProgressPresence( ) );
 			final String username = App.getInstance( ).getCurrentUsername( );
 			String xmppPassword;
-			if (usDet.getXmppPassword() != null ) {
-					xmppPassword = usDet.getXmppPassword();
+			if (userDetails.getXmppPassword() != null ) {
+					xmppPassword = userDetails.getXmppPassword();
 			} else {
 				xmppPassword = App.getInstance().getCurrentPBXPassword();
 			}
@@ -585,11 +585,11 @@ public class ObserverService extends Service implements MediaPlayer.OnPreparedLi
 				return;
 			}
 				Log.d("CONNECT", "ObserverService->authorize() try start ProcessAuthorizationTask");
-			if (usDet != null) {
+			if (userDetails != null) {
 					Log.d("CONNECT", "ObserverService->authorize() start ProcessAuthorizationTask");
 					// A new task starts only if none is running or the running one was built for
 					// different user details, so repeated calls don't stack tasks.
-					if ( authorizationTask == null || authorizationTask.getStatus( ) != AsyncTask.Status.RUNNING || authorizationTask.ud != usDet ) {
+					if ( authorizationTask == null || authorizationTask.getStatus( ) != AsyncTask.Status.RUNNING || authorizationTask.ud != userDetails ) {
 					authorizationTask = new ProcessAuthorizationTask( );
 					authorizationTask.execute( username, xmppPassword, host );
 					}
@@ -617,8 +617,8 @@ public class ObserverService extends Service implements MediaPlayer.OnPreparedLi
 			App app = App.getInstance( );
 			final String username = app.getCurrentUsername( );
 			String extension = app.getCurrentExtension( );
-			if ( usDet.getXmppPassword( ) != null ) {
-				password = usDet.getXmppPassword( );
+			if ( userDetails.getXmppPassword( ) != null ) {
+				password = userDetails.getXmppPassword( );
 			} else {
 				password = app.getCurrentPBXPassword( );
 			}
@@ -788,12 +788,12 @@ public class ObserverService extends Service implements MediaPlayer.OnPreparedLi
 		return messagesDSInstance;
 	}
 
-	public ChatFragment getChatActivity( ) {
-		if ( this.chatDSInstance == null )
+	public ChatFragment getChatFragment( ) {
+		if ( this.chatFragment == null )
 		{
-			chatDSInstance = (ChatFragment) App.getInstance( ).getActiveChatFragment( );
+			chatFragment = (ChatFragment) App.getInstance( ).getActiveChatFragment( );
 		}
-		return this.chatDSInstance;
+		return this.chatFragment;
 	}
 
 	public void clearPresence( ) {
@@ -900,7 +900,7 @@ public class ObserverService extends Service implements MediaPlayer.OnPreparedLi
 		{
 		    // Runs on a background thread, and onPBXReachable is called from there. UI work in
 		    // that path goes through disconnectionEvent's handler post.
-		    ud = usDet;
+		    ud = userDetails;
 			Log.d("CONNECT", "ProcessAuthorizationTask->onPostExecute() try");
 			if (ud != null) {
 				Log.d("CONNECT", "ProcessAuthorizationTask->onPostExecute()");
