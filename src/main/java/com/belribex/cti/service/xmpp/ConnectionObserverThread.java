@@ -18,7 +18,7 @@ public class ConnectionObserverThread extends Thread{
 	public final static int MESSAGE_CONNECTED = 1;
 	public final static int MESSAGE_DISCONNECTED = 2;
 	public final static int MESSAGE_CONNECTING = 3;
-    private final static int RECONNECTION_DELAY = (int) 10* 1000;
+    private final static int RECONNECTION_DELAY = 10* 1000;
 
     private String username;
     private String password;
