@@ -313,7 +313,7 @@ public class AdvancedSettingsFragment extends Fragment implements View.OnClickLi
 			mPrefs.setAudDTMF(audDTMFCheckBox.isChecked());
 		}
 		if (id == R.id.autoUpdate) {
-			mPrefs.setAutoUbdate(autoUpdate.isChecked());
+			mPrefs.setAutoUpdate(autoUpdate.isChecked());
 			if(autoUpdate.isChecked())
 			{
 				notifyNewVerContainer.setVisibility(View.GONE);
@@ -376,7 +376,7 @@ public class AdvancedSettingsFragment extends Fragment implements View.OnClickLi
 		new Handler().post(new Runnable() {
 			@Override
 			public void run() {
-				mPrefs.comitFix();
+				mPrefs.commit();
 			}
 		});
 		}

@@ -535,7 +535,7 @@ public class DeveloperSettingsFragment extends Fragment implements View.OnClickL
 
          if( id == R.id.autoUpdate )
             {
-            mPrefs.setAutoUbdate(autoUpdate.isChecked());
+            mPrefs.setAutoUpdate(autoUpdate.isChecked());
             // Turning auto update on hides the new-version notice option, and turning it off shows
             // it again.
             if( autoUpdate.isChecked() )
@@ -582,7 +582,7 @@ public class DeveloperSettingsFragment extends Fragment implements View.OnClickL
             @Override
             public void run()
                {
-               mPrefs.comitFix();
+               mPrefs.commit();
                }
 
             });

@@ -1275,7 +1275,7 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 				if (!automatic) {
 					toast(R.string.update_connection_error);
 				}
-			} else if (modified > Long.parseLong(firmware ? prefs.getLatsUpdateFirmware() : prefs.getLatsUpdate())) {
+			} else if (modified > Long.parseLong(firmware ? prefs.getLastUpdateFirmware() : prefs.getLastUpdate())) {
 				if (automatic && prefs.isAutoUpdate()) {
 					if (firmware) {
 						getNewVersionFirmware(source);

@@ -88,7 +88,7 @@ public class LinphonePreferences {
 	/**
 	 * Writes the pending changes to disk now.
 	 */
-	public void comitFix() {
+	public void commit() {
 		getPrefs().edit().commit();
 	}
 
@@ -564,7 +564,7 @@ public class LinphonePreferences {
 		return getPrefs().getBoolean("auto_update", false);
 	}
 
-	public void setAutoUbdate(boolean enable) {
+	public void setAutoUpdate(boolean enable) {
 		putBoolean("auto_update", enable);
 	}
 
@@ -576,23 +576,23 @@ public class LinphonePreferences {
 		putBoolean("notify_new_versions", enable);
 	}
 
-	public String getLatsUpdate() {
+	public String getLastUpdate() {
 		return getPrefs().getString("last_update", "0");
 	}
 
-	public void setLatsUpdate(String ms) {
+	public void setLastUpdate(String ms) {
 		putString("last_update", ms);
 	}
 
-	public String getLatsUpdateFirmware() {
+	public String getLastUpdateFirmware() {
 		return getPrefs().getString("last_update_firmware", "0");
 	}
 
-	public void setLatsUpdateFirmware(String ms) {
+	public void setLastUpdateFirmware(String ms) {
 		putString("last_update_firmware", ms);
 	}
 
-	public void setLatsUpdateBelribexDav(String ms) {
+	public void setLastUpdateBelribexDav(String ms) {
 		putString("last_update_dav", ms);
 	}
 
@@ -676,7 +676,7 @@ public class LinphonePreferences {
 	/**
 	 * Colleagues added to the roster (the "subsription" list), used while no roster is loaded.
 	 */
-	public String[] getRostrerCollegues() {
+	public String[] getRosterColleagues() {
 		ArrayList<String> subs = PbxHelper.getStringArrayPref(getContext(), "subsription");
 		return subs.toArray(new String[subs.size()]);
 	}
@@ -684,7 +684,7 @@ public class LinphonePreferences {
 	/**
 	 * Forgets the roster list; the colleagues are then reloaded from the PBX on the next sync.
 	 */
-	public void clearRostrerCollegues() {
+	public void clearRosterColleagues() {
 		PbxHelper.setStringArrayPref(getContext(), "subsription", new ArrayList<String>());
 		putBoolean("need_update_colleagues", true);
 	}

@@ -214,32 +214,32 @@ public class NoServiceDialog extends Dialog implements View.OnClickListener
 			// Either button records the check time, so choosing "later" also postpones the next
 			// prompt.
 			LinphoneService.instance().removeUpdateNotification();
-			LinphonePreferences.instance().setLatsUpdate(Long.toString(System.currentTimeMillis()));
+			LinphonePreferences.instance().setLastUpdate(Long.toString(System.currentTimeMillis()));
     	}else if(mode == MODE_UPDATE_FIRMWARE) {
     		if(id == dismissButton.getId()) {
 				LinphoneActivity.instance().getNewVersionFirmware(dlgDescription);
     		}
-			LinphonePreferences.instance().setLatsUpdateFirmware(Long.toString(System.currentTimeMillis()));
+			LinphonePreferences.instance().setLastUpdateFirmware(Long.toString(System.currentTimeMillis()));
     	}else if(mode == MODE_UPDATE_FIRMWARE_INS) { 
 			if(id == dismissButton.getId()) {
 				LinphoneActivity.updateFirmware(getContext(), dlgDescription);
-				LinphonePreferences.instance().setLatsUpdateFirmware(Long.toString(System.currentTimeMillis()));
+				LinphonePreferences.instance().setLastUpdateFirmware(Long.toString(System.currentTimeMillis()));
 			}
     	}else if(mode == MODE_UPDATE_BELRIBEX_DAV){
     		if(id == dismissButton.getId()) {
 				LinphoneActivity.instance().getNewVersionBelribexDav(dlgDescription);
     		}
-			LinphonePreferences.instance().setLatsUpdateBelribexDav(Long.toString(System.currentTimeMillis()));
+			LinphonePreferences.instance().setLastUpdateBelribexDav(Long.toString(System.currentTimeMillis()));
     	}else if(mode == MODE_UPDATE_INS){
     		if(id == dismissButton.getId()){
     			LinphoneActivity.instance().installApp(dlgDescription);
     		}
-			LinphonePreferences.instance().setLatsUpdate(Long.toString(System.currentTimeMillis()));
+			LinphonePreferences.instance().setLastUpdate(Long.toString(System.currentTimeMillis()));
     	}else if(mode == MODE_UPDATE_BELRIBEX_DAV_INS){
     		if(id == dismissButton.getId()){
     			LinphoneActivity.instance().installApp(dlgDescription);
     		}
-			LinphonePreferences.instance().setLatsUpdateBelribexDav(Long.toString(System.currentTimeMillis()));
+			LinphonePreferences.instance().setLastUpdateBelribexDav(Long.toString(System.currentTimeMillis()));
     	}
 		// Every button click ends with dismissal.
 		dismiss(); 	

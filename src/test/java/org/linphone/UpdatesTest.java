@@ -131,7 +131,7 @@ public class UpdatesTest {
 		reboot.findViewById(R.id.action_button).performClick(); // "Cancel"
 		assertFalse(reboot.isShowing());
 		assertTrue(ShadowLog.getLogsForTag("RecoverySystem").isEmpty()); // no install, no restart
-		assertEquals("0", LinphonePreferences.instance().getLatsUpdate()); // the app's own update is untouched
+		assertEquals("0", LinphonePreferences.instance().getLastUpdate()); // the app's own update is untouched
 	}
 
 	@Test

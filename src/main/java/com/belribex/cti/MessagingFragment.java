@@ -306,7 +306,7 @@ public class MessagingFragment extends ObserverFragment implements AdapterView.O
         				}
                 	}else{
                         try {//load roster list from preferences
-                            String[] rostList = LinphonePreferences.instance().getRostrerCollegues();
+                            String[] rostList = LinphonePreferences.instance().getRosterColleagues();
                             Colleague col;
                             for (int i=0; i<rostList.length;i++){
                                 col = ds.getColleagueByJID(rostList[i]);

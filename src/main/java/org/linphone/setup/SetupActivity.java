@@ -360,7 +360,7 @@ public class SetupActivity extends FragmentActivity implements View.OnClickListe
                     	App.getInstance().getObserverService().clearPresence();
                         LinphoneManager.clearFriendsFKey();
                         App.getInstance().getObserverService().getColleaguesDataSource().getXMPPService().getConnection().deleteRoster();
-                        LinphonePreferences.instance().clearRostrerCollegues();
+                        LinphonePreferences.instance().clearRosterColleagues();
                         ColleaguesDataSource.getInstance(this).deleteColleaguesAll();
                         
                         HistorySimpleFragment.instance().clear();
