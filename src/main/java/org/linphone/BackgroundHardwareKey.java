@@ -150,7 +150,7 @@ public class BackgroundHardwareKey extends BroadcastReceiver {
             }
 
             if(actionStr.equals(SN_ACTION_HANDSET)) {// click on handset
-            	LinphoneManager.getInstance().clearNeedSwichSSiurce();//clear flag BT device is connected
+            	LinphoneManager.getInstance().clearNeedSwitchSource();//clear flag BT device is connected
                 if(state != 0) {//handset down
                     handsetUp = false;
                     handsetUpForce = false;
@@ -201,7 +201,7 @@ public class BackgroundHardwareKey extends BroadcastReceiver {
                                                     }
 	                                            }
 	                                        });
-	                                    } else if(LinphoneManager.getInstance().getListanerPaginsAlive().size() > 0) {
+	                                    } else if(LinphoneManager.getInstance().getListenerPagingsAlive().size() > 0) {
 	                                        mHandler.post(new Runnable() {
 	                                            @Override
 	                                            public void run() {

@@ -794,8 +794,8 @@ public class ChatContactsFragment extends ObserverFragment implements AdapterVie
 	 * entry without a note is removed and also ends the loop.
 	 */
 	public static void onNotifyPresenceReceived(){
-		for(int i = 0 ; LinphoneManager.funktionalKeyStatList.size()> 0; i++){
-			LinphoneFriend lf = LinphoneManager.funktionalKeyStatList.get(i);
+		for(int i = 0 ; LinphoneManager.functionalKeyStatList.size()> 0; i++){
+			LinphoneFriend lf = LinphoneManager.functionalKeyStatList.get(i);
 			if(lf == null)
 				break;
 			PresenceModel pm = lf.getPresenceModel();
@@ -803,7 +803,7 @@ public class ChatContactsFragment extends ObserverFragment implements AdapterVie
 				break;
 			PresenceNote note = pm.getNote(null);
 			if(note == null) {
-			    LinphoneManager.funktionalKeyStatList.remove(i);
+			    LinphoneManager.functionalKeyStatList.remove(i);
 			    i--;
 	            break;
 			}
@@ -820,7 +820,7 @@ public class ChatContactsFragment extends ObserverFragment implements AdapterVie
 			String adr = LinphoneUtils.getUsernameFromAddress(uri);
 			Colleague col = findColleague(adr);
 			if(col != null){
-				LinphoneManager.funktionalKeyStatList.remove(i);
+				LinphoneManager.functionalKeyStatList.remove(i);
 				i--;
 				String val = ChatContactsFragment.getValFromTag(content, "state");
 				if(val != null){

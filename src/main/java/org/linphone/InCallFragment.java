@@ -1558,7 +1558,7 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 				lps.startedTime = 0;
 				InCallFragment.this.onCallStateChanged(lps, lps.getState(), "");
 				if(LinphoneManager.getCallsNb()<=0)
-					LinphoneManager.getInstance().weakeLockReleasePhone();
+					LinphoneManager.getInstance().wakeLockReleasePhone();
 				try {LinphoneActivity.instance().onRestartTimerFK();}
 				catch(Exception e){e.printStackTrace();}
 				return;
@@ -2201,7 +2201,7 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 					@Override
 					public void run() {
 						try {
-							if(LinphoneManager.getCallsNb()>=2 && !LinphoneManager.getInstance().isRingin())
+							if(LinphoneManager.getCallsNb()>=2 && !LinphoneManager.getInstance().isRinging())
 								stopRinginCallEvent();
 						}
 						catch(Exception e){ e.printStackTrace(); }
@@ -2362,8 +2362,8 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 			if (callUpdateDialog != null) try { mHandler.post(new Runnable() { public void run() { if(callUpdateDialog!=null)callUpdateDialog.dismiss(); }});} catch (Exception e) {e.printStackTrace();}
 		}
 		
-		if(LinphoneManager.getCallsNbLp()<=0 && LinphoneManager.getInstance().getListanerPaginsAlive().size()>=0) {
-			for(ListenerPaginStream stream: LinphoneManager.getInstance().getListanerPaginsAlive()){
+		if(LinphoneManager.getCallsNbLp()<=0 && LinphoneManager.getInstance().getListenerPagingsAlive().size()>=0) {
+			for(ListenerPaginStream stream: LinphoneManager.getInstance().getListenerPagingsAlive()){
 				if(stream.isIncoming){
 					answer(stream);
 					break;

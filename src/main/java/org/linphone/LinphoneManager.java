@@ -74,7 +74,7 @@ public class LinphoneManager implements LinphoneCoreListener {
 	public static HashMap<String, ColleaguePresence> lastPresence = new HashMap<String, ColleaguePresence>();
 	public static boolean isChatOnline;
 	/** BLF friends whose presence arrived and is not yet shown (see ChatContactsFragment). */
-	public static List<LinphoneFriend> funktionalKeyStatList = Collections.synchronizedList(new ArrayList<LinphoneFriend>());
+	public static List<LinphoneFriend> functionalKeyStatList = Collections.synchronizedList(new ArrayList<LinphoneFriend>());
 
 	public UserDetails mDetails = new UserDetails();
 	public boolean isFailover;
@@ -88,7 +88,7 @@ public class LinphoneManager implements LinphoneCoreListener {
 	private Ringtone mRingtone;
 	private boolean mIsRinging;
 	/** Set when a call starts: its audio goes to a Bluetooth headset unless the handset is lifted. */
-	private boolean mNeedSwichSource;
+	private boolean mNeedSwitchSource;
 	private volatile boolean mPbxReady;
 	private final List<ListenerPaginStream> mListenerStreams = new CopyOnWriteArrayList<ListenerPaginStream>();
 	/** Paging groups whose page is going on. */
@@ -169,7 +169,7 @@ public class LinphoneManager implements LinphoneCoreListener {
 		lm.mHandler.removeCallbacks(lm.mIterate);
 		lm.stopRinging();
 		lm.clearListenerStreamsPtr();
-		lm.weakeLockReleasePhone();
+		lm.wakeLockReleasePhone();
 		lm.mLc.destroy();
 		instance = null;
 	}
@@ -553,7 +553,7 @@ public class LinphoneManager implements LinphoneCoreListener {
 	/**
 	 * Paging streams that are playing (answered) or announcing a page.
 	 */
-	public List<ListenerPaginStream> getListanerPaginsAlive() {
+	public List<ListenerPaginStream> getListenerPagingsAlive() {
 		List<ListenerPaginStream> alive = new ArrayList<ListenerPaginStream>();
 		for (ListenerPaginStream lps : mListenerStreams) {
 			if (lps.isRunungStreamAlive())
@@ -587,7 +587,7 @@ public class LinphoneManager implements LinphoneCoreListener {
 				lm.mLc.removeFriend(lf);
 			lm.mFriendsFKey.clear();
 		}
-		funktionalKeyStatList.clear();
+		functionalKeyStatList.clear();
 	}
 
 	// ============================ Calls ====================================
@@ -604,7 +604,7 @@ public class LinphoneManager implements LinphoneCoreListener {
 	/** What the calls gallery shows: engine calls, then the live paging streams. */
 	public static LinphoneCall[] getCalls() {
 		List<LinphoneCall> calls = new ArrayList<LinphoneCall>(Arrays.asList(getCallsLp()));
-		calls.addAll(getInstance().getListanerPaginsAlive());
+		calls.addAll(getInstance().getListenerPagingsAlive());
 		return calls.toArray(new LinphoneCall[calls.size()]);
 	}
 
@@ -732,7 +732,7 @@ public class LinphoneManager implements LinphoneCoreListener {
 		Log.i("Call state: " + state + " (" + message + ")");
 		LinphoneService service = LinphoneService.instance();
 		if (state == State.IncomingReceived || state == State.OutgoingInit) {
-			mNeedSwichSource = true;
+			mNeedSwitchSource = true;
 			mIncallWakeLock.acquire();
 		}
 		if (state == State.IncomingReceived) {
@@ -759,13 +759,13 @@ public class LinphoneManager implements LinphoneCoreListener {
 				Log.e("Call update not deferred", e);
 			}
 		}
-		if (state == State.Connected && mNeedSwichSource && LinphoneActivity.isBTSourceOn())
+		if (state == State.Connected && mNeedSwitchSource && LinphoneActivity.isBTSourceOn())
 			BluetoothManager.getInstance().routeAudioToBluetooth(false);
 		if (service != null && !isIncomingCall())
 			service.removeAnswerNotification();
 		if ((state == State.CallEnd || state == State.CallReleased || state == State.Error) && getCallsNb() == 0) {
 			stopMicroPhone();
-			weakeLockReleasePhone();
+			wakeLockReleasePhone();
 		}
 
 		for (LinphoneSimpleListener listener : simpleListeners) {
@@ -783,7 +783,7 @@ public class LinphoneManager implements LinphoneCoreListener {
 
 	@Override
 	public void notifyPresenceReceived(LinphoneCore lc, LinphoneFriend lf) {
-		funktionalKeyStatList.add(lf);
+		functionalKeyStatList.add(lf);
 		ChatContactsFragment.onNotifyPresenceReceived();
 	}
 
@@ -838,7 +838,7 @@ public class LinphoneManager implements LinphoneCoreListener {
 		mIsRinging = false;
 	}
 
-	public boolean isRingin() {
+	public boolean isRinging() {
 		return mIsRinging;
 	}
 
@@ -886,11 +886,11 @@ public class LinphoneManager implements LinphoneCoreListener {
 	}
 
 	/** The handset was used: the call stays off the Bluetooth headset. */
-	public void clearNeedSwichSSiurce() {
-		mNeedSwichSource = false;
+	public void clearNeedSwitchSource() {
+		mNeedSwitchSource = false;
 	}
 
-	public void weakeLockReleasePhone() {
+	public void wakeLockReleasePhone() {
 		if (mIncallWakeLock.isHeld())
 			mIncallWakeLock.release();
 	}

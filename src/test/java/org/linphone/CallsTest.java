@@ -221,7 +221,7 @@ public class CallsTest {
 		host.settleUntil("the asserted name", WAIT, () -> slide(0) != null
 				&& ((TextView) slide(0).findViewById(R.id.avatarContactName)).getText().toString().equals("Front Desk")
 				&& ((TextView) slide(0).findViewById(R.id.avatarContactNumber)).getText().toString().equals("299"));
-		assertTrue(LinphoneManager.getInstance().isRingin());
+		assertTrue(LinphoneManager.getInstance().isRinging());
 
 		incall(R.id.disableRingBut).performClick();
 		assertFalse("silenced", incall(R.id.disableRingBut).isEnabled());
@@ -229,7 +229,7 @@ public class CallsTest {
 
 		incall(R.id.answerBut).performClick();
 		host.settleUntil("answered", WAIT, () -> call.getState() == State.StreamsRunning);
-		assertFalse(LinphoneManager.getInstance().isRingin());
+		assertFalse(LinphoneManager.getInstance().isRinging());
 		incall(R.id.hangUp).performClick();
 		waitNoCall();
 
