@@ -569,7 +569,7 @@ public class PbxHelper {
 
 		URI uri = new URI(String.format(PBX_CALL_HISTORY + filter, host, hostport, PBX_API_VER));
 
-		if (LinphoneActivity.compareVersionFormware(details.getVersion(), "3.83.34015.51") >= 0) {
+		if (LinphoneActivity.compareVersionFirmware(details.getVersion(), "3.83.34015.51") >= 0) {
 			uri = new URI(String.format(PBX_CALL_HISTORY_3_83_34015_51 + filter, host, hostport, PBX_API_VER));
 		}
 
@@ -1013,7 +1013,7 @@ public static long getPhonebookId(String login, String password, String host, St
 					
 				try {
 					// 3.80.30805.52 - check for exist global pages
-					if(LinphoneActivity.compareVersionFormware(details.getVersion(), "3.80.30805.52")>=0) {
+					if(LinphoneActivity.compareVersionFirmware(details.getVersion(), "3.80.30805.52")>=0) {
 						LinphoneActivity.updateGlobalPageGuiThread(true);
 					} else {
 						LinphoneActivity.updateGlobalPageGuiThread(false);
@@ -1021,16 +1021,16 @@ public static long getPhonebookId(String login, String password, String host, St
 				} catch(Exception e) {e.printStackTrace();}
 					try {
 				//3.82.33157.40
-					if(LinphoneActivity.compareVersionFormware(details.getVersion(), "3.82.33157.40")>=0) {
-							LinphoneActivity.setNewVodeoCallMode(true);
+					if(LinphoneActivity.compareVersionFirmware(details.getVersion(), "3.82.33157.40")>=0) {
+							LinphoneActivity.setNewVideoCallMode(true);
 				} else {
-							LinphoneActivity.setNewVodeoCallMode(false);
+							LinphoneActivity.setNewVideoCallMode(false);
 				}
 				} catch(Exception e) {e.printStackTrace();}
 			
 				try {
 				//3.85.35510.21
-				if(LinphoneActivity.compareVersionFormware(details.getVersion(), "3.85.35510.21")>=0) {
+				if(LinphoneActivity.compareVersionFirmware(details.getVersion(), "3.85.35510.21")>=0) {
 					LinphoneActivity.setAlwaysCallVideo(true);
 				} else {
 					LinphoneActivity.setAlwaysCallVideo(false);
@@ -1212,7 +1212,7 @@ public static long getPhonebookId(String login, String password, String host, St
 			}
 		}
 		if(functionKey.equals(fKeys)) {
-			if(LinphoneActivity.isInstanciated()) LinphoneActivity.instance().hideRosterLoadingProgressGUITHread();
+			if(LinphoneActivity.isInstanciated()) LinphoneActivity.instance().hideRosterLoadingProgressGUIThread();
 			return;
 		}
 		android.util.Log.i("LIST_UPDATE", "functionKey.clear");
@@ -1398,7 +1398,7 @@ public static long getPhonebookId(String login, String password, String host, St
 			} catch(Exception e) { 
 				functionKey.clear();
 				functionKeyFieldMap.clear();
-				if(LinphoneActivity.isInstanciated()) LinphoneActivity.instance().hideRosterLoadingProgressGUITHread();
+				if(LinphoneActivity.isInstanciated()) LinphoneActivity.instance().hideRosterLoadingProgressGUIThread();
 				e.printStackTrace();
 			};
 			try {

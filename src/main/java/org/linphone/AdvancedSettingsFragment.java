@@ -326,7 +326,7 @@ public class AdvancedSettingsFragment extends Fragment implements View.OnClickLi
 		}
 		if (id == R.id.chatNotification) {
 			mPrefs.setChatNotification(chatNotification.isChecked());
-			LinphoneActivity.instance().chatNotifucation(chatNotification.isChecked());
+			LinphoneActivity.instance().chatNotification(chatNotification.isChecked());
 		}
 		if (id == R.id.EU_volume_limit) {
 			mPrefs.setEUVolumeLimit(EU_volume_limit.isChecked());

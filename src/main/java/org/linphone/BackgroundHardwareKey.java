@@ -27,7 +27,7 @@ public class BackgroundHardwareKey extends BroadcastReceiver {
     public static String SN_ACTION_OPEN_CONTACTS = "com.android.internal.phone.action.OpenContacts"; // notify from phone service
     public static String SN_ACTION_OPEN_SMS = "com.android.internal.phone.action.OpenSMS";//notify from phone service
     public static String SN_ACTION_HEADSET = "com.android.internal.phone.action.ChangeHeadset"; // notify from phone service
-    public static String SN_ACTION_RECALL = "com.android.internal.phone.action.Recall"; // notify from phone service simular to redial feature in LinphoneActivity.onRedail
+    public static String SN_ACTION_RECALL = "com.android.internal.phone.action.Recall"; // notify from phone service simular to redial feature in LinphoneActivity.onRedial
 	
 	private static BackgroundHardwareKey instance = null;
 	
@@ -131,7 +131,7 @@ public class BackgroundHardwareKey extends BroadcastReceiver {
                 // branch below except the final transfer-dialog check.
                 if (state != 1 || !LinphoneActivity.isInstanciated())
                     return;
-                LinphoneActivity.instance().genSwichSourceEvent();
+                LinphoneActivity.instance().genSwitchSourceEvent();
             }
             if (LinphoneActivity.isInstanciated() == false)//check if application activity exists
                 return;
@@ -263,7 +263,7 @@ public class BackgroundHardwareKey extends BroadcastReceiver {
                                 long dt = 0;
                                 LinphoneCallParams params = LinphoneManager.getRemoteParam(fic);
                                 if (params != null) {
-                                    if (LinphoneActivity.isNewVodeoCallMode()) {
+                                    if (LinphoneActivity.isNewVideoCallMode()) {
                                         LinphoneCore.MediaDirection videoDir = params.getVideoDirection();
                                         // Answer delay is 300 ms when the remote side will send
                                         // video and 0 otherwise. In the new video mode, RecvOnly,
@@ -280,7 +280,7 @@ public class BackgroundHardwareKey extends BroadcastReceiver {
                                     @Override
                                     public void run() {
                                         if (LinphoneActivity.isInstanciated())
-                                            LinphoneActivity.instance().OnAnswer();
+                                            LinphoneActivity.instance().onAnswer();
                                     }
                                 }, dt);
 
@@ -347,7 +347,7 @@ public class BackgroundHardwareKey extends BroadcastReceiver {
                             @Override
                             public void run() {
                                 if (LinphoneActivity.isInstanciated())
-                                    LinphoneActivity.instance().OnAnswer();
+                                    LinphoneActivity.instance().onAnswer();
                             }
                         });
 
@@ -426,7 +426,7 @@ public class BackgroundHardwareKey extends BroadcastReceiver {
                         @Override
                         public void run() {
                             if(LinphoneActivity.isInstanciated())
-                                LinphoneActivity.instance().OnAnswer();
+                                LinphoneActivity.instance().onAnswer();
                         }
                     });
                 }
@@ -457,7 +457,7 @@ public class BackgroundHardwareKey extends BroadcastReceiver {
                     @Override
                     public void run() {
                         if(LinphoneActivity.isInstanciated())
-                            LinphoneActivity.instance().onRedail(isPause);
+                            LinphoneActivity.instance().onRedial(isPause);
                     }
                 });
             } else  if(LinphoneActivity.instance().isGalleryCallsVisible()) {
@@ -505,7 +505,7 @@ public class BackgroundHardwareKey extends BroadcastReceiver {
                 LinphoneActivity.instance().speakerphoneOn();
         }
         if(LinphoneActivity.isInstanciated()){
-            if(isEnablePhoneSound == false && LinphoneActivity.instance().isToneRuning()) {
+            if(isEnablePhoneSound == false && LinphoneActivity.instance().isToneRunning()) {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {

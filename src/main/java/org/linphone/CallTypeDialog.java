@@ -568,7 +568,7 @@ public class CallTypeDialog extends Dialog implements View.OnClickListener {
 				// The library and document entries appear only when the server version compares at
 				// or above this one. Any failure to read the version leaves just the post-it
 				// entry.
-				int res = LinphoneActivity.compareVersionFormware(LinphoneManager.getInstance().mDetails.getVersion(), "3.84.35087.12");
+				int res = LinphoneActivity.compareVersionFirmware(LinphoneManager.getInstance().mDetails.getVersion(), "3.84.35087.12");
 				if(res>=0) {
 				
 					LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -157,7 +157,7 @@ public class ChatContactFragment extends ObserverFragment implements View.OnClic
 			// Chooses between a VoIP call through the dialer and a GSM call, with the same
 			// username, name and URI.
 			if (LinphoneActivity.callTypeVOIP){
-				LinphoneActivity.instance().setAddresGoToDialerAndCall(LinphoneUtils.getUsernameFromAddress(sipUri), displayName, sipUri != null ? Uri.parse(sipUri) : null);
+				LinphoneActivity.instance().setAddressGoToDialerAndCall(LinphoneUtils.getUsernameFromAddress(sipUri), displayName, sipUri != null ? Uri.parse(sipUri) : null);
 			}else{
 				LinphoneActivity.instance().gsmCall(LinphoneUtils.getUsernameFromAddress(sipUri), displayName, sipUri != null ? Uri.parse(sipUri) : null);
 			}

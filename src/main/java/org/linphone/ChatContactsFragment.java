@@ -735,7 +735,7 @@ public class ChatContactsFragment extends ObserverFragment implements AdapterVie
 		}
 		else if(calltype == 2){
 			// A pickup is dialled as "pickup*" followed by the target's username.
-			LinphoneActivity.instance().setAddresGoToDialerAndCall("pickup*" + LinphoneUtils.getUsernameFromAddress(callTo), callTo, null);
+			LinphoneActivity.instance().setAddressGoToDialerAndCall("pickup*" + LinphoneUtils.getUsernameFromAddress(callTo), callTo, null);
 		} else if (calltype == 3){
 			Thread syncThread = new Thread(new Runnable() {
 				@Override

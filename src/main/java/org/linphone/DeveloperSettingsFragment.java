@@ -555,7 +555,7 @@ public class DeveloperSettingsFragment extends Fragment implements View.OnClickL
          if( id == R.id.chatNotification )
             {
             mPrefs.setChatNotification(chatNotification.isChecked());
-            LinphoneActivity.instance().chatNotifucation(chatNotification.isChecked());
+            LinphoneActivity.instance().chatNotification(chatNotification.isChecked());
             }
 
          if( id == R.id.blf_per_page )

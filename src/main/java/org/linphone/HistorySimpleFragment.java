@@ -186,7 +186,7 @@ public class HistorySimpleFragment extends Fragment implements AdapterView.OnIte
 	public void onCallClick(int dlgResult, String callTo) {
 		if (dlgResult == CallTypeDialog.DLG_RES_CONTACT && LinphoneActivity.isInstanciated()) {
 			if (LinphoneActivity.callTypeVOIP) {
-				LinphoneActivity.instance().setAddresGoToDialerAndCall(callTo, callTo, null);
+				LinphoneActivity.instance().setAddressGoToDialerAndCall(callTo, callTo, null);
 			} else {
 				LinphoneActivity.instance().gsmCall(callTo, callTo, null);
 			}

@@ -745,7 +745,7 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 			lp.width=transferOffsetMeter.getHeight();
 	        transferOffsetButtons.setLayoutParams(lp);
 		
-			if(!LinphoneActivity.isNewVodeoCallMode())
+			if(!LinphoneActivity.isNewVideoCallMode())
 			if(videoViewActive)
 				showAudioView();
 		}
@@ -799,7 +799,7 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 		fastContactList.clear();
 		try {
 			InputMethodManager keyboard = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-			if(LinphoneActivity.instance().getKeyboardVisuble())
+			if(LinphoneActivity.instance().getKeyboardVisible())
 				keyboard.hideSoftInputFromWindow(mAddress.getWindowToken(), 0);
 		} catch (Exception e) {}
 	}
@@ -959,7 +959,7 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 		if(id == R.id.keyboardBut){
 			try{
 				InputMethodManager keyboard = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-				if(!LinphoneActivity.instance().getKeyboardVisuble())
+				if(!LinphoneActivity.instance().getKeyboardVisible())
 					keyboard.showSoftInput(mAddress, 0);
 				else keyboard.hideSoftInputFromWindow(mAddress.getWindowToken(), 0);
 			} catch (Exception e){}
@@ -969,7 +969,7 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 			} 
 			else {
 				LinphoneCallParams curParam=LinphoneManager.getLocalParam(call); 
-				if(LinphoneActivity.isNewVodeoCallMode()){
+				if(LinphoneActivity.isNewVideoCallMode()){
 					if(videoViewActive && curParam.getVideoDirection()==LinphoneCore.MediaDirection.RecvOnly){
 						try {
 							curParam.setVideoEnabled(true);
@@ -1240,7 +1240,7 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 				if (remoteVideo) {
 					params.setVideoEnabled(true);
 					
-					if(LinphoneActivity.isNewVodeoCallMode())
+					if(LinphoneActivity.isNewVideoCallMode())
 						params.setVideoDirection(LinphoneCore.MediaDirection.RecvOnly);
 				}
 				
@@ -1279,7 +1279,7 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 	}
 	private static boolean disableVideo(LinphoneCall call){
 		boolean accepted=false;
-		if(LinphoneActivity.isNewVodeoCallMode() && call!=null)
+		if(LinphoneActivity.isNewVideoCallMode() && call!=null)
 			try {
 				if(call.getState()!=LinphoneCall.State.IncomingReceived){
 					LinphoneCallParams curParam=call.getCurrentParamsCopy(); 
@@ -1343,7 +1343,7 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 			if (timer != null) timer.cancel();
 			if (callUpdateDialog != null) callUpdateDialog.hide();
 			
-			if(!LinphoneActivity.isNewVodeoCallMode())
+			if(!LinphoneActivity.isNewVideoCallMode())
 			shadow.setVisibility(View.VISIBLE);
 			
 			if (!BluetoothManager.getInstance().isBluetoothHeadsetAvailable()) {
@@ -1363,7 +1363,7 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 					}
 				}, 500);
 			
-			if(LinphoneActivity.isNewVodeoCallMode()){
+			if(LinphoneActivity.isNewVideoCallMode()){
 				diallerBlock.bringToFront();
 				fragmentContainer_a.bringToFront();
 			}
@@ -1390,7 +1390,7 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 	private void replaceFragmentAudioByVideo() {
 		videoViewActive=true;
 		
-		if(LinphoneActivity.isNewVodeoCallMode() && !LinphoneManager.isRecvVideo()){
+		if(LinphoneActivity.isNewVideoCallMode() && !LinphoneManager.isRecvVideo()){
 			mControlsLayout.setVisibility(View.VISIBLE);
 		}
 		else mControlsLayout.setVisibility(View.INVISIBLE);
@@ -1439,7 +1439,7 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 	}
 
 	private void pauseAnswerIfFlag(LinphoneCall.State state){
-		if(LinphoneActivity.isNewVodeoCallMode()){
+		if(LinphoneActivity.isNewVideoCallMode()){
 			if(state==LinphoneCall.State.StreamsRunning){
 				if(isInviteAddress!=null)
 					LinphoneManager.getInstance().inviteAddress(isInviteAddress);
@@ -1633,7 +1633,7 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 		if (mControlsLayout != null) {
 			if (mControlsLayout.getVisibility() != View.VISIBLE) {
 				if (isAnimationDisabled) {
-					if(!LinphoneActivity.isNewVodeoCallMode())
+					if(!LinphoneActivity.isNewVideoCallMode())
 						callsListScroll.setVisibility(videoViewActive?View.INVISIBLE:View.VISIBLE);
 					if (cameraNumber > 1) {
 						switchCamera.setVisibility(View.VISIBLE);
@@ -1645,7 +1645,7 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 						public void onAnimationStart(Animation animation) {
 							if(diallerBlock.getVisibility()!=View.VISIBLE)
 								mControlsLayout.setVisibility(View.VISIBLE);
-							if(!LinphoneActivity.isNewVodeoCallMode())
+							if(!LinphoneActivity.isNewVideoCallMode())
 								callsListScroll.setVisibility(videoViewActive?View.INVISIBLE:View.VISIBLE);
 							if (cameraNumber > 1) {
 								switchCamera.setVisibility(View.VISIBLE);
@@ -1679,7 +1679,7 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 			mControlsHandler.removeCallbacks(mControls);
 		}
 		mControls = null;
-		if(!update && (!LinphoneActivity.isNewVodeoCallMode() || LinphoneManager.isRecvVideo()) && (LinphoneActivity.isNewVodeoCallMode() || videoViewActive)||diallerBlock.getVisibility()==View.VISIBLE){
+		if(!update && (!LinphoneActivity.isNewVideoCallMode() || LinphoneManager.isRecvVideo()) && (LinphoneActivity.isNewVideoCallMode() || videoViewActive)||diallerBlock.getVisibility()==View.VISIBLE){
 			if(mControlsLayout.getVisibility()!=View.INVISIBLE)
 				mControlsLayout.setVisibility(View.INVISIBLE);
 		}
@@ -1691,7 +1691,7 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 			mControlsHandler.postDelayed(mControls = new Runnable() {
 				public void run() {
 					if (isAnimationDisabled) {
-						if(LinphoneActivity.isNewVodeoCallMode()){
+						if(LinphoneActivity.isNewVideoCallMode()){
 							if(LinphoneManager.isRecvVideo())
 								mControlsLayout.setVisibility(View.INVISIBLE);
 							else mControlsLayout.setVisibility(View.VISIBLE);
@@ -1714,7 +1714,7 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 							@Override
 							public void onAnimationEnd(Animation animation) {
 								video.setEnabled(true);
-								if(LinphoneActivity.isNewVodeoCallMode()){
+								if(LinphoneActivity.isNewVideoCallMode()){
 									if(LinphoneManager.isRecvVideo())
 										mControlsLayout.setVisibility(View.INVISIBLE);
 									else mControlsLayout.setVisibility(View.VISIBLE);
@@ -1743,7 +1743,7 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 		mControls = null;
 		if(diallerBlock.getVisibility()!=View.VISIBLE)
 			mControlsLayout.setVisibility(View.VISIBLE);
-		if(!LinphoneActivity.isNewVodeoCallMode())
+		if(!LinphoneActivity.isNewVideoCallMode())
 			callsListScroll.setVisibility(View.VISIBLE);
 		switchCamera.setVisibility(View.INVISIBLE);
 		
@@ -2288,7 +2288,7 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 			if(state == LinphoneCall.State.CallUpdatedByRemote && !(call instanceof ListenerPaginStream)) {
 				
 				
-				if(LinphoneActivity.isNewVodeoCallMode()){
+				if(LinphoneActivity.isNewVideoCallMode()){
 					boolean videoEnable = LinphoneManager.getLc().isVideoEnabled();
 					boolean remoteVideo = LinphoneManager.getRemoteParam(call).getVideoEnabled();
 					LinphoneCallParams localParam = LinphoneManager.getLocalParam(call);
@@ -2409,7 +2409,7 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 		mAddress.setSelection(corsorPos);
 	}
 	private void updateStatusVideoCall(){
-		if(LinphoneActivity.isNewVodeoCallMode()){
+		if(LinphoneActivity.isNewVideoCallMode()){
 			LinphoneCall call = LinphoneManager.getLc().getCurrentCall();
 			if(call!=null){
 				boolean videoEnable =LinphoneManager.getVideoEnabledLocal(call);

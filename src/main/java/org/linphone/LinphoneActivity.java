@@ -100,7 +100,7 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 	private static boolean globalPagesShown = true;
 
 	/** The pager of the main pages. */
-	public GlobalViewPager viwPager;
+	public GlobalViewPager viewPager;
 	/** Call errors are not shown before this time (ms). */
 	public long ignoreErrorToTime;
 
@@ -149,20 +149,20 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 		}
 		menu = (View) tabs.get(FragmentsAvailable.DIALER).getParent();
 
-		viwPager = (GlobalViewPager) findViewById(R.id.fragm);
+		viewPager = (GlobalViewPager) findViewById(R.id.fragm);
 		createPages();
 		pages.addAll(pageViews.keySet());
 		pagesAdapter = new PagesAdapter();
-		viwPager.setOffscreenPageLimit(pages.size());
-		viwPager.setAdapter(pagesAdapter);
-		viwPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+		viewPager.setOffscreenPageLimit(pages.size());
+		viewPager.setAdapter(pagesAdapter);
+		viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {
 				onPageShown(pages.get(position));
 			}
 		});
 		// The pages join the window with the pager's first layout; their fragments come after it.
-		viwPager.post(new Runnable() {
+		viewPager.post(new Runnable() {
 			@Override
 			public void run() {
 				addPageFragments();
@@ -182,7 +182,7 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 
 		recalcSizes(findViewById(R.id.topMenuID));
 		LinphoneManager.addListener(this);
-		viwPager.setCurrentItem(pages.indexOf(FragmentsAvailable.DIALER), false);
+		viewPager.setCurrentItem(pages.indexOf(FragmentsAvailable.DIALER), false);
 		updateTabs(FragmentsAvailable.DIALER);
 
 		if (needsLogin()) {
@@ -206,7 +206,7 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 		for (FragmentsAvailable page : FragmentsAvailable.values()) {
 			ViewGroup view;
 			if (page == FragmentsAvailable.SETTINGS) {
-				view = (ViewGroup) getLayoutInflater().inflate(R.layout.prefs, viwPager, false);
+				view = (ViewGroup) getLayoutInflater().inflate(R.layout.prefs, viewPager, false);
 				for (int id : new int[] { R.id.accountButton, R.id.internalButton, R.id.externalButton, R.id.whitelistButton,
 						R.id.blacklistButton, R.id.advancedButton, R.id.developerButton, R.id.signOut }) {
 					view.findViewById(id).setOnClickListener(this);
@@ -289,12 +289,12 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 	}
 
 	private FragmentsAvailable currentPage() {
-		int item = viwPager.getCurrentItem();
+		int item = viewPager.getCurrentItem();
 		return item >= 0 && item < pages.size() ? pages.get(item) : FragmentsAvailable.DIALER;
 	}
 
 	public int getCurrentPage() {
-		return viwPager.getCurrentItem();
+		return viewPager.getCurrentItem();
 	}
 
 	private boolean isOverlayShown() {
@@ -336,8 +336,8 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 	private void selectPage(FragmentsAvailable page) {
 		closeOverlay();
 		int index = pages.indexOf(page);
-		if (index >= 0 && index != viwPager.getCurrentItem()) {
-			viwPager.setCurrentItem(index, false);
+		if (index >= 0 && index != viewPager.getCurrentItem()) {
+			viewPager.setCurrentItem(index, false);
 		} else {
 			onPageShown(page);
 		}
@@ -415,7 +415,7 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 		}
 		tabs.get(FragmentsAvailable.COLLEAGUES).setVisibility(globalPagesShown ? View.VISIBLE : View.GONE);
 		pagesAdapter.notifyDataSetChanged();
-		viwPager.setCurrentItem(pages.contains(current) ? pages.indexOf(current) : pages.indexOf(FragmentsAvailable.DIALER), false);
+		viewPager.setCurrentItem(pages.contains(current) ? pages.indexOf(current) : pages.indexOf(FragmentsAvailable.DIALER), false);
 		updateTabs(currentPage());
 	}
 
@@ -661,7 +661,7 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 		});
 	}
 
-	public void hideRosterLoadingProgressGUITHread() {
+	public void hideRosterLoadingProgressGUIThread() {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -670,7 +670,7 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 		});
 	}
 
-	public boolean getKeyboardVisuble() {
+	public boolean getKeyboardVisible() {
 		return keyboardVisible;
 	}
 
@@ -783,7 +783,7 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 		missedChats.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
 	}
 
-	public void chatNotifucation(boolean enabled) {
+	public void chatNotification(boolean enabled) {
 		if (!enabled && LinphoneService.instance() != null) {
 			LinphoneService.instance().removeMessageNotification();
 		}
@@ -865,7 +865,7 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 	/**
 	 * Puts the number in the dialer and calls it.
 	 */
-	public void setAddresGoToDialerAndCall(String number, String displayName, Uri photo) {
+	public void setAddressGoToDialerAndCall(String number, String displayName, Uri photo) {
 		diallerSelect();
 		NewCallFragment dialer = NewCallFragment.instance();
 		if (dialer != null && !isGalleryCallsVisible()) {
@@ -895,7 +895,7 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 	/**
 	 * Answers the ringing call (hardware keys).
 	 */
-	public void OnAnswer() {
+	public void onAnswer() {
 		LinphoneCall ringing = null;
 		for (LinphoneCall call : LinphoneManager.getCalls()) {
 			if (call.getState() == State.IncomingReceived) {
@@ -917,7 +917,7 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 	/**
 	 * Calls the last dialled number again (the flag tells the activity was in the background).
 	 */
-	public void onRedail(boolean wasPaused) {
+	public void onRedial(boolean wasPaused) {
 		LinphoneCallLog last = null;
 		for (LinphoneCallLog log : LinphoneManager.getLc().getCallLogs()) {
 			if (log.getDirection() == CallDirection.Outgoing && (last == null || log.getTimestamp() > last.getTimestamp())) {
@@ -956,7 +956,7 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 		toneRunning = false;
 	}
 
-	public boolean isToneRuning() {
+	public boolean isToneRunning() {
 		return toneRunning;
 	}
 
@@ -1018,7 +1018,7 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 	/**
 	 * The headset key: to the headset, or back to the speaker.
 	 */
-	public void genSwichSourceEvent() {
+	public void genSwitchSourceEvent() {
 		if (voiceSource == SOURCE_HEADSET) {
 			speakerphoneOn();
 		} else {
@@ -1059,11 +1059,11 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 
 	// PBX capabilities (set from the PBX version)
 
-	public static boolean isNewVodeoCallMode() {
+	public static boolean isNewVideoCallMode() {
 		return newVideoCallMode;
 	}
 
-	public static void setNewVodeoCallMode(boolean mode) {
+	public static void setNewVideoCallMode(boolean mode) {
 		newVideoCallMode = mode;
 	}
 
@@ -1099,7 +1099,7 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 	 * Compares dotted versions part by part as numbers: negative, 0 or positive as a is older,
 	 * equal or newer than b ("3.80" equals "3.80.0"). A missing version is the oldest.
 	 */
-	public static int compareVersionFormware(String a, String b) {
+	public static int compareVersionFirmware(String a, String b) {
 		a = a == null ? "" : a.trim();
 		b = b == null ? "" : b.trim();
 		if (a.length() == 0 || b.length() == 0) {
@@ -1128,8 +1128,8 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 	/**
 	 * Compares the device firmware version with the given one.
 	 */
-	public int compareVersionFormware(String version) {
-		return compareVersionFormware(Build.DISPLAY, version);
+	public int compareVersionFirmware(String version) {
+		return compareVersionFirmware(Build.DISPLAY, version);
 	}
 
 	/**

@@ -750,7 +750,7 @@ public class LinphoneManager implements LinphoneCoreListener {
 		if (state == State.OutgoingInit || state == State.Connected) {
 			startMicroPhone();
 		}
-		if (state == State.CallUpdatedByRemote && !LinphoneActivity.isNewVodeoCallMode() && call.getRemoteParams().getVideoEnabled()
+		if (state == State.CallUpdatedByRemote && !LinphoneActivity.isNewVideoCallMode() && call.getRemoteParams().getVideoEnabled()
 				&& !getVideoEnabledLocal(call) && !lc.isInConference()) {
 			// the calls screen asks the user (accept_call_update_dialog) and answers later
 			try {

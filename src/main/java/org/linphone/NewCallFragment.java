@@ -65,7 +65,7 @@ public class NewCallFragment extends Fragment implements View.OnClickListener{
     			InputMethodManager keyboard = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
     			// Shows or hides the soft keyboard based on the activity's own visibility flag.
     			// Any failure is silently ignored.
-    			if(!LinphoneActivity.instance().getKeyboardVisuble()){
+    			if(!LinphoneActivity.instance().getKeyboardVisible()){
     				keyboard.showSoftInput(mAddress, 0);    				
     			}else{
     				keyboard.hideSoftInputFromWindow(mAddress.getWindowToken(), 0);
@@ -234,7 +234,7 @@ public class NewCallFragment extends Fragment implements View.OnClickListener{
                             mCall.onClick(null);
                         }
                     }else{
-                        	if(LinphoneActivity.instance().compareVersionFormware("47.145.6.100")<0 && (keyCode == 132)){
+                        	if(LinphoneActivity.instance().compareVersionFirmware("47.145.6.100")<0 && (keyCode == 132)){
                         		voiceMail();
                         	}
                     }

@@ -841,7 +841,7 @@ public class VoiceMailFragment extends Fragment implements
 		if (calltype == 0) {
 			if (LinphoneActivity.callTypeVOIP) {
 				LinphoneActivity.instance()
-						.setAddresGoToDialerAndCall(
+						.setAddressGoToDialerAndCall(
 								LinphoneUtils.getUsernameFromAddress(callTo),
 								callTo, null);
 			} else {
@@ -851,7 +851,7 @@ public class VoiceMailFragment extends Fragment implements
 			}
 
 		} else if (calltype == 2) {
-			LinphoneActivity.instance().setAddresGoToDialerAndCall(
+			LinphoneActivity.instance().setAddressGoToDialerAndCall(
 					"pickup*" + LinphoneUtils.getUsernameFromAddress(callTo), callTo,
 					null);
 		}

@@ -219,7 +219,7 @@ public class InCallFragmentTest {
 
 	@Test
 	public void videoTurnsOnAndOffAndARemoteRequestAsks() {
-		LinphoneActivity.setNewVodeoCallMode(false); // a PBX older than 3.82.33157.40
+		LinphoneActivity.setNewVideoCallMode(false); // a PBX older than 3.82.33157.40
 		final LinphoneCall call = call("202");
 		tap(R.id.video);
 		host.settleUntil("video on", WAIT, () -> video(call));
@@ -242,7 +242,7 @@ public class InCallFragmentTest {
 
 	@Test
 	public void aRemoteVideoRequestIsAcceptedInTheCurrentMode() {
-		assertTrue(LinphoneActivity.isNewVodeoCallMode());
+		assertTrue(LinphoneActivity.isNewVideoCallMode());
 		final LinphoneCall call = call("202");
 		lc.remoteUpdate(call, true);
 		host.settleUntil("video accepted", WAIT, () -> video(call));

@@ -750,7 +750,7 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 				extension = collegue.getExtension();
 			
 			if(LinphoneActivity.callTypeVOIP)
-				LinphoneActivity.instance().setAddresGoToDialerAndCall(extension, collegue.getName(), null);
+				LinphoneActivity.instance().setAddressGoToDialerAndCall(extension, collegue.getName(), null);
 			else
 				LinphoneActivity.instance().gsmCall(extension, collegue.getName(), null);
 		}

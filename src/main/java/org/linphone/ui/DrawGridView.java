@@ -1172,7 +1172,7 @@ public class DrawGridView extends View implements View.OnTouchListener, View.OnC
 		} else if(calltype == 1) {
 			LinphoneActivity.instance().showChatDetail(callTo);
 		} else if(calltype == 2) {
-			LinphoneActivity.instance().setAddresGoToDialerAndCall("pickup*" + LinphoneUtils.getUsernameFromAddress(callTo), callTo, null);
+			LinphoneActivity.instance().setAddressGoToDialerAndCall("pickup*" + LinphoneUtils.getUsernameFromAddress(callTo), callTo, null);
 		} else if(calltype == 3) {
 			// This runs off the main thread because each digit sleeps. Digits are sent only while
 			// the current call's streams are running. Each digit plays a local tone for 200 ms, is

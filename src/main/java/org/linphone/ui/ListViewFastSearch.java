@@ -628,7 +628,7 @@ public class ListViewFastSearch extends ListView implements ColleaguesListener, 
 			}
 		} else {
 			if (LinphoneActivity.callTypeVOIP) {
-				LinphoneActivity.instance().setAddresGoToDialerAndCall(numbFix, numbFix, null);
+				LinphoneActivity.instance().setAddressGoToDialerAndCall(numbFix, numbFix, null);
 				try {
 					if (InCallFragment.isInstanciated()) {
 						// The newest call, last in the call list, is taken to be the one just

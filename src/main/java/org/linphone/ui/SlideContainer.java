@@ -230,7 +230,7 @@ public class SlideContainer extends FrameLayout implements ViewPager.OnPageChang
 				this.isTouchDown=false;
 				// Ends the gesture: re-selects the outer pager's current item and re-enables its
 				// paging.
-				LinphoneActivity.instance().viwPager.setCurrentItem(LinphoneActivity.instance().viwPager.getCurrentItem());
+				LinphoneActivity.instance().viewPager.setCurrentItem(LinphoneActivity.instance().viewPager.getCurrentItem());
 				GlobalViewPager.getInstance().setPagingEnabled(true);
 				isStartMove=false;
 				break;
