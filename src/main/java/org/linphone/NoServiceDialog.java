@@ -63,11 +63,11 @@ public class NoServiceDialog extends Dialog implements View.OnClickListener
 	
 	private String dlgDescription;
 	
-	public NoServiceDialog(Context context, String description, LinphoneAddress call_to, int mode2) {
+	public NoServiceDialog(Context context, String description, LinphoneAddress callTo, int mode) {
 		super(context, android.R.style.Theme_Translucent);
-		mode = mode2;
+		this.mode = mode;
 		dlgDescription = description;
-		callTo = call_to;
+		this.callTo = callTo;
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Call-failure dialogs close on their own after 5 s. The Handler is bound to the looper of
         // the thread that builds the dialog.
@@ -251,8 +251,8 @@ public class NoServiceDialog extends Dialog implements View.OnClickListener
 		super.dismiss();
 	}
 	
-	public void setOnDialogClickListener(OnDialogClickListener lstn){
-		listener = lstn;
+	public void setOnDialogClickListener(OnDialogClickListener listener){
+		this.listener = listener;
 	}
 	
 	public interface OnDialogClickListener{
