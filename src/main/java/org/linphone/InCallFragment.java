@@ -1244,7 +1244,7 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 						params.setVideoDirection(LinphoneCore.MediaDirection.RecvOnly);
 				}
 				
-				boolean low = !LinphoneUtils.isHightBandwidthConnection(globalView.getContext());
+				boolean low = !LinphoneUtils.isHighBandwidthConnection(globalView.getContext());
 
 				if (low) {
 					params.enableLowBandwidth(true);

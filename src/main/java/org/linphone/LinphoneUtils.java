@@ -118,7 +118,7 @@ public final class LinphoneUtils {
 	/**
 	 * Wifi or wired, or a mobile network of 3G speed or better.
 	 */
-	public static boolean isHightBandwidthConnection(Context context) {
+	public static boolean isHighBandwidthConnection(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cm.getActiveNetworkInfo();
 		if (info == null || !info.isConnected())
