@@ -310,8 +310,8 @@ public class BlacklistSettingsFragment extends Fragment implements View.OnClickL
                     LinphoneManager.getInstance().startMicroPhone ();
                     
                     Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
-                    Uri urie = mPrefs.getRingtoneBlacklist(getActivity());
-                    intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, urie);
+                    Uri uri = mPrefs.getRingtoneBlacklist(getActivity());
+                    intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, uri);
                     startActivityForResult(intent, 459);
                     
                     mHandler.postDelayed(new Runnable() {

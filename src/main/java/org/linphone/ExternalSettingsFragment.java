@@ -224,10 +224,10 @@ public class ExternalSettingsFragment extends Fragment implements View.OnClickLi
 			if (v.getId() == R.id.ringtoneButtonExternal) {
 				try {
 					LinphoneManager.getInstance().startMicroPhone();
-					final Intent getRingtone = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
-					Uri urie = mPrefs.getRingtoneExternal(getActivity());
-					getRingtone.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, urie);
-					startActivityForResult(getRingtone, 459);
+					final Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
+					Uri uri = mPrefs.getRingtoneExternal(getActivity());
+					intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, uri);
+					startActivityForResult(intent, 459);
 					mHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {

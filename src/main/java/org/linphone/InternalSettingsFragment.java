@@ -261,7 +261,7 @@ public class InternalSettingsFragment extends Fragment implements View.OnClickLi
 		}
 	}
 
-	public void onClickEvent(int calltype, int Event) {}
+	public void onClickEvent(int calltype, int event) {}
 
 	public void saveSettings() {
 		Context context = getActivity();

@@ -236,9 +236,9 @@ public class WhitelistSettingsFragment extends Fragment implements View.OnClickL
 				// onActivityResult under the same request code.
 				LinphoneManager.getInstance().startMicroPhone();
 				Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
-				Uri urie=mPrefs.getRingtoneWhitelist(getActivity());
-				intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI,urie);
-				startActivityForResult(intent,0x1CB);
+				Uri uri=mPrefs.getRingtoneWhitelist(getActivity());
+				intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI,uri);
+				startActivityForResult(intent,459);
 				// route audio back to bluetooth shortly after the picker opens
 				mHandler.postDelayed(new Runnable(){
 					@Override
@@ -256,7 +256,7 @@ public class WhitelistSettingsFragment extends Fragment implements View.OnClickL
 	}
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(requestCode==0x1CB){
+		if(requestCode==459){
 			try {
 				// Runs for every result, including cancel, so the microphone is always released.
 				// SCO is turned off only when no call is active.
@@ -268,7 +268,7 @@ public class WhitelistSettingsFragment extends Fragment implements View.OnClickL
 				e.printStackTrace();
 			}
 		}
-		if (resultCode == Activity.RESULT_OK && requestCode == 0x1CB) {
+		if (resultCode == Activity.RESULT_OK && requestCode == 459) {
 			try{
 				Uri ringtoneURI = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 				// The picker returns a null URI when "Silent" is chosen. In that case the previous
