@@ -59,7 +59,7 @@ public class AdvancedSettingsFragment extends Fragment implements View.OnClickLi
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.prefs_advanced, container, false);
 
-		backButton = (View) view.findViewById(R.id.backToSettings);
+		backButton = view.findViewById(R.id.backToSettings);
 		backButton.setOnClickListener(this);
 
 		debugCheckBox = (CheckBox) view.findViewById(R.id.debugCheckBox);
@@ -86,18 +86,18 @@ public class AdvancedSettingsFragment extends Fragment implements View.OnClickLi
 
 		echo_test = (TextView) view.findViewById(R.id.echo_test);
 		echo_test.setOnClickListener(this);
-		aboutButton = (View) view.findViewById(R.id.aboutButton);
+		aboutButton = view.findViewById(R.id.aboutButton);
 		aboutButton.setOnClickListener(this);
 		chatNotification  = (CheckBox) view.findViewById(R.id.chatNotification);
 		chatNotification.setOnClickListener(this);
 
-		blf_per_page = (View) view.findViewById(R.id.blf_per_page);
+		blf_per_page = view.findViewById(R.id.blf_per_page);
 		blf_per_page.setOnClickListener(this);
 		
 		EU_volume_limit  = (CheckBox) view.findViewById(R.id.EU_volume_limit);
 		EU_volume_limit.setOnClickListener(this);
 		
-		notifyNewVerContainer = (View) view.findViewById(R.id.notifyNewVerContainer);
+		notifyNewVerContainer = view.findViewById(R.id.notifyNewVerContainer);
 
 		headphonesMicGain = (TextView) view.findViewById(R.id.headphonesMicGain);
 		// Each field gets its text before its watcher is attached, so filling in the stored value

@@ -356,7 +356,7 @@ public class BlacklistSettingsFragment extends Fragment implements View.OnClickL
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 459) {
                 try {
-                    Uri ringtoneURI = (Uri) data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+                    Uri ringtoneURI = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
                     // A null picked URI leaves the stored blacklist ringtone unchanged.
                     if (ringtoneURI != null) {
                         Log.d(ringtoneURI);

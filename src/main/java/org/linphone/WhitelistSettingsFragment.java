@@ -183,11 +183,9 @@ public class WhitelistSettingsFragment extends Fragment implements View.OnClickL
 				if(res.length()>0)LinphoneManager.getInstance().saveUserFeatures(res);
 			}else{
 				if(LinphoneManager.getInstance().isNetworkConnected()){
-					Toast toast =Toast.makeText(getActivity(), getString(R.string.connection_error), Toast.LENGTH_SHORT);
-					toast.show();
+					Toast.makeText(getActivity(), getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
 				}else{
-					Toast toast =Toast.makeText(getActivity(), getString(R.string.network_is_disconnected), Toast.LENGTH_SHORT);
-					toast.show();
+					Toast.makeText(getActivity(), getString(R.string.network_is_disconnected), Toast.LENGTH_SHORT).show();
 				}
 			}
 			// Reached on both success and failure. After a toast the screen still closes, and the

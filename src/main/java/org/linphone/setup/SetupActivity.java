@@ -368,7 +368,7 @@ public class SetupActivity extends FragmentActivity implements View.OnClickListe
                         LinphonePreferences.instance().setHeadsetMicGainF(-20);
                         LinphonePreferences.instance().setEchoCancel(false);
                         LinphoneActivity.instance().updateEchoCancellation();
-                        LinphonePreferences.instance().setJittComp((short)0);
+                        LinphonePreferences.instance().setJittComp(0);
                     }
                 catch(Exception e){};
                     LinphoneManager.lastPresence.clear();
