@@ -346,20 +346,20 @@ public class AdvancedSettingsFragment extends Fragment implements View.OnClickLi
 
 		if (id == R.id.blf_per_page) {
 			// The dialog type number selects the dialog's content. This one is type 10.
-			settingTypeDialog = new CallTypeDialog(getActivity(), 10);
+			settingTypeDialog = new CallTypeDialog(getActivity(), CallTypeDialog.DLG_BLF_KEYS_PP);
 			settingTypeDialog.show();
 		}
 		if (id == R.id.dnBringForeground) {
 			mPrefs.setDnBringForeground(dnBringForeground.isChecked());
 		}
 		if (id == R.id.ringtone_source) {
-			settingTypeDialog = new CallTypeDialog(getActivity(), 11);
+			settingTypeDialog = new CallTypeDialog(getActivity(), CallTypeDialog.DLG_RINGTONE_SOURCE);
 			settingTypeDialog.show();
 			settingTypeDialog.setOnDialogClickListener(new CallTypeDialog.OnDialogClickListener() {
 				@Override
 				public void onClickEvent(int calltype, int ringtone_src) {
 					// The same type number (11) is used to tell which dialog answered.
-					if(calltype == 11) {
+					if(calltype == CallTypeDialog.DLG_RINGTONE_SOURCE) {
 						mPrefs.setRingtoneSource(ringtone_src);
 						ringtone_source.setText(mPrefs.getRingtoneSourceString(getContext()));
 					}

@@ -162,8 +162,8 @@ public class BlacklistSettingsFragment extends Fragment implements View.OnClickL
     
     /**
      * Saves locally first, then asks PbxHelper for the features to push. A non-empty result goes
-     * through onCallClick(0), which pushes it and then navigates; an empty result navigates
-     * straight away.
+     * through onCallClick(DLG_RES_SAVE), which pushes it and then navigates; an empty result
+     * navigates straight away.
      */
     public void reqSaveSettings(int idkey) {
         keySel = idkey;
@@ -173,7 +173,7 @@ public class BlacklistSettingsFragment extends Fragment implements View.OnClickL
         UserDetails details = LinphoneManager.getInstance().mDetails;
         String res = PbxHelper.checkBlackListSettings(getActivity(), details);
         if (res.length() > 0) {
-            onCallClick(0, "");
+            onCallClick(CallTypeDialog.DLG_RES_SAVE, "");
         } else {
             goTab(keySel);
         }    
@@ -206,12 +206,12 @@ public class BlacklistSettingsFragment extends Fragment implements View.OnClickL
     }
     
     @Override
-    public void onCallClick(int calltype, String callTo) {
+    public void onCallClick(int dlgResult, String callTo) {
 
-        // calltype 0 saves and pushes, calltype 1 restores the user features. Both paths then
+        // DLG_RES_SAVE saves and pushes, DLG_RES_LOSE restores the user features. Both paths then
         // navigate to keySel. Without a ready PBX or network, a toast names which one is missing,
         // nothing is pushed, and navigation still happens, so local changes stay saved.
-        if (calltype == 0) {
+        if (dlgResult == CallTypeDialog.DLG_RES_SAVE) {
             if (LinphoneManager.getInstance().isPBXReady() && LinphoneManager.getInstance().isNetworkConnected()) {
                 /* save settings and push the changed features to the PBX */
                 saveSettings ();
@@ -229,7 +229,7 @@ public class BlacklistSettingsFragment extends Fragment implements View.OnClickL
                 Toast.makeText (getActivity(), getString(R.string.network_is_disconnected), Toast.LENGTH_SHORT).show();     
 
             goTab(keySel);
-        } else if (calltype == 1) {
+        } else if (dlgResult == CallTypeDialog.DLG_RES_LOSE) {
             LinphoneManager.getInstance().restoreUserFeatures ();
             goTab(keySel);
         }

@@ -560,7 +560,7 @@ public class DeveloperSettingsFragment extends Fragment implements View.OnClickL
 
          if( id == R.id.blf_per_page )
             {
-            settingTypeDialog = new CallTypeDialog(getActivity(), 10);
+            settingTypeDialog = new CallTypeDialog(getActivity(), CallTypeDialog.DLG_BLF_KEYS_PP);
             settingTypeDialog.show();
             }
 

@@ -119,7 +119,7 @@ public class ExternalSettingsFragment extends Fragment implements View.OnClickLi
 		UserDetails d = LinphoneManager.getInstance().mDetails;
 		String call = PbxHelper.checkExternalSettings(getActivity(), d);
 		if(call.length()>0){
-			onCallClick(0, "");
+			onCallClick(CallTypeDialog.DLG_RES_SAVE, "");
 		}else{
 			goTab(keySel);
 		}
@@ -146,8 +146,8 @@ public class ExternalSettingsFragment extends Fragment implements View.OnClickLi
 	}
 
 	@Override
-	public void onCallClick(int calltype, String callTo) {
-		if(calltype==0){
+	public void onCallClick(int dlgResult, String callTo) {
+		if(dlgResult == CallTypeDialog.DLG_RES_SAVE){
 			if(LinphoneManager.getInstance().isPBXReady() && LinphoneManager.getInstance().isNetworkConnected()){
 				saveSettings();
 				if(LinphoneManager.getInstance().mDetails==null) return;
@@ -163,7 +163,7 @@ public class ExternalSettingsFragment extends Fragment implements View.OnClickLi
 					Toast.makeText(getActivity(), getString(R.string.network_is_disconnected), Toast.LENGTH_SHORT).show();
 			}
 		    goTab(keySel);
-		}else if(calltype==1){
+		}else if(dlgResult == CallTypeDialog.DLG_RES_LOSE){
 			LinphoneManager.getInstance().restoreUserFeatures();
 			goTab(keySel);
 		}

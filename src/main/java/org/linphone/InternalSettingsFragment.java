@@ -174,7 +174,7 @@ public class InternalSettingsFragment extends Fragment implements View.OnClickLi
 		UserDetails details = LinphoneManager.getInstance().mDetails;
 		String res = PbxHelper.checkInternalSettings(getActivity(), details);
 		if (res.length() > 0) {
-			onCallClick(0, "");
+			onCallClick(CallTypeDialog.DLG_RES_SAVE, "");
 		} else {
 			goTab(keySel);
 		}
@@ -207,11 +207,11 @@ public class InternalSettingsFragment extends Fragment implements View.OnClickLi
 	}
 
 	/**
-	 * Type 0 pushes changed features to the PBX, type 1 restores them. Any other type does nothing
-	 * and does not navigate.
+	 * DLG_RES_SAVE pushes changed features to the PBX, DLG_RES_LOSE restores them. Any other result
+	 * does nothing and does not navigate.
 	 */
-	public void onCallClick(int calltype, String callTo) {
-		if (calltype == 0) {
+	public void onCallClick(int dlgResult, String callTo) {
+		if (dlgResult == CallTypeDialog.DLG_RES_SAVE) {
 			if (LinphoneManager.getInstance().isPBXReady() && LinphoneManager.getInstance().isNetworkConnected()) {
 				saveSettings();
 				if (LinphoneManager.getInstance().mDetails == null) {
@@ -231,7 +231,7 @@ public class InternalSettingsFragment extends Fragment implements View.OnClickLi
 				}
 			}
 			goTab(keySel);
-		} else if (calltype == 1) {
+		} else if (dlgResult == CallTypeDialog.DLG_RES_LOSE) {
 			LinphoneManager.getInstance().restoreUserFeatures();
 			goTab(keySel);
 		}

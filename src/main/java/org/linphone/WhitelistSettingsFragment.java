@@ -138,7 +138,7 @@ public class WhitelistSettingsFragment extends Fragment implements View.OnClickL
 		UserDetails details=LinphoneManager.getInstance().mDetails;
 		String res=PbxHelper.checkWhitelistSettings(getActivity(),details);
 		if(res.length()>0){
-			onCallClick(0,"");//selecting Apply
+			onCallClick(CallTypeDialog.DLG_RES_SAVE, "");//selecting Apply
 		}else{
 			goTab(keySel);
 		}
@@ -169,10 +169,10 @@ public class WhitelistSettingsFragment extends Fragment implements View.OnClickL
 		}
 	}
 	@Override
-	public void onCallClick(int calltype,String callTo) {
-		// 0 is Apply and 1 restores the user features. Any other value does nothing and does not
-		// navigate.
-		if(calltype==0){
+	public void onCallClick(int dlgResult, String callTo) {
+		// DLG_RES_SAVE is Apply and DLG_RES_LOSE restores the user features. Any other value does
+		// nothing and does not navigate.
+		if(dlgResult == CallTypeDialog.DLG_RES_SAVE){
 			if(LinphoneManager.getInstance().isPBXReady()&&LinphoneManager.getInstance().isNetworkConnected()){
 				saveSettings();
 				// Returns without navigating, so the screen stays open when no user details are
@@ -191,7 +191,7 @@ public class WhitelistSettingsFragment extends Fragment implements View.OnClickL
 			// Reached on both success and failure. After a toast the screen still closes, and the
 			// edits stay saved locally.
 			goTab(keySel);
-		}else if(calltype==1){
+		}else if(dlgResult == CallTypeDialog.DLG_RES_LOSE){
 			LinphoneManager.getInstance().restoreUserFeatures();
 			goTab(keySel);
 		}
