@@ -1371,7 +1371,7 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 		File file = new File(path);
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		// from Android 7 the installer reads the package through the app's FileProvider
-		Uri uri = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(this, getPackageName() + ".updates", file) : Uri.fromFile(file);
+		Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(this, getPackageName() + ".updates", file) : Uri.fromFile(file);
 		intent.setDataAndType(uri, "application/vnd.android.package-archive");
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		try {

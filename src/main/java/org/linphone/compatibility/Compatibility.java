@@ -41,7 +41,7 @@ public class Compatibility {
 
 	@SuppressWarnings("deprecation")
 	public static String getAudioManagerEventForBluetoothConnectionStateChangedEvent() {
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			return AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED;
 		}
 		return AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED;
