@@ -100,7 +100,7 @@ public class InternalSettingsFragment extends Fragment implements View.OnClickLi
 		rejectCheckBox.setOnClickListener(this);
 
 		Context context = getActivity();
-		SharedPreferences settings = context.getSharedPreferences(getString(R.string.pref_settings_key), 0);
+		SharedPreferences settings = context.getSharedPreferences(getString(R.string.pref_settings_key), Context.MODE_PRIVATE);
 		// These keys must match the ones written in saveSettings. The reject flag uses the
 		// upper-case key "REJECTCheckBox" in both places.
 		if (settings != null) {
@@ -265,7 +265,7 @@ public class InternalSettingsFragment extends Fragment implements View.OnClickLi
 
 	public void saveSettings() {
 		Context context = getActivity();
-		SharedPreferences settings = context.getSharedPreferences(getString(R.string.pref_settings_key), 0);
+		SharedPreferences settings = context.getSharedPreferences(getString(R.string.pref_settings_key), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("bfCheckBox", bfCheckBox.isChecked());
 		editor.putBoolean("ufCheckBox", ufCheckBox.isChecked());

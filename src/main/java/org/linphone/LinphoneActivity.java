@@ -483,7 +483,7 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 		App.getInstance().cleanUserCredentials(null);
 		LinphonePreferences.instance().setPBXPhpSessid(null);
 		LinphonePreferences.instance().setFileServerPhpSessid(null);
-		getSharedPreferences(getString(R.string.pref_settings_key), 0).edit().putBoolean("blockIGUI", true).remove("password").commit();
+		getSharedPreferences(getString(R.string.pref_settings_key), Context.MODE_PRIVATE).edit().putBoolean("blockIGUI", true).remove("password").commit();
 		startActivityForResult(new Intent(this, SetupActivity.class), SETUP_ACTIVITY);
 	}
 

@@ -141,7 +141,7 @@ public class LinphoneManager implements LinphoneCoreListener {
 	 */
 	static boolean hasStoredLogin() {
 		Context context = getContext();
-		SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.pref_settings_key), 0);
+		SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.pref_settings_key), Context.MODE_PRIVATE);
 		return settings.getString("username", "").length() > 0 && !settings.getBoolean("blockIGUI", true) || App.getInstance().isCredentialsAvailableInPreferences();
 	}
 
@@ -151,7 +151,7 @@ public class LinphoneManager implements LinphoneCoreListener {
 	 */
 	static boolean adoptAccountLogin() {
 		Context context = getContext();
-		SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.pref_settings_key), 0);
+		SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.pref_settings_key), Context.MODE_PRIVATE);
 		if (settings.getString("password", "").length() > 0 || !App.getInstance().isCredentialsAvailableInPreferences())
 			return false;
 		SharedPreferences account = PreferenceManager.getDefaultSharedPreferences(context);
@@ -213,7 +213,7 @@ public class LinphoneManager implements LinphoneCoreListener {
 		LinphoneManager lm = getInstance();
 		adoptAccountLogin();
 		Context context = getContext();
-		SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.pref_settings_key), 0);
+		SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.pref_settings_key), Context.MODE_PRIVATE);
 		String username = settings.getString("username", "");
 		String password = settings.getString("password", "");
 		String host = settings.getString("host", "");
@@ -271,7 +271,7 @@ public class LinphoneManager implements LinphoneCoreListener {
 		for (int n = prefs.getAccountCount() - 1; n >= 0; n--)
 			prefs.deleteAccount(n);
 		Context context = getContext();
-		String host = context.getSharedPreferences(context.getString(R.string.pref_settings_key), 0).getString("host", "");
+		String host = context.getSharedPreferences(context.getString(R.string.pref_settings_key), Context.MODE_PRIVATE).getString("host", "");
 		new LinphonePreferences.AccountBuilder(mLc)
 			.setUsername(mDetails.getExtension())
 			.setDomain(host)
@@ -470,7 +470,7 @@ public class LinphoneManager implements LinphoneCoreListener {
 	 * {username, password, host, port} for the PbxHelper calls.
 	 */
 	private String[] pbxLogin() {
-		SharedPreferences settings = mServiceContext.getSharedPreferences(mServiceContext.getString(R.string.pref_settings_key), 0);
+		SharedPreferences settings = mServiceContext.getSharedPreferences(mServiceContext.getString(R.string.pref_settings_key), Context.MODE_PRIVATE);
 		return new String[] { settings.getString("username", ""), settings.getString("password", ""),
 				LinphonePreferences.instance().getCurrentHost(), LinphonePreferences.instance().getCurrentPort() };
 	}

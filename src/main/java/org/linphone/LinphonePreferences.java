@@ -70,7 +70,7 @@ public class LinphonePreferences {
 
 	private SharedPreferences getLoginPrefs() {
 		Context context = getContext();
-		return context.getSharedPreferences(context.getString(R.string.pref_settings_key), 0);
+		return context.getSharedPreferences(context.getString(R.string.pref_settings_key), Context.MODE_PRIVATE);
 	}
 
 	private static LinphoneCore getLc() {

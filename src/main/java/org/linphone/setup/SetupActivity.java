@@ -124,7 +124,7 @@ public class SetupActivity extends FragmentActivity implements View.OnClickListe
 	
 	private void updateFields() {
 		Context context = getApplicationContext();
-		SharedPreferences settings = context.getSharedPreferences( getString(R.string.pref_settings_key), 0);
+		SharedPreferences settings = context.getSharedPreferences( getString(R.string.pref_settings_key), Context.MODE_PRIVATE);
         if(settings != null) {
         	usernameEditText.setText(settings.getString("username", ""));
         	passwordEditText.setText(settings.getString("password", ""));
@@ -251,7 +251,7 @@ public class SetupActivity extends FragmentActivity implements View.OnClickListe
 		        String domain = hostEditText.getText().toString();
 		        domain = domain.replace(" ", "");
 		        
-		        final SharedPreferences sharedPrefs = getSharedPreferences(getString(R.string.pref_settings_key), 0);
+		        final SharedPreferences sharedPrefs = getSharedPreferences(getString(R.string.pref_settings_key), Context.MODE_PRIVATE);
 				SharedPreferences.Editor blockEditor = sharedPrefs.edit();
 				// blockIGUI is committed as true before any other step. Only a zero result from
 				// authorization sets it back to false, and onBackPressed ignores back while it is
@@ -269,7 +269,7 @@ public class SetupActivity extends FragmentActivity implements View.OnClickListe
 	            LinphoneManager.getInstance().setDefaultLPSettings();
 	            
 				Context context = getApplicationContext();
-				SharedPreferences settings = context.getSharedPreferences(getString(R.string.pref_settings_key), 0);
+				SharedPreferences settings = context.getSharedPreferences(getString(R.string.pref_settings_key), Context.MODE_PRIVATE);
 	            String orig_username = settings.getString("username", "");
 				String orig_host = settings.getString("host", "");
 				String new_username = usernameEditText.getText().toString();
@@ -529,7 +529,7 @@ public class SetupActivity extends FragmentActivity implements View.OnClickListe
 			super.onBackPressed();
 		}
 		else {
-			SharedPreferences sharedPrefs = getSharedPreferences(getString(R.string.pref_settings_key), 0);
+			SharedPreferences sharedPrefs = getSharedPreferences(getString(R.string.pref_settings_key), Context.MODE_PRIVATE);
 			// The flag defaults to true, so back is ignored until it has been stored as false.
 			if(!sharedPrefs.getBoolean("blockIGUI", true) && !blockBackPress) {
 				if (currentFragment == firstFragment) {
