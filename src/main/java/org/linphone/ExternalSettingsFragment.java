@@ -116,9 +116,9 @@ public class ExternalSettingsFragment extends Fragment implements View.OnClickLi
 	public void reqSaveSettings(int idkey){
 		keySel = idkey;
 		saveSettings();
-		UserDetails d = LinphoneManager.getInstance().mDetails;
-		String call = PbxHelper.checkExternalSettings(getActivity(), d);
-		if(call.length()>0){
+		UserDetails details = LinphoneManager.getInstance().mDetails;
+		String res = PbxHelper.checkExternalSettings(getActivity(), details);
+		if(res.length()>0){
 			onCallClick(CallTypeDialog.DLG_RES_SAVE, "");
 		}else{
 			goTab(keySel);
@@ -151,10 +151,10 @@ public class ExternalSettingsFragment extends Fragment implements View.OnClickLi
 			if(LinphoneManager.getInstance().isPBXReady() && LinphoneManager.getInstance().isNetworkConnected()){
 				saveSettings();
 				if(LinphoneManager.getInstance().mDetails==null) return;
-			    UserDetails d = LinphoneManager.getInstance().mDetails;
-			    String call = PbxHelper.checkExternalSettings(getActivity(), d);
-				if(call.length()>0){
-					LinphoneManager.getInstance().saveUserFeatures(call);
+			    UserDetails details = LinphoneManager.getInstance().mDetails;
+			    String res = PbxHelper.checkExternalSettings(getActivity(), details);
+				if(res.length()>0){
+					LinphoneManager.getInstance().saveUserFeatures(res);
 				}
 			}else{
 				if(LinphoneManager.getInstance().isNetworkConnected())
