@@ -106,7 +106,7 @@ public class ChatTest {
 		host.logIn("201");
 		host.settleUntil("the chat logs in", 30000, () -> App.getInstance().getObserverService() != null
 				&& App.getInstance().getObserverService().isXmppConnected());
-		// the colleague sync otherwise waits for a roster push, which races with the login (issue 13's)
+		// the colleague sync otherwise waits for a roster push, which races with the login
 		App.getInstance().getObserverService().getColleaguesDataSource().synchronizeAsync();
 		bob = client("202", "bob");
 		bob.addAsyncStanzaListener(p -> toBob.add((Message) p), StanzaTypeFilter.MESSAGE);
