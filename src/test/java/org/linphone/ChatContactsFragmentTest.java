@@ -45,6 +45,8 @@ import java.time.Duration;
 
 import javax.net.ssl.SSLSocketFactory;
 
+import stubs.StandIns;
+
 /** The function keys (BLF grid): keys from the PBX, their states, and the action sheet of a key. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatContactsFragmentTest {
@@ -176,7 +178,7 @@ public class ChatContactsFragmentTest {
 	/** A colleague's own chat client, online. */
 	public static XMPPTCPConnection online(String user, String password) throws Exception {
 		XMPPTCPConnection colleague = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-				.setHost("127.0.0.1").setPort(5223).setServiceName("pbx.example").setUsernameAndPassword(user, password)
+				.setHost("127.0.0.1").setPort(StandIns.XMPP_PORT).setServiceName("pbx.example").setUsernameAndPassword(user, password)
 				.setSocketFactory(SSLSocketFactory.getDefault()).build());
 		colleague.connect().login();
 		colleague.sendStanza(new Presence(Presence.Type.available));

@@ -39,6 +39,8 @@ import java.util.List;
 
 import javax.net.ssl.SSLSocketFactory;
 
+import stubs.StandIns;
+
 @RunWith(RobolectricTestRunner.class)
 public class VoiceMailFragmentTest {
 	private static final String PLAY = "\uf04b", STOP = "\uf04d";
@@ -190,7 +192,7 @@ public class VoiceMailFragmentTest {
 		host.settleUntil("the chat service", 30000, () -> App.getInstance().getObserverService() != null
 				&& App.getInstance().getObserverService().isXmppConnected());
 		XMPPTCPConnection carla = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-				.setServiceName("pbx.example").setHost("127.0.0.1").setPort(5223)
+				.setServiceName("pbx.example").setHost("127.0.0.1").setPort(StandIns.XMPP_PORT)
 				.setUsernameAndPassword("203@pbx.example", "xmpp203").setResource("test")
 				.setSocketFactory(SSLSocketFactory.getDefault()).build());
 		try {

@@ -16,6 +16,8 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.linphone.Host;
 import org.linphone.LinphoneActivity;
 
+import stubs.StandIns;
+
 /**
  * For the chat tests: logs the program in as 201 until the chat service is connected, and logs a
  * colleague in to the XMPP stand-in with a second Smack client.
@@ -71,7 +73,7 @@ public final class ChatLogin {
 	/** A colleague's own chat client, logged in to the XMPP stand-in. */
 	public static XMPPTCPConnection colleague(String extension) throws Exception {
 		XMPPTCPConnectionConfiguration config = XMPPTCPConnectionConfiguration.builder()
-				.setServiceName("pbx.example").setHost("127.0.0.1").setPort(5223)
+				.setServiceName("pbx.example").setHost("127.0.0.1").setPort(StandIns.XMPP_PORT)
 				.setSocketFactory(SSLSocketFactory.getDefault())
 				.setUsernameAndPassword(extension + "@pbx.example", "xmpp" + extension)
 				.setResource("desk").build();

@@ -73,6 +73,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.StandIns;
+
 /** The chat jobs end to end: the program logged in as 201, a second Smack client plays 202. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
@@ -356,7 +358,7 @@ public class ChatTest {
 
 	private XMPPTCPConnection client(String user, String resource) throws Exception {
 		XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setServiceName("pbx.example").setHost("127.0.0.1")
-				.setPort(5223).setSocketFactory(SSLSocketFactory.getDefault()).setSecurityMode(SecurityMode.disabled)
+				.setPort(StandIns.XMPP_PORT).setSocketFactory(SSLSocketFactory.getDefault()).setSecurityMode(SecurityMode.disabled)
 				.setUsernameAndPassword(user + "@pbx.example", "xmpp" + user).setResource(resource).build());
 		c.connect().login();
 		return c;
