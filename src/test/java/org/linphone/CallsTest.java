@@ -202,14 +202,14 @@ public class CallsTest {
 	@Test
 	public void theVoicemailKeyDialsVoicemailAccess() {
 		number().requestFocus();
-		keyOn(number(), 132);
+		keyOn(number(), KeyEvent.KEYCODE_F2);
 		LinphoneCall call = waitState("the own voicemail", State.StreamsRunning);
 		assertEquals("vmaccess*201", call.getRemoteAddress().getUserName());
 		lc().terminateAllCalls();
 		waitNoCall();
 
 		type(number(), "205");
-		keyOn(number(), 132);
+		keyOn(number(), KeyEvent.KEYCODE_F2);
 		call = waitState("the typed box", State.StreamsRunning);
 		assertEquals("vmaccess*205", call.getRemoteAddress().getUserName());
 		assertEquals("", number().getText().toString());
