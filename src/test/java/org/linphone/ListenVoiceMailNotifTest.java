@@ -27,7 +27,7 @@ public class ListenVoiceMailNotifTest {
 	@Before
 	public void setUp() throws Exception {
 		host = Host.start();
-		notifications = shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class));
+		notifications = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class));
 	}
 
 	@After

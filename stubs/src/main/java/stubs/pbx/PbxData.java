@@ -278,7 +278,7 @@ public final class PbxData {
 		boolean personal;
 		synchronized (this) {
 			settingsWrites++;
-			merge(settings.get(extension), (Map<String, Object>) diff.get("features") == null ? null : Json.obj("features", diff.get("features")));
+			merge(settings.get(extension), diff.get("features") == null ? null : Json.obj("features", diff.get("features")));
 			Map<String, Object> p = (Map<String, Object>) diff.get("personal");
 			personal = p != null;
 			if (personal) {
