@@ -49,7 +49,7 @@ public class HistorySimpleFragmentTest {
 		host.stop();
 	}
 
-	/** Logs in and shows the history tab. */
+	/** Logs in and waits for the SIP registration. */
 	static void logIn(Host host, String user) {
 		SetupActivity screen = host.logIn(user);
 		host.settleUntil("logged in and registered", 60000, () -> screen.isFinishing() && LinphoneManager.getLc().getDefaultProxyConfig() != null
