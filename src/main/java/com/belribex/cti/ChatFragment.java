@@ -116,13 +116,13 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 	/**
 	 * Highlight heights keyed by message body.
 	 */
-	private Map<String,Integer> itemHeighMap = new HashMap<String,Integer>();
+	private Map<String,Integer> itemHeightMap = new HashMap<String,Integer>();
 	private Timer reloadMesTimerDelay;	
 	private boolean isUnreadMessageUpdated = false;
 	private  View images_thumbs_container;
 	private  GridView images_thumbs;
 	private  View images_thumbs_empty;
-	private  Runnable hideThumgsImageRunnable;
+	private  Runnable hideThumbsImageRunnable;
 	private boolean ignoreTouchHide = false;
 	private ChatState lastState = ChatState.paused;
 	/**
@@ -224,7 +224,7 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 				float downPos = -1;
 
 				@Override
-				public boolean onTouch(View arg0, MotionEvent arg1) {
+				public boolean onTouch(View v, MotionEvent event) {
 					hideKeyboard();
 		            return false;
 		        }
@@ -233,7 +233,7 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 			collocutorNameTextView.setText(collegue.getName());
 			// Keep list scrolled to the bottom when keyboard appear
 			
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			    messagesList.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 			        @Override
 			        public void onLayoutChange(View v, int left, int top, int right,
@@ -253,7 +253,7 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 			                									 // probably a
 			                									 // keyboard...
 			            	int position = messagesList.getCount();
-	            			if (Build.VERSION.SDK_INT >= 8)
+	            			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 	            				messagesList.smoothScrollToPosition(position);
 	            			else
 	            				messagesList.setSelection(position);
@@ -315,11 +315,11 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 			
 			images_thumbs.setOnTouchListener(new OnTouchListener() {
 				@Override
-				public boolean onTouch(View arg0, MotionEvent arg1) {
+				public boolean onTouch(View v, MotionEvent event) {
 					// A touch on the grid cancels the pending auto-hide and sets a flag that stops
 					// a later hide from closing the panel.
 					ignoreTouchHide = true;
-					if(hideThumgsImageRunnable!=null) mHandler.removeCallbacks(hideThumgsImageRunnable);	
+					if(hideThumbsImageRunnable!=null) mHandler.removeCallbacks(hideThumbsImageRunnable);	
 					return false;
 				}
 		    });
@@ -379,7 +379,7 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
             	urls.add(filePath);
             	PbxHelper.sendFiles(collegue, urls, this);
 				ignoreTouchHide = false;
-				if(hideThumgsImageRunnable!=null) mHandler.removeCallbacks(hideThumgsImageRunnable);
+				if(hideThumbsImageRunnable!=null) mHandler.removeCallbacks(hideThumbsImageRunnable);
 				images_thumbs.setAdapter(null);
 				images_thumbs_container.setVisibility(View.GONE);
         	}catch(Exception e){
@@ -481,28 +481,28 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 				// With markers, when the extension is flagged, one marker for the last incoming
 				// message replaces all per-message receipts.
 				if(LinphonePreferences.isChatMarkersSupport(getContext()) && LinphonePreferences.instance().isExtensionNeedSendDisplayed(collegue.getExtension(), 0L)){
-					Message lastIncomigMes = md.getLastIncomingMessage(collegue);
-					if(lastIncomigMes!=null){
-						md.sendDeliveredMarkersSupport(collegue, lastIncomigMes);
+					Message lastIncomingMessage = md.getLastIncomingMessage(collegue);
+					if(lastIncomingMessage!=null){
+						md.sendDeliveredMarkersSupport(collegue, lastIncomingMessage);
 						return;
 					}
 				}
 				
 				if(md.hasColleagueUnreadMessages(collegue)){
 					List<Message> messages = md.getColleagueUnreadMessages(collegue);
-					Message olderMessages = null;
+					Message latestMessage = null;
 					
 					// With markers, one marker is sent for the unread message with the latest
 					// getWhen. Without them, each unread message gets its own delivered notice.
 					if(LinphonePreferences.isChatMarkersSupport(getContext())){
 						for (Message message : messages) {
-							if (olderMessages == null)
-								olderMessages = message;
-							else if (olderMessages.getWhen().getTime() < message.getWhen().getTime())
-								olderMessages = message;
+							if (latestMessage == null)
+								latestMessage = message;
+							else if (latestMessage.getWhen().getTime() < message.getWhen().getTime())
+								latestMessage = message;
 						}
-						if(olderMessages!=null)
-							md.sendDeliveredMarkersSupport(collegue, olderMessages);
+						if(latestMessage!=null)
+							md.sendDeliveredMarkersSupport(collegue, latestMessage);
 						
 						return;
 					}
@@ -702,7 +702,7 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 				for(int i=0;i< messagesAdapter.getCount();i++){
 					SectionListItem item =  messagesAdapter.getItem(i);
 					if(item instanceof SectionListItem){
-						SectionListItem section = (SectionListItem) item;
+						SectionListItem section = item;
 						Message target = (Message)section.item;
 						if(selectList.contains(target)){
 							if(!textBuffer.isEmpty())
@@ -711,9 +711,9 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 							// With more than one message, each line is prefixed "[date time name]
 							// ", and lines are joined with CRLF.
 							if(selectList.size()>1){
-								String dataStr = android.text.format.DateFormat.getDateFormat(getContext()).format(target.getWhen())+" "+
+								String dateStr = android.text.format.DateFormat.getDateFormat(getContext()).format(target.getWhen())+" "+
 										android.text.format.DateFormat.getTimeFormat(getContext()).format(target.getWhen())+" ";
-								textBuffer+="["+ dataStr+(target.getDirection()==Message.Direction.INCOMING ? collocutorNameTextView.getText().toString() : myName)+"] ";
+								textBuffer+="["+ dateStr+(target.getDirection()==Message.Direction.INCOMING ? collocutorNameTextView.getText().toString() : myName)+"] ";
 							}
 							textBuffer+=Html.fromHtml(moduleChatFileLinkToStr(target.getBody()));
 						}
@@ -777,7 +777,7 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 		else if(v.getId() == add_file_but.getId()) {
 			if(images_thumbs_container.getVisibility()==View.VISIBLE){
 				ignoreTouchHide = false;
-				if(hideThumgsImageRunnable!=null) mHandler.removeCallbacks(hideThumgsImageRunnable);
+				if(hideThumbsImageRunnable!=null) mHandler.removeCallbacks(hideThumbsImageRunnable);
 				images_thumbs.setAdapter(null);
 				images_thumbs_container.setVisibility(View.GONE);
 			}else{
@@ -795,8 +795,8 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 								@Override
 								public int compare(String path1, String path2) {
 									try{
-										long path1Time = (long) (new File(path1.split(";")[1])).lastModified();
-										long path2Time = (long) (new File(path2.split(";")[1])).lastModified();
+										long path1Time = (new File(path1.split(";")[1])).lastModified();
+										long path2Time = (new File(path2.split(";")[1])).lastModified();
 										if(path1Time > path2Time)
 											return -1;
 										else if(path1Time < path2Time)
@@ -814,7 +814,7 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 							
 							images_thumbs.setAdapter(new FileThumbsImages(getActivity(), mediaList));
 							images_thumbs_container.setVisibility(View.VISIBLE);
-							if(hideThumgsImageRunnable!=null) mHandler.removeCallbacks(hideThumgsImageRunnable);
+							if(hideThumbsImageRunnable!=null) mHandler.removeCallbacks(hideThumbsImageRunnable);
 							// The scroll is posted so it runs after the panel is laid out.
 							mHandler.post(new Runnable(){
 								@Override
@@ -851,8 +851,8 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 	 * is reused, and it always resets the flag.
 	 */
 	public void hideTouchThumbsImage(){
-		if(hideThumgsImageRunnable==null){
-			hideThumgsImageRunnable = new Runnable() {
+		if(hideThumbsImageRunnable==null){
+			hideThumbsImageRunnable = new Runnable() {
 		        public void run() {
 					try{
 						if(images_thumbs_container.getVisibility()==View.VISIBLE && !ignoreTouchHide){
@@ -864,7 +864,7 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 		        }
 			};
 		}
-		mHandler.postDelayed(hideThumgsImageRunnable, 100);
+		mHandler.postDelayed(hideThumbsImageRunnable, 100);
 	}
     
 	/**
@@ -971,7 +971,7 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 			if(user!=null && user.getId() == collegue.getId() && user.getExtension().equals(collegue.getExtension())){
 				if(message.isReceived())
 				{
-					onUpdateDeliverySatus(message.getId());
+					onUpdateDeliveryStatus(message.getId());
 				}
 				else{			
 					displayMessage(message);
@@ -1032,7 +1032,7 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 	 * Visible rows are updated in place. Otherwise the flag is set in the adapter list, so the
 	 * next bind shows the check.
 	 */
-	public void onUpdateDeliverySatus(String id){	
+	public void onUpdateDeliveryStatus(String id){	
 		int start = messagesList.getFirstVisiblePosition();
 		int j=messagesList.getLastVisiblePosition();
 		for(int i=start;i<=j;i++) {
@@ -1077,11 +1077,11 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 		// Before the first load finishes, messages are not added here. They arrive with the reload
 		// instead.
 		if (messagesListReady) {
-			String dataStr="";
+			String dateStr="";
 			try{
-				dataStr = SECTION_DATE_FORMAT.format(message.getWhen());
+				dateStr = SECTION_DATE_FORMAT.format(message.getWhen());
 			}catch(Exception e){e.printStackTrace();}
-			SectionListItem item = new SectionListItem(message, dataStr);
+			SectionListItem item = new SectionListItem(message, dateStr);
 			messagesAdapter.add(item);
 			messagesAdapter.notifyDataSetChanged();
 			int position = messagesList.getCount();
@@ -1215,8 +1215,8 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 			if(dpW>=177.5){
 				dpW = 177.5f;
 			}
-			float width = (float)LinphoneUtils.dipToPixels(getContext(), dpW);
-			float height = (float)LinphoneUtils.dipToPixels(getContext(), 100);
+			float width = LinphoneUtils.dipToPixels(getContext(), dpW);
+			float height = LinphoneUtils.dipToPixels(getContext(), 100);
 			
 			view_.setLayoutParams(new LinearLayout.LayoutParams((int)width, (int)height));
 			
@@ -1265,7 +1265,7 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
         		item_ = items.get(i);
         		message_ = (Message) item_.item;
     			if(message_.getId().equals(message.getId())) {
-    				item_.item = (Object)message;
+    				item_.item = message;
     				items.set(i, (T) item_);
     				notifyDataSetChanged();
 				}
@@ -1398,9 +1398,9 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
                 try{
 					String urlDownload = (String) progressView.getTag();
 					if(urlDownload!=null){
-						ThreadFileTransfer dt_ = PbxHelper.getLoadThreadFileTransfer(urlDownload);
-						if(dt_!=null)
-							dt_.setListenerEvent(null);
+						ThreadFileTransfer transferThread = PbxHelper.getLoadThreadFileTransfer(urlDownload);
+						if(transferThread!=null)
+							transferThread.setListenerEvent(null);
 					}
 				} catch (Exception e) {e.printStackTrace();}
                 
@@ -1442,10 +1442,10 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 					// key that is used is stored in the progress tag, so tapping the arc stops the
 					// same transfer.
 					String threadId = message.getFileSavePath();
-                    ThreadFileTransfer dt_ = PbxHelper.getLoadThreadFileTransfer(threadId);
-                    if(dt_==null){
+                    ThreadFileTransfer transferThread = PbxHelper.getLoadThreadFileTransfer(threadId);
+                    if(transferThread==null){
                     	threadId = message.getUrl();
-                    	dt_ = PbxHelper.getLoadThreadFileTransfer(message.getUrl());
+                    	transferThread = PbxHelper.getLoadThreadFileTransfer(message.getUrl());
                     }
                     
                     progressView.setTag(threadId);
@@ -1465,7 +1465,7 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 					// when the message has both a URL and a local path of at least 3 characters.
 					// In that second case any transfer found is not shown and its listener is not
 					// attached.
-					if(dt_==null || (message.getUrl()!=null && message.getUrl().length() >= 3 && message.getFileSavePath()!=null && message.getFileSavePath().length() >= 3)){
+					if(transferThread==null || (message.getUrl()!=null && message.getUrl().length() >= 3 && message.getFileSavePath()!=null && message.getFileSavePath().length() >= 3)){
 						if(progressView.getVisibility()!=View.INVISIBLE) progressView.setVisibility(View.INVISIBLE);						
 						
 						// The upload button appears only for outgoing messages that have a local
@@ -1493,8 +1493,8 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 							if(upload_but.getVisibility()!=View.INVISIBLE) upload_but.setVisibility(View.INVISIBLE);
 						}
 					}else{
-						dt_.setListenerEvent(listenerEvent);
-						progressView.setStartPercentage(dt_.getProgress());
+						transferThread.setListenerEvent(listenerEvent);
+						progressView.setStartPercentage(transferThread.getProgress());
 						if(progressView.getVisibility()!=View.VISIBLE) progressView.setVisibility(View.VISIBLE);
 						if(upload_but.getVisibility()!=View.INVISIBLE) upload_but.setVisibility(View.INVISIBLE);
 					}
@@ -1508,10 +1508,10 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 			            	if(progressView.getVisibility()!=View.VISIBLE) {
 			            		File new_file = null;
 			            		try{
-			            			Message m_ =(Message) v.getTag();
-			            			if(!m_.isFile()) return;
+			            			Message fileMessage =(Message) v.getTag();
+			            			if(!fileMessage.isFile()) return;
 			            			
-				            		String url = m_.getFileSavePath();
+				            		String url = fileMessage.getFileSavePath();
 				            		// An existing local copy is opened with ACTION_VIEW, using a
 				            		// MIME type guessed from the text after the last dot. If no
 				            		// app can open it, the path is shown in a toast.
@@ -1530,7 +1530,7 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 				            		}
 				            		// The target file is created empty before the download starts.
 				            		// The catch below deletes it again if starting fails.
-				            		String freePath = PbxHelper.getFullSavePath(m_.getFileNname());
+				            		String freePath = PbxHelper.getFullSavePath(fileMessage.getFileNname());
 				            		new_file = new File(freePath);
 				            		try{
 				            			new_file.createNewFile();
@@ -1540,10 +1540,10 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 				            		}
 			            			progressView.setVisibility(View.VISIBLE);
 			            			progressView.clear();
-			            			String size = m_.getSize();
+			            			String size = fileMessage.getSize();
 			            			// An unknown size is assumed to be 100 MiB (104857600 bytes)
 			            			// for the free space check.
-			            			if(size==null || m_.getSize().isEmpty()){
+			            			if(size==null || fileMessage.getSize().isEmpty()){
 			            				size = String.valueOf(100*1024*1024);
 				            		}
 			            			
@@ -1555,7 +1555,7 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 			            					return;
 			            				}
 			            			}
-			            			PbxHelper.startDownloadTransferFile(freePath, m_.getUrl(), listenerEvent, m_, observerService.getMessagesDataSource());
+			            			PbxHelper.startDownloadTransferFile(freePath, fileMessage.getUrl(), listenerEvent, fileMessage, observerService.getMessagesDataSource());
 			            		}catch (Exception e){
 			            			if(new_file!=null && new_file.exists()) new_file.delete();
 			            			progressView.setVisibility(View.INVISIBLE);
@@ -1581,8 +1581,6 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 	        		if(bitmap == null && thumbLocalPath!=null){
 	        			bitmap = PbxHelper.getChatThumbnailCache(LinphoneManager.getContext(), String.valueOf(thumbLocalPath.hashCode()));
 	        		}
-	        		
-	        		final ImageView thumb_file_ = thumb_file;
 	        		
 	        		if(bitmap==null){
 	        			if(empty_image.getVisibility()!=View.VISIBLE) empty_image.setVisibility(View.VISIBLE);
@@ -1619,11 +1617,11 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 						    		        			mHandler.post(new Runnable() {
 							    		        		    @Override
 							    		        		    public void run() {
-							    		        		    	if(thumb_file_.getTag()!=message) return;
+							    		        		    	if(thumb_file.getTag()!=message) return;
 							    		        		    	if(bitmap_!=null){
-							    		        					if(thumb_file_!=null){
-								    		        					thumb_file_.setImageBitmap(bitmap_);
-								    		        					thumbNormalize(bitmap_, thumb_file_);
+							    		        					if(thumb_file!=null){
+								    		        					thumb_file.setImageBitmap(bitmap_);
+								    		        					thumbNormalize(bitmap_, thumb_file);
 								    		        					if(empty_image.getVisibility()!=View.INVISIBLE) empty_image.setVisibility(View.INVISIBLE);	
 							    		        					}else{
 							    		        						if(empty_image.getVisibility()!=View.VISIBLE) empty_image.setVisibility(View.VISIBLE);	
@@ -1645,11 +1643,11 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 						    		    if(bitmap_!=null){
 						    		    	mHandler.post(new Runnable() {
 						    		        	public void run() {
-						    		        		if(thumb_file_.getTag()!=message) return;
+						    		        		if(thumb_file.getTag()!=message) return;
 						    		        		if(bitmap_!=null){
-						    		        			if(thumb_file_!=null) {
-						    		        				thumb_file_.setImageBitmap(bitmap_);
-						    		        				thumbNormalize(bitmap_, thumb_file_);
+						    		        			if(thumb_file!=null) {
+						    		        				thumb_file.setImageBitmap(bitmap_);
+						    		        				thumbNormalize(bitmap_, thumb_file);
 						    		        			}
 						    		        			if(empty_image.getVisibility()!=View.INVISIBLE) empty_image.setVisibility(View.INVISIBLE);
 						    		        		}
@@ -1658,7 +1656,7 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 						    		    }else{
 						    		    	mHandler.post(new Runnable() {
 						    		        	public void run() {
-						    		        		if(thumb_file_.getTag()!=message) return;
+						    		        		if(thumb_file.getTag()!=message) return;
 						    		        		if(bitmap_== null && empty_image.getVisibility() != View.VISIBLE) empty_image.setVisibility(View.VISIBLE);
 						    		        	}
 						    		        });
@@ -1720,9 +1718,9 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
             	view.requestLayout();
                 // Highlight heights are keyed by message body, so messages with identical text
                 // share one height.
-                Object obkCurHeight = itemHeighMap.get(message.getBody());
-            	if(obkCurHeight!=null && (obkCurHeight instanceof Integer)){
-	            	int curHeight = itemHeighMap.get(message.getBody());
+                Object storedHeight = itemHeightMap.get(message.getBody());
+            	if(storedHeight!=null && (storedHeight instanceof Integer)){
+	            	int curHeight = itemHeightMap.get(message.getBody());
 	            	if(background_item.getLayoutParams().height!=curHeight){
 	    				background_item.getLayoutParams().height = curHeight;
 	                }
@@ -1748,7 +1746,7 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
          */
         @Override
         public int getItemViewType(int position) {
-            SectionListItem item = (SectionListItem) getItem(position);
+            SectionListItem item = getItem(position);
             if(item != null && (item.item instanceof Message)) {
             	Message m = (Message) item.item;
             	if(m.getDirection() == Message.Direction.INCOMING)
@@ -1810,7 +1808,7 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 						}
 						//Set background
 						background_item.getLayoutParams().height = containerView.getHeight();
-						itemHeighMap.put(target.getBody(), containerView.getHeight());
+						itemHeightMap.put(target.getBody(), containerView.getHeight());
 						
 						onMessageLongPress(target);
 						
@@ -1918,7 +1916,7 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
             		urls.add(path);
             		PbxHelper.sendFiles(collegue, urls, ChatFragment.this);
             		ignoreTouchHide = false;
-            		if(hideThumgsImageRunnable!=null) mHandler.removeCallbacks(hideThumgsImageRunnable);
+            		if(hideThumbsImageRunnable!=null) mHandler.removeCallbacks(hideThumbsImageRunnable);
             		images_thumbs.setAdapter(null);
             		images_thumbs_container.setVisibility(View.GONE);
 				}
