@@ -97,7 +97,7 @@ public class MessagingFragment extends ObserverFragment implements AdapterView.O
         newFastChat.clearFocus();
         newFastChat.setOnKeyListener(new OnKeyListener3x4Mod());
         newFastChat.addTextChangedListener( new TextWatcher() {
-            private void afTCPause (final Editable s) {
+            private void searchAfterPause (final Editable s) {
                 if (searchTimer!= null)
                     searchTimer.cancel();
 
@@ -118,7 +118,7 @@ public class MessagingFragment extends ObserverFragment implements AdapterView.O
                                     onClearSearch();
                                 }
 
-                                String ss, idUsr;
+                                String query, extension;
                                 String myLoginId = null;
                                 try {
                                     myLoginId = LinphoneManager.getInstance().mDetails.getExtension();
@@ -126,7 +126,7 @@ public class MessagingFragment extends ObserverFragment implements AdapterView.O
 
                                 if (s.length() > 0) {
                                     HashMap<Colleague, Message> recents = observerService.getMessagesDataSource().getRecentMessages();
-                                    ss = s.toString().toLowerCase();
+                                    query = s.toString().toLowerCase();
                                     findRoster = new HashMap<Colleague, Message>();
                                     List<Colleague> colleaguesLocal = observerService.getColleaguesDataSource().getAllColleagues();
                                     for (Colleague colLocal : colleaguesLocal) {
@@ -134,30 +134,30 @@ public class MessagingFragment extends ObserverFragment implements AdapterView.O
                                         if (name==null) {
                                             name = colLocal.getExtension();
                                         }
-                                        idUsr = colLocal.getExtension();
+                                        extension = colLocal.getExtension();
 
-                                        if (idUsr.equals(myLoginId))
+                                        if (extension.equals(myLoginId))
                                             continue;
 
                                         name = name.toLowerCase();
-                                        idUsr = idUsr.toLowerCase();
-                                        if ((name.contains(ss) || idUsr.contains(ss))) {
+                                        extension = extension.toLowerCase();
+                                        if ((name.contains(query) || extension.contains(query))) {
 
-                                            Colleague coleg = null;
+                                            Colleague recentColleague = null;
                                             Message message = null;
                                             for (Colleague colleague : recents.keySet()) {
                                                 if(colleague != null && colleague.getExtension() != null && colleague.getExtension().equals(colLocal.getExtension())){
-                                                    coleg = colleague;
+                                                    recentColleague = colleague;
                                                     message = recents.get(colleague);
                                                     break;
                                                 }
                                             }
 
-                                            if (coleg == null) {
-                                                coleg = colLocal;
+                                            if (recentColleague == null) {
+                                                recentColleague = colLocal;
                                             }
 
-                                            findRoster.put(coleg, message);
+                                            findRoster.put(recentColleague, message);
                                         }
                                     }
                                 }else{
@@ -171,7 +171,7 @@ public class MessagingFragment extends ObserverFragment implements AdapterView.O
             }
             @Override
             public void afterTextChanged(Editable s) {
-                afTCPause(s);
+                searchAfterPause(s);
             }
 
             @Override
@@ -287,8 +287,8 @@ public class MessagingFragment extends ObserverFragment implements AdapterView.O
                 	Roster roster = null;
                 	if(xs!=null && xs.getConnection()!=null) roster = xs.getConnection().getRoster();
                 	if (roster!=null) {
-                		Collection<RosterEntry> RECollection = roster.getEntries();
-    					List<RosterEntry> list = new ArrayList<RosterEntry>(RECollection);
+                		Collection<RosterEntry> entries = roster.getEntries();
+    					List<RosterEntry> list = new ArrayList<RosterEntry>(entries);
     					Collections.sort(list, new Comparator<RosterEntry>() {
     						@Override
     						public int compare(RosterEntry c1, RosterEntry c2) {
@@ -356,7 +356,7 @@ public class MessagingFragment extends ObserverFragment implements AdapterView.O
 		try {
 			SectionListItem item = messagesAdapter.getItem(position);
 			if (item instanceof SectionListItem) {
-				SectionListItem sectionItem = (SectionListItem) item;
+				SectionListItem sectionItem = item;
 
 				if (sectionItem.item instanceof Colleague) {
 					Colleague colleague = (Colleague) sectionItem.item;
@@ -625,17 +625,17 @@ public class MessagingFragment extends ObserverFragment implements AdapterView.O
             }
             if (item instanceof SectionListItem) {
                 SectionListItem section = (SectionListItem) item;
-                final Colleague colleague1 = (Colleague) section.item;
+                final Colleague rowColleague = (Colleague) section.item;
                 
                 
-                if(colleague1 == null) continue;
+                if(rowColleague == null) continue;
                 
-                ColleaguePresence colleaguePresence = observerService.getColleaguesDataSource().getColleaguePresence(colleague1);
+                ColleaguePresence colleaguePresence = observerService.getColleaguesDataSource().getColleaguePresence(rowColleague);
             	if (colleaguePresence != null) {
-            		LinphoneManager.lastPresence.put(colleague1.getExtension(), colleaguePresence);
+            		LinphoneManager.lastPresence.put(rowColleague.getExtension(), colleaguePresence);
                 }
             	
-            	final ColleaguePresence lpresence = LinphoneManager.lastPresence.get(colleague1.getExtension());
+            	final ColleaguePresence lpresence = LinphoneManager.lastPresence.get(rowColleague.getExtension());
 
             	final View view = messagesList.getChildAt(i - start);
             	final TextView statusImageView2 = (TextView)view.findViewById(R.id.statusLed2);
@@ -690,7 +690,7 @@ public class MessagingFragment extends ObserverFragment implements AdapterView.O
         return show;
     }
 
-    public static boolean getColleagueStatusDrawableResId(ColleaguePresence presence, TextView statusIcon, TextView backgrpund) {
+    public static boolean getColleagueStatusDrawableResId(ColleaguePresence presence, TextView statusIcon, TextView background) {
 
         /* presence.state
         1 - red
@@ -713,7 +713,7 @@ public class MessagingFragment extends ObserverFragment implements AdapterView.O
 		} else if (presence.isDND()) {
 			LinphoneActivity.presenceDnd(statusIcon, presence.isAvailable());
 		} else if (presence.isMur()) {
-			if(backgrpund.getVisibility() == View.VISIBLE) backgrpund.setVisibility(View.INVISIBLE);
+			if(background.getVisibility() == View.VISIBLE) background.setVisibility(View.INVISIBLE);
 			LinphoneActivity.presenceMur(statusIcon, presence.isAvailable());
 		} else if (presence.isAvailable()) {
 			LinphoneActivity.presenceOnline(statusIcon);
@@ -773,17 +773,17 @@ public class MessagingFragment extends ObserverFragment implements AdapterView.O
 			if (presence.getLocation().getAddress() != null) {
 				if (presence.getLocation().getAddress().length() > 0) {
 					if(out.length()>0)out += ", ";
-					String adress = presence.getLocation().getAddress();
-					if(adress==null || adress.isEmpty())out += adress;
+					String address = presence.getLocation().getAddress();
+					if(address==null || address.isEmpty())out += address;
 					else {
-						String[] adressParse = adress.split(", ");
-						if(adressParse!=null && adressParse.length>2) {
+						String[] addressParts = address.split(", ");
+						if(addressParts!=null && addressParts.length>2) {
 
-                            out += adressParse[adressParse.length - 2];
+                            out += addressParts[addressParts.length - 2];
                             out += ", ";
-                            out += adressParse[adressParse.length - 1];
+                            out += addressParts[addressParts.length - 1];
                         }
-						else out += adress;
+						else out += address;
 					}
 				}
 			}
@@ -793,7 +793,7 @@ public class MessagingFragment extends ObserverFragment implements AdapterView.O
     
     public static void updateStatus(TextView statusBackground, TextView statusLed2, ColleaguePresence lpresence, Context context){
     	try{
- 		   if(Build.VERSION.SDK_INT>=21){
+ 		   if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
 				statusBackground.setScaleX(1f);
 				statusBackground.setScaleY(1f);
 			}
@@ -811,7 +811,7 @@ public class MessagingFragment extends ObserverFragment implements AdapterView.O
 		    		statusBackground.setText("\u25e3");
 			    	statusBackground.setTextColor(0xffff0000);
 		    		
-		    		if(android.os.Build.VERSION.SDK_INT>=21){//on call
+		    		if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){//on call
 					    statusBackground.setScaleX(0.57f);
 					    statusBackground.setScaleY(0.57f);
 				    }
@@ -847,12 +847,12 @@ public class MessagingFragment extends ObserverFragment implements AdapterView.O
         }
 
         public T getItem (int position) {
-            return (T) this.items.get(position);
+            return this.items.get(position);
         }
 
         @Override
         public View getView(int position, View view, ViewGroup parent) {
-            SectionListItem item = (SectionListItem) this.items.get(position);
+            SectionListItem item = this.items.get(position);
             if (view == null) {
 
                 view = inflater.inflate(R.layout.messaging_list_entry, null);
