@@ -64,7 +64,7 @@ public class ChatContactsFragment extends ObserverFragment implements AdapterVie
 	private HashMap<Colleague, Message> findRoster = null;
 	private List<SectionListItem> items = null;
 	private LayoutInflater globalInflater;
-	private final AtomicInteger waitUpdateStatusTreadsCount = new AtomicInteger();
+	private final AtomicInteger waitUpdateStatusThreadsCount = new AtomicInteger();
 
 	protected static final SimpleDateFormat SECTION_DATE_FORMAT = new SimpleDateFormat("d MMM, EEEE");
 	protected static final SimpleDateFormat WHEN_DATE_FORMAT = new SimpleDateFormat("HH:mm");
@@ -189,12 +189,11 @@ public class ChatContactsFragment extends ObserverFragment implements AdapterVie
                 @Override
                 public void run() {
                     for (int i = 0; i < 30; i++) {
-						Colleague c = col;
                         try {
-							ColleaguePresence presence = observerService.getColleaguesDataSource().getColleaguePresence(c);
+							ColleaguePresence presence = observerService.getColleaguesDataSource().getColleaguePresence(col);
                             if (presence != null) {
 								if (presence != null)
-									LinphoneManager.lastPresence.put(c.getExtension(), presence);
+									LinphoneManager.lastPresence.put(col.getExtension(), presence);
 								break;
 							}
 							try {
@@ -206,15 +205,15 @@ public class ChatContactsFragment extends ObserverFragment implements AdapterVie
 						} 
                     }
 
-					waitUpdateStatusTreadsCount.decrementAndGet();
+					waitUpdateStatusThreadsCount.decrementAndGet();
                 }
             });
             // A thread is only started while fewer than 500 polling threads are counted. Beyond
             // that, the colleague gets no initial presence poll.
-            if (waitUpdateStatusTreadsCount.getAndIncrement() < 500)
+            if (waitUpdateStatusThreadsCount.getAndIncrement() < 500)
                 syncThread.start();
             else
-                waitUpdateStatusTreadsCount.decrementAndGet();
+                waitUpdateStatusThreadsCount.decrementAndGet();
         }
 		updateGrid();
 		this.messagesLoadTask = null;
@@ -282,7 +281,7 @@ public class ChatContactsFragment extends ObserverFragment implements AdapterVie
 				slidePAdapter.setCount(pagesCount);
 				org.linphone.mediastream.Log.i("pagesCount: " + pagesCount);
 				for (int i = 0; i < pagesCount; i++) {
-					DrawGridView messagesList = (DrawGridView) slidePAdapter.getViewGrid(i);
+					DrawGridView messagesList = slidePAdapter.getViewGrid(i);
 					messagesList.setObserverService(observerService);
 					messagesList.itemsClear();
 
@@ -383,7 +382,7 @@ public class ChatContactsFragment extends ObserverFragment implements AdapterVie
 		// The first grid containing the colleague is redrawn and the search stops. A failing item
 		// lookup aborts the search, but the presence has already been cached.
 		for (int n = 0; n < slidePAdapter.getCount(); n++) {
-			DrawGridView messagesList = (DrawGridView)slidePAdapter.getViewGrid(n);
+			DrawGridView messagesList = slidePAdapter.getViewGrid(n);
 			for (int i = 0; i < messagesList.getChildCount(); i++) {
 				Object item;
 				try {
@@ -442,47 +441,47 @@ public class ChatContactsFragment extends ObserverFragment implements AdapterVie
 	 * Returns true when a non-offline indicator was applied. The numeric state codes are checked
 	 * before away, DND and MUR, so they take precedence.
 	 */
-	public static boolean getColleagueStatusDrawableResId(ColleaguePresence presence, TextView statusImgView, TextView baclground) {
-		boolean k=false;
+	public static boolean getColleagueStatusDrawableResId(ColleaguePresence presence, TextView statusImgView, TextView background) {
+		boolean applied=false;
 		if (presence == null)
 			LinphoneActivity.presenceOffline(statusImgView);
 		else if(presence.state==1)
 		{
 			LinphoneActivity.presenceOnlineRed(statusImgView);
-			k=true;
+			applied=true;
 		}else if(presence.state==0)
 		{
 			LinphoneActivity.presenceOnline(statusImgView);
-			k=true;
+			applied=true;
 		}else if(presence.state==2)
 		{
 			LinphoneActivity.presenceOnlineYellow(statusImgView);
-			k=true;
+			applied=true;
 		}
 		else if (presence.isAway()) {
 			LinphoneActivity.presenceAway(statusImgView, presence.isAvailable());
-			k=true;
+			applied=true;
 		} else if (presence.isDND())
 		{
 			LinphoneActivity.presenceDnd(statusImgView, presence.isAvailable());
-			k=true;
+			applied=true;
 		}else if (presence.isMur())
 		{
-			if(baclground.getVisibility()==View.VISIBLE)baclground.setVisibility(View.INVISIBLE);
+			if(background.getVisibility()==View.VISIBLE)background.setVisibility(View.INVISIBLE);
 			LinphoneActivity.presenceMur(statusImgView, presence.isAvailable());
-			k=true;
+			applied=true;
 		}
 		else
 			LinphoneActivity.presenceOffline(statusImgView);
 		
-		return k;
+		return applied;
 	}
 
 	@Override
 	public void onAvatarChanged(Colleague colleague, Bitmap avatar) {
 
 		for (int n = 0; n < slidePAdapter.getCount(); n++) {
-			DrawGridView messagesList = (DrawGridView)slidePAdapter.getViewGrid(n);
+			DrawGridView messagesList = slidePAdapter.getViewGrid(n);
 			for (int i = 0; i < messagesList.getChildCount(); i++) {
 				Object item;
 				try {
@@ -584,7 +583,7 @@ public class ChatContactsFragment extends ObserverFragment implements AdapterVie
 	 * True only on the first page when every item fits on one page. The 4x10 scheme compares
 	 * against 40, and every other scheme compares against 18.
 	 */
-	private boolean isNeedUpsadeGrid() {
+	private boolean isNeedUpdateGrid() {
 		boolean ret = false;
 		if (items != null && listPager.getCurrentItem() == 0) {
 			if (gridScheme == SCHEME_4X10) {
@@ -810,10 +809,10 @@ public class ChatContactsFragment extends ObserverFragment implements AdapterVie
 			String content = note.getContent();
 			if(content == null)
 				break;
-			LinphoneAddress adress = lf.getAddress();
-			if(adress == null)
+			LinphoneAddress address = lf.getAddress();
+			if(address == null)
 				break;
-			String uri = adress.asString();
+			String uri = address.asString();
 			if(uri == null)
 				break;
 			org.linphone.mediastream.Log.i("uri: " + uri);
