@@ -2853,7 +2853,7 @@ public static long getPhonebookId(String login, String password, String host, St
 						Message message = new Message(id, direction, time, "", false);
 			
 						message.setFile(true);
-						message.setFileSvaePath(url);
+						message.setFileSavePath(url);
 						message.setUrl("");
 						message.setThumbnail("");
 						message.setSize(String.valueOf(file.length()));

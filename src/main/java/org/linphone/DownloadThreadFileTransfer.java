@@ -245,7 +245,7 @@ public class DownloadThreadFileTransfer extends ThreadFileTransfer {
 		    }
 		    if(isCancelled()) return 1;
 		    if(m!= null && mds!=null){
-		    	m.setFileSvaePath(dstUrl);
+		    	m.setFileSavePath(dstUrl);
 		    	m.setSize(String.valueOf(fileLength));
 		    	String ext = dstUrl.substring(dstUrl.lastIndexOf(".")+1);
 		    	MimeTypeMap myMime = MimeTypeMap.getSingleton();

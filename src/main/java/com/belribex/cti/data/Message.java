@@ -33,8 +33,8 @@ public class Message {
 			this.value = value;
 		}
 
-		public static int asInt(Direction disposition) {
-			return disposition.value;
+		public static int asInt(Direction direction) {
+			return direction.value;
 		}
 
 		/**
@@ -129,14 +129,14 @@ public class Message {
 		return deliveredToServer;
 	}
 
-	private String fileSvaePath;
+	private String fileSavePath;
 
-	public void setFileSvaePath(String path) {
-		this.fileSvaePath = path;
+	public void setFileSavePath(String path) {
+		this.fileSavePath = path;
 	}
 
 	public String getFileSavePath() {
-		return fileSvaePath;
+		return fileSavePath;
 	}
 
 	public boolean isDisplayedMarker() {
@@ -197,8 +197,8 @@ public class Message {
 		this.fileNname = mes.getFileNname();
 		this.size = mes.getSize();
 		this.fileType = mes.getFileType();
-		ExtensionElement obj = mes.getExtension("displayed", "urn:xmpp:chat-markers:0");
-		if (obj instanceof ChatMarkersElements.DisplayedExtension) {
+		ExtensionElement displayed = mes.getExtension(ChatMarkersElements.DisplayedExtension.ELEMENT, ChatMarkersElements.NAMESPACE);
+		if (displayed instanceof ChatMarkersElements.DisplayedExtension) {
 			this.isDisplayedMarker = true;
 		}     
 	}
@@ -217,7 +217,7 @@ public class Message {
 			fileData += (fileNname != null && !fileNname.isEmpty() ? URLEncoder.encode(fileNname, "utf-8") : " ") + ";";
 			fileData += (size != null && !size.isEmpty() ? URLEncoder.encode(size, "utf-8") : " ") + ";";
 			fileData += (fileType != null && !fileType.isEmpty() ? URLEncoder.encode(fileType, "utf-8") : " ") + ";";
-			fileData += (fileSvaePath != null && !fileSvaePath.isEmpty() ? URLEncoder.encode(fileSvaePath, "utf-8") : " ");     
+			fileData += (fileSavePath != null && !fileSavePath.isEmpty() ? URLEncoder.encode(fileSavePath, "utf-8") : " ");     
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -246,7 +246,7 @@ public class Message {
 				this.fileType = URLDecoder.decode(dataItems[4], "utf-8");
 			}
 			if(dataItems.length >= 6) {
-				this.fileSvaePath = URLDecoder.decode(dataItems[5], "utf-8");
+				this.fileSavePath = URLDecoder.decode(dataItems[5], "utf-8");
 			}
 
 			this.isFile = true;
@@ -266,7 +266,7 @@ public class Message {
 	public boolean isOversized() {
 		if (isFile) {
 			try {
-				File file = new File(fileSvaePath);
+				File file = new File(fileSavePath);
 				if (file.exists() && file.length() >= 104857600) {
 					return true;
 				}		
