@@ -68,7 +68,7 @@ public class ColleaguesDataSource extends PbxHelper {
 	public static final String COLUMN_GROUP = "group_name";
 	public static final String COLUMN_SUBSCRIPTION = "subscription";
 	public static final String COLUMN_JID = "jid";
-	public static final String TABLE_DLL = "create table " + TABLE_NAME + "(" + 
+	public static final String TABLE_DDL = "create table " + TABLE_NAME + "(" + 
 			 								COLUMN_ID + " integer primary key, " + 
 			 								COLUMN_EXTENSION + " text not null," + 
 			 								COLUMN_NAME + " text not null," + 
@@ -198,7 +198,7 @@ public class ColleaguesDataSource extends PbxHelper {
 		return result;
 	}
 	
-	public Colleague getColleagueKite(String extension, String _name, String _jid) {
+	public Colleague getColleagueKite(String extension, String name, String jid) {
 		Colleague result = null;
 		// Kite rows are keyed by the extension's String hash instead of a server id. For example,
 		// "100" gives _id 48625. The extension must be non-null, because the hash is taken before
@@ -209,20 +209,20 @@ public class ColleaguesDataSource extends PbxHelper {
 		if (cursor.moveToFirst()) {
 			result = getColleagueFromCursor(cursor);
 		}
-		else if(extension != null && _name != null && _jid != null)
+		else if(extension != null && name != null && jid != null)
 		{
 			ContentValues cv = new ContentValues();
 	        cv.put(COLUMN_ID, exId);
             cv.put(COLUMN_EXTENSION, extension);
-            cv.put(COLUMN_NAME, _name);
+            cv.put(COLUMN_NAME, name);
             cv.put(COLUMN_GROUP, "Kite");
             cv.put(COLUMN_MOBILE_NUMBER, "");
             cv.put(COLUMN_EMAIL, "");
-            cv.put(COLUMN_SUBSCRIPTION, 1+0);
-            cv.put(COLUMN_JID, _jid);
+            cv.put(COLUMN_SUBSCRIPTION, Colleague.SUBSCRIBED);
+            cv.put(COLUMN_JID, jid);
             database.insert(TABLE_NAME, null, cv);
 
-			result = new Colleague(exId, extension, _name,"Kite", "", "", 0, _jid);
+			result = new Colleague(exId, extension, name,"Kite", "", "", 0, jid);
 		}
 		cursor.close();
 		
@@ -401,7 +401,7 @@ public class ColleaguesDataSource extends PbxHelper {
 				String group = item.getString("groupDn");
 				// Every server colleague is stored as subscribed (1). The per-user selection is
 				// kept separately in the "subsription" preference.
-				int subscription = 0+1;
+				int subscription = Colleague.SUBSCRIBED;
 				// The signed-in user is left out of the list. uid must parse as a long, or the
 				// whole call throws.
 				if(id != Long.parseLong(uid))
@@ -441,8 +441,7 @@ public class ColleaguesDataSource extends PbxHelper {
 	    // The default value is zero, that means the timeout is not used. 
 	    int timeoutConnection = 5000;
 	    HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
-	    DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-	    return httpClient;
+	    return new DefaultHttpClient(httpParameters);
 	}
 	
 	protected void setSubscriptionsOnServer(String host, String id , String password, String jid, List<Colleague> subscriptions) throws URISyntaxException, IOException, ServerErrorException, CredentialsInvalidException, JSONException, HostUnreachableException {
@@ -550,17 +549,15 @@ private Thread syncThread;
 	}
 	
 	
-	public synchronized void synchronizeAsync(boolean isForceReload)
+	public synchronized void synchronizeAsync(final boolean isForceReload)
 	{
 		android.util.Log.d("CONNECT","synchronizeAsync isForceReload: " + isForceReload);
 		if(syncThread==null || !syncThread.isAlive())
 		{
-			final boolean isFR = isForceReload; 
-			 
 			syncThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					synchronize(isFR);
+					synchronize(isForceReload);
 				}
 				
 			});
@@ -590,7 +587,7 @@ private Thread syncThread;
 				App app = App.getInstance();
 				
 				String host = LinphonePreferences.instance(). getCurrentHost() ;
-				String XMPPPort = LinphonePreferences.instance(). getCurrentPort() ;
+				String port = LinphonePreferences.instance(). getCurrentPort() ;
 				
 				List<Colleague> colleaguesOld = new LinkedList<Colleague>();
 				List<Colleague> colleaguesLocal = getAllColleagues();
@@ -601,7 +598,7 @@ private Thread syncThread;
 				List<Colleague> colleaguesRemote;
 				
 				try {
-					colleaguesRemote = this.getColleaguesFromServer(host, XMPPPort,isForceReload);
+					colleaguesRemote = this.getColleaguesFromServer(host, port,isForceReload);
 				} 
 				catch (Exception e) {
 					android.util.Log.e(TAG, "Exception occurs during synchronization", e);
@@ -915,8 +912,8 @@ private Thread syncThread;
 				String jid  = packet.getFrom();
 				String extension  = jid.substring(0, jid.indexOf("@"));
 				String colleName = null;
-				if(packet.getExtension("nick", "http://jabber.org/protocol/nick") instanceof  Nick){
-					colleName = ((Nick)packet.getExtension("nick", "http://jabber.org/protocol/nick")).getName();
+				if(packet.getExtension(Nick.ELEMENT_NAME, Nick.NAMESPACE) instanceof  Nick){
+					colleName = ((Nick)packet.getExtension(Nick.ELEMENT_NAME, Nick.NAMESPACE)).getName();
 				}
 				
 				// Unknown senders become Kite rows: available ones only when they carry a nick,
@@ -1008,7 +1005,7 @@ private Thread syncThread;
 		public void entriesAdded(Collection<String> addresses) {
 			// locals holds JIDs, not extensions, and addresses are compared to them as full
 			// strings. Any address not stored locally forces a reload.
-			Collection<String> locals = getColleguesExtensions();
+			Collection<String> locals = getColleagueJIDs();
 			for (String address : addresses) {
 				if(!locals.contains(address)){
 					changeEntryColleguesEvent(true);
@@ -1024,19 +1021,19 @@ private Thread syncThread;
 		}
 		
 		public void entriesDeleted(Collection<String> addresses) {
-			Collection<String> colAddress = adressToExtensions(addresses);
+			Collection<String> colAddress = addressToExtensions(addresses);
 			// Deleted roster entries are removed from the stored subscription list, which is saved
 			// only if something was removed.
-			ArrayList<String> mSubsription = PbxHelper.getStringArrayPref(LinphoneManager.getContext(), "subsription");
+			ArrayList<String> subscriptions = PbxHelper.getStringArrayPref(LinphoneManager.getContext(), "subsription");
 			for (String adr:colAddress) {
-				if(mSubsription.contains(adr)){
+				if(subscriptions.contains(adr)){
 					android.util.Log.i("ROSTER" ,"User ["+ adr+"] removed from roster");
 				}
 			}
-			if(mSubsription.removeAll(colAddress)){
-				PbxHelper.setStringArrayPref(LinphoneManager.getContext(), "subsription", mSubsription);
+			if(subscriptions.removeAll(colAddress)){
+				PbxHelper.setStringArrayPref(LinphoneManager.getContext(), "subsription", subscriptions);
 			}
-			Collection<String> locals = getColleguesExtensions();
+			Collection<String> locals = getColleagueJIDs();
 			for (String address : addresses) {
 				// Deleting an entry that exists locally forces a reload. Otherwise a plain sync
 				// runs.
@@ -1056,7 +1053,7 @@ private Thread syncThread;
 
 	}
 
-	private Collection<String> adressToExtensions(Collection<String> vals){
+	private Collection<String> addressToExtensions(Collection<String> vals){
 		Collection<String> colExtens = new ArrayList<String>();
 		for (String jid : vals) {
 			String ext = LinphoneUtils.getUsernameFromAddress(jid);
@@ -1064,7 +1061,7 @@ private Thread syncThread;
 		}
 		return colExtens;
 	}
-	private Collection<String> getColleguesExtensions()
+	private Collection<String> getColleagueJIDs()
 	{
 		List<Colleague> colList = getAllColleagues();
 		Collection<String> colExtens = new ArrayList<String>();
