@@ -49,8 +49,8 @@ public class DbHelper extends SQLiteOpenHelper {
         database.execSQL("create table messages(id string primary key, colleague integer not null,type integer not null,extension integer not null,time integer not null,received integer not null,body string not null);");
         // The history tables' DDL lives in HistoryDataSource, next to the code that reads those
         // columns.
-        database.execSQL(HistoryDataSource.TABLE_DLL);
-        database.execSQL(HistoryDataSource.TABLE_ATTACHMENTS_DLL);
+        database.execSQL(HistoryDataSource.TABLE_DDL);
+        database.execSQL(HistoryDataSource.TABLE_ATTACHMENTS_DDL);
     }
 
     /**

@@ -60,7 +60,7 @@ public class HistoryDataSource  extends PbxHelper {
     /**
      * answer_date and end_date are the only nullable columns in the call record table.
      */
-    public static final String TABLE_DLL = "create table " + TABLE_NAME + "(" +
+    public static final String TABLE_DDL = "create table " + TABLE_NAME + "(" +
             COLUMN_ID + " integer primary key, " +
             COLUMN_DESTINATION_NUMBER + " text not null," +
             COLUMN_DESTINATION_NAME + " text not null," +
@@ -79,7 +79,7 @@ public class HistoryDataSource  extends PbxHelper {
      * rid holds the owning cdr._id. The UNIQUE constraint keeps one record from holding the same
      * file twice.
      */
-    public static final String TABLE_ATTACHMENTS_DLL = "create table " + TABLE_ATTACHMENTS_NAME + "(" +
+    public static final String TABLE_ATTACHMENTS_DDL = "create table " + TABLE_ATTACHMENTS_NAME + "(" +
             COLUMN_ATTACHMENT_RECORD_ID + " integer not null, " +
             COLUMN_ATTACHMENT_TYPE + " integer not null, " +
             COLUMN_ATTACHMENT_FILENAME + " text not null," +
@@ -379,8 +379,7 @@ public class HistoryDataSource  extends PbxHelper {
      */
     protected List<CallDetailRecordAttachment> getAttachmentsFromFaxdata(String data){
         Log.d(TAG, "getAttachmentsFromFaxdata: " + data);
-        List<CallDetailRecordAttachment> records = new LinkedList<CallDetailRecordAttachment>();
-        return records;
+        return new LinkedList<CallDetailRecordAttachment>();
     }
 
     /**
