@@ -14,11 +14,11 @@ public class CallDetailRecord {
     private Date startDate;
     private Date answerDate;
     private Date endDate;
-    private CallDetailRecord.Type type;
-    private CallDetailRecord.Disposition disposition;
+    private Type type;
+    private Disposition disposition;
     private List<CallDetailRecordAttachment> attachments;
 
-    public CallDetailRecord(long id, String destinationNumber, String destinationName, Date startDate, Date answerDate, Date endDate, CallDetailRecord.Type type, CallDetailRecord.Disposition disposition, List<CallDetailRecordAttachment> attachments) {
+    public CallDetailRecord(long id, String destinationNumber, String destinationName, Date startDate, Date answerDate, Date endDate, Type type, Disposition disposition, List<CallDetailRecordAttachment> attachments) {
         this.id = id;
         this.destinationNumber = destinationNumber;
         this.destinationName = destinationName;
@@ -34,7 +34,7 @@ public class CallDetailRecord {
         // Integer codes go through fromInt, so an unknown type or disposition throws
         // IllegalArgumentException. Every millisecond value becomes a Date, so a 0 becomes the
         // epoch rather than null.
-        this(id, destinationNumber, destinationName, new Date(startDateInMilliseconds), new Date(answerDateInMilliseconds), new Date(endDateInMilliseconds), CallDetailRecord.Type.fromInt(type), CallDetailRecord.Disposition.fromInt(disposition), attachments);
+        this(id, destinationNumber, destinationName, new Date(startDateInMilliseconds), new Date(answerDateInMilliseconds), new Date(endDateInMilliseconds), Type.fromInt(type), Disposition.fromInt(disposition), attachments);
     }
 
     public long getId() {
@@ -97,19 +97,19 @@ public class CallDetailRecord {
         return duration > 0 ? duration / 1000 : 0;
     }
 
-    public CallDetailRecord.Type getType() {
+    public Type getType() {
         return type;
     }
 
-    public void setType(CallDetailRecord.Type type) {
+    public void setType(Type type) {
         this.type = type;
     }
 
-    public CallDetailRecord.Disposition getDisposition() {
+    public Disposition getDisposition() {
         return disposition;
     }
 
-    public void setDisposition(CallDetailRecord.Disposition disposition) {
+    public void setDisposition(Disposition disposition) {
         this.disposition = disposition;
     }
 
@@ -148,7 +148,7 @@ public class CallDetailRecord {
             this.value = value;
         }
 
-        public static int asInt(CallDetailRecord.Disposition disposition) {
+        public static int asInt(Disposition disposition) {
             return disposition.value;
         }
 
@@ -156,8 +156,8 @@ public class CallDetailRecord {
          * Inverse of asInt; any other value throws IllegalArgumentException rather than returning
          * null.
          */
-        public static CallDetailRecord.Disposition fromInt(int disposition) {
-            CallDetailRecord.Disposition dispositionEnum = null;
+        public static Disposition fromInt(int disposition) {
+            Disposition dispositionEnum = null;
 
             switch (disposition) {
                 case 1 :
@@ -193,15 +193,15 @@ public class CallDetailRecord {
             this.value = value;
         }
 
-        public static int asInt(CallDetailRecord.Type type) {
+        public static int asInt(Type type) {
             return type.value;
         }
 
         /**
          * Same contract as Disposition.fromInt: only 1 and 2 are accepted.
          */
-        public static CallDetailRecord.Type fromInt(int type) {
-            CallDetailRecord.Type typeEnum = null;
+        public static Type fromInt(int type) {
+            Type typeEnum = null;
 
             switch (type) {
                 case 1 :

@@ -4,10 +4,10 @@ package com.belribex.cti.data;
  * File linked to a call record, tagged as fax, voicemail or recording.
  */
 public class CallDetailRecordAttachment {
-    private CallDetailRecordAttachment.Type type;
+    private Type type;
     private String filename;
 
-    public CallDetailRecordAttachment(CallDetailRecordAttachment.Type type, String filename) {
+    public CallDetailRecordAttachment(Type type, String filename) {
         this.type = type;
         this.filename = filename;
     }
@@ -16,18 +16,18 @@ public class CallDetailRecordAttachment {
      * The factories set the type, so callers pass only the filename.
      */
     public static CallDetailRecordAttachment createFaxAttachment(String filename) {
-        return new CallDetailRecordAttachment(CallDetailRecordAttachment.Type.FAX, filename);
+        return new CallDetailRecordAttachment(Type.FAX, filename);
     }
 
     public static CallDetailRecordAttachment createVoiceMailAttachment(String filename) {
-        return new CallDetailRecordAttachment(CallDetailRecordAttachment.Type.VOICEMAIL, filename);
+        return new CallDetailRecordAttachment(Type.VOICEMAIL, filename);
     }
 
     public static CallDetailRecordAttachment createAudioRecordAttachment(String filename) {
-        return new CallDetailRecordAttachment(CallDetailRecordAttachment.Type.RECORD, filename);
+        return new CallDetailRecordAttachment(Type.RECORD, filename);
     }
 
-    public CallDetailRecordAttachment.Type getType() {
+    public Type getType() {
         return type;
     }
 
@@ -56,15 +56,15 @@ public class CallDetailRecordAttachment {
             this.value = value;
         }
 
-        public static int asInt(CallDetailRecordAttachment.Type type) {
+        public static int asInt(Type type) {
             return type.value;
         }
         
         /**
          * Values outside 1 to 3 throw IllegalArgumentException; null is never returned.
          */
-        public static CallDetailRecordAttachment.Type fromInt(int value) {
-            CallDetailRecordAttachment.Type type = null;
+        public static Type fromInt(int value) {
+            Type type = null;
 
             switch (value) {
                 case 1 :
