@@ -95,7 +95,7 @@ public class App extends Application {
 	}
 	
 	public static App getInstance() {
-		return instance != null ? instance : null;
+		return instance;
 	}
 	
 	private UserFeatures features;
@@ -150,10 +150,10 @@ public class App extends Application {
 		
 		ACRA.getErrorReporter().addReportSender(new ReportSender() {
 			@Override
-			public void send(Context context, CrashReportData arg1) throws ReportSenderException {
+			public void send(Context context, CrashReportData reportData) throws ReportSenderException {
 			
 				try{
-					String crashReport = arg1.toString();	
+					String crashReport = reportData.toString();	
 					if(crashReport.contains("ExceptionInInitializerError")) {
 						if(SystemClock.uptimeMillis()>1000*60){
 							Log.d(LinphoneActivity.runCommand("sudo", "reboot"));
@@ -179,21 +179,21 @@ public class App extends Application {
 		try {
 				
 			String packageName = getPackageName();
-			String lastLods = "";
+			String lastLogs = "";
 			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
-				lastLods = LinphoneActivity.runCommand("sudo", "logcat -d -v threadtime");
+				lastLogs = LinphoneActivity.runCommand("sudo", "logcat -d -v threadtime");
 			}else{
-				lastLods = runCommand("logcat -d -v threadtime");
+				lastLogs = runCommand("logcat -d -v threadtime");
 			}
-			if (lastLods.contains("Fatal signal")){
+			if (lastLogs.contains("Fatal signal")){
 				// Fatal signal 6 (SIGABRT), faultaddr 00000000 in tid 27541 (Thread-1410)
-				if (lastLods.contains("("+packageName+")") || lastLods.contains(">>> "+packageName+" <<<")){
+				if (lastLogs.contains("("+packageName+")") || lastLogs.contains(">>> "+packageName+" <<<")){
 					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
 						LinphoneActivity.runCommand("sudo", "logcat -c");
 					}else{
 						runCommand("logcat -c");
 					}
-					ACRA.getErrorReporter().reportBuilder().message("Fatal signal found: \r\n"+lastLods).send();
+					ACRA.getErrorReporter().reportBuilder().message("Fatal signal found: \r\n"+lastLogs).send();
 				}
 			}
 			

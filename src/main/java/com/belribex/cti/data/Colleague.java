@@ -211,20 +211,20 @@ public class Colleague implements Parcelable {
                     }
 
                     String targetJid = targetColleague.getJIDOrig();
-                    String jid2 = this.jid;
-                    String jid = LinphoneManager.getInstance().mDetails.getJid();
+                    String ownJid = this.jid;
+                    String accountJid = LinphoneManager.getInstance().mDetails.getJid();
 
                     // Without an account jid, both sides are compared by their resolved getJID.
                     // With one, the raw jids are compared and two nulls count as equal.
-                    if (jid==null) {
+                    if (accountJid==null) {
                     	isJidEquals = targetColleague.getJID().equals(getJID());
 	                } else {
-	                	if (targetJid == null && jid2 == null) {
+	                	if (targetJid == null && ownJid == null) {
 	                		isJidEquals = true;
 	                	} else if (targetJid != null) {
-	                		isJidEquals = targetJid.equals(jid2);
-	                	} else if (jid2 != null) {
-	                		isJidEquals = jid2.equals(targetJid);
+	                		isJidEquals = targetJid.equals(ownJid);
+	                	} else if (ownJid != null) {
+	                		isJidEquals = ownJid.equals(targetJid);
 	                	}
 	                }
 

@@ -207,7 +207,7 @@ public abstract class ObserverActivity extends FragmentActivity implements Prese
     public void onMessageDelivered(String id) {}
 
     @Override
-    public void onMessageRead(String chat) {
+    public void onMessageRead(String messageId) {
         invalidateChatNotification();
     }
 
