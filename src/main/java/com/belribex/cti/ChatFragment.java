@@ -221,8 +221,6 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 			
 			messagesList = (ListView) v.findViewById(R.id.messages_list);
 			messagesList.setOnTouchListener(new OnTouchListener() {
-				float downPos = -1;
-
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 					hideKeyboard();
