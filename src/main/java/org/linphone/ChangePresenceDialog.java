@@ -58,12 +58,12 @@ public class ChangePresenceDialog extends Dialog implements View.OnClickListener
     public static Date date;
     
     /**
-     * Set in the constructor rather than on show(), and cleared in dismiss(). getSowPos reports
+     * Set in the constructor rather than on show(), and cleared in dismiss(). isShown reports
      * it.
      */
     private static boolean isShow = false;
     
-    static boolean getSowPos() { return isShow; } 
+    static boolean isShown() { return isShow; } 
     
     @Override 
     public void dismiss() {
