@@ -441,7 +441,7 @@ public class ChatContactsFragment extends ObserverFragment implements AdapterVie
 	 * Returns true when a non-offline indicator was applied. The numeric state codes are checked
 	 * before away, DND and MUR, so they take precedence.
 	 */
-	public static boolean getColleagueStatusDrawableResId(ColleaguePresence presence, TextView statusImgView, TextView background) {
+	public static boolean applyColleagueStatusIcon(ColleaguePresence presence, TextView statusImgView, TextView background) {
 		boolean applied=false;
 		if (presence == null)
 			LinphoneActivity.presenceOffline(statusImgView);
@@ -551,7 +551,7 @@ public class ChatContactsFragment extends ObserverFragment implements AdapterVie
 		statusBackground.setTextColor(Color.WHITE);
 		statusBackground.clearAnimation();
 		if (!LinphoneManager.isChatOnline || lpresence == null)  {
-			if (!getColleagueStatusDrawableResId(null, statusLed2, statusBackground)) {
+			if (!applyColleagueStatusIcon(null, statusLed2, statusBackground)) {
 				statusLed2.setVisibility(View.INVISIBLE);
 				statusBackground.setVisibility(View.INVISIBLE);
 			}
@@ -566,7 +566,7 @@ public class ChatContactsFragment extends ObserverFragment implements AdapterVie
 				Animation animation = AnimationUtils.loadAnimation(context, R.anim.incoming);
 				if (animation != null) statusBackground.startAnimation(animation);
 			} else {
-				if (!getColleagueStatusDrawableResId(lpresence, statusLed2, statusBackground)) {
+				if (!applyColleagueStatusIcon(lpresence, statusLed2, statusBackground)) {
 					statusLed2.setVisibility(View.INVISIBLE);
 					statusBackground.setVisibility(View.INVISIBLE);
 				}

@@ -690,7 +690,7 @@ public class MessagingFragment extends ObserverFragment implements AdapterView.O
         return show;
     }
 
-    public static boolean getColleagueStatusDrawableResId(ColleaguePresence presence, TextView statusIcon, TextView background) {
+    public static boolean applyColleagueStatusIcon(ColleaguePresence presence, TextView statusIcon, TextView background) {
 
         /* presence.state
         1 - red
@@ -822,10 +822,10 @@ public class MessagingFragment extends ObserverFragment implements AdapterView.O
 						statusBackground.startAnimation(animation);
 					}
 		    	}else{
-		    		getColleagueStatusDrawableResId(lpresence, statusLed2, statusBackground);
+		    		applyColleagueStatusIcon(lpresence, statusLed2, statusBackground);
 		    	}
 	    	}else{
-                getColleagueStatusDrawableResId(null, statusLed2, statusBackground);
+                applyColleagueStatusIcon(null, statusLed2, statusBackground);
 	    	}
     	}catch(Exception e){e.printStackTrace();}
     } 
