@@ -97,12 +97,12 @@ public class PbxHelper {
 	public static final String TAG = "PbxHelper";
     public static final String PBX_API_VER = "api/v1";
     public static final String USER_AGENT = "Android CTIconnect";
-    public static final String AUTHORIZAION_SERVICE_FILE_ST = "https://%s:%s/%s/Token/FileStorage/";
-    public static final String AUTHORIZAION_SERVICE = "https://%s:%s/%s/Personal/Token/?type=JWT&service=auth.service.example";
+    public static final String AUTHORIZATION_SERVICE_FILE_ST = "https://%s:%s/%s/Token/FileStorage/";
+    public static final String AUTHORIZATION_SERVICE = "https://%s:%s/%s/Personal/Token/?type=JWT&service=auth.service.example";
     
     public static final String FS_SERVICE = "https://fs.service.example/api/v1/File";
     
-    public static final long ONE_HUNDREAD_MEGABUTES = 104857600L;
+    public static final long ONE_HUNDRED_MEGABYTES = 104857600L;
     public static final int ROSTER_LIMIT = 500;
     
     public static final String PBX_PHONE_BOOKS = "https://%s:%s/%s/Phonebooks/?fields=id,name,owner_id,type";
@@ -116,7 +116,7 @@ public class PbxHelper {
 	public static final String GET_VOICE_MAIL_FILE = "https://%s:%s/spoolview/voicemail/%s";
 	public static final String GET_ROSTER = "https://%s:%s/%s/ios/config";
 	public static final String GET_FEATURES_URI = "https://%s:%s/%s/personal/settings";
-	public static final String GET_PAGIN_GRPUPS = "https://%s:%s/%s/personal/PagingGroups";
+	public static final String GET_PAGING_GROUPS = "https://%s:%s/%s/personal/PagingGroups";
 	public static final String GET_ROSTER_EJ15 = "https://%s:%s/%s/Colleagues?count=%s&start=%s";
 	
 	public static final String TEST_URI = "http://%s/cticonnect/init.php";
@@ -131,7 +131,7 @@ public class PbxHelper {
 	public static final String CALL_MOBILITY_URI = "https://%s:%s/%s/originate/mobility";
 
 	// [0] - time of the last phonebook id lookup, [1] - cached phonebook id
-	public static long[] pnoneBookId = new long[] {0L, 2L};
+	public static long[] phoneBookId = new long[] {0L, 2L};
 	
 	   private static Map <String, ThreadFileTransfer> fsLoadThreadsMap = new HashMap<>();
 	
@@ -183,13 +183,13 @@ public class PbxHelper {
 	
 	public static List<String[]> getSearchContacts(String login, String password, String hostIP, String port, UserDetails details, String searchWord) throws Exception{
 
-		long colleagueID = pnoneBookId[1];
+		long colleagueID = phoneBookId[1];
 		searchWord = URLEncoder.encode(searchWord, "UTF-8");
 		// check old PBBOOK_ID (1 hour)
-		if(pnoneBookId[0] < System.currentTimeMillis()-3600*1000){
+		if(phoneBookId[0] < System.currentTimeMillis()-3600*1000){
 			colleagueID = getPhonebookId(login, password, hostIP,port, details);
-			pnoneBookId[0] = System.currentTimeMillis();
-			pnoneBookId[1] = colleagueID;
+			phoneBookId[0] = System.currentTimeMillis();
+			phoneBookId[1] = colleagueID;
 		}
 	    URI uri = new URI(String.format(PBX_CONTACT_SEARCH, hostIP, port, PBX_API_VER, colleagueID) + searchWord);
 	    
@@ -280,13 +280,13 @@ public class PbxHelper {
 	
 	public static List<String[]> getSearchColleagues(String login, String password, String hostIP, String port, UserDetails details, String searchWord) throws Exception{
 
-		long colleagueID = pnoneBookId[1];
+		long colleagueID = phoneBookId[1];
 		searchWord = URLEncoder.encode(searchWord, "UTF-8");
 		// check old PBBOOK_ID (1 hour)
-		if(pnoneBookId[0] < System.currentTimeMillis()-3600*1000){
+		if(phoneBookId[0] < System.currentTimeMillis()-3600*1000){
 			colleagueID = getPhonebookId(login, password, hostIP,port, details);
-			pnoneBookId[0] = System.currentTimeMillis();
-			pnoneBookId[1] = colleagueID;
+			phoneBookId[0] = System.currentTimeMillis();
+			phoneBookId[1] = colleagueID;
 		}
 	    URI uri = new URI(String.format(PBX_COLLEAGUE_SEARCH, hostIP, port, PBX_API_VER, colleagueID) + searchWord);
 	    
@@ -1120,7 +1120,7 @@ public static long getPhonebookId(String login, String password, String host, St
 	}
 
 	
-	public static void addToRosterWidthTelephoneNumber(String login, String password, String host, String port, String telephoneNumber, Boolean reloadRoster, boolean isEJ15) {
+	public static void addToRosterWithTelephoneNumber(String login, String password, String host, String port, String telephoneNumber, Boolean reloadRoster, boolean isEJ15) {
 		
 		
 		AsyncTask<String, Void, Void> task = new AsyncTask<String, Void, Void>() {
@@ -1333,7 +1333,7 @@ public static long getPhonebookId(String login, String password, String host, St
 	
 	
 	public static List<ListenerPaginStream> getListenerPagingPorts(String login, String password, String host, String hostport) throws Exception{
-		URI uri = new URI(String.format(GET_PAGIN_GRPUPS, host, hostport, PBX_API_VER));
+		URI uri = new URI(String.format(GET_PAGING_GROUPS, host, hostport, PBX_API_VER));
 		HttpClient client = buildClient(hostport);
 		HttpResponse response = getResponse(client, uri, host.concat(":").concat(hostport), login, password);
 		String contents = httpResponseToString(response);
@@ -2557,7 +2557,7 @@ public static long getPhonebookId(String login, String password, String host, St
 	// File Transfer Methods
 	
    public static String getFileTransferToken(String login, String password, String host, String port) throws Exception {
-	   URI uri = new URI(String.format(AUTHORIZAION_SERVICE, host, port, PBX_API_VER));
+	   URI uri = new URI(String.format(AUTHORIZATION_SERVICE, host, port, PBX_API_VER));
 	   Log.d(uri);
 	   HttpClient client = buildClient(port);
 	   HttpGet request = buildGetRequest(uri, host+":"+port, login, password);
@@ -2576,7 +2576,7 @@ public static long getPhonebookId(String login, String password, String host, St
 }
 	   
    private static String getFileStorageToken(String host, String port, String token) throws Exception {
-	    URI uri = new URI(String.format(AUTHORIZAION_SERVICE_FILE_ST, host, port, PBX_API_VER));
+	    URI uri = new URI(String.format(AUTHORIZATION_SERVICE_FILE_ST, host, port, PBX_API_VER));
 	    HttpClient client = buildClient(port);
 	    HttpGet request = buildGetRequest(uri, host+":"+port, null, null);
 	    request.setHeader("Authorization", "Bearer "+token);
@@ -2595,7 +2595,7 @@ public static long getPhonebookId(String login, String password, String host, St
 	}	
 	   
 	
-	public static Bitmap downloadFiletTumbnail(String url) {
+	public static Bitmap downloadFileThumbnail(String url) {
 		Bitmap bitmap = null;
 		if(url == null) return null;
 		// try from cache
@@ -2632,10 +2632,10 @@ public static long getPhonebookId(String login, String password, String host, St
 		fsLoadThreadsMap.put(srcUrl, dt_);
 	}
 	
-		public static void startUploadTransferFile(String srcUrl, ThreadFileTransfer.TransferThreadEvetns listenerEvent, Message m, Colleague c, MessagesDataSource mds, int attemps) {
+		public static void startUploadTransferFile(String srcUrl, ThreadFileTransfer.TransferThreadEvetns listenerEvent, Message m, Colleague c, MessagesDataSource mds, int attempts) {
 		// start upload thread
 		UploadThreadFileTransfer dt_ = new UploadThreadFileTransfer();
-			if (dt_.start(srcUrl, listenerEvent, m, c, mds, attemps)) {
+			if (dt_.start(srcUrl, listenerEvent, m, c, mds, attempts)) {
 			}
 		fsLoadThreadsMap.put(srcUrl, dt_);
 		}
@@ -2796,7 +2796,7 @@ public static long getPhonebookId(String login, String password, String host, St
 		return null;
 		}
 
-	public static String creatNewFileToFS(String fileName, String size, String mimeType, String token, String PHPSESSID) throws Exception {
+	public static String createNewFileToFS(String fileName, String size, String mimeType, String token, String PHPSESSID) throws Exception {
 		
 		URI uri = new URI(FS_SERVICE);
 		if(token!=null) uri = new URI(FS_SERVICE + "?token=" + token);

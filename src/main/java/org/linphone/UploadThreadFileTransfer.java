@@ -36,7 +36,7 @@ public class UploadThreadFileTransfer extends ThreadFileTransfer{
 	private InputStream input = null;
 	private Timer timeoutTimer = new Timer();
 	private long lastWriteTime = 0;
-	private int attemps=0;
+	private int attempts=0;
 	@Override
 	public boolean isCancelled() {
 		return isCancelled;
@@ -76,7 +76,7 @@ public class UploadThreadFileTransfer extends ThreadFileTransfer{
 								try {
 									// Only a first attempt starts a new upload, with attempt 1, so
 									// there is at most one retry.
-									if(attemps==0){
+									if(attempts==0){
 									PbxHelper.startUploadTransferFile(srcUrl,listenerEvent,m,colleague,mds,1);
 									}
 									// Reports state 2 whether or not a retry was started.
@@ -94,12 +94,12 @@ public class UploadThreadFileTransfer extends ThreadFileTransfer{
 			e.printStackTrace();
 		}
 	}
-	public boolean start(String fileURL,TransferThreadEvetns listenerEvent,Message m,Colleague colleague,MessagesDataSource mds,int attemps) {
+	public boolean start(String fileURL,TransferThreadEvetns listenerEvent,Message m,Colleague colleague,MessagesDataSource mds,int attempts) {
 		try {
 			this.m=m;
 			this.mds=mds;
 			this.colleague=colleague;
-			this.attemps=attemps;
+			this.attempts=attempts;
 			this.srcUrl = fileURL;
 			// A second start on the same instance clears it and returns false.
 			if (isStarted) {
@@ -171,7 +171,7 @@ public class UploadThreadFileTransfer extends ThreadFileTransfer{
 		try {
 			// The server creates the file entry from its name, size and mime type and returns the
 			// upload URL. It returns null when this fails.
-			result=PbxHelper.creatNewFileToFS(src.getName(), String.valueOf(src.length()),mimetype,token,phpsessied);
+			result=PbxHelper.createNewFileToFS(src.getName(), String.valueOf(src.length()),mimetype,token,phpsessied);
 		} catch (CredentialsInvalidException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -188,7 +188,7 @@ public class UploadThreadFileTransfer extends ThreadFileTransfer{
 	    	token=getTokenFileTranspher();
 			phpsessied=null;
 			try {
-				result=PbxHelper.creatNewFileToFS(src.getName(),String.valueOf(src.length()),mimetype,token,phpsessied);
+				result=PbxHelper.createNewFileToFS(src.getName(),String.valueOf(src.length()),mimetype,token,phpsessied);
 			} catch (CredentialsInvalidException e) {
 				e.printStackTrace();
 			} catch (Exception e) {

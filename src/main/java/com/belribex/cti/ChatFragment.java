@@ -1637,7 +1637,7 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 				    		        	// not in the media store, or decoding failed. In every
 				    		        	// such case the thumbnail is fetched from the thumbnail
 				    		        	// URL.
-				    		        	final Bitmap bitmap_ = PbxHelper.downloadFiletTumbnail(thumbUrl);
+				    		        	final Bitmap bitmap_ = PbxHelper.downloadFileThumbnail(thumbUrl);
 						    		    if(bitmap_!=null){
 						    		    	mHandler.post(new Runnable() {
 						    		        	public void run() {

@@ -488,7 +488,7 @@ public class ColleaguesDataSource extends PbxHelper {
         for (Colleague colleague : subscriptions) {
 			// Colleagues without an extension are skipped.
 			if(colleague.getExtension() !=null && colleague.getExtension().length() > 0) {
-                PbxHelper.addToRosterWidthTelephoneNumber(superid,password,host,port, colleague.getExtension(), false, isEJ15);
+                PbxHelper.addToRosterWithTelephoneNumber(superid,password,host,port, colleague.getExtension(), false, isEJ15);
             }
 		}
         
