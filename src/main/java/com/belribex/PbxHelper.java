@@ -2624,7 +2624,7 @@ public static long getPhonebookId(String login, String password, String host, St
 
 	// Download / Upload File From/To Server
 
-	public static void startDownloadTransferFile(String dstUrl, String srcUrl, ThreadFileTransfer.TransferThreadEvetns listenerEvent, Message m, MessagesDataSource mds) {
+	public static void startDownloadTransferFile(String dstUrl, String srcUrl, ThreadFileTransfer.TransferThreadEvents listenerEvent, Message m, MessagesDataSource mds) {
 		// start download thread
 		DownloadThreadFileTransfer dt_ = new DownloadThreadFileTransfer();
 		if (dt_.start(dstUrl, srcUrl, listenerEvent, m, mds)) {
@@ -2632,7 +2632,7 @@ public static long getPhonebookId(String login, String password, String host, St
 		fsLoadThreadsMap.put(srcUrl, dt_);
 	}
 	
-		public static void startUploadTransferFile(String srcUrl, ThreadFileTransfer.TransferThreadEvetns listenerEvent, Message m, Colleague c, MessagesDataSource mds, int attempts) {
+		public static void startUploadTransferFile(String srcUrl, ThreadFileTransfer.TransferThreadEvents listenerEvent, Message m, Colleague c, MessagesDataSource mds, int attempts) {
 		// start upload thread
 		UploadThreadFileTransfer dt_ = new UploadThreadFileTransfer();
 			if (dt_.start(srcUrl, listenerEvent, m, c, mds, attempts)) {

@@ -27,12 +27,12 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
 public class DownloadThreadFileTransfer extends ThreadFileTransfer {
-	final static int MODE_FILE_TRANSPHER = 0;
+	final static int MODE_FILE_TRANSFER = 0;
 	final static int MODE_FILE_PBX = 1;
 	private InputStream input = null;   
 	private OutputStream output = null;
 	private long fileLength = 100000000;   
-	private int mode = MODE_FILE_TRANSPHER;
+	private int mode = MODE_FILE_TRANSFER;
 	private String hostPort = "443";
 
 	public long getFileLength() {
@@ -43,7 +43,7 @@ public class DownloadThreadFileTransfer extends ThreadFileTransfer {
 		return isCancelled;
 	}
 	@Override
-	public void setListenerEvent(TransferThreadEvetns listenerEvent) {
+	public void setListenerEvent(TransferThreadEvents listenerEvent) {
 		this.listenerEvent = listenerEvent;
 	}
 	@Override
@@ -62,13 +62,13 @@ public class DownloadThreadFileTransfer extends ThreadFileTransfer {
 	public float getProgress() {
 		return progress;
 	}
-	public boolean start(String dstUrl, String srcUrl, TransferThreadEvetns listenerEven) {
+	public boolean start(String dstUrl, String srcUrl, TransferThreadEvents listenerEvent) {
 		mode = MODE_FILE_PBX;
-		phpsessied = LinphonePreferences.instance().getPBXPhpSessid();
-		return start(dstUrl, srcUrl, listenerEven, null, null);
+		phpsessid = LinphonePreferences.instance().getPBXPhpSessid();
+		return start(dstUrl, srcUrl, listenerEvent, null, null);
 	}
 	@Override
-	public boolean start(String dstUrl, String srcUrl, TransferThreadEvetns listenerEvent, Message m, MessagesDataSource mds) {
+	public boolean start(String dstUrl, String srcUrl, TransferThreadEvents listenerEvent, Message m, MessagesDataSource mds) {
 		try{
 			this.m = m;
 			this.mds = mds;
@@ -84,7 +84,7 @@ public class DownloadThreadFileTransfer extends ThreadFileTransfer {
 			password = settings.getString("password", "");
 			host = LinphonePreferences.instance().getCurrentHost();
 			if(mode!=MODE_FILE_PBX){
-				phpsessied = LinphonePreferences.instance().getFileServerPhpSessid();
+				phpsessid = LinphonePreferences.instance().getFileServerPhpSessid();
 			}else{
 				 hostPort = host+":"+LinphonePreferences.instance().getCurrentPort();
 			}
@@ -131,10 +131,10 @@ public class DownloadThreadFileTransfer extends ThreadFileTransfer {
 	@Override
 	protected void processed() {
 		int state = startDownload();
-		if(phpsessied==null || state==401){
-			if(mode==MODE_FILE_TRANSPHER)
-				token = getTokenFileTranspher();
-			phpsessied = null;
+		if(phpsessid==null || state==401){
+			if(mode==MODE_FILE_TRANSFER)
+				token = getTokenFileTransfer();
+			phpsessid = null;
 			if(startDownload()!=0){
 				clear();
 			}
@@ -143,7 +143,7 @@ public class DownloadThreadFileTransfer extends ThreadFileTransfer {
 		}
 	}
 	
-	private void setHTTPSSetrificate(HttpsURLConnection h){
+	private void setHTTPSCertificate(HttpsURLConnection h){
 		h.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
 		
 		try {
@@ -163,19 +163,19 @@ public class DownloadThreadFileTransfer extends ThreadFileTransfer {
 	protected int startDownload() {
 		HttpURLConnection c = null;
 		try {
-			if(phpsessied==null && token==null && mode!=MODE_FILE_PBX){
+			if(phpsessid==null && token==null && mode!=MODE_FILE_PBX){
 				return 1;
 			}
-			if(phpsessied!=null){
+			if(phpsessid!=null){
 				c = (HttpURLConnection)new URL(srcUrl).openConnection();
-				c.setRequestProperty("Cookie", "PHPSESSID="+phpsessied);
+				c.setRequestProperty("Cookie", "PHPSESSID="+phpsessid);
 				if(mode==MODE_FILE_PBX){
 					c.setRequestProperty("User-Agent", "Android CTIconnect");
 					c.setRequestProperty("Host", hostPort);
-					setHTTPSSetrificate((HttpsURLConnection)c);
+					setHTTPSCertificate((HttpsURLConnection)c);
 				}
 			}else if(token!=null || mode==MODE_FILE_PBX){
-				if(mode==MODE_FILE_TRANSPHER){
+				if(mode==MODE_FILE_TRANSFER){
 					c = (HttpURLConnection)new URL(srcUrl+"?token="+token).openConnection();
 					Map<String, List<String>> headers = c.getHeaderFields();
 					List<String> h = headers.get("Set-Cookie");
@@ -184,16 +184,16 @@ public class DownloadThreadFileTransfer extends ThreadFileTransfer {
 							if(ss.startsWith("PHPSESSID=")){
 								int start = (ss.indexOf("PHPSESSID=")+"PHPSESSID=".length());
 								int end = ss.indexOf(";", start);
-								phpsessied = ss.substring(start, end);
-								LinphonePreferences.instance().setFileServerPhpSessid(phpsessied);
+								phpsessid = ss.substring(start, end);
+								LinphonePreferences.instance().setFileServerPhpSessid(phpsessid);
 								break;
 							}
 						}
 					}
 				}else if(mode==MODE_FILE_PBX){
 					PbxHelper.getCallLogs();
-					phpsessied = LinphonePreferences.instance().getPBXPhpSessid();
-					return phpsessied == null ? 401 : startDownload();
+					phpsessid = LinphonePreferences.instance().getPBXPhpSessid();
+					return phpsessid == null ? 401 : startDownload();
 				}
 				
 			}

@@ -8,9 +8,9 @@ import com.belribex.cti.data.MessagesDataSource;
 
 /**
  * class for work with transfer file through {@link PbxHelper}<br>
- * 1) events are proxied through the listener {@link TransferThreadEvetns}<br>
+ * 1) events are proxied through the listener {@link TransferThreadEvents}<br>
  * 2) progress updating through publish progress. See {@link #publishProgress(float)}}<br>
- * 3) for executing order need call {@link #start(String, String, TransferThreadEvetns, Message, MessagesDataSource)} method. <br>
+ * 3) for executing order need call {@link #start(String, String, TransferThreadEvents, Message, MessagesDataSource)} method. <br>
  * 4) onFinish return: <br>
  * {@value #UNAUTHORIZED}	<br>
  * {@value #OK}	<br>
@@ -28,7 +28,7 @@ public class ThreadFileTransfer{
 	 */
 	protected final String hostport = "443";
 	protected String token;
-	protected String phpsessied;
+	protected String phpsessid;
 	
 	protected float progress = 0;
 	
@@ -44,7 +44,7 @@ public class ThreadFileTransfer{
 	 */
 	protected Handler mHandler = new Handler();
 	
-	protected TransferThreadEvetns listenerEvent;
+	protected TransferThreadEvents listenerEvent;
 	protected MessagesDataSource mds;
 	protected boolean isStarted = false;
 	
@@ -54,12 +54,12 @@ public class ThreadFileTransfer{
 		return isCancelled;
 	}
 	
-	public interface TransferThreadEvetns{
+	public interface TransferThreadEvents{
 		public abstract void onProgressEvent(float progress);
 		public abstract void onFinish(int resultCode);
 	}
 	
-	public void setListenerEvent(TransferThreadEvetns listenerEvent) {
+	public void setListenerEvent(TransferThreadEvents listenerEvent) {
 		this.listenerEvent = listenerEvent;
 	}
 	
@@ -75,7 +75,7 @@ public class ThreadFileTransfer{
 	}
 	
 	public boolean start(String dstUrl, String srcUrl,
-			TransferThreadEvetns listener, Message m,
+			TransferThreadEvents listener, Message m,
 			MessagesDataSource mds) {
 		return false;
 	}
@@ -90,18 +90,18 @@ public class ThreadFileTransfer{
 	}
 	
 	// get token for file transfer, retrying up to 10 times on failure
-	protected String getTokenFileTranspher() {
+	protected String getTokenFileTransfer() {
 		// Returns null if all ten attempts throw. Attempts run back to back with no delay.
-		String t_=null;
+		String newToken=null;
 		for (int i = 0; i < 10; i++) {
 			try {
-				t_ = PbxHelper.getFileTransferToken(username, password, host, hostport);
+				newToken = PbxHelper.getFileTransferToken(username, password, host, hostport);
 				break;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		return t_;
+		return newToken;
 	}
 	protected void publishProgress(float val) {
 		// The listener is called on the caller's thread, not through mHandler.

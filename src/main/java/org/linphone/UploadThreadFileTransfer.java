@@ -42,7 +42,7 @@ public class UploadThreadFileTransfer extends ThreadFileTransfer{
 		return isCancelled;
 	}
 	@Override
-	public void setListenerEvent(TransferThreadEvetns listenerEvent) {
+	public void setListenerEvent(TransferThreadEvents listenerEvent) {
 		this.listenerEvent=listenerEvent;
 	}
 	@Override
@@ -94,7 +94,7 @@ public class UploadThreadFileTransfer extends ThreadFileTransfer{
 			e.printStackTrace();
 		}
 	}
-	public boolean start(String fileURL,TransferThreadEvetns listenerEvent,Message m,Colleague colleague,MessagesDataSource mds,int attempts) {
+	public boolean start(String fileURL,TransferThreadEvents listenerEvent,Message m,Colleague colleague,MessagesDataSource mds,int attempts) {
 		try {
 			this.m=m;
 			this.mds=mds;
@@ -106,12 +106,12 @@ public class UploadThreadFileTransfer extends ThreadFileTransfer{
 				clear();
 				return false;
 			}
-			Context mContext=LinphoneManager.getContext();
-			SharedPreferences settings = mContext.getSharedPreferences(mContext.getString(R.string.pref_settings_key), 0);
+			Context context=LinphoneManager.getContext();
+			SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.pref_settings_key), Context.MODE_PRIVATE);
 			username = settings.getString("username", "");
 			password = settings.getString("password", "");
 			host=LinphonePreferences.instance().getCurrentHost();
-			phpsessied=LinphonePreferences.instance().getFileServerPhpSessid();
+			phpsessid=LinphonePreferences.instance().getFileServerPhpSessid();
 			
 			// Missing or empty stored credentials or host mean no upload.
 			if (username == null || password == null||host==null||"443"==null ||
@@ -162,7 +162,7 @@ public class UploadThreadFileTransfer extends ThreadFileTransfer{
 		if (timeoutTimer!=null)	timeoutTimer.cancel();
 		timeoutTimer=null;
 	}
-	private String getSrcUrl() {
+	private String getDstUrl() {
 		String result = null;
 		File src=new File(srcUrl);	
 		// Takes the text after the last dot, e.g. "/a/photo.jpg" gives "jpg".
@@ -171,7 +171,7 @@ public class UploadThreadFileTransfer extends ThreadFileTransfer{
 		try {
 			// The server creates the file entry from its name, size and mime type and returns the
 			// upload URL. It returns null when this fails.
-			result=PbxHelper.createNewFileToFS(src.getName(), String.valueOf(src.length()),mimetype,token,phpsessied);
+			result=PbxHelper.createNewFileToFS(src.getName(), String.valueOf(src.length()),mimetype,token,phpsessid);
 		} catch (CredentialsInvalidException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -185,10 +185,10 @@ public class UploadThreadFileTransfer extends ThreadFileTransfer{
 		else{
 	    	// If the session id fails, a token is fetched and the request is sent again without a
 	    	// session.
-	    	token=getTokenFileTranspher();
-			phpsessied=null;
+	    	token=getTokenFileTransfer();
+			phpsessid=null;
 			try {
-				result=PbxHelper.createNewFileToFS(src.getName(),String.valueOf(src.length()),mimetype,token,phpsessied);
+				result=PbxHelper.createNewFileToFS(src.getName(),String.valueOf(src.length()),mimetype,token,phpsessid);
 			} catch (CredentialsInvalidException e) {
 				e.printStackTrace();
 			} catch (Exception e) {
@@ -199,21 +199,21 @@ public class UploadThreadFileTransfer extends ThreadFileTransfer{
 			{
 				// On success the token is dropped and the session id is reloaded from preferences.
 				token=null;
-				phpsessied=LinphonePreferences.instance().getFileServerPhpSessid();
+				phpsessid=LinphonePreferences.instance().getFileServerPhpSessid();
 			}
 		}
 		return result;
 	}
 	@Override
 	protected void processed() {
-		dstUrl = getSrcUrl();
+		dstUrl = getDstUrl();
 		if (dstUrl != null) {
 			int tmpstate=startUpload();
 			// A missing session or a 401 leads to one more upload using a token.
-			if(phpsessied==null||tmpstate==401)
+			if(phpsessid==null||tmpstate==401)
 			{
-				token=getTokenFileTranspher();
-				phpsessied=null;
+				token=getTokenFileTransfer();
+				phpsessid=null;
 				tmpstate=startUpload();
 				if(tmpstate==0)
 				{
@@ -238,7 +238,6 @@ public class UploadThreadFileTransfer extends ThreadFileTransfer{
 	{
 		
 		HttpURLConnection connection=null;
-		String filePath=srcUrl;
 		try
 		{
 			
@@ -248,13 +247,13 @@ public class UploadThreadFileTransfer extends ThreadFileTransfer{
 			long  fileLen=0;
 			int bytesRead;
 			int maxBufferSize = 1024*4;
-			if(phpsessied==null&&token==null)
+			if(phpsessid==null&&token==null)
 				return 1;
 			else{
-				if(phpsessied!=null){
+				if(phpsessid!=null){
 					URL url = new URL(dstUrl);
 					connection = (HttpURLConnection ) url.openConnection() ;
-					connection.setRequestProperty("Cookie", "PHPSESSID=" + phpsessied);
+					connection.setRequestProperty("Cookie", "PHPSESSID=" + phpsessid);
 				}
 				else{
 					if(token==null){
@@ -270,8 +269,8 @@ public class UploadThreadFileTransfer extends ThreadFileTransfer{
 							if(cookie.startsWith("PHPSESSID=")){
 								int  beginId=cookie.indexOf("PHPSESSID=")+"PHPSESSID=".length();
 								int  endId=cookie.indexOf(";",beginId);
-								phpsessied=cookie.substring(beginId, endId);
-								LinphonePreferences.instance().setFileServerPhpSessid(phpsessied);
+								phpsessid=cookie.substring(beginId, endId);
+								LinphonePreferences.instance().setFileServerPhpSessid(phpsessid);
 								break;
 							}
 						}
@@ -292,12 +291,12 @@ public class UploadThreadFileTransfer extends ThreadFileTransfer{
 				connection.setConnectTimeout(30000);
 				connection.setReadTimeout(30000);
 			} 
-			File fileData = new File(filePath);
+			File fileData = new File(srcUrl);
 			fileLen=fileData.length();
 			output = new DataOutputStream(connection.getOutputStream());
-			String srcF=fileData.getName();
+			String fileName=fileData.getName();
 			try {
-				srcF=URLEncoder.encode(srcF,"utf-8");
+				fileName=URLEncoder.encode(fileName,"utf-8");
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
@@ -306,7 +305,7 @@ public class UploadThreadFileTransfer extends ThreadFileTransfer{
 			output.writeBytes(twoHyphens + boundary + lineEnd);
 			lastWriteTime = System.currentTimeMillis();
 			output.writeBytes("Content-Disposition: form-data; name=\"file\";filename=\"" 
-                                + srcF +"\"" + lineEnd);
+                                + fileName +"\"" + lineEnd);
 
 			lastWriteTime = System.currentTimeMillis();
 			output.writeBytes(lineEnd);

@@ -299,7 +299,7 @@ public class VoiceMailFragment extends Fragment implements
 						URL url = new URL(sUrl[0]);
 						connection = (HttpURLConnection) url.openConnection();
 						PbxHelper.httpURLConnectionServe(connection);
-						setHTTPSSetrificate((HttpsURLConnection) connection);
+						setHTTPSCertificate((HttpsURLConnection) connection);
 						connection.connect();
 						isConnected = true;
 					} catch (Exception e) {
@@ -360,7 +360,7 @@ public class VoiceMailFragment extends Fragment implements
 
 		}
 
-		private void setHTTPSSetrificate(HttpsURLConnection urlConnection) {
+		private void setHTTPSCertificate(HttpsURLConnection urlConnection) {
 			HostnameVerifier hostVerifi = HttpsURLConnection.getDefaultHostnameVerifier();
 			urlConnection.setHostnameVerifier(hostVerifi);
 			try {

@@ -1409,7 +1409,7 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
                 }
                 
         		if(message.isFile() && thumb_file!=null && !message.isOversized()){
-        			final ThreadFileTransfer.TransferThreadEvetns listenerEvent = new ThreadFileTransfer.TransferThreadEvetns(){
+        			final ThreadFileTransfer.TransferThreadEvents listenerEvent = new ThreadFileTransfer.TransferThreadEvents(){
 						@Override
 						public void onProgressEvent(float val) {
 							try{
