@@ -121,7 +121,7 @@ public class DownloadThreadFileTransfer extends ThreadFileTransfer {
 	@Override
 	protected void clear() {
 		PbxHelper.stopLoadThreadFileTransfer(srcUrl);
-		if(state!=0){
+		if(state!=OK){
 			File cf = new File(dstUrl);
 			if(cf.exists())
 				cf.delete();
@@ -131,14 +131,14 @@ public class DownloadThreadFileTransfer extends ThreadFileTransfer {
 	@Override
 	protected void processed() {
 		int state = startDownload();
-		if(phpsessid==null || state==401){
+		if(phpsessid==null || state==UNAUTHORIZED){
 			if(mode==MODE_FILE_TRANSFER)
 				token = getTokenFileTransfer();
 			phpsessid = null;
-			if(startDownload()!=0){
+			if(startDownload()!=OK){
 				clear();
 			}
-		}else if(state!=0){
+		}else if(state!=OK){
 			clear();
 		}
 	}
@@ -164,13 +164,13 @@ public class DownloadThreadFileTransfer extends ThreadFileTransfer {
 		HttpURLConnection c = null;
 		try {
 			if(phpsessid==null && token==null && mode!=MODE_FILE_PBX){
-				return 1;
+				return UNKNOWN_ERROR;
 			}
 			if(phpsessid!=null){
 				c = (HttpURLConnection)new URL(srcUrl).openConnection();
 				c.setRequestProperty("Cookie", "PHPSESSID="+phpsessid);
 				if(mode==MODE_FILE_PBX){
-					c.setRequestProperty("User-Agent", "Android CTIconnect");
+					c.setRequestProperty("User-Agent", PbxHelper.USER_AGENT);
 					c.setRequestProperty("Host", hostPort);
 					setHTTPSCertificate((HttpsURLConnection)c);
 				}
@@ -193,7 +193,7 @@ public class DownloadThreadFileTransfer extends ThreadFileTransfer {
 				}else if(mode==MODE_FILE_PBX){
 					PbxHelper.getCallLogs();
 					phpsessid = LinphonePreferences.instance().getPBXPhpSessid();
-					return phpsessid == null ? 401 : startDownload();
+					return phpsessid == null ? UNAUTHORIZED : startDownload();
 				}
 				
 			}
@@ -201,8 +201,8 @@ public class DownloadThreadFileTransfer extends ThreadFileTransfer {
 		    c.setReadTimeout(30000);
 		    c.connect();
 		    int respCode = c.getResponseCode();
-		    if(respCode==-1 || respCode== 401) return 401;
-		    if(respCode == 404){
+		    if(respCode==-1 || respCode== HttpURLConnection.HTTP_UNAUTHORIZED) return UNAUTHORIZED;
+		    if(respCode == HttpURLConnection.HTTP_NOT_FOUND){
 		    	mHandler.post(new Runnable() {
 				    @Override
 				    public void run() {
@@ -217,7 +217,7 @@ public class DownloadThreadFileTransfer extends ThreadFileTransfer {
 		    }
 		    
 			if (respCode != HttpURLConnection.HTTP_OK) { // 200 - ok, 404 - not found
-				return 1;
+				return UNKNOWN_ERROR;
 		    }
 		    fileLength = c.getContentLength();
 		    input = c.getInputStream();
@@ -227,10 +227,10 @@ public class DownloadThreadFileTransfer extends ThreadFileTransfer {
 		    long total = 0;
 		    int count;
 		    while ((count = input.read(data)) != -1) {
-				if(isCancelled() || isCancelled()){
+				if(isCancelled()){
 					 input.close();
 					 output.close();
-					 return 1;
+					 return UNKNOWN_ERROR;
 				}
 		        total += count;
 		        if (fileLength > 0) // only if total length is known
@@ -243,7 +243,7 @@ public class DownloadThreadFileTransfer extends ThreadFileTransfer {
 		    } catch (Exception e) {
 		    	e.printStackTrace();
 		    }
-		    if(isCancelled()) return 1;
+		    if(isCancelled()) return UNKNOWN_ERROR;
 		    if(m!= null && mds!=null){
 		    	m.setFileSavePath(dstUrl);
 		    	m.setSize(String.valueOf(fileLength));
@@ -266,8 +266,8 @@ public class DownloadThreadFileTransfer extends ThreadFileTransfer {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		    state = 0;
-		    return 0;
+		    state = OK;
+		    return OK;
 		} catch (Exception e) {
 			try {
 				if(output!=null){
@@ -277,12 +277,12 @@ public class DownloadThreadFileTransfer extends ThreadFileTransfer {
 				e.printStackTrace();
 			}
 			try {
-				if ( c.getResponseCode()== 401) return 401;
+				if ( c.getResponseCode()== HttpURLConnection.HTTP_UNAUTHORIZED) return UNAUTHORIZED;
 			} catch (Exception e2) {
 				e.printStackTrace();
 			}
 		    e.printStackTrace();
-			return 1;
+			return UNKNOWN_ERROR;
 	    }
 	}
 }

@@ -67,7 +67,6 @@ public class UploadThreadFileTransfer extends ThreadFileTransfer{
 		try {
 			if (!isCancelled) {
 				cancel();
-				cancel();
 						
 					mHandler.post(new Runnable() {
 							
@@ -79,9 +78,9 @@ public class UploadThreadFileTransfer extends ThreadFileTransfer{
 									if(attempts==0){
 									PbxHelper.startUploadTransferFile(srcUrl,listenerEvent,m,colleague,mds,1);
 									}
-									// Reports state 2 whether or not a retry was started.
+									// Reports TIMEOUT whether or not a retry was started.
 									if(listenerEvent!=null)
-										listenerEvent.onFinish(2);
+										listenerEvent.onFinish(TIMEOUT);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -114,8 +113,8 @@ public class UploadThreadFileTransfer extends ThreadFileTransfer{
 			phpsessid=LinphonePreferences.instance().getFileServerPhpSessid();
 			
 			// Missing or empty stored credentials or host mean no upload.
-			if (username == null || password == null||host==null||"443"==null ||
-					username.isEmpty() || password.isEmpty() ||host.isEmpty() ||"443".isEmpty()) {
+			if (username == null || password == null||host==null||hostport==null ||
+					username.isEmpty() || password.isEmpty() ||host.isEmpty() ||hostport.isEmpty()) {
 				clear();
 				return false;
 			}
@@ -210,12 +209,12 @@ public class UploadThreadFileTransfer extends ThreadFileTransfer{
 		if (dstUrl != null) {
 			int tmpstate=startUpload();
 			// A missing session or a 401 leads to one more upload using a token.
-			if(phpsessid==null||tmpstate==401)
+			if(phpsessid==null||tmpstate==UNAUTHORIZED)
 			{
 				token=getTokenFileTransfer();
 				phpsessid=null;
 				tmpstate=startUpload();
-				if(tmpstate==0)
+				if(tmpstate==OK)
 				{
 					return;
 				}
@@ -223,7 +222,7 @@ public class UploadThreadFileTransfer extends ThreadFileTransfer{
 				return;
 			}
 			else {
-				if(tmpstate==0)
+				if(tmpstate==OK)
 					return;
 			}
 			clear();
@@ -231,8 +230,8 @@ public class UploadThreadFileTransfer extends ThreadFileTransfer{
 		}
 	}
 	/**
-	 * Returns 0 on success, 401 when the server refuses the credentials, and 1 on any other
-	 * failure.
+	 * Returns OK on success, UNAUTHORIZED when the server refuses the credentials, and
+	 * UNKNOWN_ERROR on any other failure.
 	 */
 	private int startUpload()
 	{
@@ -248,7 +247,7 @@ public class UploadThreadFileTransfer extends ThreadFileTransfer{
 			int bytesRead;
 			int maxBufferSize = 1024*4;
 			if(phpsessid==null&&token==null)
-				return 1;
+				return UNKNOWN_ERROR;
 			else{
 				if(phpsessid!=null){
 					URL url = new URL(dstUrl);
@@ -257,7 +256,7 @@ public class UploadThreadFileTransfer extends ThreadFileTransfer{
 				}
 				else{
 					if(token==null){
-							return 1;
+							return UNKNOWN_ERROR;
 					}
 					URL url = new URL(dstUrl+"?token="+token);
 					connection=(HttpURLConnection ) url.openConnection() ;
@@ -321,7 +320,7 @@ public class UploadThreadFileTransfer extends ThreadFileTransfer{
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}
-					return 1;
+					return UNKNOWN_ERROR;
 				}
 				totalJustWrite += bytesRead;
 				if(fileLen>0) {
@@ -339,11 +338,11 @@ public class UploadThreadFileTransfer extends ThreadFileTransfer{
 			lastWriteTime = System.currentTimeMillis();
 			output.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
 			int code=connection.getResponseCode();
-			if(code==401){
-				return 401;
+			if(code==HttpURLConnection.HTTP_UNAUTHORIZED){
+				return UNAUTHORIZED;
 			}
-			if( code!=200){
-				return 1;
+			if( code!=HttpURLConnection.HTTP_OK){
+				return UNKNOWN_ERROR;
 			}
 			try {
 				input.close();
@@ -352,14 +351,14 @@ public class UploadThreadFileTransfer extends ThreadFileTransfer{
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
-			if (isCancelled()) return 1;
+			if (isCancelled()) return UNKNOWN_ERROR;
 			try {
 				ObserverService os = App.getInstance().getObserverService();
 				// The message is only sent while XMPP is connected.
-				if (!os.isXMPPServiceBounded() || !os.isXmppConnected()) return 1;
+				if (!os.isXMPPServiceBounded() || !os.isXmppConnected()) return UNKNOWN_ERROR;
 			} catch (Exception e1) {
 				e1.printStackTrace();
-				return 1;
+				return UNKNOWN_ERROR;
 			}
 			m.setUrl(dstUrl);
 			// "…/abc" gives "…/abc/thumbnail/".
@@ -374,8 +373,8 @@ public class UploadThreadFileTransfer extends ThreadFileTransfer{
 				e1.printStackTrace();
 			}
 			publishProgress(100f);
-			state = 0;
-			return 0;
+			state = OK;
+			return OK;
 			}	
 		catch(Exception e)
 		{
@@ -387,14 +386,14 @@ public class UploadThreadFileTransfer extends ThreadFileTransfer{
 			}
 			try {
 				// A 401 is reported even after an exception, so the caller can retry with a token.
-				if( connection.getResponseCode()==401){
-					return 401;
+				if( connection.getResponseCode()==HttpURLConnection.HTTP_UNAUTHORIZED){
+					return UNAUTHORIZED;
 				}
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
 			e.printStackTrace();
-			return 1;
+			return UNKNOWN_ERROR;
 		}
 		
 		
