@@ -350,7 +350,7 @@ public class PbxHelper {
 	public static void voiceMailMarkRead(List<String> idList) {
 		try { 
 			Context context = LinphoneManager.getContext();
-			SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.pref_settings_key), 0);
+			SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.pref_settings_key), Context.MODE_PRIVATE);
 			String username = settings.getString("username", "");
 			String password = settings.getString("password", ""); 
 			String host = LinphonePreferences.instance().getCurrentHost();
@@ -389,7 +389,7 @@ public class PbxHelper {
 				public static void voiceMailDelete(List<String> idList) {
 					try { 
 						Context context = LinphoneManager.getContext();
-						SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.pref_settings_key), 0);
+						SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.pref_settings_key), Context.MODE_PRIVATE);
 						String username = settings.getString("username", "");
 						String password = settings.getString("password", ""); 
 						String host = LinphonePreferences.instance().getCurrentHost();
@@ -429,7 +429,7 @@ public class PbxHelper {
 		int status = 200;
 		try {
 			Context context = LinphoneManager.getContext();
-			SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.pref_settings_key), 0);
+			SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.pref_settings_key), Context.MODE_PRIVATE);
 			String username = settings.getString("username", "");
 			String password = settings.getString("password", "");
 			String host = LinphonePreferences.instance().getCurrentHost();
@@ -469,7 +469,7 @@ public class PbxHelper {
 	public static void historyItemArchived(int idItem) {
 		try { 
 			Context context = LinphoneManager.getContext();
-				SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.pref_settings_key), 0);
+				SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.pref_settings_key), Context.MODE_PRIVATE);
 			String username = settings.getString("username", "");
 			String password = settings.getString("password", ""); 
 			String host = LinphonePreferences.instance().getCurrentHost();
@@ -599,10 +599,10 @@ public class PbxHelper {
 				try {
 					JSONObject hcRow = recordsList.getJSONObject(i);
 					SyntheticCallLog row = new SyntheticCallLog();
-					String exrFrom = hcRow.getString("from_number");
-					row.setSrc(exrFrom);
+					String fromNumber = hcRow.getString("from_number");
+					row.setSrc(fromNumber);
 					row.setDst(hcRow.getString("to_number"));
-					row.setFrom(LinphoneManager.getLc().interpretUrl(exrFrom));
+					row.setFrom(LinphoneManager.getLc().interpretUrl(fromNumber));
 					row.setTo(LinphoneManager.getLc().interpretUrl(row.getDst()));
 					String timeZone = null;
 					try {
@@ -644,7 +644,7 @@ public class PbxHelper {
 					} catch (Exception e) {
 					}
 
-					if (details.getExtension().equals(exrFrom)) {
+					if (details.getExtension().equals(fromNumber)) {
 						row.setDirection(CallDirection.Outgoing);
 						row.setName(hcRow.getString("to_name"));
 					} else {
@@ -792,7 +792,7 @@ public static long getPhonebookId(String login, String password, String host, St
 	  
 	public static List<SyntheticCallLog> getCallLogs() throws Exception {
 		Context context = LinphoneManager.getContext();
-		SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.pref_settings_key), 0);
+		SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.pref_settings_key), Context.MODE_PRIVATE);
 		String username = settings.getString("username", "");
 		String password = settings.getString("password", ""); 
 		String host = LinphonePreferences.instance().getCurrentHost();
@@ -803,7 +803,7 @@ public static long getPhonebookId(String login, String password, String host, St
 	
 	public static List<VoiceMailItem> getVoiceMailList() throws Exception {
 		Context context = LinphoneManager.getContext();
-		SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.pref_settings_key), 0);
+		SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.pref_settings_key), Context.MODE_PRIVATE);
 		String username = settings.getString("username", "");
 		String password = settings.getString("password", ""); 
 		String host = LinphonePreferences.instance().getCurrentHost();
@@ -816,7 +816,7 @@ public static long getPhonebookId(String login, String password, String host, St
 		String url = null;
 		try {
 		Context context = LinphoneManager.getContext();
-		context.getSharedPreferences(context.getString(R.string.pref_settings_key), 0);
+		context.getSharedPreferences(context.getString(R.string.pref_settings_key), Context.MODE_PRIVATE);
 		String host = LinphonePreferences.instance().getCurrentHost();
 		String hostport = LinphonePreferences.instance().getCurrentPort();
 			URI uri = new URI(String.format((GET_VOICE_MAIL_FILE), host, hostport, file));
@@ -897,15 +897,13 @@ public static long getPhonebookId(String login, String password, String host, St
 					String sesID = LinphonePreferences.instance().getPBXPhpSessid();				
 					if(sesID != null){							
 						
-						HttpUriRequest request_;
-						if(postSendData == null) request_ = buildGetRequest(uri,  host, sesID);
+						HttpUriRequest sessionRequest;
+						if(postSendData == null) sessionRequest = buildGetRequest(uri,  host, sesID);
 						else{
-							request_ = buildPostRequest(uri, host, sesID);
-							((HttpPost) request_).setEntity(new UrlEncodedFormEntity(postSendData));
+							sessionRequest = buildPostRequest(uri, host, sesID);
+							((HttpPost) sessionRequest).setEntity(new UrlEncodedFormEntity(postSendData));
 						}
-						HttpResponse response = execute(client, request_, true);
-						
-						return response;							
+						return execute(client, sessionRequest, true);
 					} 			
 				}	catch	(Exception e) {
 					if(e instanceof ServerErrorException) {
@@ -1050,9 +1048,9 @@ public static long getPhonebookId(String login, String password, String host, St
 						if(!ports.contains(port)) ports.add(port);
 					}
 					for(int index=0; index<hostPorts.length(); index++) {
-						String port_ = hostPorts.getString(index);
-						if(port_.length()>1) {
-							if(!ports.contains(port_)) ports.add(port_);
+						String hostPort = hostPorts.getString(index);
+						if(hostPort.length()>1) {
+							if(!ports.contains(hostPort)) ports.add(hostPort);
 						}
 					}
 					details.setPORTs(ports);
@@ -1086,9 +1084,9 @@ public static long getPhonebookId(String login, String password, String host, St
 				
 				try{
 					
-					JSONObject sip_rtpJson = resultJson.getJSONObject("sip-rtp");
+					JSONObject sipRtpJson = resultJson.getJSONObject("sip-rtp");
 				
-					JSONObject dscpJson = sip_rtpJson.getJSONObject("DSCP");
+					JSONObject dscpJson = sipRtpJson.getJSONObject("DSCP");
 					String rtp = dscpJson.getString("RTP");
 					String sip = dscpJson.getString("SIP");
 				
@@ -1104,9 +1102,9 @@ public static long getPhonebookId(String login, String password, String host, St
 					
 					try{
 						int val = dialplanSettings.getInt("GEOD");
-						char char_ = '#';
-						if(val == 0) char_ = '\0'; else if(val == 1) char_ = '*';
-						details.setGEOD(char_);	
+						char geod = '#';
+						if(val == 0) geod = '\0'; else if(val == 1) geod = '*';
+						details.setGEOD(geod);	
 					} catch(Exception ex) { ex.printStackTrace(); }
 				} catch(Exception ex) { ex.printStackTrace(); }
 				
@@ -1456,7 +1454,7 @@ public static long getPhonebookId(String login, String password, String host, St
 		JSONObject optJson = new JSONObject();
 
 
-		  SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.pref_settings_key), 0);
+		  SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.pref_settings_key), Context.MODE_PRIVATE);
 		    
 		  if(settings != null){ 
 			    
@@ -1494,7 +1492,7 @@ public static long getPhonebookId(String login, String password, String host, St
 		
 		JSONObject optJson = new JSONObject();
 
-		  SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.pref_settings_key), 0);
+		  SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.pref_settings_key), Context.MODE_PRIVATE);
 
 		  if(settings != null){ 
 			  
@@ -1598,7 +1596,7 @@ public static long getPhonebookId(String login, String password, String host, St
 		String res = "";
 		JSONObject optJson = new JSONObject();
 
-		  SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.pref_settings_key), 0);
+		  SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.pref_settings_key), Context.MODE_PRIVATE);
 
 		  if(settings != null){ 
 			 
@@ -1707,7 +1705,7 @@ public static long getPhonebookId(String login, String password, String host, St
 		String res = "";
 		JSONObject optJson = new JSONObject();
 
-		  SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.pref_settings_key), 0);
+		  SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.pref_settings_key), Context.MODE_PRIVATE);
 
 		  if(settings != null){ 
 			  
@@ -1818,7 +1816,7 @@ public static long getPhonebookId(String login, String password, String host, St
 		String res = "";
 		JSONObject optJson = new JSONObject();
 
-		  SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.pref_settings_key), 0);
+		  SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.pref_settings_key), Context.MODE_PRIVATE);
 
 		  if(settings != null){ 
 			  
@@ -2013,7 +2011,7 @@ public static long getPhonebookId(String login, String password, String host, St
 		String ext = LinphoneUtils.getUsernameFromAddress(address);
 		Bitmap avatar = getAvatarCache(context,ext);
 		if(avatar == null || isNeedUpdateAvatar(context, address)){
-			SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.pref_settings_key), 0);
+			SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.pref_settings_key), Context.MODE_PRIVATE);
 			if(settings != null){
 				String username = settings.getString("username", "");
 				String password = settings.getString("password", ""); 
@@ -2023,13 +2021,12 @@ public static long getPhonebookId(String login, String password, String host, St
 				task.view = view;
 				task.execute(new String[] {username, password, pbxHost, hostport, ext});
 			}
-			if(avatar==null) avatar = null;
 		}
 		return avatar;
 	}
 
 	public class CAsyncTask extends AsyncTask<String, Void, Boolean>{
-		Bitmap davatar = null;
+		Bitmap downloadedAvatar = null;
 		public View view = null;
 		@Override
 		protected Boolean doInBackground(String... args) {
@@ -2040,8 +2037,8 @@ public static long getPhonebookId(String login, String password, String host, St
 				String host = args[2];
 				String hostport = args[3];
 				String ext = args[4];
-				davatar = downloadAvatar(host, hostport, ext);
-				setAvatarCache(LinphoneManager.getContext(), davatar, ext);
+				downloadedAvatar = downloadAvatar(host, hostport, ext);
+				setAvatarCache(LinphoneManager.getContext(), downloadedAvatar, ext);
 				} catch (Exception e) {
 					return false;
 			}
@@ -2051,9 +2048,9 @@ public static long getPhonebookId(String login, String password, String host, St
 		@Override
 		protected void onPostExecute(Boolean result) {
 				if(result) {
-				if(view != null && davatar != null){
+				if(view != null && downloadedAvatar != null){
 					AvatarWithShadow avatar = (AvatarWithShadow) view;
-					avatar.setImageBitmap(davatar);
+					avatar.setImageBitmap(downloadedAvatar);
 						}
 				if(listener!=null) listener.onAvatarUpdate();
 					}
@@ -2132,9 +2129,8 @@ public static long getPhonebookId(String login, String password, String host, St
 	
 	public static File getCacheDirectory(Context context) {
 		File dir;
-		if(Build.VERSION.SDK_INT>=8) {
-			Context context_ = context;
-			dir = (context_.getExternalCacheDir() != null) ? context_.getExternalCacheDir() : context_.getCacheDir();
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.FROYO) {
+			dir = (context.getExternalCacheDir() != null) ? context.getExternalCacheDir() : context.getCacheDir();
 		} else {
 			dir = context.getCacheDir();
 		}
@@ -2252,19 +2248,19 @@ public static long getPhonebookId(String login, String password, String host, St
 			if(isUpdateRosterNow) return null;
 			// prevent double call
 			isUpdateRosterNow = true;
-			SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.pref_settings_key), 0);
+			SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.pref_settings_key), Context.MODE_PRIVATE);
 			if(settings == null) {
 				isUpdateRosterNow = false;
 				return null;
 			}
-			String host_ = LinphonePreferences.instance().getCurrentHost();
-			if(host_ == null || host_.isEmpty()){
+			String currentHost = LinphonePreferences.instance().getCurrentHost();
+			if(currentHost == null || currentHost.isEmpty()){
 				isUpdateRosterNow = false;
 				return null;
 			}
 			Log.i("getRosterContent(isForceReload): "+isForceReload);
 			if(!isForceReload) {
-				File ifile = getRosterFile(context, host_);
+				File ifile = getRosterFile(context, currentHost);
 				long sLmod = System.currentTimeMillis()-ifile.lastModified();
 				long dif= sLmod/1000;
 				Log.i("getRosterContent(dif): "+dif);
@@ -2324,23 +2320,23 @@ public static long getPhonebookId(String login, String password, String host, St
 				if(pages>1) {
 					JSONArray arrayCol = resultJson.getJSONArray("records"); 
 					for(int i=1; i<pages; i++) {
-						HttpClient client_ = buildClient(port);
-						URI uri_ = new URI(String.format(GET_ROSTER_EJ15, host, port, PBX_API_VER, ROSTER_LIMIT, i*ROSTER_LIMIT));
-						String contents_ = httpResponseToString(getResponse(client_, uri_, host.concat(":").concat(port), login, password));
-						JSONObject dataJson_ = new JSONObject(contents_);
-						JSONObject resultJson_ = dataJson_.getJSONObject("result");
-						JSONArray arrayCol_ = resultJson_.getJSONArray("records");
-						for(int k=0; k<arrayCol_.length(); k++) {
-							arrayCol.put(arrayCol_.getJSONObject(k));
+						HttpClient pageClient = buildClient(port);
+						URI pageUri = new URI(String.format(GET_ROSTER_EJ15, host, port, PBX_API_VER, ROSTER_LIMIT, i*ROSTER_LIMIT));
+						String pageContents = httpResponseToString(getResponse(pageClient, pageUri, host.concat(":").concat(port), login, password));
+						JSONObject pageDataJson = new JSONObject(pageContents);
+						JSONObject pageResultJson = pageDataJson.getJSONObject("result");
+						JSONArray pageArrayCol = pageResultJson.getJSONArray("records");
+						for(int k=0; k<pageArrayCol.length(); k++) {
+							arrayCol.put(pageArrayCol.getJSONObject(k));
 						}
 					}
-					JSONObject dataJson_ = new JSONObject();
-					dataJson_.put("type", "result");
-					JSONObject resultJson_ = new JSONObject();
-					resultJson_.put("records", arrayCol);
-					resultJson_.put("total", arrayCol.length());
-					dataJson_.put("result", resultJson_);
-					contents = dataJson_.toString();
+					JSONObject allDataJson = new JSONObject();
+					allDataJson.put("type", "result");
+					JSONObject allResultJson = new JSONObject();
+					allResultJson.put("records", arrayCol);
+					allResultJson.put("total", arrayCol.length());
+					allDataJson.put("result", allResultJson);
+					contents = allDataJson.toString();
 				}
 	
 			}
@@ -2359,7 +2355,7 @@ public static long getPhonebookId(String login, String password, String host, St
 	}
 			Log.d("ROSTER: ", contents);
 	
-			File file = getRosterFile(context, host_);
+			File file = getRosterFile(context, currentHost);
 			FileOutputStream fileOutputStream = new FileOutputStream(file);
 			fileOutputStream.write(contents.getBytes());
 			fileOutputStream.close();
@@ -2377,7 +2373,7 @@ public static long getPhonebookId(String login, String password, String host, St
 	// ===================================================================================
 
 	public static HttpClient getHttpsClient(HttpClient client, int port) { 
-		DefaultHttpClient client1 = null;
+		DefaultHttpClient httpsClient = null;
 
 		try {
 			SSLContext sslContext = SSLContext.getInstance("TLS");
@@ -2391,11 +2387,11 @@ public static long getPhonebookId(String login, String password, String host, St
 			SchemeRegistry schemeRegistry = clientConnectionManager.getSchemeRegistry();
 			schemeRegistry.register(new Scheme("https", sslSocketFactory, port));
 
-			client1 = new DefaultHttpClient(clientConnectionManager, client.getParams());
+			httpsClient = new DefaultHttpClient(clientConnectionManager, client.getParams());
 		} catch (Exception ex) {
 			Log.i("PBX", ex.toString());
 		}
-		return client1;
+		return httpsClient;
 	}
 
 	protected static HttpClient buildClient(String port) {
@@ -2407,9 +2403,9 @@ public static long getPhonebookId(String login, String password, String host, St
 	        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 	        StrictMode.setThreadPolicy(policy);
 
-		int port_ = 443;
+		int portNumber = 443;
 		try {
-			port_ = Integer.parseInt(port);
+			portNumber = Integer.parseInt(port);
 		} catch (NumberFormatException ex) {
 		}
 		HttpParams httpParameters = new BasicHttpParams();
@@ -2417,7 +2413,7 @@ public static long getPhonebookId(String login, String password, String host, St
 		HttpConnectionParams.setConnectionTimeout(httpParameters, timeout);
 		HttpConnectionParams.setSoTimeout(httpParameters, timeout);
 
-		return getHttpsClient(new DefaultHttpClient(httpParameters), port_);
+		return getHttpsClient(new DefaultHttpClient(httpParameters), portNumber);
 	}
 
 	protected static HttpGet buildGetRequest(URI uri, String host, String username, String password) {
@@ -2463,8 +2459,7 @@ public static long getPhonebookId(String login, String password, String host, St
 
 	public static String buildBasicAuthHeaderValue(String login, String password) {
 		String source = login + ":" + password;
-		String encodedString = "Basic " + Base64.encodeToString(source.getBytes(), Base64.NO_WRAP);
-		return encodedString;
+		return "Basic " + Base64.encodeToString(source.getBytes(), Base64.NO_WRAP);
 	}
 
 	protected static HttpResponse execute(HttpClient client, HttpUriRequest request) throws CredentialsInvalidException, ServerErrorException, IOException, HostUnreachableException {	
@@ -2589,9 +2584,7 @@ public static long getPhonebookId(String login, String password, String host, St
 	    String contents = httpResponseToString(response);
 	    if(contents.equals("")) throw new LegacyVersionException();
 	    JSONObject jobj = new JSONObject(contents);
-	    String res = jobj.getJSONObject("result").getString("token");
-	 
-	    return res;
+	    return jobj.getJSONObject("result").getString("token");
 	}	
 	   
 	
@@ -2626,18 +2619,18 @@ public static long getPhonebookId(String login, String password, String host, St
 
 	public static void startDownloadTransferFile(String dstUrl, String srcUrl, ThreadFileTransfer.TransferThreadEvents listenerEvent, Message m, MessagesDataSource mds) {
 		// start download thread
-		DownloadThreadFileTransfer dt_ = new DownloadThreadFileTransfer();
-		if (dt_.start(dstUrl, srcUrl, listenerEvent, m, mds)) {
+		DownloadThreadFileTransfer downloadThread = new DownloadThreadFileTransfer();
+		if (downloadThread.start(dstUrl, srcUrl, listenerEvent, m, mds)) {
 		}
-		fsLoadThreadsMap.put(srcUrl, dt_);
+		fsLoadThreadsMap.put(srcUrl, downloadThread);
 	}
 	
 		public static void startUploadTransferFile(String srcUrl, ThreadFileTransfer.TransferThreadEvents listenerEvent, Message m, Colleague c, MessagesDataSource mds, int attempts) {
 		// start upload thread
-		UploadThreadFileTransfer dt_ = new UploadThreadFileTransfer();
-			if (dt_.start(srcUrl, listenerEvent, m, c, mds, attempts)) {
+		UploadThreadFileTransfer uploadThread = new UploadThreadFileTransfer();
+			if (uploadThread.start(srcUrl, listenerEvent, m, c, mds, attempts)) {
 			}
-		fsLoadThreadsMap.put(srcUrl, dt_);
+		fsLoadThreadsMap.put(srcUrl, uploadThread);
 		}
 
 	public static boolean isFreeSpace(String path, long size) {
@@ -2670,15 +2663,15 @@ public static long getPhonebookId(String login, String password, String host, St
 	}
 
 	public static void stopLoadThreadFileTransfer(String srcUrl) {
-		ThreadFileTransfer dt_ = fsLoadThreadsMap.get(srcUrl);
-		if (dt_ != null) {
-			dt_.cancel();
+		ThreadFileTransfer transferThread = fsLoadThreadsMap.get(srcUrl);
+		if (transferThread != null) {
+			transferThread.cancel();
 			fsLoadThreadsMap.remove(srcUrl);
 		}
 	}
 
 	public static String getFullSavePath(String fileName, boolean getFreename) {
-		String path_ = null;
+		String savePath = null;
 		try {
 			String s = fileName.toLowerCase();
 			if(s.endsWith(".bmp")||s.endsWith(".jpg")||s.endsWith(".jpeg")||s.endsWith(".jpe")||
@@ -2692,20 +2685,20 @@ public static long getPhonebookId(String login, String password, String host, St
 				boolean success = true;
 				if (!folder.exists()) success = folder.mkdirs();
 				if (success) {
-					path_ = path + File.separator + s;
+					savePath = path + File.separator + s;
 				}
 			} else {
 			// save to downloads
 				String path = Environment.getExternalStoragePublicDirectory(
 					Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
-				path_ = path + File.separator + s;
+				savePath = path + File.separator + s;
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 		if (getFreename)
-			path_ = getFreeName(path_);
-		return path_;
+			savePath = getFreeName(savePath);
+		return savePath;
 	}
 
 	public static String getFullSavePath(String fileName) {
@@ -2720,9 +2713,9 @@ public static long getPhonebookId(String login, String password, String host, St
 			String strEnd = lastDotPos < 0 ? "" : path.substring(lastDotPos);
 
 			for (int i = 0; i < 1000000; i++) {
-				File tmpPath_ = new File(strStart + "_" + i + strEnd);
-				if (!tmpPath_.exists())
-					return tmpPath_.getAbsolutePath();
+				File freePath = new File(strStart + "_" + i + strEnd);
+				if (!freePath.exists())
+					return freePath.getAbsolutePath();
 			}
 			return null;
 		} else {
@@ -2781,16 +2774,16 @@ public static long getPhonebookId(String login, String password, String host, St
 			    BitmapFactory.Options o2 = new BitmapFactory.Options();
 			    o2.inSampleSize = inSampleSize;
 			    in = new FileInputStream(f);
-			    Bitmap bitmap_ = BitmapFactory.decodeStream(in, null, o2);
+			    Bitmap bitmap = BitmapFactory.decodeStream(in, null, o2);
 			    in.close();
 			    
 			    if(rotate > 0) {
 					Matrix matrix = new Matrix();
 				    matrix.postRotate(rotate);
-					bitmap_ = Bitmap.createBitmap(bitmap_, 0, 0, bitmap_.getWidth(), bitmap_.getHeight(), matrix, false);	
+					bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);	
 			   	}
 			    
-			    return bitmap_;
+			    return bitmap;
 			} catch (Exception ex){ ex.printStackTrace(); }
 					
 		return null;
@@ -2805,9 +2798,9 @@ public static long getPhonebookId(String login, String password, String host, St
 		nameValuePairs.add(new BasicNameValuePair("name", URLEncoder.encode(fileName, "utf-8")));
 		nameValuePairs.add(new BasicNameValuePair("size", size));
 		nameValuePairs.add(new BasicNameValuePair("type", mimeType));
-		HttpUriRequest request_ = buildPostRequest(uri, "fs.service.example", PHPSESSID);
-		((HttpPost) request_).setEntity(new UrlEncodedFormEntity(nameValuePairs));
-		HttpResponse response = execute(client, request_);
+		HttpPost request = buildPostRequest(uri, "fs.service.example", PHPSESSID);
+		request.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+		HttpResponse response = execute(client, request);
 		if(token!=null){
 			Header[] headers =	response.getAllHeaders();
 			for(Header header: headers){
@@ -2816,8 +2809,8 @@ public static long getPhonebookId(String login, String password, String host, St
 					if(val.startsWith("PHPSESSID=")){
 						int startId = val.indexOf("PHPSESSID=") + "PHPSESSID=".length();
 						int endId = val.indexOf(";", startId);
-						String PHPSESSID_ = val.substring(startId, endId);
-						LinphonePreferences.instance().setFileServerPhpSessid(PHPSESSID_);
+						String fileServerSessionId = val.substring(startId, endId);
+						LinphonePreferences.instance().setFileServerPhpSessid(fileServerSessionId);
 						break;
 					}
 				}
