@@ -26,10 +26,10 @@ public class ServerErrorException extends Exception
 		this.response = response;
 	}	
 
-	public ServerErrorException( String r, HttpResponse response )
+	public ServerErrorException( String response, HttpResponse httpResponse )
 	{
-		this.response = r;
-		this.httpResponse = response;
+		this.response = response;
+		this.httpResponse = httpResponse;
 	}
 	
 	public String getResponse()
