@@ -123,7 +123,7 @@ public class HistorySimpleFragment extends Fragment implements AdapterView.OnIte
 					} catch (Exception e) {
 						Log.e("PBX call history not loaded", e);
 					}
-					logs.addAll(SyntheticCallLog.converList(LinphoneManager.getLc().getCallLogs()));
+					logs.addAll(SyntheticCallLog.convertList(LinphoneManager.getLc().getCallLogs()));
 					Collections.sort(logs, new Comparator<SyntheticCallLog>() {
 						@Override
 						public int compare(SyntheticCallLog a, SyntheticCallLog b) {

@@ -152,7 +152,7 @@ public class SyntheticCallLog implements LinphoneCallLog
 	/**
 	 * Returns null for null input, otherwise a new list with one wrapper per entry, in order.
 	 */
-	public static List<SyntheticCallLog> converList(List<LinphoneCallLog> list){
+	public static List<SyntheticCallLog> convertList(List<LinphoneCallLog> list){
 		List<SyntheticCallLog> outList = 
 				list != null ? new ArrayList<SyntheticCallLog>() : null;
 		if (list != null) {
@@ -167,8 +167,8 @@ public class SyntheticCallLog implements LinphoneCallLog
      * Arrays.asList rejects a null array, so unlike the List overload this does not return null
      * for null input.
      */
-    public static List<SyntheticCallLog>converList(LinphoneCallLog[] list){
-    	return converList(Arrays.asList(list));
+    public static List<SyntheticCallLog>convertList(LinphoneCallLog[] list){
+    	return convertList(Arrays.asList(list));
     }
     
     public LinphoneCallLog getCallLog() {
@@ -291,15 +291,15 @@ public class SyntheticCallLog implements LinphoneCallLog
 	@Override
 	public boolean equals(Object o) {
 		// Only logId is compared, so two entries still at the default -1 are equal.
-		boolean b = false;
+		boolean equal = false;
 		if (o instanceof SyntheticCallLog){
 			try {
-				b = logId == ((SyntheticCallLog)o).logId;
+				equal = logId == ((SyntheticCallLog)o).logId;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		return b;
+		return equal;
 	}
 	
 	/**
@@ -342,9 +342,9 @@ public class SyntheticCallLog implements LinphoneCallLog
 		try {
 			String mainExt = 
 					LinphoneManager.getInstance().mDetails.getExtension();
-			List<String[]> rd_ = getRecordsData();
+			List<String[]> records = getRecordsData();
 			List<String[]> list = new ArrayList<String[]>();
-			for (String[] datItem : rd_) {
+			for (String[] datItem : records) {
 				if(mainExt.equals(datItem[3])){
 					int count = Integer.parseInt(datItem[0]);
 					for (int i = 0; i < count; i++) {
@@ -362,12 +362,12 @@ public class SyntheticCallLog implements LinphoneCallLog
 	public String getRecordPath(){
 		String path = null;
 		try {
-			List<String[]> rds_ = recordsDataList();
+			List<String[]> records = recordsDataList();
 			// A URL is built only when exactly one entry remains, and its file index is always 0.
-			if (rds_ != null && rds_.size() == 1) {
+			if (records != null && records.size() == 1) {
 				String host = LinphonePreferences.instance().getCurrentHost();
 				String hostport = LinphonePreferences.instance().getCurrentPort();
-				String[] fields = rds_.get(0);
+				String[] fields = records.get(0);
 				path = "https://"+host+":"+hostport+"/spoolview/recordings/"
 					+ fields[1] + "-" +fields[2] + "-" + fields[3] + "-" +fields[4] 
 							+ "-" +fields[5] + "-0." + fields[6];
@@ -389,28 +389,26 @@ public class SyntheticCallLog implements LinphoneCallLog
 	 */
 	public List<String[]> getRecordsPath(Context context){
 	try {
-		List<String[]> rds_ = recordsDataList();
+		List<String[]> records = recordsDataList();
 		// Returns null unless there is more than one entry. A single entry is handled by
 		// getRecordPath.
-		if (rds_ == null)
+		if (records == null)
 			return null;
 
-		if (rds_.size() > 1) {
+		if (records.size() > 1) {
 			SimpleDateFormat dateFormatZ = new SimpleDateFormat("yyyy.MM.dd HH.mm.ss Z");
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd HH.mm.ss");
 			
 			String lastId = null;
-			String[] dItem;
 			String url;
-			String iserStringRecords;
+			String recordTitle;
 			String date;
 			List<String[]> list = new ArrayList<String[]>();
 			int part = 1;
 			String host = LinphonePreferences.instance().getCurrentHost();
 			String hostport = LinphonePreferences.instance().getCurrentPort();
 			
-			for (String[] strings : rds_) {
-				dItem = strings;
+			for (String[] dItem : records) {
 
 				// The part number restarts at 1 whenever field [5] changes. The URL uses part - 1,
 				// so parts 1, 2, 3 map to "-0.", "-1.", "-2.".
@@ -445,19 +443,19 @@ public class SyntheticCallLog implements LinphoneCallLog
 				} else {
 					patternTime = patternTime.replace("mm", "mm:ss");
 				}
-				SimpleDateFormat timeFormat_ = new SimpleDateFormat(patternTime);
+				SimpleDateFormat timeWithSecondsFormat = new SimpleDateFormat(patternTime);
 
-				iserStringRecords = DateFormat.getDateFormat(context).format(dat) + " " +
-						timeFormat_.format(dat) + " " + context.getString(R.string.part) + " " + part;
+				recordTitle = DateFormat.getDateFormat(context).format(dat) + " " +
+						timeWithSecondsFormat.format(dat) + " " + context.getString(R.string.part) + " " + part;
 				url = "https://"+host+":"+hostport+"/spoolview/recordings/"
 						+ dItem[1] + "-"
 						+ dItem[2] + "-"
 						+ dItem[3] + "-"
 						+ dItem[4] + "-"
 						+ dItem[5] + "-"
-						+ "" + (part - 1) + "." + dItem[6];
-				Log.i("iserStringRecords: "+iserStringRecords);
-				String[] itemData = { url, iserStringRecords };
+						+ (part - 1) + "." + dItem[6];
+				Log.i("recordTitle: "+recordTitle);
+				String[] itemData = { url, recordTitle };
 				list.add(itemData);
 				part++;
 			}
@@ -475,32 +473,32 @@ public class SyntheticCallLog implements LinphoneCallLog
 	 * method check root part of faxData. If part == "ERR" then method return "true" otherwise return "false"
 	 * */
 	public boolean isFaxDataError() {
-		boolean b = false;
+		boolean isError = false;
 		try {
 			if ("fax".equals(getType())) {
 				// The error marker is element 0.
 				if (faxData != null && "ERR".equals(faxData[0])) {
-					b = true;
+					isError = true;
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return b;
+		return isError;
 	}
 	
 	/** this method takes the error part of faxData if it is a fax error, or returns null
 	 * */
 	public String getErrorString() {
-		String str = null;
+		String error = null;
 		try {
 			if (isFaxDataError()) {
 				// The error text is element 3. A shorter array is caught and yields null.
-				str = faxData[3];
+				error = faxData[3];
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return str;
+		return error;
 	}
 }
