@@ -66,7 +66,7 @@ public class VoiceMailFragment extends Fragment implements
 	private DownloadTask downloadTask;
 	private MediaPlayer mVoicePlayer;
 	private Timer updateTimer = null;
-	private String currentPLayFile = null;
+	private String currentPlayFile = null;
 	private Map<String, Boolean> selectMap = new HashMap<String, Boolean>();
 	private CheckBox gCheck = null;
 	private View gCheck_container = null;
@@ -361,12 +361,12 @@ public class VoiceMailFragment extends Fragment implements
 		}
 
 		private void setHTTPSCertificate(HttpsURLConnection urlConnection) {
-			HostnameVerifier hostVerifi = HttpsURLConnection.getDefaultHostnameVerifier();
-			urlConnection.setHostnameVerifier(hostVerifi);
+			HostnameVerifier hostVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+			urlConnection.setHostnameVerifier(hostVerifier);
 			try {
-				String[] ciphers = {"TLS", "SSL"};
-				for (String cipher : ciphers) {
-					SSLContext sc = SSLContext.getInstance(cipher);
+				String[] protocols = {"TLS", "SSL"};
+				for (String protocol : protocols) {
+					SSLContext sc = SSLContext.getInstance(protocol);
 					sc.init(null, null, new SecureRandom());
 					urlConnection.setSSLSocketFactory(sc.getSocketFactory());
 				}
@@ -409,8 +409,8 @@ public class VoiceMailFragment extends Fragment implements
 				updateProgress(urlId, -1);
 				Toast.makeText(context, "Download error...", Toast.LENGTH_LONG).show();
 			} else {
-				if (currentPLayFile != null && !currentPLayFile.isEmpty())
-					playVoiceMail(currentPLayFile, id);
+				if (currentPlayFile != null && !currentPlayFile.isEmpty())
+					playVoiceMail(currentPlayFile, id);
 			}
 		}
 
@@ -422,7 +422,7 @@ public class VoiceMailFragment extends Fragment implements
 			private boolean isAccessNotAllowed = false;
 
 			@Override
-			protected Boolean doInBackground(Boolean... params2) {
+			protected Boolean doInBackground(Boolean... params) {
 				List<VoiceMailItem> vmList = null;
 				String errorMsg = null;
 				try {
@@ -617,7 +617,7 @@ public class VoiceMailFragment extends Fragment implements
 			callerName.setText(name);
 			callerName.setTag(item);
 			Date dat = new Date(item.getDate() * 1000L);
-			DateFormat dg = android.text.format.DateFormat.getTimeFormat(VoiceMailFragment.this
+			DateFormat dateFormat = android.text.format.DateFormat.getTimeFormat(VoiceMailFragment.this
 					.getContext());
 			Calendar cal = Calendar.getInstance();
 			try {
@@ -629,16 +629,16 @@ public class VoiceMailFragment extends Fragment implements
 
 			if (cal.get(Calendar.DAY_OF_YEAR) != calCurrent.get(Calendar.DAY_OF_YEAR)
 					|| System.currentTimeMillis() / 1000 - item.getDate() > 24 * 60 * 60) {
-				dg = android.text.format.DateFormat.getDateFormat(VoiceMailFragment.this.getContext());
+				dateFormat = android.text.format.DateFormat.getDateFormat(VoiceMailFragment.this.getContext());
 			}
-			String dateString = dg.format(dat);
+			String dateString = dateFormat.format(dat);
 			date.setText(dateString);
-			int duration_ = item.getDuration();
-			String secStr = "" + duration_ % 60;
+			int durationSeconds = item.getDuration();
+			String secStr = "" + durationSeconds % 60;
 			if (secStr.length() == 1)
 				secStr = "0" + secStr;
-			String durationSting = "" + duration_ / 60 + ":" + secStr;
-			duration.setText(durationSting);
+			String durationString = "" + durationSeconds / 60 + ":" + secStr;
+			duration.setText(durationString);
 
 			try {
 				final String savePath = PbxHelper.getVoiceMailCachePath(item
@@ -647,8 +647,8 @@ public class VoiceMailFragment extends Fragment implements
 						|| item.getVoiceFile().isEmpty()) {
 					playBut.setText("");
 				} else {
-					if (isPLayVoiveMail()
-							&& savePath.equals(currentPLayFile))
+					if (isPlayVoiceMail()
+							&& savePath.equals(currentPlayFile))
 						playBut.setText("\uf04d");
 					else
 						playBut.setText("\uf04b");
@@ -658,13 +658,13 @@ public class VoiceMailFragment extends Fragment implements
 							if (downloadTask != null) {
 								return;
 							}
-							if (isPLayVoiveMail()
-									&& savePath.equals(currentPLayFile)) {
+							if (isPlayVoiceMail()
+									&& savePath.equals(currentPlayFile)) {
 								stopVoiceMail();
 								return;
 							}
 							String url = PbxHelper.getVoiceMailFileUrl(item.getVoiceFile());
-							currentPLayFile = savePath;
+							currentPlayFile = savePath;
 							if (!new File(savePath).exists()) {
 								progressBar.setPercentage(0);
 								progressBar.setVisibility(View.VISIBLE);
@@ -699,7 +699,7 @@ public class VoiceMailFragment extends Fragment implements
 					try {
 						VoiceMailItem item = (VoiceMailItem) (v
 								.getTag());
-						int callType = 7;
+						int callType = CallTypeDialog.DLG_CALLLIST_HISTORY;
 						String callerid = item.getCallerid();
 						String extension = callerid.substring(
 								callerid.indexOf("<") + 1,
@@ -715,7 +715,7 @@ public class VoiceMailFragment extends Fragment implements
 								String show = presence.getDeviceShow();
 								// a ringing colleague gets the pickup dialog
 								if (show != null && show.equals("ringing")) {
-									callType = 8;
+									callType = CallTypeDialog.DLG_CALLLIST_PICK_UP_HISTORY;
 								}
 							}
 						} catch (Exception e) {
@@ -770,7 +770,7 @@ public class VoiceMailFragment extends Fragment implements
 				}).start();
 			}
 			stopVoiceMail();
-			currentPLayFile = path;
+			currentPlayFile = path;
 			mVoicePlayer = new MediaPlayer();
 			mVoicePlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
@@ -809,7 +809,7 @@ public class VoiceMailFragment extends Fragment implements
 	}
 
 	public void stopVoiceMail() {
-		currentPLayFile = null;
+		currentPlayFile = null;
 		if (mVoicePlayer != null) {
 			if (LinphoneManager.getCallsNb() <= 0) {
 				if (BluetoothManager.getInstance().isUsingBluetoothAudioRoute())
@@ -832,13 +832,13 @@ public class VoiceMailFragment extends Fragment implements
 		}
 	}
 
-	private boolean isPLayVoiveMail() {
+	private boolean isPlayVoiceMail() {
 		return mVoicePlayer != null;
 	}
 
 	@Override
-	public void onCallClick(int calltype, String callTo) {
-		if (calltype == 0) {
+	public void onCallClick(int dlgResult, String callTo) {
+		if (dlgResult == CallTypeDialog.DLG_RES_CONTACT) {
 			if (LinphoneActivity.callTypeVOIP) {
 				LinphoneActivity.instance()
 						.setAddressGoToDialerAndCall(
@@ -850,7 +850,7 @@ public class VoiceMailFragment extends Fragment implements
 						null);
 			}
 
-		} else if (calltype == 2) {
+		} else if (dlgResult == 2) {
 			LinphoneActivity.instance().setAddressGoToDialerAndCall(
 					"pickup*" + LinphoneUtils.getUsernameFromAddress(callTo), callTo,
 					null);
