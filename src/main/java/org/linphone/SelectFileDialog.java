@@ -23,7 +23,7 @@ import java.util.List;
  * path in the extra SELECTED_FILE, or RESULT_CANCELED.
  */
 public class SelectFileDialog extends Activity implements AdapterView.OnItemClickListener, View.OnClickListener {
-	public static final int FILE_REQWEST_EXTERNAL = 1001;
+	public static final int FILE_REQUEST_EXTERNAL = 1001;
 	public static final String SELECTED_FILE = "selected_file";
 
 	private static final String PARENT = "..";

@@ -367,7 +367,7 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only an existing regular file is sent. The media panel is then closed.
-		if (resultCode == Activity.RESULT_OK && requestCode == SelectFileDialog.FILE_REQWEST_EXTERNAL) {
+		if (resultCode == Activity.RESULT_OK && requestCode == SelectFileDialog.FILE_REQUEST_EXTERNAL) {
         	try{
         		String filePath = data.getStringExtra(SelectFileDialog.SELECTED_FILE);
         		if(filePath==null) return;
@@ -826,7 +826,7 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 								// select file
 								try{
 									Intent intent = new Intent(getActivity(), SelectFileDialog.class);
-					                startActivityForResult(intent, SelectFileDialog.FILE_REQWEST_EXTERNAL);
+					                startActivityForResult(intent, SelectFileDialog.FILE_REQUEST_EXTERNAL);
 								}catch (Exception e) {e.printStackTrace();}
 							}
 						else
