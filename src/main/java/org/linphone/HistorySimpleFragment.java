@@ -222,8 +222,8 @@ public class HistorySimpleFragment extends Fragment implements AdapterView.OnIte
 			@Override
 			public void run() {
 				final int status = PbxHelper.historyItemDelete(logId);
-				if (status != 200) {
-					toast(status == 403 ? R.string.call_deleting_is_not_permitted : R.string.connection_error);
+				if (status != HttpURLConnection.HTTP_OK) {
+					toast(status == HttpURLConnection.HTTP_FORBIDDEN ? R.string.call_deleting_is_not_permitted : R.string.connection_error);
 				}
 				reloadHistoryUpdateCacheAsync();
 			}
