@@ -27,7 +27,6 @@ public class ListenVoiceMailNotif extends Activity {
     private void processIntent(Intent intent) {
         if (intent != null) {
             try {
-                LinphoneActivity.instance();
                 // Either opens the voicemail tab or dials the voicemail access number. Extension
                 // 201 dials "vmaccess*201".
                 if (LinphoneActivity.getShowVoiceMailState()) {
