@@ -256,8 +256,8 @@ public class DownloadThreadFileTransfer extends ThreadFileTransfer {
 		    File file = new File(dstUrl);
 		        // Tell the media scanner about the new file so that it is
 		        // immediately available to the user.
-		    Context c1 = LinphoneManager.getContext();
-		    c1.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
+		    Context context = LinphoneManager.getContext();
+		    context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
 			try {
 				 if(m!= null && mds!=null){
 					 if(ChatFragment.getInstance()!=null)
