@@ -2058,8 +2058,8 @@ public static long getPhonebookId(String login, String password, String host, St
 		
 	}
 	
-	public void setAvatarUpdateListener(OnAvatarUpdateListener _listener){
-		listener = _listener;
+	public void setAvatarUpdateListener(OnAvatarUpdateListener listener){
+		this.listener = listener;
 	}
 	
 	public interface OnAvatarUpdateListener {
