@@ -170,10 +170,10 @@ public class BackgroundHardwareKey extends BroadcastReceiver {
                         try {
                         	final LinphoneCore lc = LinphoneManager.getLc();//core of linphone for processing call handling
                             if (lc != null) {
-                            	// Calls are ended only when audio mode is not 10 and neither BT
+                            	// Calls are ended only when the audio mode is not AUDIO_MODE_VOIP_PHONE and neither BT
                             	// nor a wired headset is on. Otherwise putting the handset down
                             	// leaves the call running.
-                            	if(audioManager.getMode() != 10 && LinphoneActivity.isBTSourceOn() == false && audioManager.isWiredHeadsetOn() == false){
+                            	if(audioManager.getMode() != AudioManagementTools.AUDIO_MODE_VOIP_PHONE && LinphoneActivity.isBTSourceOn() == false && audioManager.isWiredHeadsetOn() == false){
 	                            	if(lc.isInConference()){//if in conference when put down handset- then stop conference
 		                                mHandler.post(new Runnable() {
 		                                    @Override
@@ -407,8 +407,8 @@ public class BackgroundHardwareKey extends BroadcastReceiver {
                                         LinphoneActivity.instance().runSoundTone();
                                 }
                             });
-                    		// Audio mode 10 keeps the receiver. Any other mode uses the speaker.
-                    		if(audioManager.getMode() != 10)
+                    		// AUDIO_MODE_VOIP_PHONE keeps the receiver. Any other mode uses the speaker.
+                    		if(audioManager.getMode() != AudioManagementTools.AUDIO_MODE_VOIP_PHONE)
                     			LinphoneActivity.instance().speakerphoneOn();
                     		else
                     			LinphoneActivity.instance().receiverOn();

@@ -739,7 +739,7 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 			if(bigAvatarContainer.getVisibility()==View.VISIBLE)
 				bigAvatarContainer.setVisibility(View.INVISIBLE);
 			GlobalViewPager.getInstance().setPagingEnabled(false);
-			fastContactList.setLayoutParams(new android.widget.LinearLayout.LayoutParams(-1, fastContactList.getHeight()));
+			fastContactList.setLayoutParams(new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, fastContactList.getHeight()));
 			
 			ViewGroup.LayoutParams lp=transferOffsetButtons.getLayoutParams();
 			lp.width=transferOffsetMeter.getHeight();
@@ -1572,7 +1572,7 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 				lc.terminateAllCalls();
 			}
 			else {
-				confirmationDialog = new CallTypeDialog(globalView.getContext(), 3);
+				confirmationDialog = new CallTypeDialog(globalView.getContext(), CallTypeDialog.DLG_CONFIRMATION);
 				confirmationDialog.setOnDialogClickListener(this);
 				confirmationDialog.show();
 			}
@@ -2118,7 +2118,7 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 			}
 			else if(callButton==0){
 			}
-			else if(callButton==5){
+			else if(callButton==CallTypeDialog.DLG_RES_CONFIRM){
 				LinphoneCore lc = LinphoneManager.getLc();
 				lc.terminateAllCalls();
 			}
@@ -3320,7 +3320,7 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 		public int getItemPosition(Object object) {
 			int index = views.indexOf (object);
 			if(index==-1)
-				index = -2;
+				index = POSITION_NONE;
 				return index;
         }
         

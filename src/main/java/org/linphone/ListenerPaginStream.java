@@ -133,12 +133,12 @@ public class ListenerPaginStream implements LinphoneCall {
 
 	@Override
 	public float getCurrentQuality() {
-		return 00;
+		return 0;
 	}
 
 	@Override
 	public float getAverageQuality() {
-		return 00;
+		return 0;
 	}
 
 	@Override

@@ -234,7 +234,7 @@ public class NewCallFragment extends Fragment implements View.OnClickListener{
                             mCall.onClick(null);
                         }
                     }else{
-                        	if(LinphoneActivity.instance().compareVersionFirmware("47.145.6.100")<0 && (keyCode == 132)){
+                        	if(LinphoneActivity.instance().compareVersionFirmware("47.145.6.100")<0 && (keyCode == KeyEvent.KEYCODE_F2)){
                         		voiceMail();
                         	}
                     }

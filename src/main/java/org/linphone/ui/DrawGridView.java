@@ -527,7 +527,7 @@ public class DrawGridView extends View implements View.OnTouchListener, View.OnC
 	    	Colleague colleague = (Colleague) item.item;
 			if(colleague != null)  {
 				audioManager.playSoundEffect(AudioManager.FX_KEY_CLICK);
-				int callType = 5;
+				int callType = CallTypeDialog.DLG_CALLLIST;
 				boolean isGroupType = false;
 				
 				ColleaguePresence presence = LinphoneManager.lastPresence.get(colleague.getExtension());
@@ -559,7 +559,7 @@ public class DrawGridView extends View implements View.OnTouchListener, View.OnC
 						String show = presence.getDeviceShow();
 						if(show != null) {
 							if(show.equals("ringing") || show.equals("rt")) {
-								callType = 6;
+								callType = CallTypeDialog.DLG_CALLLIST_PICK_UP;
 							}
 						}
 					}
@@ -576,7 +576,7 @@ public class DrawGridView extends View implements View.OnTouchListener, View.OnC
 					callTo = colleague.getJID();
 				}
 				String callToAlt = null;
-				if(callType == 6 && isGroupType) {
+				if(callType == CallTypeDialog.DLG_CALLLIST_PICK_UP && isGroupType) {
 					callToAlt = colleague.getExtension();
 				} else {
 					callToAlt = colleague.getJID();
@@ -587,9 +587,9 @@ public class DrawGridView extends View implements View.OnTouchListener, View.OnC
 				// the colleague keys page handles the sheet's choices (also a transfer in progress)
 				confirmationDialog.setOnDialogClickListener(ChatContactsFragment.instanceAlt() != null ? ChatContactsFragment.instanceAlt() : DrawGridView.this);
 				confirmationDialog.show();
-				// Only callType 5 starts the automatic call, after 3000 ms. callType 6, set while
-				// the colleague's device shows "ringing" or "rt", waits for a choice.
-				if(callType == 5) {
+				// Only DLG_CALLLIST starts the automatic call, after 3000 ms. DLG_CALLLIST_PICK_UP,
+				// set while the colleague's device shows "ringing" or "rt", waits for a choice.
+				if(callType == CallTypeDialog.DLG_CALLLIST) {
 					confirmationDialog.startAutoCall(3000);
 				}
 	    	}

@@ -731,7 +731,7 @@ public class ListViewFastSearch extends ListView implements ColleaguesListener, 
 			    			onCallClick(0, extNums.get(0));
 						} else {
 			    			try {
-								CallTypeDialog confirmationDialog = new CallTypeDialog(getContext(), 5);
+								CallTypeDialog confirmationDialog = new CallTypeDialog(getContext(), CallTypeDialog.DLG_CALLLIST);
 								confirmationDialog.setContactName(name);
 								confirmationDialog.setCallTo(extNums.get(0));
 								confirmationDialog.setExtensionNumbers(extNums);
