@@ -91,7 +91,7 @@ public class BackgroundHardwareKey extends BroadcastReceiver {
         	return;
         }
     	Log.i("onReceive: "+intent.getAction()+" state:"+state);
-        Log.i(actionStr+": "+state+"");
+        Log.i(actionStr+": "+state);
         // Only one CcallUpActionThread runs at a time. Events arriving meanwhile are not queued:
         // each overwrites lastState/lastActionStr, so only the newest survives. It is replayed at
         // most once, after the running pass ends.

@@ -298,7 +298,7 @@ public class CallTypeDialog extends Dialog implements View.OnClickListener {
 			call = (TextView) findViewById(R.id.callGSM);
 			call.setOnClickListener(this);
 			
-			callContainer = (View) findViewById(R.id.callContainer);
+			callContainer = findViewById(R.id.callContainer);
 			callContainer.setOnClickListener(this);
 			
 			timerCall = (TextView) findViewById(R.id.timerCall);
@@ -393,7 +393,7 @@ public class CallTypeDialog extends Dialog implements View.OnClickListener {
 			findViewById(R.id.bottomSeparator).setVisibility(View.GONE);
 			
 			call = (TextView) findViewById(R.id.callGSM);
-			callContainer = (View) findViewById(R.id.callContainer);
+			callContainer = findViewById(R.id.callContainer);
 			callContainer.setOnClickListener(this);
 			
 			view = (TextView) findViewById(R.id.callVOIP);
@@ -422,7 +422,7 @@ public class CallTypeDialog extends Dialog implements View.OnClickListener {
 			if(openPostion == 4)
 				symbol.setText("\uf192");
 
-			View space = (View) view.findViewById(R.id.space);
+			View space = view.findViewById(R.id.space);
 			space.setVisibility(View.VISIBLE);
 		    
 		    newButtonContainer.addView(view);
@@ -444,7 +444,7 @@ public class CallTypeDialog extends Dialog implements View.OnClickListener {
 			if(openPostion == 18)
 				symbol.setText("\uf192");
 
-			space = (View) view.findViewById(R.id.space);
+			space = view.findViewById(R.id.space);
 			space.setVisibility(View.VISIBLE);
 		    
 		    newButtonContainer.addView(view);
@@ -468,7 +468,7 @@ public class CallTypeDialog extends Dialog implements View.OnClickListener {
 			if(openPostion != 4 && openPostion != 18)
 				symbol.setText("\uf192");
 			
-			space = (View) view.findViewById(R.id.space);
+			space = view.findViewById(R.id.space);
 			space.setVisibility(View.VISIBLE);
 		    
 		    newButtonContainer.addView(view);
@@ -482,7 +482,7 @@ public class CallTypeDialog extends Dialog implements View.OnClickListener {
 			findViewById(R.id.bottomSeparator).setVisibility(View.GONE);
 			
 			call = (TextView) findViewById(R.id.callGSM);
-			callContainer = (View) findViewById(R.id.callContainer);
+			callContainer = findViewById(R.id.callContainer);
 			callContainer.setOnClickListener(this);
 			
 			view = (TextView) findViewById(R.id.callVOIP);
@@ -509,7 +509,7 @@ public class CallTypeDialog extends Dialog implements View.OnClickListener {
 			if(rs == AudioManager.STREAM_MUSIC)
 				symbol.setText("\uf192");
 			
-			View space = (View) view.findViewById(R.id.space);
+			View space = view.findViewById(R.id.space);
 			space.setVisibility(View.VISIBLE);		
 		    
 		    newButtonContainer.addView(view);
@@ -527,7 +527,7 @@ public class CallTypeDialog extends Dialog implements View.OnClickListener {
 			if(rs == AudioManager.STREAM_VOICE_CALL)
 				symbol.setText("\uf192");
 
-			space = (View) view.findViewById(R.id.space);
+			space = view.findViewById(R.id.space);
 			space.setVisibility(View.VISIBLE);
 		    
 		    newButtonContainer.addView(view);
@@ -546,7 +546,7 @@ public class CallTypeDialog extends Dialog implements View.OnClickListener {
 			if(rs == -2)
 				symbol.setText("\uf192");
 
-			space = (View) view.findViewById(R.id.space);
+			space = view.findViewById(R.id.space);
 			space.setVisibility(View.VISIBLE);			
 		    
 		    newButtonContainer.addView(view);
@@ -645,7 +645,7 @@ public class CallTypeDialog extends Dialog implements View.OnClickListener {
 			findViewById(R.id.bottomSeparator).setVisibility(View.GONE);
 			
 			call = (TextView) findViewById(R.id.callGSM);
-			callContainer = (View) findViewById(R.id.callContainer);
+			callContainer = findViewById(R.id.callContainer);
 			callContainer.setOnClickListener(this);
 			
 			view = (TextView) findViewById(R.id.callVOIP);

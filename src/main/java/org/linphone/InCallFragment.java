@@ -1972,7 +1972,7 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 		if(lc.isInConference())
 			return false;
 		try {
-			if(blindCallSrc!=null && blindCallDst!=null && (blindCallDst.equals((LinphoneCall)pause.getTag())) ){
+			if(blindCallSrc!=null && blindCallDst!=null && (blindCallDst.equals(pause.getTag())) ){
 				LinphoneCall[] calls = LinphoneManager.getCallsLp();
 				for(int i=0; i<calls.length; i++){
 					if(calls[i].equals(blindCallSrc)){
@@ -2337,7 +2337,7 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 				for(String data:dataList){
 					if(data.contains("answer-after")){
 						// without a readable number of seconds the call is answered at once
-						try {delay=(long)Long.parseLong(data.split("=")[1])*1000;}
+						try {delay=Long.parseLong(data.split("=")[1])*1000;}
 						catch(Exception e){e.printStackTrace();}
 						break;
 					}
@@ -2776,7 +2776,6 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 	}
 
 	private void setContactName(TextView callView, LinphoneAddress lAddress, String sipUri, Resources resources) {
-		TextView contact = callView;
 		String displayName = lAddress.getDisplayName();
 		Log.d("displayName: "+displayName);
 		if (displayName == null || displayName.isEmpty()) {
@@ -2787,12 +2786,12 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 		Log.d("displayName: "+displayName);
 		if (displayName == null) {
 			if (resources.getBoolean(R.bool.only_display_username_if_unknown) && LinphoneUtils.isSipAddress(sipUri)) {
-				contact.setText(LinphoneUtils.getUsernameFromAddress(sipUri));
+				callView.setText(LinphoneUtils.getUsernameFromAddress(sipUri));
 			} else {
-				contact.setText(sipUri);
+				callView.setText(sipUri);
 			}
 		} else {
-			contact.setText(displayName);
+			callView.setText(displayName);
 		}
 	}
 

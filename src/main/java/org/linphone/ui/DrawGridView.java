@@ -260,7 +260,7 @@ public class DrawGridView extends View implements View.OnTouchListener, View.OnC
 		return items.size();
 	}
 	public SectionListItem getItemAtPosition(int id) {
-		return (SectionListItem) items.get(id);
+		return items.get(id);
 	}
 	
 	/**
@@ -306,7 +306,7 @@ public class DrawGridView extends View implements View.OnTouchListener, View.OnC
 					stopCycle = true;
 					break;
 				} else {
-					SectionListItem item = (SectionListItem) items.get(itemCount);
+					SectionListItem item = items.get(itemCount);
 					DrawItem di = new DrawItem(DrawGridView.this, item);
 					itemsRaw[x][y] = di;
 					// Cells without a cached photo are collected and cleared here, so their
@@ -467,8 +467,6 @@ public class DrawGridView extends View implements View.OnTouchListener, View.OnC
 	
 	@Override
 	protected void onDraw(Canvas canvas) {
-		System.currentTimeMillis();
-		
 		calcGeometry();
 		
 		for(int y = 0; y < rows; ++y) {
@@ -1049,8 +1047,8 @@ public class DrawGridView extends View implements View.OnTouchListener, View.OnC
 				// by at most half the icon size. With statusIconSize 40 on Lollipop or later,
 				// iconSize is 18 and value 10 moves it 9 px each way. On older versions the full
 				// 40 is used, giving 20 px.
-				newPointerX = (float) (newPointerX - (iconSize / ringAnimation.getMaxValue()) * ringAnimation.getValue() / 2);
-				newPointerY = (float) (newPointerY + (iconSize / ringAnimation.getMaxValue()) * ringAnimation.getValue() / 2);
+				newPointerX = newPointerX - (iconSize / ringAnimation.getMaxValue()) * ringAnimation.getValue() / 2;
+				newPointerY = newPointerY + (iconSize / ringAnimation.getMaxValue()) * ringAnimation.getValue() / 2;
 				canvas.drawText(symbolRinginPointer, newPointerX, newPointerY, p_);
 			}
 		}

@@ -268,8 +268,7 @@ public class SlideContainer extends FrameLayout implements ViewPager.OnPageChang
 	}
 
 	private View getChildToPos(int pos) {
-		View v=mPager.getChildAt(pos);
-		return v;
+		return mPager.getChildAt(pos);
 	}
 
 	@Override
