@@ -207,7 +207,7 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 	public void setCallListInVideo(boolean value){
 		showCallListInVideo=value;
 	}
-	public void clearNumFiled(){
+	public void clearNumField(){
 		mAddress.getText().clear();
 	}
 	
@@ -318,7 +318,7 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				boolean isAllow= true;
 				do{
-					if(transformate3x4Key((EditText)v, event)){
+					if(transform3x4Key((EditText)v, event)){
 						break;
 					}
 					if(keyCode==202){
@@ -365,7 +365,7 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 						
 					}
 					
-					if(transformate3x4Key((EditText)v, event)){
+					if(transform3x4Key((EditText)v, event)){
 						break;
 					}
 					
@@ -500,11 +500,11 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 		}while(false);
 		return res;
 	}
-	public void editVievOnDowndKey(final int keyCode){
+	public void editViewOnDownKey(final int keyCode){
 		if(mAddress!=null)
 		mAddress.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
 	}
-	public void editVievOnUpKey(final int keyCode){
+	public void editViewOnUpKey(final int keyCode){
 		if(mAddress!=null)
 		mAddress.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 	}
@@ -575,8 +575,8 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 				}
 				else if(event.getAction() == KeyEvent.ACTION_DOWN && LinphoneActivity.isInstanciated() && !LinphoneActivity.instance().isDiallerSelected() && (keyCode>=KeyEvent.KEYCODE_0 && keyCode<=KeyEvent.KEYCODE_POUND || keyCode==KeyEvent.KEYCODE_ENTER)){
 					LinphoneActivity.instance().diallerSelect();
-					editVievOnDowndKey(keyCode);
-					editVievOnUpKey(keyCode);
+					editViewOnDownKey(keyCode);
+					editViewOnUpKey(keyCode);
 				}
 			}
 			else{
@@ -1949,7 +1949,7 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 		onNumberTransefr();
 	}
 	
-	public void insertNumberToAdressField(String num) {
+	public void insertNumberToAddressField(String num) {
 		mAddress.getText().clear();
 		mAddress.getText().insert(0, num);
 	}
@@ -2041,7 +2041,7 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 				if(noAsync){
 					onNumberTransefrForceM(lc);
 					if(numberTransefrForceFK!=null)
-						insertNumberToAdressField(LinphoneUtils.getUsernameFromAddress(numberTransefrForceFK));
+						insertNumberToAddressField(LinphoneUtils.getUsernameFromAddress(numberTransefrForceFK));
 					numberTransefrForceFK=null;
 				}
 				else {
@@ -2050,7 +2050,7 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 						public void run() {
 							onNumberTransefrForceM(lc);
 							if(numberTransefrForceFKF!=null)
-								insertNumberToAdressField(LinphoneUtils.getUsernameFromAddress(numberTransefrForceFKF));
+								insertNumberToAddressField(LinphoneUtils.getUsernameFromAddress(numberTransefrForceFKF));
 							numberTransefrForceFK=null;
 						}
 					});
@@ -2104,7 +2104,7 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 		if (mAddress.getText().length() > 0) {
 			onTryTranferCall();
 		}
-		else fastContactList.showCallsToTranfer((LinphoneCall) transfer.getTag());
+		else fastContactList.showCallsToTransfer((LinphoneCall) transfer.getTag());
 	}
 	@Override
 	public void onClickEvent(int row, int databtn) {
@@ -2127,9 +2127,9 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 		}
 	}
 	
-	public List<String[]> getCurretFastSearch()
+	public List<String[]> getCurrentFastSearch()
 	{
-		return fastContactList.getCurretAdapter();
+		return fastContactList.getCurrentAdapter();
 	}
 	public void setCurrentAdapterFastSearch(List<String[]> items) {
 		fastContactList.setCurrentAdapter(items);
@@ -2404,9 +2404,9 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 	
 
 	
-	public void setEditableNumber(Editable text, int corsorPos){
+	public void setEditableNumber(Editable text, int cursorPos){
 		mAddress.setText(text);
-		mAddress.setSelection(corsorPos);
+		mAddress.setSelection(cursorPos);
 	}
 	private void updateStatusVideoCall(){
 		if(LinphoneActivity.isNewVideoCallMode()){

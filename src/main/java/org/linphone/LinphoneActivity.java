@@ -869,7 +869,7 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 		diallerSelect();
 		NewCallFragment dialer = NewCallFragment.instance();
 		if (dialer != null && !isGalleryCallsVisible()) {
-			dialer.insertNumberToAdressField(number);
+			dialer.insertNumberToAddressField(number);
 			dialer.tryCallAsync();
 		} else {
 			newOutgoingCallINSD(number, displayName);

@@ -80,9 +80,9 @@ public class NewCallFragment extends Fragment implements View.OnClickListener{
 		return mAddress.getText();
 	}
     
-	  public void setEditableNumber(Editable text,int corsorPos){
+	  public void setEditableNumber(Editable text,int cursorPos){
 		  mAddress.setText(text);
-		  mAddress.setSelection(corsorPos);
+		  mAddress.setSelection(cursorPos);
 		  // Focus is requested from a posted runnable, so it happens after the current UI message
 		  // finishes.
 		  mHandler.post(new Runnable() { public void run() {
@@ -95,7 +95,7 @@ public class NewCallFragment extends Fragment implements View.OnClickListener{
 		return mAddress.getSelectionStart();
 	}
 	
-	public void clearNumFiled(){
+	public void clearNumField(){
 		mAddress.getText().clear();
 	}
 	
@@ -115,8 +115,8 @@ public class NewCallFragment extends Fragment implements View.OnClickListener{
 			keyboardArray.setVisibility(View.GONE);
 	}
 	
-	 public List<String[]> getCurretAdapter(){
-		  return fastContactList.getCurretAdapter();
+	 public List<String[]> getCurrentAdapter(){
+		  return fastContactList.getCurrentAdapter();
 	  }
 	  
 	  public void setCurrentAdapter(List<String[]> adapter){
@@ -204,7 +204,7 @@ public class NewCallFragment extends Fragment implements View.OnClickListener{
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				Log.i("onKey: "+keyCode);
 				try{
-                if(transformate3x4Key((EditText)v,event)) return true;				
+                if(transform3x4Key((EditText)v,event)) return true;				
 			
 				if(keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN){
 					// The first press is left to the field; held repeats are consumed, long hold clears it
@@ -309,12 +309,12 @@ public class NewCallFragment extends Fragment implements View.OnClickListener{
 		}
 	}
 	
-	public void insertNumberToAdressField(String num){
+	public void insertNumberToAddressField(String num){
 		mAddress.getText().clear();
 		mAddress.getText().insert(0, num);
 	}
 	
-	public void editVievOnDowndKey(int keyCode){
+	public void editViewOnDownKey(int keyCode){
 		if(mAddress != null){
 			// Enter places the call and is still forwarded to the field.
 			if(keyCode == KeyEvent.KEYCODE_ENTER){
@@ -324,7 +324,7 @@ public class NewCallFragment extends Fragment implements View.OnClickListener{
 		}
 	}
 	
-	public void editVievOnUpKey(int keyCode){
+	public void editViewOnUpKey(int keyCode){
 		if(mAddress != null){
 			mAddress.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 		}
@@ -342,12 +342,12 @@ public class NewCallFragment extends Fragment implements View.OnClickListener{
      * Clicks the call button only when the field has text. Returns whether it did.
      */
     public boolean tryCall(){
-    	 boolean calleded = false;
+    	 boolean called = false;
     	if(mAddress.getText().length() > 0){
-    		calleded = true;
+    		called = true;
     		mCall.onClick(null);   				
     	}
-    	return calleded;
+    	return called;
     }
     
     /**
@@ -355,15 +355,15 @@ public class NewCallFragment extends Fragment implements View.OnClickListener{
      * call was placed.
      */
     public boolean tryCallAsync(){
-   	    boolean calleded = false;
+   	    boolean called = false;
    	    if(mAddress.getText().length() > 0){
-   	    	calleded = true;
+   	    	called = true;
    	    	mHandler.post(new Runnable() { public void run() {
    	    		mCall.onClick(null);
    	    	} 
    	    	});
    	    }
-   	    return calleded;
+   	    return called;
    }
     
     public static NewCallFragment instance() {

@@ -27,7 +27,7 @@ public class OnKeyListener3x4Mod implements View.OnKeyListener {
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
 		if (v instanceof EditText) {
-			return transformate3x4Key((EditText) v, event);
+			return transform3x4Key((EditText) v, event);
 		}
 		return false;
 	}
@@ -35,7 +35,7 @@ public class OnKeyListener3x4Mod implements View.OnKeyListener {
 	/**
 	 * Applies a keypad press to the field as a letter; true if the key was consumed.
 	 */
-	protected boolean transformate3x4Key(EditText field, KeyEvent event) {
+	protected boolean transform3x4Key(EditText field, KeyEvent event) {
 		int keyCode = event.getKeyCode();
 		if (keyCode < KeyEvent.KEYCODE_0 || keyCode > KeyEvent.KEYCODE_9 || !isLetterField(field, event)) {
 			return false;

@@ -82,7 +82,7 @@ public class ListViewFastSearch extends ListView implements ColleaguesListener, 
 	/**
 	 * Returns the list behind the current adapter, or null before any adapter has been set.
 	 */
-	public List<String[]> getCurretAdapter() {
+	public List<String[]> getCurrentAdapter() {
 		return this.messagesAdapter == null ? null : this.messagesAdapter.getItems();
 	}
 	
@@ -381,7 +381,7 @@ public class ListViewFastSearch extends ListView implements ColleaguesListener, 
 	 * Lists the other calls that can take the transfer; ringing incoming calls and curCall are
 	 * left out. The id is "", so these rows parse to colleague id 0.
 	 */
-	public void showCallsToTranfer(final LinphoneCall curCall) {    
+	public void showCallsToTransfer(final LinphoneCall curCall) {    
     	isTransfer = true;
     	final List<String[]> items = new ArrayList<String[]>();
     	
