@@ -462,7 +462,7 @@ public class BackgroundHardwareKey extends BroadcastReceiver {
                 });
             } else  if(LinphoneActivity.instance().isGalleryCallsVisible()) {
                 if(InCallFragment.instance().isShowTransferDialog())
-                InCallFragment.instance().onTryTranferCall();
+                InCallFragment.instance().onTryTransferCall();
             }
             updateStatus();
         }

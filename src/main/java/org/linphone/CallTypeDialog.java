@@ -165,7 +165,7 @@ public class CallTypeDialog extends Dialog implements View.OnClickListener {
 			// after onCallClick. With no calls the index is -1, and the exception is ignored here.
 			LinphoneCall callLocal = LinphoneManager.getCallsLp()[LinphoneManager.getCallsNbLp()-1];
 			InCallFragment.instance().setBlindCallDst(callLocal);
-			InCallFragment.instance().onCancelTransefr();
+			InCallFragment.instance().onCancelTransfer();
 		} catch (Exception e) {}
 	}
 	
@@ -848,7 +848,7 @@ public class CallTypeDialog extends Dialog implements View.OnClickListener {
 				} else if (id == CALL_AND_TRANSFER) {			
 					LinphoneActivity.instance().diallerSelect();
 					if (LinphoneManager.isActiveCall() && InCallFragment.isInstanciated()) {
-						InCallFragment.instance().tranferAndCall(callTo);	
+						InCallFragment.instance().transferAndCall(callTo);	
 					}
 				} else if (id == TRANSFER) {
 					try {

@@ -161,8 +161,8 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 	private LinphoneCall isPauseOrResumeCall=null;
 	private LinphoneCall isAnswerCall=null;
 	private LinphoneAddress isInviteAddress=null;
-	private boolean isPauseOrResumeConference=false, isEndConference=false, isOnNumberTransefrForce=false;
-	private String numberTransefrForceFK=null;
+	private boolean isPauseOrResumeConference=false, isEndConference=false, isOnNumberTransferForce=false;
+	private String numberTransferForceFK=null;
 	
 	
 	public void setInviteAddress(LinphoneAddress address){
@@ -411,7 +411,7 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 		        	mAddress.setText(s.toString().substring(0, s.length()-1));
 		        	tryCall();
 		        	new Handler().postDelayed(new Runnable() {
-			            public void run() { onCancelTransefr();}	}, 50);
+			            public void run() { onCancelTransfer();}	}, 50);
 		        }
 		        
 		        if(s.length()>0)
@@ -496,7 +496,7 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 				res=true;
 			}
 			if(mAddress.getText().length()<=0 && !isShowKeyboard)
-				onCancelTransefr();
+				onCancelTransfer();
 		}while(false);
 		return res;
 	}
@@ -516,7 +516,7 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 		if(isTransferLocal){
 			try{
 				blindCallDst=LinphoneManager.getCallsLp()[LinphoneManager.getCallsNbLp()-1];
-				onCancelTransefr();
+				onCancelTransfer();
 			}catch(Exception e){}
 		}
 	}
@@ -563,14 +563,14 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 							try{
 								blindCallDst=LinphoneManager.getCallsLp()[LinphoneManager.getCallsNbLp()-1];
 							}catch(Exception e){}
-							onCancelTransefr();
+							onCancelTransfer();
 						}
 					}
 					else if(keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN && isTransfer && mAddress.getText().length()<=0){
 						
 					}
 					else if(keyCode == KeyEvent.KEYCODE_F1 && event.getAction() == KeyEvent.ACTION_DOWN && isTransfer){
-						onTranferCall();
+						onTransferCall();
 					}
 				}
 				else if(event.getAction() == KeyEvent.ACTION_DOWN && LinphoneActivity.isInstanciated() && !LinphoneActivity.instance().isDiallerSelected() && (keyCode>=KeyEvent.KEYCODE_0 && keyCode<=KeyEvent.KEYCODE_POUND || keyCode==KeyEvent.KEYCODE_ENTER)){
@@ -650,7 +650,7 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
             	lc.transferCall(lc.getCurrentCall(), initialNumber);
 			}
 		}
-		onCancelTransefr();
+		onCancelTransfer();
 	}
 	public void newCallShow(boolean getFocuss){
 		if(diallerBlock.getVisibility()==View.VISIBLE)
@@ -1050,14 +1050,14 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 		} else if (id == R.id.switchCamera && videoCallFragment != null) {
 			videoCallFragment.switchCamera();
 		} else if(id == R.id.transferContainer || id == R.id.transferContainerIncall){
-			onNumberTransefr();
+			onNumberTransfer();
 		} else if(id == R.id.disableRingBut) {
 			if(disableRingBut.isEnabled()) {
 				stopRinginCallEvent();
 				LinphoneManager.getInstance().muteRinging();
 			}	
 		} else if(id == R.id.transfer_cancel || id == R.id.diallerBlock){
-			onCancelTransefr();
+			onCancelTransfer();
 		}
 		else if(id == R.id.Call2){
 			String num_=mAddress.getText().toString();
@@ -1087,11 +1087,11 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 				try{
 					blindCallDst=LinphoneManager.getCallsLp()[LinphoneManager.getCallsNbLp()-1];
 				}catch(Exception e){}
-				onCancelTransefr();
+				onCancelTransfer();
 			}
 		}
 		else if(id == R.id.TransferCall){
-			onTranferCall();
+			onTransferCall();
 		}
 		else if (id == R.id.answerBut) {
 			LinphoneCall icall=(LinphoneCall)pause.getTag();
@@ -1268,10 +1268,10 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 		}	
 	}
 	
-	public LinphoneCall getInitialTrnsferCall(){
+	public LinphoneCall getInitialTransferCall(){
 		return (LinphoneCall) transfer.getTag();
 	}
-	public String getInitialTrnsferCallStr(){
+	public String getInitialTransferCallStr(){
 		return initialNumber;
 	}
 	public static boolean disableVideo(){
@@ -1301,7 +1301,7 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 		else {
 	    	LinphoneCall icall=(LinphoneCall)pause.getTag();
 	    	if(icall!=null && icall.getState()==LinphoneCall.State.Paused) {
-				onCancelTransefr();
+				onCancelTransfer();
 			}
 			pauseOrResumeCall(icall);
 			
@@ -1451,8 +1451,8 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 					pauseOrResumeConference();
 				else if(isEndConference)
 					endConference();
-				else if(isOnNumberTransefrForce)
-					onNumberTransefrForce(false);
+				else if(isOnNumberTransferForce)
+					onNumberTransferForce(false);
 			}
 			if(state == LinphoneCall.State.StreamsRunning || state==LinphoneCall.State.Error || state == LinphoneCall.State.CallEnd || state == LinphoneCall.State.CallReleased){
 				isAnswerCall=null;
@@ -1460,8 +1460,8 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 				isInviteAddress=null;
 				isPauseOrResumeConference=false;
 				isEndConference=false;
-				isOnNumberTransefrForce=false;
-				numberTransefrForceFK=null;
+				isOnNumberTransferForce=false;
+				numberTransferForceFK=null;
 			}
 		}
 	}
@@ -1918,7 +1918,7 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 					startRinginCallEvent();
 					if(LinphoneActivity.isInstanciated())
 					LinphoneActivity.instance().hideGalleryCalls();
-					onCancelTransefr();
+					onCancelTransfer();
 					showAudioView();
 		            ViewPager pager=mContainer.getViewPager();
 		            avatarContactName.setText("");
@@ -1946,7 +1946,7 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 		
 	}
 	public void goBackToDialerAndDisplayTransferButton() {
-		onNumberTransefr();
+		onNumberTransfer();
 	}
 	
 	public void insertNumberToAddressField(String num) {
@@ -1954,16 +1954,16 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 		mAddress.getText().insert(0, num);
 	}
 	
-	public void tranferAndCall(String number) {
+	public void transferAndCall(String number) {
 		String usernameFromAddress = LinphoneUtils.getUsernameFromAddress(number);
 		if (usernameFromAddress.length()>0) {
-			onNumberTransefr();
+			onNumberTransfer();
 			mAddress.setText(usernameFromAddress);
 			mCall.onClick(null);
 			try{
 				blindCallDst=LinphoneManager.getCallsLp()[LinphoneManager.getCallsNbLp()-1];
 			}catch(Exception e){}
-			onCancelTransefr();
+			onCancelTransfer();
 		}
 	}
 	
@@ -1995,7 +1995,7 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 		return false;
 	}
 	
-	private void onNumberTransefrForceM(LinphoneCore lc){
+	private void onNumberTransferForceM(LinphoneCore lc){
 		transfer.setTag(pause.getTag());
 		initialNumber=LinphoneUtils.getUsernameFromAddress(((LinphoneCall)pause.getTag()).getRemoteContact());
 		isTransfer=true;
@@ -2020,38 +2020,38 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 					isVideoCallPaused=true;
 			}
 		}
-		onTranferCall();
+		onTransferCall();
 	}
-	public void onNumberTransefrForceFK(String number){
-		numberTransefrForceFK=number;
-		onNumberTransefrForce(true);
+	public void onNumberTransferForceFK(String number){
+		numberTransferForceFK=number;
+		onNumberTransferForce(true);
 	}
-	public void onNumberTransefrForce(boolean noAsync){
+	public void onNumberTransferForce(boolean noAsync){
 		final LinphoneCore lc = LinphoneManager.getLc();
 		if(lc.isInConference())
 			return;
 		if(!tryTransferCall()){
 			boolean accepted=disableVideo();
 			if(accepted){
-				isOnNumberTransefrForce=true;
+				isOnNumberTransferForce=true;
 			}
 			else {
-				isOnNumberTransefrForce = false;
+				isOnNumberTransferForce = false;
 
 				if(noAsync){
-					onNumberTransefrForceM(lc);
-					if(numberTransefrForceFK!=null)
-						insertNumberToAddressField(LinphoneUtils.getUsernameFromAddress(numberTransefrForceFK));
-					numberTransefrForceFK=null;
+					onNumberTransferForceM(lc);
+					if(numberTransferForceFK!=null)
+						insertNumberToAddressField(LinphoneUtils.getUsernameFromAddress(numberTransferForceFK));
+					numberTransferForceFK=null;
 				}
 				else {
-					final String numberTransefrForceFKF = numberTransefrForceFK;
+					final String numberTransferForceFKF = numberTransferForceFK;
 					mHandler.post(new Runnable() {
 						public void run() {
-							onNumberTransefrForceM(lc);
-							if(numberTransefrForceFKF!=null)
-								insertNumberToAddressField(LinphoneUtils.getUsernameFromAddress(numberTransefrForceFKF));
-							numberTransefrForceFK=null;
+							onNumberTransferForceM(lc);
+							if(numberTransferForceFKF!=null)
+								insertNumberToAddressField(LinphoneUtils.getUsernameFromAddress(numberTransferForceFKF));
+							numberTransferForceFK=null;
 						}
 					});
 				}
@@ -2059,15 +2059,15 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 			}
 		}
 	}
-	public void onNumberTransefr(){
-		onNumberTransefr(false);
+	public void onNumberTransfer(){
+		onNumberTransfer(false);
 	}
-	public void onNumberTransefr(boolean noAsync){
+	public void onNumberTransfer(boolean noAsync){
 		if(transferContainer.isEnabled()){
-			onNumberTransefrForce(noAsync);
+			onNumberTransferForce(noAsync);
 		}
 	}
-	public void onCancelTransefr(){
+	public void onCancelTransfer(){
 		try {
 		if(diallerBlock.getVisibility()==View.VISIBLE){
 			offset_view3.setVisibility(View.INVISIBLE);
@@ -2089,20 +2089,20 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 		return (offset_view3.getVisibility()==View.VISIBLE && !isDiallerHidde());
 	}
 	
-	public void onTryTranferCall(){
+	public void onTryTransferCall(){
 		if (mAddress.getText().length() > 0) {
 			final String number = mAddress.getText().toString();
 			LinphoneCall curCall = (LinphoneCall)transfer.getTag();
 			if(curCall!=null){
 				LinphoneUtils.tryTransfer(number, curCall);
 				
-				onCancelTransefr();
+				onCancelTransfer();
 			}
 		}
 	}
-	private void onTranferCall(){
+	private void onTransferCall(){
 		if (mAddress.getText().length() > 0) {
-			onTryTranferCall();
+			onTryTransferCall();
 		}
 		else fastContactList.showCallsToTransfer((LinphoneCall) transfer.getTag());
 	}
@@ -2113,7 +2113,7 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 	public void onCallClick(int callButton, String numberButton) {
 		try {
 			if(callButton==1){
-				onNumberTransefr();
+				onNumberTransfer();
 				LinphoneActivity.instance().goToDialer();
 			}
 			else if(callButton==0){
@@ -2145,7 +2145,7 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 			case MotionEvent.ACTION_UP:
 				// swipe to the left closes the transfer dialer
 				if(initTouchDBX-ev.getX()>10 && Math.abs(initTouchDBY-ev.getY())<25)
-					onCancelTransefr();
+					onCancelTransfer();
 				break;
 		}
 		return false;

@@ -590,7 +590,7 @@ public class ListViewFastSearch extends ListView implements ColleaguesListener, 
 		if (isTransfer) {
 			if (InCallFragment.isInstanciated()) {
 				LinphoneCore lc = LinphoneManager.getLc();
-				LinphoneCall currentCall = InCallFragment.instance().getInitialTrnsferCall();
+				LinphoneCall currentCall = InCallFragment.instance().getInitialTransferCall();
 				if (currentCall != null) {
 					LinphoneCall[] calls = LinphoneManager.getCallsLp();
 				    for (int i = 0; i < calls.length; i++) {
@@ -599,7 +599,7 @@ public class ListViewFastSearch extends ListView implements ColleaguesListener, 
 				        	if (currentCall.getState() == LinphoneCall.State.Paused || currentCall.getState() == LinphoneCall.State.StreamsRunning || currentCall.getState() == LinphoneCall.State.IncomingReceived) {
 				        		lc.transferCallToAnother(calls[i], currentCall);
 				        	} else {
-				        		String number = InCallFragment.instance().getInitialTrnsferCallStr();
+				        		String number = InCallFragment.instance().getInitialTransferCallStr();
 				        		if (number != null) {
 				        			lc.transferCall(calls[i], number);
 				        		}				        		
@@ -607,7 +607,7 @@ public class ListViewFastSearch extends ListView implements ColleaguesListener, 
 
 				        	// Transfer mode is left after every attempt, whether or not a transfer
 				        	// was issued.
-				        	InCallFragment.instance().onCancelTransefr();
+				        	InCallFragment.instance().onCancelTransfer();
 				            return;
 				        }
 				    }	
@@ -621,9 +621,9 @@ public class ListViewFastSearch extends ListView implements ColleaguesListener, 
 		        		}				    	
 				    }
 				    
-				    InCallFragment.instance().onCancelTransefr();
+				    InCallFragment.instance().onCancelTransfer();
 				} else {
-					InCallFragment.instance().onCancelTransefr();
+					InCallFragment.instance().onCancelTransfer();
 				}
 			}
 		} else {
@@ -640,7 +640,7 @@ public class ListViewFastSearch extends ListView implements ColleaguesListener, 
 				LinphoneActivity.instance().gsmCall(numbFix, numbFix, null);
 			}
 			if (InCallFragment.isInstanciated()) {
-				InCallFragment.instance().onCancelTransefr();	
+				InCallFragment.instance().onCancelTransfer();	
 			}
 			clearNumber();
 		}	    
