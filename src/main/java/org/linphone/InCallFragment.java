@@ -93,8 +93,8 @@ import org.linphone.ui.SlideContainer;
 public class InCallFragment extends Fragment implements LinphoneOnCallStateChangedListener,
 		LinphoneOnCallEncryptionChangedListener, OnClickListener, OnDialogClickListener, PbxHelper.OnAvatarUpdateListener, OnTouchListener {
 	private static final long AVATAR_VIDEO_RATE = 667;
-	private static final int SECONDS_BEFORE_DENYING_CALL_UPDATE = 30000;
-	private static final int SECONDS_BEFORE_HIDING_CONTROLS = 3000;
+	private static final int MILLIS_BEFORE_DENYING_CALL_UPDATE = 30000;
+	private static final int MILLIS_BEFORE_HIDING_CONTROLS = 3000;
 
 	private static InCallFragment instance = null;
 
@@ -158,15 +158,15 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 	private char symbolDown='~';
 
 	
-	private LinphoneCall isPauseOrResumeCall=null;
-	private LinphoneCall isAnswerCall=null;
-	private LinphoneAddress isInviteAddress=null;
+	private LinphoneCall pendingPauseOrResumeCall=null;
+	private LinphoneCall pendingAnswerCall=null;
+	private LinphoneAddress pendingInviteAddress=null;
 	private boolean isPauseOrResumeConference=false, isEndConference=false, isOnNumberTransferForce=false;
 	private String numberTransferForceFK=null;
 	
 	
 	public void setInviteAddress(LinphoneAddress address){
-		isInviteAddress=address;
+		pendingInviteAddress=address;
 	}
 	public void setBlindCallDst(LinphoneCall call){
 		blindCallDst=call;
@@ -180,7 +180,7 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 	public void clearNeedSwitchDiallerIfShowed(){
 		isNeedSwitchDiallerIfShowed=false;
 	}
-	public boolean getneedSwitchDiallerIfShowed(){
+	public boolean getNeedSwitchDiallerIfShowed(){
 		return isNeedSwitchDiallerIfShowed;
 	}
 	public static void putPai(String sipUrl, String pai){
@@ -652,7 +652,7 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 		}
 		onCancelTransfer();
 	}
-	public void newCallShow(boolean getFocuss){
+	public void newCallShow(boolean getFocus){
 		if(diallerBlock.getVisibility()==View.VISIBLE)
 			return;
 		Log.d("newCallShow");
@@ -676,7 +676,7 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 			
 			globalView.findViewById(R.id.menuIncoming).setVisibility(View.INVISIBLE);
 	
-			if(getFocuss){
+			if(getFocus){
 				try {
 					mContainer.getViewPager().setCurrentItem(mContainer.getViewPager().getChildCount()-1);
 				} catch (Exception e) {
@@ -714,11 +714,11 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 			}catch(Exception e){}
 		}
 	}
-	public boolean isDiallerHidde(){
+	public boolean isDiallerHidden(){
 		return (diallerBlock.getVisibility()!=View.VISIBLE);
 	}
-	public void diallerHidde(){
-		Log.d("diallerHidde");
+	public void diallerHide(){
+		Log.d("diallerHide");
 		diallerBlock.setVisibility(View.INVISIBLE);
 		if(bigAvatarContainer.getVisibility()!=View.VISIBLE && contactPicture.getDrawable()!=null && ((BitmapDrawable)contactPicture.getDrawable()).getBitmap()!=null && LinphoneManager.getCallsNb()==1 && LinphoneManager.getCallsNbLp()==1)
 			bigAvatarContainer.setVisibility(View.VISIBLE);
@@ -781,15 +781,15 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 					globalView.findViewById(R.id.transferContainerIncallSpliter).setVisibility(View.VISIBLE);
 				}
 				
-				TextView ansvBut=(TextView) globalView.findViewById(R.id.answerButView);
+				TextView answerButView=(TextView) globalView.findViewById(R.id.answerButView);
 				LinphoneCallParams remoteParams = LinphoneManager.getRemoteParam((LinphoneCall)pause.getTag());
 				LinphoneCore.MediaDirection direction=remoteParams.getVideoDirection();
 				if(remoteParams!=null && remoteParams.getVideoEnabled()){
 					if(direction==LinphoneCore.MediaDirection.RecvOnly || direction==LinphoneCore.MediaDirection.Inactive || direction==LinphoneCore.MediaDirection.Invalid)
-						ansvBut.setText("\uf095");
-					else ansvBut.setText("\uf03d");
+						answerButView.setText("\uf095");
+					else answerButView.setText("\uf03d");
 				}
-				else ansvBut.setText("\uf095");
+				else answerButView.setText("\uf095");
 			}
 		} catch (Exception e) {}
 		}
@@ -1200,13 +1200,13 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 		}
 		return false;
 	}
-	public void answer(LinphoneCall mCall){
+	public void answer(LinphoneCall call){
 		if(mAddress.getText().length()>0){
 			tryCall();
 		}
-		else if(mCall instanceof ListenerPaginStream){//check for broadcast stream
+		else if(call instanceof ListenerPaginStream){//check for broadcast stream
 			LinphoneManager.getLc().pauseAllCalls();
-			ListenerPaginStream lps=(ListenerPaginStream)mCall;
+			ListenerPaginStream lps=(ListenerPaginStream)call;
 			LinphoneManager.getLc().audioStreamStop(lps.streamPtr);
 			lps.streamPtr=0;
 			lps.isMute=false;
@@ -1224,17 +1224,17 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 		else {
 			try {
 				LinphoneCall curCall = LinphoneManager.getLc().getCurrentCall();
-				if(curCall!=null && curCall.getState()==LinphoneCall.State.StreamsRunning && curCall!=mCall){
+				if(curCall!=null && curCall.getState()==LinphoneCall.State.StreamsRunning && curCall!=call){
 					boolean accepted=disableVideo(curCall);
 					if(accepted){
-						isAnswerCall=mCall;
+						pendingAnswerCall=call;
 						return;
 					}
 				}
 				endConference();
 				LinphoneService.instance().removeAnswerNotification();
 				final LinphoneCallParams params = LinphoneManager.getLc().createCallParams(null);
-				LinphoneCallParams remoteParams = LinphoneManager.getRemoteParam(mCall);
+				LinphoneCallParams remoteParams = LinphoneManager.getRemoteParam(call);
 				boolean remoteVideo = remoteParams.getVideoEnabled();
 				
 				if (remoteVideo) {
@@ -1250,11 +1250,11 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 					params.enableLowBandwidth(true);
 					Log.d("Low bandwidth enabled in call params");
 				}
-				fastAnswer(mCall);
-				final LinphoneCall mCallf=mCall;
+				fastAnswer(call);
+				final LinphoneCall answeredCall=call;
 				mHandler.post(new Runnable() {
 					public void run() {
-						if (!LinphoneManager.getInstance().acceptCallWithParams(mCallf, params)) {
+						if (!LinphoneManager.getInstance().acceptCallWithParams(answeredCall, params)) {
 							Toast.makeText(globalView.getContext(), R.string.couldnt_accept_call, Toast.LENGTH_LONG).show();
 						}
 						if(LinphoneActivity.isInstanciated())
@@ -1441,12 +1441,12 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 	private void pauseAnswerIfFlag(LinphoneCall.State state){
 		if(LinphoneActivity.isNewVideoCallMode()){
 			if(state==LinphoneCall.State.StreamsRunning){
-				if(isInviteAddress!=null)
-					LinphoneManager.getInstance().inviteAddress(isInviteAddress);
-				else if(isAnswerCall!=null)
-					answer(isAnswerCall);
-				else if(isPauseOrResumeCall!=null)
-					pauseOrResumeCall(isPauseOrResumeCall);
+				if(pendingInviteAddress!=null)
+					LinphoneManager.getInstance().inviteAddress(pendingInviteAddress);
+				else if(pendingAnswerCall!=null)
+					answer(pendingAnswerCall);
+				else if(pendingPauseOrResumeCall!=null)
+					pauseOrResumeCall(pendingPauseOrResumeCall);
 				else if(isPauseOrResumeConference)
 					pauseOrResumeConference();
 				else if(isEndConference)
@@ -1455,9 +1455,9 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 					onNumberTransferForce(false);
 			}
 			if(state == LinphoneCall.State.StreamsRunning || state==LinphoneCall.State.Error || state == LinphoneCall.State.CallEnd || state == LinphoneCall.State.CallReleased){
-				isAnswerCall=null;
-				isPauseOrResumeCall=null;
-				isInviteAddress=null;
+				pendingAnswerCall=null;
+				pendingPauseOrResumeCall=null;
+				pendingInviteAddress=null;
 				isPauseOrResumeConference=false;
 				isEndConference=false;
 				isOnNumberTransferForce=false;
@@ -1472,10 +1472,10 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 		else {
 			boolean accepted=disableVideo(call);
 			if(accepted){
-				isPauseOrResumeCall = call;
+				pendingPauseOrResumeCall = call;
 			}
 			else {
-				isPauseOrResumeCall = null;
+				pendingPauseOrResumeCall = null;
 				mHandler.post(new Runnable() {
 					public void run() {
 						LinphoneCore lc = LinphoneManager.getLc();
@@ -1499,7 +1499,7 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 										if(allCalls[c]!=null && !allCalls[c].equals(callToResume) && LinphoneUtils.isCallRunning(allCalls[c]) && !allCalls[c].isInConference()){
 											boolean accepted=disableVideo(allCalls[c]);
 											if(accepted){
-												isPauseOrResumeCall = callToResume;
+												pendingPauseOrResumeCall = callToResume;
 												return;
 											}
 											lc.pauseCall(allCalls[c]);
@@ -1513,7 +1513,7 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 									if(allCalls[c]!=null && !allCalls[c].equals(call) && LinphoneUtils.isCallRunning(allCalls[c]) && !allCalls[c].isInConference()){
 										boolean accepted=disableVideo(allCalls[c]);
 										if(accepted){
-											isPauseOrResumeCall = call;
+											pendingPauseOrResumeCall = call;
 											return;
 										}
 										lc.pauseCall(allCalls[c]);
@@ -1733,7 +1733,7 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 						}
 					}
 				}
-			}, SECONDS_BEFORE_HIDING_CONTROLS);
+			}, MILLIS_BEFORE_HIDING_CONTROLS);
 		}
 	}
 	public void setCallControlsVisibleAndRemoveCallbacks(){
@@ -2086,7 +2086,7 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 		return (LinphoneCall) pause.getTag();
 	}
 	public boolean isShowTransferDialog(){
-		return (offset_view3.getVisibility()==View.VISIBLE && !isDiallerHidde());
+		return (offset_view3.getVisibility()==View.VISIBLE && !isDiallerHidden());
 	}
 	
 	public void onTryTransferCall(){
@@ -2313,7 +2313,7 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 						mHandler.post(new Runnable() {
 							public void run() {
 								showAcceptCallUpdateDialog();
-								timer = new CountDownTimer(SECONDS_BEFORE_DENYING_CALL_UPDATE, 1000) {
+								timer = new CountDownTimer(MILLIS_BEFORE_DENYING_CALL_UPDATE, 1000) {
 									public void onTick(long millisUntilFinished) {
 									}
 									public void onFinish() {
@@ -2938,15 +2938,15 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 			} catch (Exception e) {}
 			
 			try {
-				Runnable cromiterRun = new Runnable() {
+				Runnable showTimerRun = new Runnable() {
 					@Override
 					public void run() {
 						if(timer.getVisibility() != View.VISIBLE)
 							timer.setVisibility(View.VISIBLE);
 					}
 				};
-				mHandler.postDelayed(cromiterRun, 500);
-				timer.setTag(cromiterRun);
+				mHandler.postDelayed(showTimerRun, 500);
+				timer.setTag(showTimerRun);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -3282,15 +3282,15 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 							globalView.findViewById(R.id.transferContainerIncallSpliter).setVisibility(View.VISIBLE);
 						}
 					}
-					TextView ansvBut=(TextView) globalView.findViewById(R.id.answerButView);
+					TextView answerButView=(TextView) globalView.findViewById(R.id.answerButView);
 					LinphoneCallParams remoteParams = LinphoneManager.getRemoteParam((LinphoneCall)pause.getTag());
 					if(remoteParams!=null && remoteParams.getVideoEnabled()){
 						LinphoneCore.MediaDirection direction=remoteParams.getVideoDirection();
 						if(direction==LinphoneCore.MediaDirection.RecvOnly || direction==LinphoneCore.MediaDirection.Inactive || direction==LinphoneCore.MediaDirection.Invalid)
-							ansvBut.setText("\uf095");
-						else ansvBut.setText("\uf03d");
+							answerButView.setText("\uf095");
+						else answerButView.setText("\uf03d");
 					}
-					else ansvBut.setText("\uf095");
+					else answerButView.setText("\uf095");
 					
 					pause.clearAnimation();
 					pauseContainer.setBackgroundResource(R.drawable.circle_but);
