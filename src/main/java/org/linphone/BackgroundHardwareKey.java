@@ -33,7 +33,7 @@ public class BackgroundHardwareKey extends BroadcastReceiver {
 	
     private static boolean handsetUp = false;
     private static boolean handsetUpForce = false;
-    private static boolean isThreadWorking = false;//set while CcallUpActionThread is running
+    private static boolean isThreadWorking = false;//set while CallUpActionThread is running
     private static int lastState = -1;
     private static String lastActionStr = null;
     private AudioManager audioManager = null;
@@ -92,7 +92,7 @@ public class BackgroundHardwareKey extends BroadcastReceiver {
         }
     	Log.i("onReceive: "+intent.getAction()+" state:"+state);
         Log.i(actionStr+": "+state);
-        // Only one CcallUpActionThread runs at a time. Events arriving meanwhile are not queued:
+        // Only one CallUpActionThread runs at a time. Events arriving meanwhile are not queued:
         // each overwrites lastState/lastActionStr, so only the newest survives. It is replayed at
         // most once, after the running pass ends.
         synchronized (BackgroundHardwareKey.class) {
@@ -101,7 +101,7 @@ public class BackgroundHardwareKey extends BroadcastReceiver {
                 lastState = -1;
                 lastActionStr = null;
 
-                CcallUpActionThread thr = new CcallUpActionThread(context, state, actionStr);
+                CallUpActionThread thr = new CallUpActionThread(context, state, actionStr);
                 thr.start();
 
             } else {
@@ -250,7 +250,7 @@ public class BackgroundHardwareKey extends BroadcastReceiver {
                         });
                     }
                     if (isIncoming) {//accept if incoming call
-                    final LinphoneCall fic = actualIncomingCall;
+                    final LinphoneCall incomingCall = actualIncomingCall;
                     mHandler.post(new Runnable() {//stop sound of ringtone
                         @Override
                         public void run() {
@@ -258,10 +258,10 @@ public class BackgroundHardwareKey extends BroadcastReceiver {
                                 LinphoneManager.getInstance().stopRinging();
                                 LinphoneActivity.instance().receiverOn();
                                 if (LinphoneActivity.instance().isGalleryCallsVisible()) {
-                                    InCallFragment.instance().answer(fic);
+                                    InCallFragment.instance().answer(incomingCall);
                                 }
                                 long dt = 0;
-                                LinphoneCallParams params = LinphoneManager.getRemoteParam(fic);
+                                LinphoneCallParams params = LinphoneManager.getRemoteParam(incomingCall);
                                 if (params != null) {
                                     if (LinphoneActivity.isNewVideoCallMode()) {
                                         LinphoneCore.MediaDirection videoDir = params.getVideoDirection();
@@ -541,12 +541,12 @@ public class BackgroundHardwareKey extends BroadcastReceiver {
             }
         });
     }
-    public class CcallUpActionThread extends Thread {
+    public class CallUpActionThread extends Thread {
         private Context context = null;
         private int state = -1;
         private String actionStr = null;
 
-        public CcallUpActionThread(Context context, int state, String actionStr){
+        public CallUpActionThread(Context context, int state, String actionStr){
             this.context  = context;
             this.state = state;
             this.actionStr = actionStr;
@@ -565,7 +565,7 @@ public class BackgroundHardwareKey extends BroadcastReceiver {
                     // and events arriving meanwhile are stored for it.
                     isThreadWorking = lastState !=  state && actionStr.equals(lastActionStr);
                     if(isThreadWorking) {
-                        new CcallUpActionThread(context, lastState, lastActionStr).start();
+                        new CallUpActionThread(context, lastState, lastActionStr).start();
                         lastState = -1;
                         lastActionStr = null;
                     }
