@@ -73,10 +73,10 @@ public class DrawGridView extends View implements View.OnTouchListener, View.OnC
 	}
 	
 	private Handler mgHandler = new Handler();
-	private PositonTouch lastTouchPosition = new PositonTouch();
+	private PositionTouch lastTouchPosition = new PositionTouch();
 	
 	
-	private Timer globalRepainRingTimer = null; 
+	private Timer globalRepaintRingTimer = null; 
 	
 	/**
 	 * One shared timer for the view repaints the whole grid every 100 ms, posting to the main
@@ -84,9 +84,9 @@ public class DrawGridView extends View implements View.OnTouchListener, View.OnC
 	 * first tick that finds none. Calling this again while it runs does nothing.
 	 */
 	private void startRingRepainter() {
-		if(globalRepainRingTimer == null) {
-			globalRepainRingTimer = new Timer();
-			globalRepainRingTimer.schedule(new TimerTask() {
+		if(globalRepaintRingTimer == null) {
+			globalRepaintRingTimer = new Timer();
+			globalRepaintRingTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					boolean isRedrawed = false;
@@ -120,9 +120,9 @@ public class DrawGridView extends View implements View.OnTouchListener, View.OnC
 	}
 	
 	private void stopRingRepainter() {
-		if(globalRepainRingTimer != null) {
-			globalRepainRingTimer.cancel();
-			globalRepainRingTimer = null;
+		if(globalRepaintRingTimer != null) {
+			globalRepaintRingTimer.cancel();
+			globalRepaintRingTimer = null;
 		}
 	}
 	
@@ -297,7 +297,7 @@ public class DrawGridView extends View implements View.OnTouchListener, View.OnC
 		itemsRaw = new DrawItem[columns][rows];
 		int itemCount = 0;
 		
-		List<Colleague> colleguesNeedAvatar = new ArrayList<Colleague>();
+		List<Colleague> colleaguesNeedAvatar = new ArrayList<Colleague>();
 		
 		Boolean	stopCycle = false;
 		for(int x = 0; x < columns; ++x) {
@@ -311,9 +311,9 @@ public class DrawGridView extends View implements View.OnTouchListener, View.OnC
 					itemsRaw[x][y] = di;
 					// Cells without a cached photo are collected and cleared here, so their
 					// avatars are requested once in one background batch rather than by each cell.
-					if(di.getCollegueAbsentAvatar() != null) {
-						colleguesNeedAvatar.add(di.getCollegueAbsentAvatar());
-						di.clearCollegueAbsentAvatar();						
+					if(di.getColleagueAbsentAvatar() != null) {
+						colleaguesNeedAvatar.add(di.getColleagueAbsentAvatar());
+						di.clearColleagueAbsentAvatar();						
 					}
 					++itemCount;
 				}
@@ -322,7 +322,7 @@ public class DrawGridView extends View implements View.OnTouchListener, View.OnC
 				break;
 			}
 		}
-		loadColleguesAvatar(colleguesNeedAvatar);
+		loadColleaguesAvatar(colleaguesNeedAvatar);
 		calcGeometry();
 	}
 	
@@ -330,15 +330,15 @@ public class DrawGridView extends View implements View.OnTouchListener, View.OnC
 	 * A null or empty list starts no task. Requests are spaced 200 ms apart, so 10 colleagues take
 	 * about 2 s. The first exception stops the rest of the batch.
 	 */
-	private void loadColleguesAvatar(final List<Colleague> colleguesNeedAvatar) {
-		if(colleguesNeedAvatar != null) {
-			if(colleguesNeedAvatar.size() > 0) {
+	private void loadColleaguesAvatar(final List<Colleague> colleaguesNeedAvatar) {
+		if(colleaguesNeedAvatar != null) {
+			if(colleaguesNeedAvatar.size() > 0) {
 				AsyncTask<List<Colleague>, Void, Void> task = new  AsyncTask<List<Colleague>, Void, Void>() {
 					@Override
 					protected Void doInBackground(List<Colleague>... args) {
 						try {
-							List<Colleague> colleguesNeedAvatar = args[0];
-							for(Colleague colleague:colleguesNeedAvatar) {
+							List<Colleague> colleaguesNeedAvatar = args[0];
+							for(Colleague colleague:colleaguesNeedAvatar) {
 								Log.i("AVATAR", "start load: " + colleague.getExtension());
 								observerService.getColleaguesDataSource().downloadAvatarAsync(colleague);
 								Thread.sleep(200);
@@ -350,7 +350,7 @@ public class DrawGridView extends View implements View.OnTouchListener, View.OnC
 						return null;
 					}
 				};
-				task.execute(colleguesNeedAvatar);
+				task.execute(colleaguesNeedAvatar);
 			}
 		}
 	}
@@ -358,7 +358,7 @@ public class DrawGridView extends View implements View.OnTouchListener, View.OnC
     @Override
 	public boolean onTouch(View v, MotionEvent event) {
 		if(event.getAction() == MotionEvent.ACTION_DOWN) {
-			DrawItem item = posToTtem(event.getX(), event.getY());
+			DrawItem item = posToItem(event.getX(), event.getY());
 			if(item != null) {
 				item.setSelected(true);
 				invalidate();
@@ -382,7 +382,7 @@ public class DrawGridView extends View implements View.OnTouchListener, View.OnC
 		}
 		if(event.getAction() == MotionEvent.ACTION_MOVE) {
 			// while moving, the selection and the press point follow the finger
-			DrawItem item = posToTtem(event.getX(), event.getY());
+			DrawItem item = posToItem(event.getX(), event.getY());
 			if(item != null) {
 				item.setSelected(true);
 				invalidate();
@@ -401,7 +401,7 @@ public class DrawGridView extends View implements View.OnTouchListener, View.OnC
     		// point. Every ACTION_MOVE overwrites the down point, so the item chosen is the one
     		// under the final up position.
     		if(lastTouchPosition.isDownAndUpEqual()) {
-				DrawItem item = posToTtem(lastTouchPosition.getX(), lastTouchPosition.getY());
+				DrawItem item = posToItem(lastTouchPosition.getX(), lastTouchPosition.getY());
 				if(item != null) {
 					item.onClick();
 				}
@@ -412,7 +412,7 @@ public class DrawGridView extends View implements View.OnTouchListener, View.OnC
 		
 	}
     
-	private DrawItem posToTtem(float posX, float posY) {
+	private DrawItem posToItem(float posX, float posY) {
 		if(itemsRaw != null) {
 			for(int y = 0; y < rows; ++y) {
 				for(int x = 0; x < columns; ++x) {
@@ -503,18 +503,18 @@ public class DrawGridView extends View implements View.OnTouchListener, View.OnC
 		private String textDraw = text;
 		private SectionListItem item = null;
 
-		private boolean statusVisuble = true;
+		private boolean statusVisible = true;
 		
 		
 		private Timer timerAvatarRedraw = null;
 		private Handler mHandler = new Handler();
 		
-		private Colleague collegueIsAbsentAvatar = null;
-		public Colleague getCollegueAbsentAvatar() {
-			return collegueIsAbsentAvatar;
+		private Colleague colleagueIsAbsentAvatar = null;
+		public Colleague getColleagueAbsentAvatar() {
+			return colleagueIsAbsentAvatar;
 		}
-		public void clearCollegueAbsentAvatar() {
-			collegueIsAbsentAvatar = null;
+		public void clearColleagueAbsentAvatar() {
+			colleagueIsAbsentAvatar = null;
 		}
 		
 	    public Rect getRectangle() {
@@ -626,13 +626,13 @@ public class DrawGridView extends View implements View.OnTouchListener, View.OnC
 			this.item = item;
 			Colleague colleague = (Colleague) item.item;
 			// DTMF, SD and GPICKUP keys hide their presence status.
-			statusVisuble = true;
+			statusVisible = true;
 			if("DTMF".equals(colleague.getGroup())) {
 				avatarSymbol = "\uF00A"; //th
-				statusVisuble = false;
+				statusVisible = false;
 			} else if("SD".equals(colleague.getGroup())) {
 				avatarSymbol = "\uF00A";
-				statusVisuble = false;
+				statusVisible = false;
 			} else if("STIME".equals(colleague.getGroup())) {
 				avatarSymbol = "\uf017";
 			} else if("SWITCH".equals(colleague.getGroup())) {
@@ -645,7 +645,7 @@ public class DrawGridView extends View implements View.OnTouchListener, View.OnC
 				avatarSymbol = "\uf0c0"; // users
 			} else if("GPICKUP".equals(colleague.getGroup())) {
 				avatarSymbol = "\uf0c0"; // users
-				statusVisuble = false;
+				statusVisible = false;
 			} else {
 				avatarSymbol = "";
 			}
@@ -655,7 +655,7 @@ public class DrawGridView extends View implements View.OnTouchListener, View.OnC
 			if(avatarSymbol.length() <= 0) {
 				avatar = observerService.getColleaguesDataSource().getColleagueAvatarCache(colleague);
 				if(avatar == null) {
-					collegueIsAbsentAvatar = colleague;
+					colleagueIsAbsentAvatar = colleague;
 				}
 				if(PbxHelper.isNeedUpdateAvatar(getContext(), colleague.getExtension())) {
 					observerService.getColleaguesDataSource().downloadAvatarAsync(colleague);
@@ -943,7 +943,7 @@ public class DrawGridView extends View implements View.OnTouchListener, View.OnC
 						// status is hidden or its group is QPICKUP, PORBIT or EXT.
 						if(colleague.isFK()) {
 							if(lpresence == null) {
-								if(statusVisuble && !"QPICKUP".equals(colleague.getGroup()) && !"PORBIT".equals(colleague.getGroup()) && !"EXT".equals(colleague.getGroup())) {								
+								if(statusVisible && !"QPICKUP".equals(colleague.getGroup()) && !"PORBIT".equals(colleague.getGroup()) && !"EXT".equals(colleague.getGroup())) {								
 									onDrawStatusOnline(canvas);
 								}
 							}
@@ -1062,7 +1062,7 @@ public class DrawGridView extends View implements View.OnTouchListener, View.OnC
 			private static final int VALUE_MAX = 10;
 			private int value = 1;
 			private Timer timer = null;
-			public void sart() {
+			public void start() {
 				if(timer == null) {
 					timer = new Timer();
 					timer.schedule(new TimerTask() {
@@ -1106,7 +1106,7 @@ public class DrawGridView extends View implements View.OnTouchListener, View.OnC
 			if(ringAnimation == null) {
 				ringAnimation = new LinearAnimation();
 			}
-			ringAnimation.sart();
+			ringAnimation.start();
 			startRingRepainter();
 		}
 		
@@ -1128,7 +1128,7 @@ public class DrawGridView extends View implements View.OnTouchListener, View.OnC
 		}
     }
     
-	public class PositonTouch {
+	public class PositionTouch {
 		private float downX = 0;
 		private float downY = 0;
 		private float upX = 0;
