@@ -196,7 +196,7 @@ public class CallTypeDialog extends Dialog implements View.OnClickListener {
 		isDisableTransfer = isDisable;
 	}
 	
-	public void setFinctionKeyMode(boolean isFKey){
+	public void setFunctionKeyMode(boolean isFKey){
 		isFunctionKey = isFKey;
 	}
 	
@@ -401,7 +401,7 @@ public class CallTypeDialog extends Dialog implements View.OnClickListener {
 			
 			newButtonContainer = (LinearLayout) findViewById(R.id.itemContainer);	
 			
-			int openPostion = LinphonePreferences.instance().getBLFPerPage();
+			int openPosition = LinphonePreferences.instance().getBLFPerPage();
 			
 			LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			
@@ -419,7 +419,7 @@ public class CallTypeDialog extends Dialog implements View.OnClickListener {
 			
 			TextView symbol = (TextView) view.findViewById(R.id.symbol);
 			symbol.setVisibility(View.VISIBLE);
-			if(openPostion == 4)
+			if(openPosition == 4)
 				symbol.setText("\uf192");
 
 			View space = view.findViewById(R.id.space);
@@ -441,7 +441,7 @@ public class CallTypeDialog extends Dialog implements View.OnClickListener {
 			
 			symbol = (TextView) view.findViewById(R.id.symbol);
 			symbol.setVisibility(View.VISIBLE);
-			if(openPostion == 18)
+			if(openPosition == 18)
 				symbol.setText("\uf192");
 
 			space = view.findViewById(R.id.space);
@@ -465,7 +465,7 @@ public class CallTypeDialog extends Dialog implements View.OnClickListener {
 			symbol.setVisibility(View.VISIBLE);
 			// 40 is marked whenever the stored value is neither 4 nor 18, so it acts as the
 			// default choice.
-			if(openPostion != 4 && openPostion != 18)
+			if(openPosition != 4 && openPosition != 18)
 				symbol.setText("\uf192");
 			
 			space = view.findViewById(R.id.space);

@@ -568,7 +568,7 @@ public class DrawGridView extends View implements View.OnTouchListener, View.OnC
 				// Function keys open in function-key mode, except those in the EXT and PORBIT
 				// groups.
 				if(colleague.isFK() && !"EXT".equals(colleague.getGroup()) && !"PORBIT".equals(colleague.getGroup())) {
-					confirmationDialog.setFinctionKeyMode(true);
+					confirmationDialog.setFunctionKeyMode(true);
 				}
 				if(callTo ==  null) {
 					callTo = colleague.getJID();
