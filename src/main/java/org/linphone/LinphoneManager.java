@@ -556,7 +556,7 @@ public class LinphoneManager implements LinphoneCoreListener {
 	public List<ListenerPaginStream> getListenerPagingsAlive() {
 		List<ListenerPaginStream> alive = new ArrayList<ListenerPaginStream>();
 		for (ListenerPaginStream lps : mListenerStreams) {
-			if (lps.isRunungStreamAlive())
+			if (lps.isRunningStreamAlive())
 				alive.add(lps);
 		}
 		return alive;

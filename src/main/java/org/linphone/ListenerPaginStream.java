@@ -27,7 +27,7 @@ public class ListenerPaginStream implements LinphoneCall {
      */
     public long startedTime = 0;
     public String groupName = "";
-    public int intgroupId = 0;
+    public int groupId = 0;
     public int listenPort = 0;
     public boolean isPause = false;
     public boolean isMute = false;
@@ -41,7 +41,7 @@ public class ListenerPaginStream implements LinphoneCall {
 		return isIncoming? State.IncomingReceived: State.StreamsRunning;
 	}
 	
-    public boolean isRunungStreamAlive(){
+    public boolean isRunningStreamAlive(){
     	
     	// Muting counts as not running. isPause is not consulted.
     	if (startedTime!=0 && !isMute) return true;
@@ -51,7 +51,7 @@ public class ListenerPaginStream implements LinphoneCall {
 
     public boolean isIncomingStreamAlive(){
 
-    	if (isRunungStreamAlive() && isIncoming) return true;
+    	if (isRunningStreamAlive() && isIncoming) return true;
 
         return false;
     }
