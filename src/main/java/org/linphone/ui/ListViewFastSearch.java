@@ -775,10 +775,10 @@ public class ListViewFastSearch extends ListView implements ColleaguesListener, 
 					id_ = Long.parseLong(id);
 				} catch (Exception e) {}		        
 		        
-			    final Colleague coleg = new Colleague(id_, idUsr, name, "", "", "", 0, null);
+			    final Colleague colleague = new Colleague(id_, idUsr, name, "", "", "", 0, null);
 			    Bitmap avatar = PbxHelper.getAvatarCache(getContext(), idUsr);
 			    if (cds != null) {
-		            ColleaguePresence presence = cds.getColleaguePresence(coleg);
+		            ColleaguePresence presence = cds.getColleaguePresence(colleague);
 		            
 			        if (presence != null) {
 					    ChatContactsFragment.updateStatus(statusBackground, statusLed2, presence, getContext());
@@ -789,7 +789,7 @@ public class ListViewFastSearch extends ListView implements ColleaguesListener, 
 						public void run() {
 							for (int i = 0; i < 30; i++) {
 								try {
-									final ColleaguePresence presence = cds.getColleaguePresence(coleg);
+									final ColleaguePresence presence = cds.getColleaguePresence(colleague);
 									if (presence != null) {
 										handler.post(new Runnable() {									
 											@Override
@@ -823,12 +823,12 @@ public class ListViewFastSearch extends ListView implements ColleaguesListener, 
 			    if(avatar != null) {
 			    	avatarImageView.setImageBitmap(avatar);
 					if (cds != null && PbxHelper.isNeedUpdateAvatar(getContext(), idUsr)) {
-						cds.downloadAvatarAsync(coleg);
+						cds.downloadAvatarAsync(colleague);
 					}
 			    } else {
 	                avatarImageView.setImageResource(R.drawable.avatar);
 	                if(cds != null) {
-	                    cds.downloadAvatarAsync(coleg);
+	                    cds.downloadAvatarAsync(colleague);
 	                }
 			    }	            
 	        }

@@ -28,8 +28,8 @@ public class ProgressArcView extends View{
 	private Handler mHandler=new Handler();
 	private String cancelSymbol="\uf04d";
 
-	public ProgressArcView(Context context, AttributeSet attrs, int defStyle, int defstyle) {
-		super(context, attrs, defStyle, defstyle);
+	public ProgressArcView(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
+		super(context, attrs, defStyle, defStyleRes);
 		init();
 	}
 	public ProgressArcView(Context context, AttributeSet attrs, int defStyle) {

@@ -279,7 +279,7 @@ public class SlideContainer extends FrameLayout implements ViewPager.OnPageChang
 		int itemRightId = position+1;
 		View v1;
 		float depth = 100.0f;
-		float totation = 45.0f;
+		float maxRotation = 45.0f;
 
 		// Pages are looked up by child index equal to page position.
 		v1 = getChildToPos(itemCenterId);
@@ -294,17 +294,17 @@ public class SlideContainer extends FrameLayout implements ViewPager.OnPageChang
 		float centerY	= v1.getHeight() / 2f;
 		// The current page turns 0 to 45 degrees and recedes 0 to 100 as the offset grows. The
 		// next page mirrors it. At offset 0.5 both are 22.5 degrees and 50 deep.
-		float rtotation = (posFrac * totation) ;
+		float rotation = (posFrac * maxRotation) ;
 		depth = (posFrac * 100);
-		Rotate3dAnimation rotAnim = new Rotate3dAnimation(rtotation, rtotation, centerX, centerY, depth, false);			
+		Rotate3dAnimation rotAnim = new Rotate3dAnimation(rotation, rotation, centerX, centerY, depth, false);			
 		rotAnim.setFillAfter(true); 
 		v1.setAnimation(rotAnim);
 
 		int childCount	= mPager.getChildCount();
 		if (itemRightId < childCount) {
 			v1 = getChildToPos(itemRightId);									
-			rtotation = (1 - posFrac) * -totation;
-			rotAnim = new Rotate3dAnimation(rtotation, rtotation, centerX, centerY, 100 - depth, false);			
+			rotation = (1 - posFrac) * -maxRotation;
+			rotAnim = new Rotate3dAnimation(rotation, rotation, centerX, centerY, 100 - depth, false);			
 			rotAnim.setFillAfter(true); 
 			v1.setAnimation(rotAnim);			
 		}
@@ -319,10 +319,10 @@ public class SlideContainer extends FrameLayout implements ViewPager.OnPageChang
 
 			// Other pages hold the end pose, turned away at 45 degrees, 100 deep.
 			if (childIdx < itemCenterId) {
-				rotAnim = new Rotate3dAnimation(totation, totation, centerX, centerY, 100.f, false);
+				rotAnim = new Rotate3dAnimation(maxRotation, maxRotation, centerX, centerY, 100.f, false);
 			}
 			else {
-				rotAnim = new Rotate3dAnimation(-totation, -totation, centerX, centerY, 100.f, false);
+				rotAnim = new Rotate3dAnimation(-maxRotation, -maxRotation, centerX, centerY, 100.f, false);
 			}
 			rotAnim.setFillAfter(true); 
 			v1.setAnimation(rotAnim);
