@@ -369,9 +369,9 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 						break;
 					}
 					
-					boolean res_=setKeyEvent(keyCode, event);
+					boolean handled=setKeyEvent(keyCode, event);
 					mAddress.requestFocus();
-					return res_;
+					return handled;
 				}while(false);
 				
 				return isAllow;
@@ -1530,8 +1530,8 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 
 	public void hangUp() {
 		Log.i("hangUp");
-		boolean isEndConference=endConference();
-		if(isEndConference){
+		boolean conferenceEnded=endConference();
+		if(conferenceEnded){
 			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -3032,22 +3032,22 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 			goBackToDialer();
 		}
 		else {
-			int coutCalls=LinphoneManager.getCallsNb();
+			int countCalls=LinphoneManager.getCallsNb();
 			ViewPager pager=mContainer.getViewPager();
 			if(slidePAdapter==null){
 				if(slidePAdapter!=null && pager.getChildCount()>0)
 					curCall=pager.getCurrentItem();
 				 slidePAdapter=new GPagerAdapter ();
 				 pager.setAdapter(slidePAdapter);
-				 slidePAdapter.setCount(coutCalls);
+				 slidePAdapter.setCount(countCalls);
 				 slidePAdapter.setNeedFinishUpdate();
 				 slidePAdapter.notifyDataSetChanged();
 			}
-			else if(slidePAdapter.getCount()==coutCalls){
+			else if(slidePAdapter.getCount()==countCalls){
 				callRefreshCallList(resources);
 			}
 			else {
-				 slidePAdapter.setCount(coutCalls);
+				 slidePAdapter.setCount(countCalls);
 				 slidePAdapter.notifyDataSetChanged();
 				 callRefreshCallList(resources);
 			}
