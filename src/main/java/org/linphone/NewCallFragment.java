@@ -255,7 +255,7 @@ public class NewCallFragment extends Fragment implements View.OnClickListener{
         if(LinphoneService.isDesktopPhone()){
         	mAddress.setPadding(5, 0, 5, 0);
         	erase.setVisibility(View.GONE);
-        	view.findViewById(R.id.EraseImage).setVisibility(View.GONE);;
+        	view.findViewById(R.id.EraseImage).setVisibility(View.GONE);
         }
         
         callType = (TextView)view.findViewById(R.id.callTypeText);
