@@ -1053,7 +1053,7 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 			onNumberTransfer();
 		} else if(id == R.id.disableRingBut) {
 			if(disableRingBut.isEnabled()) {
-				stopRinginCallEvent();
+				stopRingingCallEvent();
 				LinphoneManager.getInstance().muteRinging();
 			}	
 		} else if(id == R.id.transfer_cancel || id == R.id.diallerBlock){
@@ -1897,14 +1897,14 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 		super.onViewCreated(view, savedInstanceState);
 	}
 	
-	public void startRinginCallEvent() {
+	public void startRingingCallEvent() {
 		if(!disableRingBut.isEnabled()) {
 			disableRingBut.setEnabled(true);
 			disableRingButView.setText("\uf0f3");
 		}
 	}
 	
-	public void stopRinginCallEvent() {
+	public void stopRingingCallEvent() {
 		if(disableRingBut.isEnabled()) {
 			disableRingBut.setEnabled(false);
 			disableRingButView.setText("\uf1f6");
@@ -1915,7 +1915,7 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 		try {
 			mHandler.post(new Runnable() {
 				public void run() {
-					startRinginCallEvent();
+					startRingingCallEvent();
 					if(LinphoneActivity.isInstanciated())
 					LinphoneActivity.instance().hideGalleryCalls();
 					onCancelTransfer();
@@ -2202,7 +2202,7 @@ public class InCallFragment extends Fragment implements LinphoneOnCallStateChang
 					public void run() {
 						try {
 							if(LinphoneManager.getCallsNb()>=2 && !LinphoneManager.getInstance().isRinging())
-								stopRinginCallEvent();
+								stopRingingCallEvent();
 						}
 						catch(Exception e){ e.printStackTrace(); }
 						

@@ -191,7 +191,7 @@ public class ChatContactsFragmentTest {
 		Field cells = DrawGridView.class.getDeclaredField("itemsRaw");
 		cells.setAccessible(true);
 		DrawGridView.DrawItem key = ((DrawGridView.DrawItem[][]) cells.get(grid))[0][0];
-		assertTrue(key.isRinginAnimation());
+		assertTrue(key.isRingingAnimation());
 		return key;
 	}
 
@@ -214,11 +214,11 @@ public class ChatContactsFragmentTest {
 			DrawGridView grid = grid();
 			DrawGridView.DrawItem key = ringingKey(grid);
 			grid.setGridSize(6, 3); // the keys page rebuilds its grid so
-			assertFalse("a dropped key still rings", key.isRinginAnimation());
+			assertFalse("a dropped key still rings", key.isRingingAnimation());
 			key = ringingKey(grid);
 			ViewGroup page = (ViewGroup) grid.getParent();
 			page.removeView(grid); // the screen closes
-			assertFalse("a closed screen still rings", key.isRinginAnimation());
+			assertFalse("a closed screen still rings", key.isRingingAnimation());
 			page.addView(grid);
 			host.settle(300);
 			ringingKey(grid); // back on the screen, it rings again

@@ -44,9 +44,9 @@ public class DrawGridView extends View implements View.OnTouchListener, View.OnC
 	
 	private static final float		SCALE_RING					= 0.45f;
 	
-	private static final String 	symbolRinginPointer				= "\u25e3"; // pointer
+	private static final String 	symbolRingingPointer				= "\u25e3"; // pointer
 	private static final String 	symbolCircleFill				= "\uf111"; // circle
-	private static final String 	symbolRinginTalking				= "\uf095"; // phone
+	private static final String 	symbolRingingTalking				= "\uf095"; // phone
 	private static final String 	symbolDnd						= "\uf056"; // ban
 	private static final String 	symbolAway						= "\uf017"; // clock
 	
@@ -94,7 +94,7 @@ public class DrawGridView extends View implements View.OnTouchListener, View.OnC
 						for(int y = 0; y < rows; ++y) {
 							DrawItem item = itemsRaw[x][y];
 							if(item != null) {
-								if(item.isRinginAnimation()) {
+								if(item.isRingingAnimation()) {
 									isRedrawed = true;
 									mgHandler.post(new Runnable() {
 										@Override
@@ -955,10 +955,10 @@ public class DrawGridView extends View implements View.OnTouchListener, View.OnC
 							if(lpresence.isTalking(parent.getContext())) {
 								onDrawStatusTalking(canvas);
 							} else if(lpresence.isRinging(parent.getContext())) {
-								onDrawStatusRingin(canvas);
+								onDrawStatusRinging(canvas);
 							} else if(lpresence.state == 1) {
 								if("QPICKUP".equals(colleague.getGroup())) {
-									onDrawStatusRingin(canvas);
+									onDrawStatusRinging(canvas);
 								} else {
 									onDrawStatusOnlineRed(canvas);
 								}
@@ -1017,21 +1017,21 @@ public class DrawGridView extends View implements View.OnTouchListener, View.OnC
 		
 		private void onDrawStatusTalking(Canvas canvas) {
 			stopRingAnimation();
-			canvas.drawText(symbolRinginTalking, statusX, statusY, paintPresenceOnlineRed);
+			canvas.drawText(symbolRingingTalking, statusX, statusY, paintPresenceOnlineRed);
 		}
 		
-		private void onDrawStatusRingin(Canvas canvas) {
+		private void onDrawStatusRinging(Canvas canvas) {
 			
 			// This runs on every paint of a ringing cell. Both the animation and the repainter
 			// ignore repeated starts, and any other status branch stops the animation again.
 			startRingAnimation();
-			canvas.drawText(symbolRinginTalking, statusX, statusY, paintPresenceOnline);
+			canvas.drawText(symbolRingingTalking, statusX, statusY, paintPresenceOnline);
 			Paint p_ = paintPresenceOnlineRed;
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				p_ = paintPresenceOnlineRedPointer;
 			}
 			if(ringAnimation == null) {
-				canvas.drawText(symbolRinginPointer, ringPointerX, ringPointerY, p_);
+				canvas.drawText(symbolRingingPointer, ringPointerX, ringPointerY, p_);
 			} else {
 				float newPointerX = ringPointerX;
 				float newPointerY = ringPointerY;
@@ -1049,7 +1049,7 @@ public class DrawGridView extends View implements View.OnTouchListener, View.OnC
 				// 40 is used, giving 20 px.
 				newPointerX = newPointerX - (iconSize / ringAnimation.getMaxValue()) * ringAnimation.getValue() / 2;
 				newPointerY = newPointerY + (iconSize / ringAnimation.getMaxValue()) * ringAnimation.getValue() / 2;
-				canvas.drawText(symbolRinginPointer, newPointerX, newPointerY, p_);
+				canvas.drawText(symbolRingingPointer, newPointerX, newPointerY, p_);
 			}
 		}
 		
@@ -1117,7 +1117,7 @@ public class DrawGridView extends View implements View.OnTouchListener, View.OnC
 			}
 		}
 		
-		public boolean isRinginAnimation() {
+		public boolean isRingingAnimation() {
 			return (ringAnimation != null);
 		}
 
