@@ -104,7 +104,7 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 	private TextView moreImageButton;
 	private TextView backButton;
 	private View add_file_but;
-	private Colleague collegue;
+	private Colleague colleague;
 	private TextView collocutorNameTextView;
 	private TextView statusImageView2;
 	private TextView statusBackground;
@@ -164,8 +164,8 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 		try{
 			if(typing!=null){
 				long lastTime=0;
-				if(typingMap.containsKey(LinphoneUtils.getUsernameFromAddress(collegue.getExtension())))
-					lastTime = typingMap.get(LinphoneUtils.getUsernameFromAddress(collegue.getExtension()));
+				if(typingMap.containsKey(LinphoneUtils.getUsernameFromAddress(colleague.getExtension())))
+					lastTime = typingMap.get(LinphoneUtils.getUsernameFromAddress(colleague.getExtension()));
 				if(typingTimeout!=null) typingTimeout.cancel();
 				if(System.currentTimeMillis()-lastTime<20000){
 					if(typing_container.getVisibility()!=View.VISIBLE) typing_container.setVisibility(View.VISIBLE);
@@ -193,12 +193,12 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 		}catch(Exception e){}
 	}
 	
-	public void setCollegue(Colleague collegue) {
-		this.collegue = collegue;
+	public void setColleague(Colleague colleague) {
+		this.colleague = colleague;
 	}
 
-	public Colleague getCollegue() {
-		return collegue;
+	public Colleague getColleague() {
+		return colleague;
 	}
 	
 	private void hideKeyboard(){
@@ -214,7 +214,7 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 	public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 		final View v = inflater.inflate(R.layout.chat, container, false);
 		
-		if (collegue == null) {
+		if (colleague == null) {
 			Log.e(TAG, "Colleague doesn't found in intent, activity is terminated.");
 		} else {			
 			WHEN_DATE_FORMAT = android.text.format.DateFormat.getTimeFormat(getContext());
@@ -228,7 +228,7 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 		        }
 		    });
 			collocutorNameTextView = (TextView) v.findViewById(R.id.collocutor_name_text_view);
-			collocutorNameTextView.setText(collegue.getName());
+			collocutorNameTextView.setText(colleague.getName());
 			// Keep list scrolled to the bottom when keyboard appear
 			
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -271,7 +271,7 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 			typing = (TextView) v.findViewById(R.id.typing);
 			typing_container = v.findViewById(R.id.typing_container);
 			
-			typing.setText(collegue.getName()+" "+getString(R.string.typing)+"...");
+			typing.setText(colleague.getName()+" "+getString(R.string.typing)+"...");
 			
 			add_file_but = v.findViewById(R.id.add_file_but);
 			add_file_but.setOnClickListener(this);
@@ -340,9 +340,9 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 				e.printStackTrace();
 			}
 			// A draft saved in onPause for this extension is restored once, then dropped.
-			if(messagesUnsent.containsKey(collegue.getExtension())){
-				sendEditText.append(messagesUnsent.get(collegue.getExtension()));
-				messagesUnsent.remove(collegue.getExtension());
+			if(messagesUnsent.containsKey(colleague.getExtension())){
+				sendEditText.append(messagesUnsent.get(colleague.getExtension()));
+				messagesUnsent.remove(colleague.getExtension());
 			}
 			
 			clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -352,9 +352,9 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 			// Without chat markers, history is synced every time the chat opens; with them, what
 			// the server archived since the last sync is fetched.
 			if(!LinphonePreferences.isChatMarkersSupport(getContext()))
-				syncHistory(collegue);
+				syncHistory(colleague);
 			else
-				syncHistory(collegue.getJID());
+				syncHistory(colleague.getJID());
 			
 			updateTyping();
 			
@@ -375,7 +375,7 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
     			if(!file.exists() || !file.isFile()) return;
     			List<String> urls = new ArrayList<String>();
             	urls.add(filePath);
-            	PbxHelper.sendFiles(collegue, urls, this);
+            	PbxHelper.sendFiles(colleague, urls, this);
 				ignoreTouchHide = false;
 				if(hideThumbsImageRunnable!=null) mHandler.removeCallbacks(hideThumbsImageRunnable);
 				images_thumbs.setAdapter(null);
@@ -465,7 +465,7 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 	public void enableUi(){
 		sendButton.setTextColor(getResources().getColor(R.color.text_menu));
 		if(!LinphonePreferences.isChatMarkersSupport(getContext()))
-			syncHistory(collegue);
+			syncHistory(colleague);
 		trySendDelivery();
 	}
 	
@@ -478,16 +478,16 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 				MessagesDataSource md = observerService.getMessagesDataSource();
 				// With markers, when the extension is flagged, one marker for the last incoming
 				// message replaces all per-message receipts.
-				if(LinphonePreferences.isChatMarkersSupport(getContext()) && LinphonePreferences.instance().isExtensionNeedSendDisplayed(collegue.getExtension(), 0L)){
-					Message lastIncomingMessage = md.getLastIncomingMessage(collegue);
+				if(LinphonePreferences.isChatMarkersSupport(getContext()) && LinphonePreferences.instance().isExtensionNeedSendDisplayed(colleague.getExtension(), 0L)){
+					Message lastIncomingMessage = md.getLastIncomingMessage(colleague);
 					if(lastIncomingMessage!=null){
-						md.sendDeliveredMarkersSupport(collegue, lastIncomingMessage);
+						md.sendDeliveredMarkersSupport(colleague, lastIncomingMessage);
 						return;
 					}
 				}
 				
-				if(md.hasColleagueUnreadMessages(collegue)){
-					List<Message> messages = md.getColleagueUnreadMessages(collegue);
+				if(md.hasColleagueUnreadMessages(colleague)){
+					List<Message> messages = md.getColleagueUnreadMessages(colleague);
 					Message latestMessage = null;
 					
 					// With markers, one marker is sent for the unread message with the latest
@@ -500,7 +500,7 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 								latestMessage = message;
 						}
 						if(latestMessage!=null)
-							md.sendDeliveredMarkersSupport(collegue, latestMessage);
+							md.sendDeliveredMarkersSupport(colleague, latestMessage);
 						
 						return;
 					}
@@ -524,7 +524,7 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 		editor.commit();
 		
 		ColleaguesDataSource ds = observerService.getColleaguesDataSource();
-		ColleaguePresence presence = ds.getColleaguePresence(collegue);
+		ColleaguePresence presence = ds.getColleaguePresence(colleague);
 		refreshPresence(presence);
 		reloadMessages(false);
 		
@@ -547,7 +547,7 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 		if(LinphonePreferences.isChatMarkersSupport(getContext())){
 			List<String> recentList = LinphonePreferences.getTempRecents(LinphoneManager.getContext());
 			boolean isPresent = false;
-			String ext = LinphoneUtils.getUsernameFromAddress(collegue.getExtension());
+			String ext = LinphoneUtils.getUsernameFromAddress(colleague.getExtension());
 			for(String extRec:recentList){
 				if(ext.equals(LinphoneUtils.getUsernameFromAddress(extRec))){
 					isPresent = true;
@@ -555,8 +555,8 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 				}
 			}
 			if(!isPresent){
-				addNewExt.put(LinphoneUtils.getUsernameFromAddress(collegue.getExtension()), System.currentTimeMillis());
-				observerService.getMessagesDataSource().addNewRecent(collegue);
+				addNewExt.put(LinphoneUtils.getUsernameFromAddress(colleague.getExtension()), System.currentTimeMillis());
+				observerService.getMessagesDataSource().addNewRecent(colleague);
 			}
 		}
 	}
@@ -574,16 +574,16 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 		editor.commit();
 		try{
 			// The old draft is removed first, so clearing the field also clears the stored draft.
-			if(collegue!=null)
-				messagesUnsent.remove(collegue.getExtension());
-			if(collegue!=null && sendEditText.getText().length()>0)
-				messagesUnsent.put(collegue.getExtension(), sendEditText.getText().toString());
+			if(colleague!=null)
+				messagesUnsent.remove(colleague.getExtension());
+			if(colleague!=null && sendEditText.getText().length()>0)
+				messagesUnsent.put(colleague.getExtension(), sendEditText.getText().toString());
 			if(typingSendTimeout!=null) typingSendTimeout.cancel();
 			// A pending "composing" is turned into "paused" when the screen leaves.
 			if(LinphonePreferences.isChatMarkersSupport(getContext())){
 				if(lastState == ChatState.composing){
 					lastState = ChatState.paused;
-					observerService.getMessagesDataSource().sendChatState(collegue, ChatState.paused);
+					observerService.getMessagesDataSource().sendChatState(colleague, ChatState.paused);
 				}
 			}
 		}catch(Exception e){}
@@ -639,16 +639,16 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 						}catch(Exception e){}
 						Message message;
 						if(sendType == 2){
-							message = observerService.getMessagesDataSource().sendPostIt(collegue, text);
+							message = observerService.getMessagesDataSource().sendPostIt(colleague, text);
 						}else{
-							message = observerService.getMessagesDataSource().send(collegue, text);
+							message = observerService.getMessagesDataSource().send(colleague, text);
 						}
 						displayMessage(message);
 						try{
 							// The sent message is also pushed to the conversation list. A missing
 							// list instance ends up in the catch.
-							if(collegue!=null && message!=null)
-								MessagingFragment.instance.onMessageReceived(collegue, message);
+							if(colleague!=null && message!=null)
+								MessagingFragment.instance.onMessageReceived(colleague, message);
 						}catch(Exception e){e.printStackTrace();}
 						sendEditText.setText("");
 					} else {
@@ -740,17 +740,17 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 			// unavailable. callTypeVOIP chooses between a VoIP and a GSM call.
 			String extension = null;
 			try {
-				extension = LinphoneUtils.getUsernameFromAddress(collegue.getJID());
+				extension = LinphoneUtils.getUsernameFromAddress(colleague.getJID());
 			}catch(Exception e){
 				e.printStackTrace();
 			}
 			if(extension==null)
-				extension = collegue.getExtension();
+				extension = colleague.getExtension();
 			
 			if(LinphoneActivity.callTypeVOIP)
-				LinphoneActivity.instance().setAddressGoToDialerAndCall(extension, collegue.getName(), null);
+				LinphoneActivity.instance().setAddressGoToDialerAndCall(extension, colleague.getName(), null);
 			else
-				LinphoneActivity.instance().gsmCall(extension, collegue.getName(), null);
+				LinphoneActivity.instance().gsmCall(extension, colleague.getName(), null);
 		}
 	}
 
@@ -941,7 +941,7 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 					// paused at 11 s.
 					if(lastState != ChatState.composing || System.currentTimeMillis()-lastStateComposing >= 5000){
 						lastState = ChatState.composing;
-						observerService.getMessagesDataSource().sendChatState(collegue, ChatState.composing);
+						observerService.getMessagesDataSource().sendChatState(colleague, ChatState.composing);
 						lastStateComposing = System.currentTimeMillis();
 					}
 					typingSendTimeout = new Timer();
@@ -950,7 +950,7 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 						public void run() {
 							this.cancel();
 							lastState = ChatState.paused;
-							observerService.getMessagesDataSource().sendChatState(collegue, ChatState.paused);
+							observerService.getMessagesDataSource().sendChatState(colleague, ChatState.paused);
 			            }
 	                }, 5000);
 				}
@@ -966,7 +966,7 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 	public boolean onMessageReceived(Colleague user, Message message) {
 		boolean isReadedMessage = false;
 		try{
-			if(user!=null && user.getId() == collegue.getId() && user.getExtension().equals(collegue.getExtension())){
+			if(user!=null && user.getId() == colleague.getId() && user.getExtension().equals(colleague.getExtension())){
 				if(message.isReceived())
 				{
 					onUpdateDeliveryStatus(message.getId());
@@ -1000,7 +1000,7 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 	@Override
 	public void onHistoryReceived(Colleague clg, List<Message> messages) {
 		try{
-			if (clg.equals(collegue)) {
+			if (clg.equals(colleague)) {
 				if(reloadMesTimerDelay!=null) reloadMesTimerDelay.cancel();
 				reloadMesTimerDelay = new Timer();
 				reloadMesTimerDelay.schedule(new TimerTask(){
@@ -1099,7 +1099,7 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 				List<SectionListItem> items = null;
 				org.linphone.mediastream.Log.i("LoadMessagesFromDataStorageTask->doInBackground()");
 				try{
-					List<Message> messages = observerService.getMessagesDataSource().getAllMessages(collegue);
+					List<Message> messages = observerService.getMessagesDataSource().getAllMessages(colleague);
 					items = new ArrayList<SectionListItem>(messages.size());
 					SimpleDateFormat sectionDateFormat = (SimpleDateFormat) SECTION_DATE_FORMAT.clone();
 					for (Message message : messages) {
@@ -1172,7 +1172,7 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 	@Override
 	public void onPresenceChanged(Colleague clg, ColleaguePresence presence) {
 		org.linphone.mediastream.Log.i("ChatFragment->onPresenceChanged("+clg+", "+presence);
-		if (clg.equals(collegue)) {
+		if (clg.equals(colleague)) {
 			refreshPresence(presence);
 		}
 	}
@@ -1481,7 +1481,7 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
 										if(mds!=null){
 											progressView.setVisibility(View.VISIBLE);
 											progressView.setPercentage(0);
-											PbxHelper.startUploadTransferFile(message.getFileSavePath(), listenerEvent, message, collegue, mds, 0);
+											PbxHelper.startUploadTransferFile(message.getFileSavePath(), listenerEvent, message, colleague, mds, 0);
 											progressView.setTag(message.getFileSavePath());
 										}
 									}catch(Exception e){e.printStackTrace();}
@@ -1912,7 +1912,7 @@ public class ChatFragment extends ObserverFragment implements OnClickListener, T
             		String path = (String)v.getTag();
             		List<String> urls = new ArrayList<String>();
             		urls.add(path);
-            		PbxHelper.sendFiles(collegue, urls, ChatFragment.this);
+            		PbxHelper.sendFiles(colleague, urls, ChatFragment.this);
             		ignoreTouchHide = false;
             		if(hideThumbsImageRunnable!=null) mHandler.removeCallbacks(hideThumbsImageRunnable);
             		images_thumbs.setAdapter(null);

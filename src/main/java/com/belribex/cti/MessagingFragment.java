@@ -73,7 +73,7 @@ public class MessagingFragment extends ObserverFragment implements AdapterView.O
     private Handler handler = new Handler();
     private Timer searchTimer;
     private HashMap<Colleague, Message> findRoster = null;
-    public String selectedCollegueExtension = null;
+    public String selectedColleagueExtension = null;
     private HashMap<Colleague, Bitmap> imageCache = new HashMap<Colleague, Bitmap>();
     
     public static MessagingFragment instance = null;
@@ -336,7 +336,7 @@ public class MessagingFragment extends ObserverFragment implements AdapterView.O
         }
         
         Log.d(TAG, "onRecentMessagesLoaded");
-        org.linphone.mediastream.Log.i("selectedCollegueExtension001: "+items);
+        org.linphone.mediastream.Log.i("selectedColleagueExtension001: "+items);
         
         messagesAdapter = new MessagesAdapter<SectionListItem>(getActivity(), items);
         messagesList.setAdapter(messagesAdapter);
@@ -361,10 +361,10 @@ public class MessagingFragment extends ObserverFragment implements AdapterView.O
 				if (sectionItem.item instanceof Colleague) {
 					Colleague colleague = (Colleague) sectionItem.item;
 					
-					selectedCollegueExtension = colleague.getExtension();
-	            	org.linphone.mediastream.Log.i("selectedCollegueExtension: " + selectedCollegueExtension);
+					selectedColleagueExtension = colleague.getExtension();
+	            	org.linphone.mediastream.Log.i("selectedColleagueExtension: " + selectedColleagueExtension);
 	            	
-					if (ChatFragment.instance!=null && ChatFragment.instance.getCollegue()!=null && ChatFragment.instance.getCollegue().equals(colleague)){
+					if (ChatFragment.instance!=null && ChatFragment.instance.getColleague()!=null && ChatFragment.instance.getColleague().equals(colleague)){
 						//ChatFragment is already active
 		            }else{
 		            	
@@ -383,7 +383,7 @@ public class MessagingFragment extends ObserverFragment implements AdapterView.O
 		        			}
 		        		}
 						ChatFragment cf = new ChatFragment();
-		        		cf.setCollegue(colleague);
+		        		cf.setColleague(colleague);
 		    			FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 		    			transaction.replace(R.id.chatFragmentContainer, cf);
 		    			transaction.commitAllowingStateLoss();
@@ -402,7 +402,7 @@ public class MessagingFragment extends ObserverFragment implements AdapterView.O
     	try {
             if(ChatFragment.instance != null) {
                 ChatFragment cf = new ChatFragment();
-                cf.setCollegue(ChatFragment.instance.getCollegue());
+                cf.setColleague(ChatFragment.instance.getColleague());
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 transaction.replace(R.id.chatFragmentContainer, cf);
                 transaction.commitAllowingStateLoss();
@@ -488,11 +488,11 @@ public class MessagingFragment extends ObserverFragment implements AdapterView.O
 		try {
 			if (messagesAdapter!=null) {
 				List<SectionListItem> items = messagesAdapter.getItems();
-				Colleague firstCollegue = null;
+				Colleague firstColleague = null;
 				if (items.size()>0) {
-					firstCollegue = (Colleague)items.get(0).item;
+					firstColleague = (Colleague)items.get(0).item;
 				}
-				if(!colleague.equals(firstCollegue)) isNeedRebuildList = true;
+				if(!colleague.equals(firstColleague)) isNeedRebuildList = true;
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
@@ -858,7 +858,7 @@ public class MessagingFragment extends ObserverFragment implements AdapterView.O
                 view = inflater.inflate(R.layout.messaging_list_entry, null);
                 LinphoneActivity.recalcSizes(view);
             }
-            if (item != null) { //collegues list
+            if (item != null) { //colleagues list
             	if(item.item instanceof Colleague) {
             		final Colleague colleague = (Colleague) item.item;
 
@@ -1042,12 +1042,12 @@ public class MessagingFragment extends ObserverFragment implements AdapterView.O
     	try {
 			int selItem = 0;
 			List<SectionListItem> items = null;
-			if (selectedCollegueExtension != null && messagesAdapter!=null) {
+			if (selectedColleagueExtension != null && messagesAdapter!=null) {
 	    		items = messagesAdapter.getItems();
 	    		if (items != null) {
 			    	for (int i=0; i<items.size(); i++) {
 						Colleague col = (Colleague)items.get(i).item;
-						if (col!=null && col.getExtension().equals(selectedCollegueExtension)) {
+						if (col!=null && col.getExtension().equals(selectedColleagueExtension)) {
 							selItem = i;
 							 break;
 						}
@@ -1061,12 +1061,12 @@ public class MessagingFragment extends ObserverFragment implements AdapterView.O
                 transaction.commitAllowingStateLoss();
             }
 
-			org.linphone.mediastream.Log.i("selectedCollegueExtension: "
-					+ selectedCollegueExtension + " selItem: " + selItem
+			org.linphone.mediastream.Log.i("selectedColleagueExtension: "
+					+ selectedColleagueExtension + " selItem: " + selItem
 					+ " items: " + items);
 			
 			messagesList.setItemChecked(selItem, true);
-	        onItemClick(null, null, selItem, 0);//open the selected collegue
+	        onItemClick(null, null, selItem, 0);//open the selected colleague
     	} catch (Exception e) {
     		e.printStackTrace();
     	}

@@ -346,7 +346,7 @@ public class SetupActivity extends FragmentActivity implements View.OnClickListe
                     LinphonePreferences.instance().setPBXPhpSessid(null);
                     LinphonePreferences.instance().setFileServerPhpSessid(null);
                     if(MessagingFragment.instanceAlt != null) {
-                    	MessagingFragment.instanceAlt.selectedCollegueExtension=null;
+                    	MessagingFragment.instanceAlt.selectedColleagueExtension=null;
                     }
                     
                     // An exception here skips the rest of this block, but the clearing steps after

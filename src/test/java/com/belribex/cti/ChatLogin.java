@@ -62,7 +62,7 @@ public final class ChatLogin {
 		ListView list = (ListView) row.getParent();
 		list.performItemClick(row, list.getPositionForView(row), 0);
 		host.settleUntil("the chat opens", 30000, () -> ChatFragment.getInstance() != null && ChatFragment.getInstance().getView() != null
-				&& name.equals(ChatFragment.getInstance().getCollegue().getName().substring(0, name.length())));
+				&& name.equals(ChatFragment.getInstance().getColleague().getName().substring(0, name.length())));
 		return ChatFragment.getInstance();
 	}
 

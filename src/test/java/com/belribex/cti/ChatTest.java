@@ -143,7 +143,7 @@ public class ChatTest {
 		ListView list = list();
 		shadowOf(list).performItemClick(rowOf(name));
 		host.settleUntil("the chat with " + name, 30000, () -> ChatFragment.getInstance() != null
-				&& name.equals(ChatFragment.getInstance().getCollegue().getName()) && ChatFragment.getInstance().getView() != null);
+				&& name.equals(ChatFragment.getInstance().getColleague().getName()) && ChatFragment.getInstance().getView() != null);
 		return ChatFragment.getInstance();
 	}
 
@@ -207,7 +207,7 @@ public class ChatTest {
 		assertEquals("", ((TextView) list().getAdapter().getView(rowOf("Bob Rossi"), null, list()).findViewById(R.id.time)).getText().toString());
 		LinphoneActivity.instance().startChatActivity(App.getInstance().getObserverService().getColleaguesDataSource().getColleagueByJID("202@pbx.example"));
 		host.settle(5000);
-		assertEquals("Bob Rossi", ChatFragment.getInstance().getCollegue().getName());
+		assertEquals("Bob Rossi", ChatFragment.getInstance().getColleague().getName());
 	}
 
 	@Test

@@ -86,8 +86,8 @@ public class ColleaguesDataSource extends PbxHelper {
 	private static final String[] COLUMNS = new String[] {COLUMN_ID, COLUMN_EXTENSION, COLUMN_NAME, COLUMN_GROUP, COLUMN_MOBILE_NUMBER, COLUMN_EMAIL, COLUMN_SUBSCRIPTION, COLUMN_JID};
 	
 	public static ColleaguesDataSource instance;
-	private Timer changeEntryCollegueTimer = null;
-	private boolean isForceReloadchangeEntryCollegues = false;
+	private Timer changeEntryColleagueTimer = null;
+	private boolean isForceReloadchangeEntryColleagues = false;
     public void setSynchronizing(boolean isSynchronize)
     {
     	isSynchronizing = isSynchronize;
@@ -1008,16 +1008,16 @@ private Thread syncThread;
 			Collection<String> locals = getColleagueJIDs();
 			for (String address : addresses) {
 				if(!locals.contains(address)){
-					changeEntryColleguesEvent(true);
+					changeEntryColleaguesEvent(true);
 					return;
 				}
 			}
-			changeEntryColleguesEvent(false);
+			changeEntryColleaguesEvent(false);
 		}
 
 		public void entriesUpdated(Collection<String> addresses) {
 			// A renamed or moved colleague: the PBX's list has changed
-			changeEntryColleguesEvent(true);
+			changeEntryColleaguesEvent(true);
 		}
 		
 		public void entriesDeleted(Collection<String> addresses) {
@@ -1038,11 +1038,11 @@ private Thread syncThread;
 				// Deleting an entry that exists locally forces a reload. Otherwise a plain sync
 				// runs.
 				if(locals.contains(address)){
-					changeEntryColleguesEvent(true);
+					changeEntryColleaguesEvent(true);
 					return;
 				}
 			}
-			changeEntryColleguesEvent(false);
+			changeEntryColleaguesEvent(false);
 		}
 
 		@Override
@@ -1077,22 +1077,22 @@ private Thread syncThread;
 	
 	
     // Collapses bursts of roster changes into one delayed synchronization
-    private void changeEntryColleguesEvent(boolean isForceReload)
+    private void changeEntryColleaguesEvent(boolean isForceReload)
     {
         if(isForceReload)
         {
-        	isForceReloadchangeEntryCollegues=true;
+        	isForceReloadchangeEntryColleagues=true;
         }
-        if(changeEntryCollegueTimer!=null)
+        if(changeEntryColleagueTimer!=null)
         {
-            changeEntryCollegueTimer.cancel();
+            changeEntryColleagueTimer.cancel();
         }
-        changeEntryCollegueTimer = new Timer();
+        changeEntryColleagueTimer = new Timer();
         // Debounces roster changes: each call cancels the pending timer and restarts the 2000 ms
         // wait, so a burst of entry events leads to one synchronization 2 s after the last event.
         // The force flag is sticky; if any event in the burst asked for a reload, the whole burst
         // reloads.
-        changeEntryCollegueTimer.schedule(new TimerTask() {
+        changeEntryColleagueTimer.schedule(new TimerTask() {
         	
             @Override
             public void run() {
@@ -1102,8 +1102,8 @@ private Thread syncThread;
 
             	// synchronizeAsync drops the request while a sync thread is still alive. The flag
             	// is cleared even then, so a forced reload can be lost.
-            	synchronizeAsync(isForceReloadchangeEntryCollegues);
-            	isForceReloadchangeEntryCollegues=false;
+            	synchronizeAsync(isForceReloadchangeEntryColleagues);
+            	isForceReloadchangeEntryColleagues=false;
             	
             }
 

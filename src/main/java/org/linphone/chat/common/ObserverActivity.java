@@ -230,8 +230,8 @@ public abstract class ObserverActivity extends FragmentActivity implements Prese
 
     public void startChatActivity(Colleague colleague){
         ChatFragment chat = new ChatFragment();
-        chat.setCollegue(colleague);
-        if (MessagingFragment.instanceAlt != null) MessagingFragment.instanceAlt.selectedCollegueExtension = colleague.getExtension();
+        chat.setColleague(colleague);
+        if (MessagingFragment.instanceAlt != null) MessagingFragment.instanceAlt.selectedColleagueExtension = colleague.getExtension();
         getSupportFragmentManager().beginTransaction().replace(R.id.chatFragmentContainer, chat).commitAllowingStateLoss();
     }
 
